@@ -1,0 +1,22 @@
+package com.altevio.gcloud.tim.push.appdev.im
+
+import com.tencent.imsdk.v2.V2TIMCallback
+import kotlinx.coroutines.CancellableContinuation
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+
+internal class SetSelfGroupNameCardCallback(
+    private val cont: CancellableContinuation<Unit>,
+) : V2TIMCallback {
+    override fun onSuccess() {
+        if (cont.isActive) {
+            cont.resume(Unit)
+        }
+    }
+
+    override fun onError(code: Int, desc: String?) {
+        if (cont.isActive) {
+            cont.resumeWithException(Exception("设置群昵称失败($code): $desc"))
+        }
+    }
+}

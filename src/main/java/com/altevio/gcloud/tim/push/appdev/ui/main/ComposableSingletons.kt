@@ -1,0 +1,137 @@
+package com.altevio.gcloud.tim.push.appdev.ui.main
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.LocationOn
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/**
+ * Fixed UI fragments for the run screen, held as object-level values so every use shares one
+ * lambda instance instead of allocating a new one on each recomposition.
+ */
+public object `ComposableSingletons$RunScreenKt` {
+    internal val `lambda$326835564`: @Composable () -> Unit =
+        {
+            Column(modifier = Modifier.padding(18.dp)) {
+                Text(
+                    text = "我的运动计划",
+                    fontWeight = FontWeight.Bold
+                )
+                Text(
+                        text = "设定目标  →",
+                        fontSize = 12.sp,
+                        modifier = Modifier.padding(top = 8.dp)
+                    )
+            }
+        }
+
+    internal val `lambda$855260565`: @Composable () -> Unit =
+        {
+            Column(modifier = Modifier.padding(18.dp)) {
+                Text(
+                    text = "分享我的路线",
+                    fontWeight = FontWeight.Bold
+                )
+                Text(
+                        text = "回顾与分享  →",
+                        fontSize = 12.sp,
+                        modifier = Modifier.padding(top = 8.dp)
+                    )
+            }
+        }
+
+    /**
+     * RowScope receivers mean these fragments are placed inside a Row-based slot and may use row
+     * modifiers.
+     */
+    internal val `lambda$-1683027941`: @Composable RowScope.() -> Unit =
+        {
+            Text(
+                text = "开始运动",
+                fontSize = 17.sp
+            )
+        }
+
+    internal val `lambda$2022932044`: @Composable RowScope.() -> Unit =
+        {
+            Text(text = "结束并保存")
+        }
+
+    /**
+     * The icon has no content description because the text beside it says the same thing, so
+     * screen readers announce only the text; the 6.dp spacer keeps the 18.dp icon from touching
+     * that text.
+     */
+    internal val `lambda$-1803666693`: @Composable RowScope.() -> Unit =
+        {
+            Icon(
+                imageVector = Icons.Outlined.LocationOn,
+                contentDescription = null,
+                modifier = Modifier.size(18.dp)
+            )
+            Spacer(modifier = Modifier.width(6.dp))
+            Text(text = "系统定位已关闭 · 去开启")
+        }
+
+    internal val `lambda$163760647`: @Composable RowScope.() -> Unit =
+        {
+            Text(text = "分享运动打卡给好友 / 群聊")
+        }
+
+    internal val `lambda$-710738307`: @Composable () -> Unit =
+        {
+            Text(text = "结束本次运动？")
+        }
+
+    internal val `lambda$327605750`: @Composable RowScope.() -> Unit =
+        {
+            Text(text = "结束并保存")
+        }
+
+    internal val `lambda$-8803714`: @Composable () -> Unit =
+        {
+            Text(text = "将保存已经记录的轨迹、距离和时长。")
+        }
+
+    internal val `lambda$1731474936`: @Composable RowScope.() -> Unit =
+        {
+            Text(text = "继续运动")
+        }
+
+    internal val `lambda$-1189525644`: @Composable () -> Unit =
+        {
+            Text(text = "睿之禾定位权限说明")
+        }
+
+    /**
+     * The long permission text can scroll when its container limits height; rememberScrollState(0)
+     * starts at the top and keeps the offset across recompositions.
+     */
+    internal val `lambda$-241035915`: @Composable () -> Unit =
+        {
+            Text(text = "睿之禾需要使用位置信息，开始运动后通过手机 GPS 获取精确位置，记录并显示运动轨迹、计算里程和配速。轨迹保存在本机。为了保持运动记录连续，运动期间即使切换到后台或锁屏，也会通过持续显示通知的定位服务继续记录。暂停或结束运动后，将停止该次运动的持续定位。拒绝授权后，无法记录跑步轨迹，但不影响聊天等其他功能。", modifier = Modifier.verticalScroll(rememberScrollState(0)))
+        }
+
+    internal val `lambda$-2102052627`: @Composable RowScope.() -> Unit =
+        {
+            Text(text = "继续授权")
+        }
+
+    internal val `lambda$-205073169`: @Composable RowScope.() -> Unit =
+        {
+            Text(text = "暂不开启")
+        }
+}

@@ -1,0 +1,13 @@
+package com.altevio.gcloud.tim.push.appdev.ui.main
+
+import com.tencent.imsdk.v2.V2TIMConversation
+
+private class ConversationItemKey(
+    private val key: (V2TIMConversation) -> Any?,
+    private val items: List<V2TIMConversation>,
+) : (Int) -> Any? {
+    /**
+     * Maps a list index to the caller's key for that conversation.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

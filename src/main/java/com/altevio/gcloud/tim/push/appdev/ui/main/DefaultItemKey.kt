@@ -1,0 +1,11 @@
+package com.altevio.gcloud.tim.push.appdev.ui.main
+
+/**
+ * Default selector for [LazyListScope.items] that returns null for every item.
+ */
+object DefaultItemKey : Function1<Any?, Any?> {
+    /**
+     * The index is ignored, so every item gets a null key.
+     */
+    override operator fun invoke(index: Any?): Any? = null
+}

@@ -1,0 +1,13 @@
+package com.altevio.gcloud.tim.push.appdev.ui.main
+
+import com.tencent.imsdk.v2.V2TIMMessage
+
+class MergerItemKey(
+    private val key: (V2TIMMessage) -> Any?,
+    private val items: List<V2TIMMessage>,
+) : (Int) -> Any? {
+    /**
+     * An index outside items throws IndexOutOfBoundsException.
+     */
+    override fun invoke(p1: Int): Any? = key(items[p1])
+}

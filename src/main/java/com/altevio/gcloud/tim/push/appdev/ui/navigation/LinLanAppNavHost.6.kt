@@ -1,0 +1,115 @@
+package com.altevio.gcloud.tim.push.appdev.ui.navigation
+
+import androidx.compose.runtime.remember
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.compose.composable
+import androidx.navigation.navArgument
+import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanAddFriendScreen
+import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanChangePasswordScreen
+import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanCreateGroupScreen
+import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanLegalWebScreen
+import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanMessageNotifyScreen
+import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanTeenModeScreen
+import java.net.URLDecoder
+import java.nio.charset.StandardCharsets
+
+// Route builders for the settings, legal, friend and group screens, and the callbacks they pass on.
+
+private fun NavGraphBuilder.changePasswordRoute(navController: NavHostController) {
+    // Each callback is remembered per navController, so the same lambda is reused across
+    // recompositions.
+    composable(route = LinLanAppRoute.ChangePassword.route) {
+        LinLanChangePasswordScreen(
+            onBack = remember(navController) { { navController.popBackStack() } },
+        )
+    }
+}
+
+private fun NavGraphBuilder.messageNotifyRoute(navController: NavHostController) {
+    composable(route = LinLanAppRoute.MessageNotify.route) {
+        LinLanMessageNotifyScreen(
+            onBack = remember(navController) { { navController.popBackStack() } },
+        )
+    }
+}
+
+private fun NavGraphBuilder.teenModeRoute(navController: NavHostController) {
+    composable(route = LinLanAppRoute.TeenMode.route) {
+        LinLanTeenModeScreen(
+            onBack = remember(navController) { { navController.popBackStack() } },
+        )
+    }
+}
+
+private fun NavGraphBuilder.legalWebRoute(navController: NavHostController) {
+    composable(
+        route = LinLanAppRoute.LegalWeb.route,
+        arguments = listOf(
+            navArgument("title") { type = NavType.StringType },
+            navArgument("url") { type = NavType.StringType },
+        ),
+    ) { backStack ->
+        val title = URLDecoder.decode(
+            backStack.arguments?.getString("title").orEmpty(),
+            StandardCharsets.UTF_8.name(),
+        )
+        // The title and url arguments come URL-encoded in the route and are decoded as UTF-8 here;
+        // URLDecoder also turns '+' into a space. A missing argument becomes an empty string
+        // rather than null.
+        val url = URLDecoder.decode(
+            backStack.arguments?.getString("url").orEmpty(),
+            StandardCharsets.UTF_8.name(),
+        )
+        LinLanLegalWebScreen(
+            title = title,
+            url = url,
+            onBack = remember(navController) { { navController.popBackStack() } },
+        )
+    }
+}
+
+private fun NavGraphBuilder.friendAddRoute(navController: NavHostController) {
+    composable(route = LinLanAppRoute.FriendAdd.route) {
+        // Opening an existing chat goes straight to Chat, while starting a chat with a new friend
+        // goes to FriendDetail first. Both keep this screen on the back stack.
+        LinLanAddFriendScreen(
+            onBack = remember(navController) { { navController.popBackStack() } },
+            onOpenChat = remember(navController) {
+                { conversationId: String, conversationTitle: String, isGroup: Boolean ->
+                    navController.navigate(
+                        LinLanAppRoute.Chat.create(conversationId, conversationTitle, isGroup),
+                    )
+                }
+            },
+            onStartNewFriendChat = remember(navController) {
+                { friendId: String, friendTitle: String ->
+                    navController.navigate(
+                        LinLanAppRoute.FriendDetail.create(friendId, friendTitle),
+                    )
+                }
+            },
+        )
+    }
+}
+
+/**
+ * The new group's chat id is its group id with a "group_" prefix, opened with isGroup set to true.
+ */
+private fun NavGraphBuilder.groupCreateRoute(navController: NavHostController) {
+    composable(route = LinLanAppRoute.GroupCreate.route) {
+        LinLanCreateGroupScreen(
+            onBack = remember(navController) { { navController.popBackStack() } },
+            onStartNewGroupChat = remember(navController) {
+                { groupId: String, groupName: String ->
+                    navController.navigate(LinLanAppRoute.Chat.create("group_$groupId", groupName, true)) {
+                        // Without inclusive, this pops every entry above Main, so the
+                        // group-creation screen is gone and Back from the new chat lands on Main.
+                        popUpTo(LinLanAppRoute.Main.route)
+                    }
+                }
+            },
+        )
+    }
+}
