@@ -51,7 +51,7 @@ class LinLanAuthRepository(
 
     suspend fun decideSplashLoggedIn(): Boolean {
         val snapshot = sessionStore.currentSession()
-        val hadLocalSession = snapshot.isLoggedIn() || (snapshot.userId.isNotBlank() && snapshot.refreshToken.isNotBlank())
+        val hadLocalSession = snapshot.isLoggedIn || (snapshot.userId.isNotBlank() && snapshot.refreshToken.isNotBlank())
         // One 3.8 s budget covers both bootstrap and the refresh. A timeout gives null, which is
         // kept apart from a plain false.
         val restored = withTimeoutOrNull(3800L) {
@@ -62,7 +62,7 @@ class LinLanAuthRepository(
         if (restored == true) return true
         // The restore failed or ran out of time but the stored session still counts as logged in,
         // so show logged in and finish the IM login in the background.
-        if (hadLocalSession && sessionStore.currentSession().isLoggedIn()) {
+        if (hadLocalSession && sessionStore.currentSession().isLoggedIn) {
             bgScope.launch { runCatching { ensureSessionReady() } }
             return true
         }
@@ -76,7 +76,7 @@ class LinLanAuthRepository(
 
     suspend fun ensureSessionReady() {
         val session = sessionStore.currentSession()
-        if (!session.isLoggedIn()) return
+        if (!session.isLoggedIn) return
         val loginUserId = runCatching { V2TIMManager.getInstance().loginUser }.getOrNull() ?: ""
         // IM is already logged in as this user, so skip a second bootstrap and refresh.
         if (loginUserId == session.userId) return
@@ -89,33 +89,33 @@ class LinLanAuthRepository(
     suspend fun loginWithPassword(phone: String, password: String): AuthSession {
         val session = apiClient.loginWithPassword(phone, password)
         completeImLogin(session)
-        appPrefs.setAccountPhone(phone.trim())
+        appPrefs.accountPhone = phone.trim()
         return session
     }
 
     suspend fun completeDeviceApproval(challenge: JSONObject, phone: String) {
         val session = apiClient.exchangeChallenge(challenge)
         completeImLogin(session)
-        appPrefs.setAccountPhone(phone.trim())
+        appPrefs.accountPhone = phone.trim()
     }
 
     suspend fun loginWithCode(phone: String, code: String): AuthSession {
         val session = apiClient.loginWithCode(phone, code)
         completeImLogin(session)
-        appPrefs.setAccountPhone(phone.trim())
+        appPrefs.accountPhone = phone.trim()
         return session
     }
 
     suspend fun register(
         phone: String,
-        code: String,
+        code: String?,
         nickname: String,
         password: String,
-        inviteCode: String
+        inviteCode: String?
     ): AuthSession {
         val session = apiClient.register(phone, code, nickname, password, inviteCode)
         completeImLogin(session)
-        appPrefs.setAccountPhone(phone.trim())
+        appPrefs.accountPhone = phone.trim()
         return session
     }
 
@@ -123,7 +123,7 @@ class LinLanAuthRepository(
         val cached = sessionStore.currentSession()
         // Go on if the session is logged in, or if both userId and refreshToken are present to
         // refresh with.
-        if (!cached.isLoggedIn() && (cached.userId.isBlank() || cached.refreshToken.isBlank())) {
+        if (!cached.isLoggedIn && (cached.userId.isBlank() || cached.refreshToken.isBlank())) {
             return null
         }
         return withTimeoutOrNull(5000L) {
@@ -155,7 +155,7 @@ class LinLanAuthRepository(
         LinLanPushManager.unregister()
         runCatching { LinLanImManager.logout() }
         sessionStore.clearSession()
-        appPrefs.setAccountPhone("")
+        appPrefs.accountPhone = ""
     }
 
     private suspend fun completeImLogin(session: AuthSession) {

@@ -37,6 +37,11 @@ object LinLanRtcCallManager {
     private val mainHandler = Handler(Looper.getMainLooper())
     private var appContext: Context? = null
     var activeUi: LinLanRtcCallUiBridge? = null
+        private set
+
+    fun setActiveUi(ui: LinLanRtcCallUiBridge?) {
+        activeUi = ui
+    }
 
     private var selfUserId: String = ""
     private var selfDisplayName: String = "我"
@@ -66,9 +71,9 @@ object LinLanRtcCallManager {
             V2TIMManager.getSignalingManager().addSignalingListener(signalingListener)
             signalingBound = true
         }
-        provider.setOnRemoteUserJoined { userId -> handleRemoteJoined(userId) }
+        provider.onRemoteUserJoined = { userId -> handleRemoteJoined(userId) }
         // A remote leave ends the call without endingBySelf, so this side sends no call record.
-        provider.setOnRemoteUserLeft {
+        provider.onRemoteUserLeft = {
             finishCall(LinLanRtcCallEndReason.HANGUP)
         }
     }
@@ -256,7 +261,7 @@ object LinLanRtcCallManager {
             // Room entry waits until the call UI reports its views ready. When no UI is attached,
             // this does nothing.
             ui != null && ui.isViewReady() -> enterRoom()
-            ui != null -> ui.setOnViewReady(enterRoom)
+            ui != null -> ui.onViewReady = enterRoom
         }
         ui?.refreshFromManager()
     }
@@ -411,7 +416,7 @@ object LinLanRtcCallManager {
         endingBySelf = false
         LinLanCallFloatWindow.hide()
 
-        if (provider.isInRoom()) {
+        if (provider.isInRoom) {
             provider.exitRoom()
         }
         activeUi?.dismissForEnd(reason)

@@ -56,7 +56,7 @@ class RunTrackingService : Service(), LocationListener {
                 val owner = intent.getStringExtra("owner").orEmpty()
                 if (owner.isBlank()) return stopSelf().let { START_NOT_STICKY }
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    RunState.mutable.value = RunSession(status = "请允许精确定位后再开始")
+                    RunState.mutable.value = RunSession(message = "请允许精确定位后再开始")
                     return stopSelf().let { START_NOT_STICKY }
                 }
                 // Any draft left for this owner is saved before the new session replaces the
@@ -64,7 +64,7 @@ class RunTrackingService : Service(), LocationListener {
                 RunRecords.draft(this, owner)?.let {
                     runCatching { RunRecords.save(this, it) }
                 }
-                RunState.mutable.value = RunSession(System.currentTimeMillis(), active = true, status = "正在等待 GPS 定位，请到室外开阔处", owner = owner)
+                RunState.mutable.value = RunSession(System.currentTimeMillis(), active = true, message = "正在等待 GPS 定位，请到室外开阔处", owner = owner)
                 getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel("rzh_running", "运动轨迹记录", NotificationManager.IMPORTANCE_LOW))
                 startForeground(902, notification())
                 baseSeconds = 0
@@ -93,12 +93,12 @@ class RunTrackingService : Service(), LocationListener {
                 locations.removeUpdates(this)
                 // Cleared so the first fix after resume adds no distance across the pause.
                 lastLocation = null
-                RunState.mutable.value = RunState.mutable.value.copy(paused = true, status = "运动已暂停")
+                RunState.mutable.value = RunState.mutable.value.copy(paused = true, message = "运动已暂停")
                 scope.launch { persist(true) }
             }
             "resume" -> if (RunState.mutable.value.active && RunState.mutable.value.paused) {
                 clockStarted = SystemClock.elapsedRealtime()
-                RunState.mutable.value = RunState.mutable.value.copy(paused = false, status = "正在重新定位", segment = RunState.mutable.value.segment + 1)
+                RunState.mutable.value = RunState.mutable.value.copy(paused = false, message = "正在重新定位", segment = RunState.mutable.value.segment + 1)
                 lastLocation = null
                 subscribe()
             }
@@ -107,13 +107,13 @@ class RunTrackingService : Service(), LocationListener {
                 saving = true
                 updateClock()
                 locations.removeUpdates(this)
-                RunState.mutable.value = RunState.mutable.value.copy(active = false, paused = false, status = "正在保存运动记录")
+                RunState.mutable.value = RunState.mutable.value.copy(active = false, paused = false, message = "正在保存运动记录")
                 scope.launch {
                     if (persist(false)) {
                         // The tick is cancelled only on success. On failure the run comes back
                         // paused with its duration kept, so stop can be tried again.
                         tick?.cancel()
-                        RunState.mutable.value = RunState.mutable.value.copy(status = "运动记录已保存")
+                        RunState.mutable.value = RunState.mutable.value.copy(message = "运动记录已保存")
                         stopForeground(STOP_FOREGROUND_REMOVE)
                         stopSelf()
                     } else {
@@ -122,7 +122,7 @@ class RunTrackingService : Service(), LocationListener {
                         RunState.mutable.value = RunState.mutable.value.copy(
                             active = true,
                             paused = true,
-                            status = "保存失败，请检查存储空间后再次结束保存"
+                            message = "保存失败，请检查存储空间后再次结束保存"
                         )
                     }
                 }
@@ -153,7 +153,7 @@ class RunTrackingService : Service(), LocationListener {
             // off later.
             if (!locations.isProviderEnabled(LocationManager.GPS_PROVIDER)) onProviderDisabled(LocationManager.GPS_PROVIDER)
         } catch (_: Exception) {
-            RunState.mutable.value = RunState.mutable.value.copy(status = "定位不可用，请检查定位权限与系统定位开关")
+            RunState.mutable.value = RunState.mutable.value.copy(message = "定位不可用，请检查定位权限与系统定位开关")
         }
     }
 
@@ -172,18 +172,18 @@ class RunTrackingService : Service(), LocationListener {
         // Only accepted fixes become the base for the next distance step; a copy is kept.
         lastLocation = Location(location)
         val segment = state.segment + if (gap) 1 else 0
-        RunState.mutable.value = state.copy(distanceMeters = state.distanceMeters + delta, status = "GPS 信号正常 · 正在记录", segment = segment,
+        RunState.mutable.value = state.copy(distanceMeters = state.distanceMeters + delta, message = "GPS 信号正常 · 正在记录", segment = segment,
             points = state.points + TrackPoint(location.latitude, location.longitude, location.time, segment))
     }
 
     override fun onProviderDisabled(provider: String) {
         // The next fix starts a new segment and adds no distance across the outage.
         lastLocation = null
-        RunState.mutable.value = RunState.mutable.value.copy(status = "系统定位已关闭，请开启后继续", segment = RunState.mutable.value.segment + 1)
+        RunState.mutable.value = RunState.mutable.value.copy(message = "系统定位已关闭，请开启后继续", segment = RunState.mutable.value.segment + 1)
     }
 
     override fun onProviderEnabled(provider: String) {
-        RunState.mutable.value = RunState.mutable.value.copy(status = "定位已开启，正在获取 GPS")
+        RunState.mutable.value = RunState.mutable.value.copy(message = "定位已开启，正在获取 GPS")
     }
 
     private fun notification(): Notification {
@@ -197,7 +197,7 @@ class RunTrackingService : Service(), LocationListener {
         // The interrupted run is only marked inactive; its points stay in RunState and no final
         // save is made here.
         RunState.mutable.value.takeIf { it.active }?.let {
-            RunState.mutable.value = it.copy(active = false, paused = false, status = "运动已中断，已保留最近的轨迹记录")
+            RunState.mutable.value = it.copy(active = false, paused = false, message = "运动已中断，已保留最近的轨迹记录")
         }
         scope.cancel()
         super.onDestroy()

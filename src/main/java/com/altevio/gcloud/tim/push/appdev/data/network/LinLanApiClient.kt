@@ -26,14 +26,14 @@ import java.util.concurrent.TimeUnit
  * current base takes effect on the next request.
  */
 class LinLanApiClient(
-    private val sessionStore: LinLanSessionStore,
+    internal val sessionStore: LinLanSessionStore,
 ) {
     private val jsonMedia = "application/json; charset=utf-8".toMediaType()
     /**
      * Used for JSON API calls; callTimeout caps the whole call at 30 seconds, including any
      * retries and redirects.
      */
-    private val client =
+    internal val client =
         OkHttpClient.Builder()
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(20, TimeUnit.SECONDS)
@@ -43,7 +43,7 @@ class LinLanApiClient(
      * File uploads use long read and write timeouts and no call timeout, so a slow transfer of a
      * large file is not cut off at a fixed total time.
      */
-    private val uploadClient =
+    internal val uploadClient =
         OkHttpClient.Builder()
             .connectTimeout(30, TimeUnit.SECONDS)
             .readTimeout(10, TimeUnit.MINUTES)
@@ -54,17 +54,17 @@ class LinLanApiClient(
      * if it still holds the session the refresh started from. A newer login saved meanwhile is
      * neither overwritten nor cleared.
      */
-    private val refreshCoordinator =
+    internal val refreshCoordinator =
         SessionRefreshCoordinator(
-            current = { sessionStore.currentSession() },
+            read = { sessionStore.currentSession() },
             refreshRemote = { refreshSessionRemote(it) },
-            commit = { original, refreshed -> sessionStore.replaceSessionIfCurrent(original, refreshed) },
-            invalidate = {
+            save = { original, refreshed -> sessionStore.replaceSessionIfCurrent(original, refreshed) },
+            clear = {
                 sessionStore.replaceSessionIfCurrent(it, AuthSession())
             },
         )
 
-    private suspend fun authorizationHeader(): String {
+    internal suspend fun authorizationHeader(): String {
         val session = sessionStore.currentSession().let {
             // The stored session is reused as is unless AccessTokenPolicy says it needs a refresh.
             // The refresh runs through the coordinator rather than calling refreshSessionRemote
@@ -268,7 +268,7 @@ class LinLanApiClient(
                 // When the keys are absent, canBindInviteCode defaults to true and allowType to 1.
                 ChatProfile(
                     imUserId = optString("im_user_id"),
-                    wananId = wananId,
+                    chuanluId = wananId,
                     nickname = optString("nickname"),
                     avatarUrl = optString("avatar_url"),
                     inviteCode = optString("invite_code"),
@@ -347,9 +347,11 @@ class LinLanApiClient(
             ChatAttachmentPresignResult(
                 fileId = data.optString("file_id"),
                 putUrl = data.optString("put_url"),
-                accessUrl = data.optString("access_url"),
-                maxFileSize = data.optLong("max_file_size"),
-                canSend = data.optBoolean("can_send"),
+                fileName = fileName,
+                downloadUrl = data.optString("access_url"),
+                previewUrl = data.optString("access_url"),
+                contentType = contentType,
+                isVideo = isVideo,
             )
         }
 
@@ -548,7 +550,7 @@ class LinLanApiClient(
             executeForData(request)
         }
 
-    private suspend fun postData(path: String, body: JSONObject, auth: Boolean): JSONObject {
+    internal suspend fun postData(path: String, body: JSONObject, auth: Boolean): JSONObject {
         val base = LinLanDomainPoolManager.currentBaseUrl()
         val builder =
             Request.Builder()

@@ -18,7 +18,7 @@ internal suspend fun LinLanApiClient.getGroupNotice(groupId: String): GroupNotic
     // Missing fields never throw: they become 0, an empty string or false, so hasValue reads false
     // when the key is absent.
     return GroupNoticeResult(
-        groupID = data.optInt("groupID"),
+        groupId = data.optInt("groupID"),
         content = data.optString("content"),
         summary = data.optString("summary"),
         source = data.optString("source"),

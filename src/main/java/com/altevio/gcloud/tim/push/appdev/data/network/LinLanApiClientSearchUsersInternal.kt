@@ -33,7 +33,7 @@ internal suspend fun LinLanApiClient.searchUsersInternal(
         result.add(
             SearchUserResult(
                 imUserId = userId,
-                chuanluId = item.optString("wanan_id")
+                wananId = item.optString("wanan_id")
                     .ifBlank { item.optString("chuanlu_id") }
                     .ifBlank { null },
                 nickname = item.optString("nickname"),

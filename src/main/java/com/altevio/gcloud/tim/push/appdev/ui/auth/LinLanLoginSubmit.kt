@@ -28,7 +28,7 @@ private suspend fun linLanLoginSubmit(
             auth.loginWithPassword(phone.value.trim(), password.value)
         // Reached only if login did not throw, so a failed login never records privacy acceptance
         // or calls onLoggedIn.
-        if (agreed.value) prefs.setPrivacyAccepted(true)
+        if (agreed.value) prefs.privacyAccepted = true
         onLoggedIn()
     }.onFailure {
         // A device-approval failure fills challenge and leaves error null.

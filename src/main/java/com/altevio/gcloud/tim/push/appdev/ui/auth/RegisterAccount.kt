@@ -30,7 +30,7 @@ private suspend fun registerAccount(
         )
         // If register throws, the privacy flag is not saved, onRegistered is not called, and the
         // exception message becomes the error.
-        if (agreedState.value) prefs.setPrivacyAccepted(true)
+        if (agreedState.value) prefs.privacyAccepted = true
         onRegistered()
     }
     result.exceptionOrNull()?.let { errorState.value = it.message }

@@ -11,10 +11,6 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 
-/**
- * Hosts the whole navigation graph inside a shared-transition layout. One controller, context and
- * coroutine scope are created here and handed to the screens below.
- */
 @OptIn(ExperimentalSharedTransitionApi::class)
 @Composable
 internal fun LinLanAppNavHost(modifier: Modifier = Modifier) {
@@ -34,18 +30,6 @@ internal fun LinLanAppNavHost(modifier: Modifier = Modifier) {
         navController = controller,
         startDestination = LinLanAppRoute.Splash.route
     ) {
-        composable(LinLanAppRoute.Splash.route) {
-            SplashScreen(navController = controller)
-        }
-        composable(LinLanAppRoute.Login.route) {
-            LoginScreen(navController = controller)
-        }
-        composable(LinLanAppRoute.Register.route) {
-            RegisterScreen(navController = controller)
-        }
-        composable(LinLanAppRoute.ForgotPassword.route) {
-            ForgotPasswordScreen(navController = controller)
-        }
         composable(LinLanAppRoute.Realname.route) {
             RealnameScreen(navController = controller)
         }
@@ -102,17 +86,6 @@ internal fun LinLanAppNavHost(modifier: Modifier = Modifier) {
         }
         composable(LinLanAppRoute.TeenMode.route) {
             TeenModeScreen(navController = controller)
-        }
-        // The url argument travels inside the route string, so it must be URI-encoded by the
-        // caller. Otherwise its slashes and query characters break matching.
-        composable(
-            route = LinLanAppRoute.Legal.route,
-            arguments = listOf(
-                navArgument("title") { type = NavType.StringType },
-                navArgument("url") { type = NavType.StringType }
-            )
-        ) {
-            LegalScreen(navController = controller)
         }
         composable(LinLanAppRoute.AddFriend.route) {
             AddFriendScreen(navController = controller)

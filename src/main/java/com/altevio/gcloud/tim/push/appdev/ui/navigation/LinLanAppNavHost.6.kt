@@ -9,11 +9,8 @@ import androidx.navigation.navArgument
 import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanAddFriendScreen
 import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanChangePasswordScreen
 import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanCreateGroupScreen
-import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanLegalWebScreen
 import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanMessageNotifyScreen
 import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanTeenModeScreen
-import java.net.URLDecoder
-import java.nio.charset.StandardCharsets
 
 // Route builders for the settings, legal, friend and group screens, and the callbacks they pass on.
 
@@ -38,33 +35,6 @@ private fun NavGraphBuilder.messageNotifyRoute(navController: NavHostController)
 private fun NavGraphBuilder.teenModeRoute(navController: NavHostController) {
     composable(route = LinLanAppRoute.TeenMode.route) {
         LinLanTeenModeScreen(
-            onBack = remember(navController) { { navController.popBackStack() } },
-        )
-    }
-}
-
-private fun NavGraphBuilder.legalWebRoute(navController: NavHostController) {
-    composable(
-        route = LinLanAppRoute.LegalWeb.route,
-        arguments = listOf(
-            navArgument("title") { type = NavType.StringType },
-            navArgument("url") { type = NavType.StringType },
-        ),
-    ) { backStack ->
-        val title = URLDecoder.decode(
-            backStack.arguments?.getString("title").orEmpty(),
-            StandardCharsets.UTF_8.name(),
-        )
-        // The title and url arguments come URL-encoded in the route and are decoded as UTF-8 here;
-        // URLDecoder also turns '+' into a space. A missing argument becomes an empty string
-        // rather than null.
-        val url = URLDecoder.decode(
-            backStack.arguments?.getString("url").orEmpty(),
-            StandardCharsets.UTF_8.name(),
-        )
-        LinLanLegalWebScreen(
-            title = title,
-            url = url,
             onBack = remember(navController) { { navController.popBackStack() } },
         )
     }

@@ -1,0 +1,11 @@
+package com.altevio.gcloud.tim.push.appdev.run
+
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+/** The run in progress, shared by RunTrackingService (which writes it) and the screens. */
+object RunState {
+    val mutable = MutableStateFlow(RunSession())
+    val session: StateFlow<RunSession> = mutable.asStateFlow()
+}

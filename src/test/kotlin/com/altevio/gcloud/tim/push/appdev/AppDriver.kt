@@ -1,0 +1,137 @@
+package com.altevio.gcloud.tim.push.appdev
+
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.view.Choreographer
+import android.view.View
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiFrameClock
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ApplicationProvider
+import com.altevio.gcloud.tim.push.appdev.data.network.LinLanDomainPoolManager
+import kotlinx.coroutines.Dispatchers
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * Runs the app as a person meets it: MainActivity starts on Robolectric's main looper, whose clock
+ * follows the wall clock, and every window (dialogs too) is read and touched through Compose's
+ * semantics, as accessibility services do.
+ */
+@OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
+class AppDriver : ExternalResource() {
+    private val roots = CopyOnWriteArrayList<ViewRootForTest>()
+    private var lastStep = System.nanoTime()
+
+    /** Every distinct screen drawn so far (its texts), oldest first. */
+    val screens = CopyOnWriteArrayList<List<String>>()
+    private lateinit var controller: ActivityController<MainActivity>
+
+    override fun before() {
+        // Robolectric gives each test a new application but keeps the app's singletons: rebuild
+        // the container on the new application, as a new process would.
+        LinLanAppContainer::class.java.declaredFields.filter { it.name.endsWith("Instance") }.forEach {
+            it.isAccessible = true
+            it.set(LinLanAppContainer, null)
+        }
+        LinLanAppContainer.init(ApplicationProvider.getApplicationContext<Application>())
+        LinLanDomainPoolManager.ready = false
+        ViewRootForTest.onViewCreatedCallback = { root ->
+            roots += root
+            (root as View).viewTreeObserver.addOnGlobalLayoutListener {
+                texts().takeIf { it.isNotEmpty() && it != screens.lastOrNull() }?.let { screens += it }
+            }
+        }
+        // Compose's default frame clock keeps the first test's Choreographer, which Robolectric
+        // replaces for each test: windows of this test recompose on this test's one.
+        WindowRecomposerPolicy.setFactory {
+            it.createLifecycleAwareWindowRecomposer(Dispatchers.Main + AndroidUiFrameClock(Choreographer.getInstance()))
+        }
+    }
+
+    override fun after() {
+        if (::controller.isInitialized && !controller.get().isDestroyed) controller.pause().stop().destroy()
+        ViewRootForTest.onViewCreatedCallback = null
+        WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware)
+    }
+
+    fun launch(intent: Intent? = null) {
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        lastStep = System.nanoTime()
+    }
+
+    val activity: MainActivity get() = controller.get()
+
+    /** Lets the main looper catch up with the wall clock: frames, posted work, delays. */
+    fun step() {
+        // Compose's own notifier runs on the first test's main dispatcher; state written outside
+        // composition (taps, results) is announced here, as the compose test rule does.
+        Snapshot.sendApplyNotifications()
+        Thread.sleep(5)
+        val now = System.nanoTime()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos((now - lastStep).coerceAtLeast(1_000_000)))
+        lastStep = now
+    }
+
+    private fun nodes(): List<SemanticsNode> {
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(node: SemanticsNode) {
+            out += node
+            node.children.forEach(::walk)
+        }
+        roots.filter { (it as View).isAttachedToWindow }.forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return out
+    }
+
+    private fun SemanticsNode.texts(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text?.takeIf { it.isNotEmpty() })
+
+    /** The texts on screen, in layout order. */
+    fun texts(): List<String> = nodes().flatMap { it.texts() }
+
+    fun shows(text: String): Boolean = text in texts()
+
+    fun waitFor(text: String, timeoutMs: Long = 15_000) = waitUntil("\"$text\" on screen", timeoutMs) { shows(text) }
+
+    fun waitUntil(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "waited for $what; the screen shows ${texts()}" }
+            step()
+        }
+    }
+
+    private fun ancestorWith(text: String, has: (SemanticsNode) -> Boolean): SemanticsNode {
+        val node = nodes().lastOrNull { text in it.texts() } ?: error("\"$text\" not on screen: ${texts()}")
+        return generateSequence(node) { it.parent }.firstOrNull(has) ?: error("\"$text\" can't take that action")
+    }
+
+    /** Taps what shows [text] (the nearest clickable around it). */
+    fun tap(text: String) {
+        ancestorWith(text) { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+        step()
+    }
+
+    /** Types [value] into the text field labelled [label], replacing what it held. */
+    fun type(label: String, value: String) {
+        ancestorWith(label) { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!
+            .invoke(AnnotatedString(value))
+        step()
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Tencent IM SDK class V2TIMGroupMemberFullInfo, written for this project.
+package com.tencent.imsdk.v2;
+
+public class V2TIMGroupMemberFullInfo extends V2TIMGroupMemberInfo {
+    int role;
+
+    V2TIMGroupMemberFullInfo() {
+    }
+
+    public int getRole() {
+        return role;
+    }
+}

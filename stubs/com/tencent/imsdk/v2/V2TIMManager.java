@@ -1,0 +1,95 @@
+// Stand-in for the Tencent IM SDK class V2TIMManager, written for this project.
+package com.tencent.imsdk.v2;
+
+import android.content.Context;
+
+public class V2TIMManager {
+    public static final int V2TIM_STATUS_LOGINED = 1;
+    public static final int V2TIM_STATUS_LOGINING = 2;
+    public static final int V2TIM_STATUS_LOGOUT = 3;
+
+    private static final V2TIMManager INSTANCE = new V2TIMManager();
+    private static final V2TIMMessageManager MESSAGE_MANAGER = new V2TIMMessageManager();
+    private static final V2TIMGroupManager GROUP_MANAGER = new V2TIMGroupManager();
+    private static final V2TIMSignalingManager SIGNALING_MANAGER = new V2TIMSignalingManager();
+    private static final V2TIMConversationManager CONVERSATION_MANAGER = new V2TIMConversationManager();
+
+    V2TIMManager() {
+    }
+
+    public static V2TIMManager getInstance() {
+        return INSTANCE;
+    }
+
+    public static V2TIMMessageManager getMessageManager() {
+        return MESSAGE_MANAGER;
+    }
+
+    public static V2TIMConversationManager getConversationManager() {
+        return CONVERSATION_MANAGER;
+    }
+
+    public static V2TIMGroupManager getGroupManager() {
+        return GROUP_MANAGER;
+    }
+
+    public static V2TIMSignalingManager getSignalingManager() {
+        return SIGNALING_MANAGER;
+    }
+
+    /** Returns false for an sdkAppID that is not positive. */
+    public boolean initSDK(Context context, int sdkAppID, V2TIMSDKConfig config, V2TIMSDKListener listener) {
+        if (sdkAppID <= 0) return false;
+        V2TIMCloud cloud = V2TIMCloud.get();
+        synchronized (cloud) {
+            cloud.initialized = true;
+            cloud.sdkAppID = sdkAppID;
+            cloud.sdkListener = listener;
+        }
+        return true;
+    }
+
+    public void unInitSDK() {
+        V2TIMCloud cloud = V2TIMCloud.get();
+        synchronized (cloud) {
+            cloud.initialized = false;
+            cloud.sdkListener = null;
+            cloud.loginUser = null;
+        }
+    }
+
+    public void login(String userID, String userSig, V2TIMCallback callback) {
+        V2TIMCloud cloud = V2TIMCloud.get();
+        V2TIMSDKListener listener;
+        try {
+            synchronized (cloud) {
+                cloud.login(userID, userSig);
+                listener = cloud.sdkListener;
+            }
+        } catch (V2TIMStandInCloud.Failure f) {
+            cloud.fail(callback, f);
+            return;
+        }
+        if (listener != null) cloud.post(listener::onConnectSuccess);
+        cloud.succeed(callback);
+    }
+
+    public void logout(V2TIMCallback callback) {
+        V2TIMCloud cloud = V2TIMCloud.get();
+        synchronized (cloud) {
+            cloud.loginUser = null;
+        }
+        cloud.succeed(callback);
+    }
+
+    public String getLoginUser() {
+        V2TIMCloud cloud = V2TIMCloud.get();
+        synchronized (cloud) {
+            return cloud.loginUser;
+        }
+    }
+
+    public int getLoginStatus() {
+        return getLoginUser() == null ? V2TIM_STATUS_LOGOUT : V2TIM_STATUS_LOGINED;
+    }
+}

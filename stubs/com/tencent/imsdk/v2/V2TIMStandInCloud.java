@@ -1,0 +1,117 @@
+// Part of the stand-in for the Tencent IM SDK, written for this project (not an SDK class): acting as other accounts.
+package com.tencent.imsdk.v2;
+
+import java.util.List;
+
+/**
+ * Public entry to the stand-in's in-process IM service, for tests and the start command. The app
+ * runs as one account at a time; with this class a test acts as any other account, as if that
+ * account were signed in on another device. Each call goes through the same service code that the
+ * SDK facade (V2TIMManager and its managers) calls, so the app's logged-in account hears the
+ * results through its own registered listeners. Acting as an account brings it into being, as a
+ * first login would. Calls throw {@link Failure} with the SDK error code where the facade would
+ * call onError. Listener events are posted to the Android main thread, like the SDK's.
+ */
+public final class V2TIMStandInCloud {
+    /** An IM error: the code and message the SDK facade would pass to onError. */
+    public static final class Failure extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+        private final int code;
+
+        public Failure(int code, String message) {
+            super(message);
+            this.code = code;
+        }
+
+        public int getCode() {
+            return code;
+        }
+    }
+
+    private V2TIMStandInCloud() {
+    }
+
+    private static V2TIMCloud cloud() {
+        return V2TIMCloud.get();
+    }
+
+    /** userID signs in elsewhere: the account exists from now on. */
+    public static void signIn(String userID) {
+        cloud().signIn(userID);
+    }
+
+    public static boolean hasAccount(String userID) {
+        V2TIMCloud c = cloud();
+        synchronized (c) {
+            return c.accounts.contains(userID);
+        }
+    }
+
+    /** Events addressed to userID reach this listener too, whether or not the app is logged in as userID. */
+    public static void addSignalingListener(String userID, V2TIMSignalingListener listener) {
+        cloud().addRemoteSignalingListener(userID, listener);
+    }
+
+    public static void removeSignalingListener(String userID, V2TIMSignalingListener listener) {
+        cloud().removeRemoteSignalingListener(userID, listener);
+    }
+
+    /** inviter invites invitee; returns the inviteID. timeoutSeconds 0 = no timeout. */
+    public static String invite(String inviter, String invitee, String data, int timeoutSeconds) {
+        V2TIMCloud c = cloud();
+        synchronized (c) {
+            c.signIn(inviter);
+            return c.invite(inviter, invitee, data, timeoutSeconds);
+        }
+    }
+
+    public static void accept(String invitee, String inviteID, String data) {
+        answer(invitee, inviteID, data, true);
+    }
+
+    public static void reject(String invitee, String inviteID, String data) {
+        answer(invitee, inviteID, data, false);
+    }
+
+    private static void answer(String invitee, String inviteID, String data, boolean accepted) {
+        V2TIMCloud c = cloud();
+        synchronized (c) {
+            c.signIn(invitee);
+            c.answer(invitee, inviteID, data, accepted);
+        }
+    }
+
+    public static void cancel(String inviter, String inviteID, String data) {
+        V2TIMCloud c = cloud();
+        synchronized (c) {
+            c.signIn(inviter);
+            c.cancel(inviter, inviteID, data);
+        }
+    }
+
+    /** The inviteIDs still waiting for invitee's answer, oldest first. */
+    public static List<String> pendingInvitations(String invitee) {
+        return cloud().pendingInvitationsFor(invitee);
+    }
+
+    /** sender, acting elsewhere, sends text to receiver; returns the msgID. */
+    public static String sendText(String sender, String receiver, String text) {
+        V2TIMMessage m = new V2TIMMessage();
+        m.elemType = V2TIMMessage.V2TIM_ELEM_TYPE_TEXT;
+        m.textElem = new V2TIMTextElem();
+        m.textElem.text = text;
+        V2TIMCloud c = cloud();
+        synchronized (c) {
+            c.signIn(sender);
+            return c.send(sender, m, receiver, null).msgID;
+        }
+    }
+
+    /**
+     * Empties the service (accounts, invitations, groups, listeners added here) and logs the app's
+     * client out. initSDK state and the listeners the app registered stay.
+     */
+    public static void reset() {
+        cloud().reset();
+    }
+}
