@@ -604,6 +604,9 @@ final class Accounts {
 
     // ---- accounts ----------------------------------------------------------------------------
 
+    /** Every account (a snapshot), for the user directory. */
+    synchronized List<Account> all() { return new ArrayList<>(byUserId.values()); }
+
     synchronized String userIdOf(String phone) {
         Account a = byPhone.get(phone == null ? "" : phone.trim());
         return a == null ? null : a.userId;

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 /**
  * The app's REST backend: origin root (/ping, /api/v1/public/bootstrap/domain-pool) and the
- * accounts endpoints under /api/v1/chat. Replies use the envelope
+ * accounts, user search and report endpoints under /api/v1/chat. Replies use the envelope
  * {"code":0,"message":"ok","data":{...}}; refusals carry a non-zero code and a message
  * (business errors: HTTP 400 with code 400xx; bad, expired or missing Bearer token: HTTP 401 with
  * code 401). Tests drive it through the public methods below.
@@ -40,9 +40,11 @@ public final class BackendStandIn {
 
     private static final Pattern CHALLENGE = Pattern.compile("/login-challenges/(\\d{1,18})(?:/(verify-sms|exchange|approve|deny))?");
     private static final Set<String> KNOWN = Set.of(
-            "/sms/send", "/register", "/login", "/auth/refresh", "/password/reset", "/profile", "/login-challenges/pending");
+            "/sms/send", "/register", "/login", "/auth/refresh", "/password/reset", "/profile", "/login-challenges/pending",
+            "/users/search", "/users/search-exact", "/reports");
 
     private final Accounts accounts = new Accounts();
+    private final Community community = new Community(accounts);
     private final HttpServer server;
     private final ExecutorService pool;
     private final int port;
@@ -140,6 +142,9 @@ public final class BackendStandIn {
     /** True if sig is a live user_sig this stand-in issued for userId. */
     public boolean isValidUserSig(String userId, String sig) { return accounts.userSigValid(userId, sig); }
 
+    /** The reports users filed, oldest first: target_id, target_type, target_name, category, description, reporter_id. */
+    public List<JSONObject> reports() { return community.reports(); }
+
     /** One log line per request (default on). SMS codes are logged either way. */
     public void setRequestLogging(boolean on) { logRequests = on; }
 
@@ -197,6 +202,11 @@ public final class BackendStandIn {
             case "POST /password/reset": return accounts.resetPassword(body);
             case "GET /profile": return accounts.profile(auth);
             case "GET /login-challenges/pending": return accounts.pendingChallenges(auth);
+            case "POST /users/search": return community.search(auth, body.optString("keyword"), true);
+            case "GET /users/search": return community.search(auth, query.get("q"), true);
+            case "POST /users/search-exact": return community.search(auth, body.optString("keyword"), false);
+            case "GET /users/search-exact": return community.search(auth, query.get("q"), false);
+            case "POST /reports": return community.report(auth, body);
             default: break;
         }
         if (KNOWN.contains(p)) throw new Accounts.Fail(405, 405, "不支持的请求方法: " + method);

@@ -33,6 +33,14 @@ final class V2TIMCloud {
     static final int ERR_SVR_GROUP_PERMISSION_DENY = 10007;
     static final int ERR_SVR_GROUP_NOT_FOUND = 10010;
     static final int ERR_SVR_ACCOUNT_NOT_FOUND = 20003;
+    static final int ERR_SVR_C2C_IN_PEER_BLACKLIST = 20007;
+    static final int ERR_SVR_GROUP_ID_IN_USE = 10021;
+    static final int ERR_SVR_FRIENDSHIP_INVALID = 30001;
+    /** Friend-add result codes (V2TIMFriendOperationResult.resultCode). */
+    static final int FRIEND_RESULT_ALREADY_FRIENDS = 30515;
+    static final int FRIEND_RESULT_DENY_ANY = 30516;
+    static final int FRIEND_RESULT_IN_BLACKLIST = 30525;
+    static final int FRIEND_RESULT_PENDING = 30539;
 
     /** Where callbacks run. The default posts to the Android main thread. */
     interface Poster {
@@ -90,8 +98,37 @@ final class V2TIMCloud {
         }
     }
 
+    /** What an account shows others: nickname, avatar and who may add it as a friend. */
+    static final class Profile {
+        String nickName;
+        String faceUrl;
+        int allowType = V2TIMUserFullInfo.V2TIM_FRIEND_NEED_CONFIRM;
+    }
+
+    /** A friend request waiting for the addressee's answer. */
+    static final class FriendRequest {
+        final String from;
+        final String to;
+        final String wording;
+        final String source;
+        /** The remark the requester gives the addressee once they are friends. */
+        final String remark;
+        final long addTime;
+
+        FriendRequest(String from, String to, String wording, String source, String remark, long addTime) {
+            this.from = from;
+            this.to = to;
+            this.wording = wording;
+            this.source = source;
+            this.remark = remark;
+            this.addTime = addTime;
+        }
+    }
+
     static final class Group {
         final String groupID;
+        String groupType;
+        String groupName;
         final Map<String, Member> members = new LinkedHashMap<>();
         final Map<String, String> attributes = new LinkedHashMap<>();
 
@@ -128,7 +165,16 @@ final class V2TIMCloud {
     /** Per account: receive option (2 = muted) and pin of each of its conversations. */
     final Map<String, Map<String, Integer>> recvOpts = new HashMap<>();
     final Map<String, Set<String>> pinned = new HashMap<>();
+    /** Per account: the seq through which each conversation it deleted is gone for it. */
+    final Map<String, Map<String, Long>> clearedThrough = new HashMap<>();
+    final Map<String, Profile> profiles = new HashMap<>();
+    /** Per account: its friends, userID → the remark it gave them ("" for none), oldest first. */
+    final Map<String, Map<String, String>> friends = new HashMap<>();
+    final Map<String, Set<String>> blackLists = new HashMap<>();
+    /** Friend requests not answered yet, oldest first. */
+    final List<FriendRequest> friendRequests = new ArrayList<>();
     private long lastSeq;
+    private long lastGroupNumber;
 
     private V2TIMCloud() {
     }
@@ -362,6 +408,8 @@ final class V2TIMCloud {
             memberOf(group(groupID), sender, ERR_SVR_GROUP_PERMISSION_DENY);
         } else if (blank(receiver) || !accounts.contains(receiver)) {
             throw failure(ERR_SVR_ACCOUNT_NOT_FOUND, "account not found: " + receiver);
+        } else if (blackListOf(receiver).contains(sender)) {
+            throw failure(ERR_SVR_C2C_IN_PEER_BLACKLIST, "the receiver has blocked the sender");
         }
         draft.msgID = UUID.randomUUID().toString();
         draft.sender = sender;
@@ -390,16 +438,336 @@ final class V2TIMCloud {
         V2TIMConversation c = new V2TIMConversation();
         c.conversationID = conversationID;
         c.type = group ? V2TIMConversation.V2TIM_GROUP : 1;
-        c.showName = peer;
+        c.showName = group ? groupShowName(peer) : c2cShowName(account, peer);
+        c.faceUrl = group ? null : profileOf(peer).faceUrl;
         c.recvOpt = recvOpts.getOrDefault(account, Map.of()).getOrDefault(conversationID, 0);
         c.pinned = pinned.getOrDefault(account, Set.of()).contains(conversationID);
+        long cleared = clearedThrough.getOrDefault(account, Map.of()).getOrDefault(conversationID, 0L);
         for (V2TIMMessage m : messages) {
             boolean inIt = group ? peer.equals(m.groupID)
                     : m.groupID == null && ((account.equals(m.sender) && peer.equals(m.receiver))
                     || (peer.equals(m.sender) && account.equals(m.receiver)));
-            if (inIt) c.orderKey = m.seq;
+            if (!inIt || m.seq <= cleared) continue;
+            c.orderKey = m.seq;
+            c.lastMessage = m.viewedBy(account);
+            if (!account.equals(m.sender)) c.unreadCount++;
         }
         return c;
+    }
+
+    private String c2cShowName(String account, String userID) {
+        String remark = friendsOf(account).get(userID);
+        if (!blank(remark)) return remark;
+        String nick = profileOf(userID).nickName;
+        return blank(nick) ? userID : nick;
+    }
+
+    private String groupShowName(String groupID) {
+        Group g = groups.get(groupID);
+        return g == null || blank(g.groupName) ? groupID : g.groupName;
+    }
+
+    /**
+     * The account's conversation list as the SDK keeps it: pinned ones first, then by last
+     * message, newest first. A conversation is listed while it has messages the account has not
+     * deleted, while it is pinned, and, for a group the account is in, until the account deletes it.
+     */
+    synchronized List<V2TIMConversation> conversationList(String account) {
+        Set<String> ids = new LinkedHashSet<>();
+        for (V2TIMMessage m : messages) {
+            if (m.groupID != null) {
+                Group g = groups.get(m.groupID);
+                if (g != null && g.members.containsKey(account)) ids.add("group_" + m.groupID);
+            } else if (account.equals(m.sender)) {
+                ids.add("c2c_" + m.receiver);
+            } else if (account.equals(m.receiver)) {
+                ids.add("c2c_" + m.sender);
+            }
+        }
+        for (Group g : groups.values()) if (g.members.containsKey(account)) ids.add("group_" + g.groupID);
+        ids.addAll(pinned.getOrDefault(account, Set.of()));
+        Map<String, Long> cleared = clearedThrough.getOrDefault(account, Map.of());
+        List<V2TIMConversation> out = new ArrayList<>();
+        for (String id : ids) {
+            V2TIMConversation c = conversation(account, id);
+            boolean groupKept = c.type == V2TIMConversation.V2TIM_GROUP && !cleared.containsKey(id)
+                    && groups.containsKey(id.substring(6));
+            if (c.pinned || c.lastMessage != null || groupKept) out.add(c);
+        }
+        out.sort((a, b) -> a.pinned != b.pinned ? (a.pinned ? -1 : 1) : Long.compare(b.orderKey, a.orderKey));
+        return out;
+    }
+
+    /** One page of the list: nextSeq is the position to continue from. */
+    synchronized V2TIMConversationResult conversationPage(String account, long nextSeq, int count) {
+        if (nextSeq < 0 || count <= 0) throw failure(ERR_INVALID_PARAMETERS, "invalid params: nextSeq/count");
+        List<V2TIMConversation> all = conversationList(account);
+        int from = (int) Math.min(nextSeq, all.size());
+        int to = Math.min(all.size(), from + count);
+        V2TIMConversationResult r = new V2TIMConversationResult();
+        r.conversationList.addAll(all.subList(from, to));
+        r.nextSeq = to;
+        r.finished = to >= all.size();
+        return r;
+    }
+
+    synchronized void pinConversation(String account, String conversationID, boolean pin) {
+        conversation(account, conversationID);
+        Set<String> mine = pinned.computeIfAbsent(account, k -> new LinkedHashSet<>());
+        if (pin) mine.add(conversationID); else mine.remove(conversationID);
+    }
+
+    /** The conversation leaves the account's list with its messages and unread count, and its pin. */
+    synchronized void deleteConversation(String account, String conversationID) {
+        conversation(account, conversationID);
+        clearedThrough.computeIfAbsent(account, k -> new HashMap<>()).put(conversationID, lastSeq);
+        pinned.getOrDefault(account, new LinkedHashSet<>()).remove(conversationID);
+    }
+
+    synchronized long totalUnread(String account) {
+        long n = 0;
+        for (V2TIMConversation c : conversationList(account)) n += c.unreadCount;
+        return n;
+    }
+
+    /** opt 2 = receive without notification (muted), 0 = receive and notify. */
+    synchronized void setC2CReceiveOpt(String account, List<String> userIDs, int opt) {
+        if (userIDs == null || userIDs.isEmpty() || opt < 0 || opt > 2) {
+            throw failure(ERR_INVALID_PARAMETERS, "invalid params: userIDList/opt");
+        }
+        Map<String, Integer> mine = recvOpts.computeIfAbsent(account, k -> new HashMap<>());
+        for (String userID : userIDs) mine.put("c2c_" + requireAccount(userID), opt);
+    }
+
+    // ---- profiles ----
+
+    private static final Profile NO_PROFILE = new Profile();
+
+    /** The stored profile, or the defaults of one never set (read only). */
+    private Profile profileOf(String userID) {
+        Profile p = profiles.get(userID);
+        return p == null ? NO_PROFILE : p;
+    }
+
+    private String requireAccount(String userID) {
+        if (blank(userID)) throw failure(ERR_INVALID_PARAMETERS, "invalid params: userID");
+        if (!accounts.contains(userID)) throw failure(ERR_SVR_ACCOUNT_NOT_FOUND, "account not found: " + userID);
+        return userID;
+    }
+
+    synchronized V2TIMUserFullInfo userInfo(String userID) {
+        Profile p = profileOf(userID);
+        V2TIMUserFullInfo info = new V2TIMUserFullInfo();
+        info.userID = userID;
+        info.nickName = p.nickName;
+        info.faceUrl = p.faceUrl;
+        info.allowType = p.allowType;
+        return info;
+    }
+
+    /** Profiles of the accounts among userIDs that exist, in the order asked. */
+    synchronized List<V2TIMUserFullInfo> usersInfo(List<String> userIDs) {
+        if (userIDs == null || userIDs.isEmpty()) throw failure(ERR_INVALID_PARAMETERS, "invalid params: userIDList");
+        List<V2TIMUserFullInfo> out = new ArrayList<>();
+        for (String userID : userIDs) if (accounts.contains(userID)) out.add(userInfo(userID));
+        return out;
+    }
+
+    /** null leaves a field as it is. */
+    synchronized void setProfile(String userID, String nickName, String faceUrl, Integer allowType) {
+        if (allowType != null && (allowType < V2TIMUserFullInfo.V2TIM_FRIEND_ALLOW_ANY
+                || allowType > V2TIMUserFullInfo.V2TIM_FRIEND_DENY_ANY)) {
+            throw failure(ERR_INVALID_PARAMETERS, "invalid params: allowType");
+        }
+        Profile p = profiles.computeIfAbsent(requireAccount(userID), k -> new Profile());
+        if (nickName != null) p.nickName = nickName;
+        if (faceUrl != null) p.faceUrl = faceUrl;
+        if (allowType != null) p.allowType = allowType;
+    }
+
+    // ---- friendship ----
+
+    private Map<String, String> friendsOf(String account) {
+        return friends.computeIfAbsent(account, k -> new LinkedHashMap<>());
+    }
+
+    private Set<String> blackListOf(String account) {
+        return blackLists.computeIfAbsent(account, k -> new LinkedHashSet<>());
+    }
+
+    private V2TIMFriendInfo friendInfo(String account, String userID) {
+        V2TIMFriendInfo f = new V2TIMFriendInfo();
+        f.userID = userID;
+        String remark = friendsOf(account).get(userID);
+        f.friendRemark = blank(remark) ? null : remark;
+        f.userProfile = userInfo(userID);
+        return f;
+    }
+
+    private static V2TIMFriendOperationResult result(int code, String info) {
+        V2TIMFriendOperationResult r = new V2TIMFriendOperationResult();
+        r.resultCode = code;
+        r.resultInfo = info;
+        return r;
+    }
+
+    /** Both become each other's friends; requests between them are answered by it. */
+    private void befriend(String a, String b, String remarkOfBByA, String remarkOfAByB) {
+        friendsOf(a).put(b, remarkOfBByA == null ? "" : remarkOfBByA);
+        friendsOf(b).put(a, remarkOfAByB == null ? "" : remarkOfAByB);
+        friendRequests.removeIf(r -> (r.from.equals(a) && r.to.equals(b)) || (r.from.equals(b) && r.to.equals(a)));
+    }
+
+    /**
+     * account asks userID to be friends. The result code says what happened: 0 friends now (userID
+     * lets anyone add it), 30539 a request waits for userID's answer, 30515 already friends, 30516
+     * userID lets nobody add it, 30525 one of them has blocked the other.
+     */
+    synchronized V2TIMFriendOperationResult addFriend(String account, String userID, String wording, String source, String remark) {
+        requireAccount(userID);
+        if (userID.equals(account)) throw failure(ERR_INVALID_PARAMETERS, "invalid params: cannot add yourself");
+        if (friendsOf(account).containsKey(userID)) {
+            return result(FRIEND_RESULT_ALREADY_FRIENDS, "你们已经是好友");
+        }
+        if (blackListOf(account).contains(userID)) {
+            return result(FRIEND_RESULT_IN_BLACKLIST, "对方在你的黑名单中，请先移出黑名单");
+        }
+        if (blackListOf(userID).contains(account)) {
+            return result(FRIEND_RESULT_IN_BLACKLIST, "对方已将你拉黑，无法添加好友");
+        }
+        int allowType = profileOf(userID).allowType;
+        if (allowType == V2TIMUserFullInfo.V2TIM_FRIEND_DENY_ANY) {
+            return result(FRIEND_RESULT_DENY_ANY, "对方不允许任何人添加好友");
+        }
+        if (allowType == V2TIMUserFullInfo.V2TIM_FRIEND_ALLOW_ANY) {
+            befriend(account, userID, remark, "");
+            return result(0, "");
+        }
+        friendRequests.removeIf(r -> r.from.equals(account) && r.to.equals(userID));
+        friendRequests.add(new FriendRequest(account, userID, wording, source, remark, nowSeconds()));
+        return result(FRIEND_RESULT_PENDING, "等待对方验证");
+    }
+
+    private FriendRequest requestFrom(String from, String to) {
+        for (FriendRequest r : friendRequests) if (r.from.equals(from) && r.to.equals(to)) return r;
+        throw failure(ERR_SVR_FRIENDSHIP_INVALID, "no friend request from " + from);
+    }
+
+    /** account agrees to the request from fromUserID: they are friends, both ways. */
+    synchronized void acceptFriendRequest(String account, String fromUserID) {
+        FriendRequest r = requestFrom(fromUserID, account);
+        befriend(r.from, account, r.remark, "");
+    }
+
+    synchronized void refuseFriendRequest(String account, String fromUserID) {
+        friendRequests.remove(requestFrom(fromUserID, account));
+    }
+
+    /** Requests to account (COME_IN) and from it (SEND_OUT), oldest first. */
+    synchronized List<V2TIMFriendApplication> friendApplications(String account) {
+        List<V2TIMFriendApplication> out = new ArrayList<>();
+        for (FriendRequest r : friendRequests) {
+            boolean in = r.to.equals(account);
+            if (!in && !r.from.equals(account)) continue;
+            V2TIMFriendApplication a = new V2TIMFriendApplication();
+            a.userID = in ? r.from : r.to;
+            a.nickname = profileOf(a.userID).nickName;
+            a.addTime = r.addTime;
+            a.addWording = r.wording;
+            a.addSource = r.source;
+            a.type = in ? V2TIMFriendApplication.V2TIM_FRIEND_APPLICATION_COME_IN
+                    : V2TIMFriendApplication.V2TIM_FRIEND_APPLICATION_SEND_OUT;
+            out.add(a);
+        }
+        return out;
+    }
+
+    synchronized List<V2TIMFriendInfo> friendList(String account) {
+        List<V2TIMFriendInfo> out = new ArrayList<>();
+        for (String userID : friendsOf(account).keySet()) out.add(friendInfo(account, userID));
+        return out;
+    }
+
+    /** both: the friendship ends for the other side too; otherwise only account drops it. */
+    synchronized List<V2TIMFriendOperationResult> deleteFriends(String account, List<String> userIDs, boolean both) {
+        if (userIDs == null || userIDs.isEmpty()) throw failure(ERR_INVALID_PARAMETERS, "invalid params: userIDList");
+        List<V2TIMFriendOperationResult> out = new ArrayList<>();
+        for (String userID : userIDs) {
+            if (friendsOf(account).remove(userID) == null) {
+                out.add(result(ERR_SVR_FRIENDSHIP_INVALID, "not a friend"));
+                continue;
+            }
+            if (both) friendsOf(userID).remove(account);
+            out.add(result(0, ""));
+        }
+        return out;
+    }
+
+    synchronized void setFriendRemark(String account, String userID, String remark) {
+        if (!friendsOf(account).containsKey(userID)) throw failure(ERR_SVR_FRIENDSHIP_INVALID, "not a friend: " + userID);
+        friendsOf(account).put(userID, remark == null ? "" : remark);
+    }
+
+    synchronized List<V2TIMFriendOperationResult> addToBlackList(String account, List<String> userIDs) {
+        if (userIDs == null || userIDs.isEmpty()) throw failure(ERR_INVALID_PARAMETERS, "invalid params: userIDList");
+        List<V2TIMFriendOperationResult> out = new ArrayList<>();
+        for (String userID : userIDs) {
+            if (!accounts.contains(userID) || userID.equals(account)) {
+                out.add(result(ERR_SVR_FRIENDSHIP_INVALID, "invalid userID"));
+                continue;
+            }
+            blackListOf(account).add(userID);
+            out.add(result(0, ""));
+        }
+        return out;
+    }
+
+    synchronized List<V2TIMFriendOperationResult> removeFromBlackList(String account, List<String> userIDs) {
+        if (userIDs == null || userIDs.isEmpty()) throw failure(ERR_INVALID_PARAMETERS, "invalid params: userIDList");
+        List<V2TIMFriendOperationResult> out = new ArrayList<>();
+        for (String userID : userIDs) {
+            boolean was = blackListOf(account).remove(userID);
+            out.add(result(was ? 0 : ERR_SVR_FRIENDSHIP_INVALID, was ? "" : "not in the blacklist"));
+        }
+        return out;
+    }
+
+    synchronized List<V2TIMFriendInfo> blackList(String account) {
+        List<V2TIMFriendInfo> out = new ArrayList<>();
+        for (String userID : blackListOf(account)) out.add(friendInfo(account, userID));
+        return out;
+    }
+
+    // ---- group creation ----
+
+    /** owner creates a group with the given members; a blank groupID gets one made up. Returns the groupID. */
+    synchronized String createGroup(String owner, String groupType, String groupID, String groupName, List<String> memberIDs) {
+        if (blank(groupName)) throw failure(ERR_INVALID_PARAMETERS, "invalid params: groupName");
+        String id = blank(groupID) ? "@TGS#" + (++lastGroupNumber) : groupID;
+        if (groups.containsKey(id)) throw failure(ERR_SVR_GROUP_ID_IN_USE, "group id in use: " + id);
+        if (memberIDs != null) for (String userID : memberIDs) requireAccount(userID);
+        Group g = new Group(id);
+        g.groupType = groupType;
+        g.groupName = groupName;
+        Member self = new Member(owner);
+        self.role = V2TIMGroupMemberInfo.V2TIM_GROUP_MEMBER_ROLE_OWNER;
+        g.members.put(owner, self);
+        if (memberIDs != null) for (String userID : memberIDs) g.members.putIfAbsent(userID, new Member(userID));
+        groups.put(id, g);
+        return id;
+    }
+
+    synchronized List<V2TIMGroupInfo> joinedGroups(String account) {
+        List<V2TIMGroupInfo> out = new ArrayList<>();
+        for (Group g : groups.values()) {
+            if (!g.members.containsKey(account)) continue;
+            V2TIMGroupInfo info = new V2TIMGroupInfo();
+            info.setGroupID(g.groupID);
+            info.setGroupType(g.groupType);
+            info.setGroupName(g.groupName);
+            out.add(info);
+        }
+        return out;
     }
 
     // ---- reset (tests) ----
@@ -412,6 +780,11 @@ final class V2TIMCloud {
         messages.clear();
         recvOpts.clear();
         pinned.clear();
+        clearedThrough.clear();
+        profiles.clear();
+        friends.clear();
+        blackLists.clear();
+        friendRequests.clear();
         loginUser = null;
     }
 }

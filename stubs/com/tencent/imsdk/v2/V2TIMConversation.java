@@ -12,6 +12,9 @@ public class V2TIMConversation {
     /** 2 = receive without notification (muted). */
     int recvOpt;
     long orderKey;
+    int unreadCount;
+    V2TIMMessage lastMessage;
+    String faceUrl;
 
     V2TIMConversation() {
     }
@@ -38,5 +41,18 @@ public class V2TIMConversation {
 
     public long getOrderKey() {
         return orderKey;
+    }
+
+    public int getUnreadCount() {
+        return unreadCount;
+    }
+
+    /** Null when the conversation has no message left. */
+    public V2TIMMessage getLastMessage() {
+        return lastMessage;
+    }
+
+    public String getFaceUrl() {
+        return faceUrl;
     }
 }

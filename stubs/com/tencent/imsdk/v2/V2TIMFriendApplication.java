@@ -3,6 +3,7 @@ package com.tencent.imsdk.v2;
 
 public class V2TIMFriendApplication {
     public static final int V2TIM_FRIEND_APPLICATION_COME_IN = 1;
+    public static final int V2TIM_FRIEND_APPLICATION_SEND_OUT = 2;
 
     String userID;
     String nickname;

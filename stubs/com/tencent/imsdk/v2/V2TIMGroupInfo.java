@@ -3,6 +3,7 @@ package com.tencent.imsdk.v2;
 
 public class V2TIMGroupInfo {
     private String groupID;
+    private String groupType;
     private String groupName;
     private String faceUrl;
     private int groupAddOpt;
@@ -17,6 +18,15 @@ public class V2TIMGroupInfo {
 
     public void setGroupID(String groupID) {
         this.groupID = groupID;
+    }
+
+    /** "Work", "Public", "Meeting", "AVChatRoom" or "Community". */
+    public String getGroupType() {
+        return groupType;
+    }
+
+    public void setGroupType(String groupType) {
+        this.groupType = groupType;
     }
 
     public String getGroupName() {

@@ -1,10 +1,35 @@
 // Stand-in for the Tencent IM SDK class V2TIMGroupManager, written for this project.
 package com.tencent.imsdk.v2;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 public class V2TIMGroupManager {
     V2TIMGroupManager() {
+    }
+
+    /** The logged-in account becomes the owner; the callback gets the groupID. */
+    public void createGroup(V2TIMGroupInfo info, List<V2TIMCreateGroupMemberInfo> memberList, V2TIMValueCallback<String> callback) {
+        V2TIMCloud cloud = V2TIMCloud.get();
+        try {
+            if (info == null) throw V2TIMCloud.failure(V2TIMCloud.ERR_INVALID_PARAMETERS, "invalid params: info");
+            List<String> members = new ArrayList<>();
+            if (memberList != null) for (V2TIMCreateGroupMemberInfo m : memberList) members.add(m.userID);
+            cloud.succeed(callback, cloud.createGroup(cloud.requireLogin(), info.getGroupType(), info.getGroupID(),
+                    info.getGroupName(), members));
+        } catch (V2TIMStandInCloud.Failure f) {
+            cloud.fail(callback, f);
+        }
+    }
+
+    public void getJoinedGroupList(V2TIMValueCallback<List<V2TIMGroupInfo>> callback) {
+        V2TIMCloud cloud = V2TIMCloud.get();
+        try {
+            cloud.succeed(callback, cloud.joinedGroups(cloud.requireLogin()));
+        } catch (V2TIMStandInCloud.Failure f) {
+            cloud.fail(callback, f);
+        }
     }
 
     /** role: V2TIMGroupMemberInfo.V2TIM_GROUP_MEMBER_ROLE_ADMIN or _MEMBER; only the owner may change it. */

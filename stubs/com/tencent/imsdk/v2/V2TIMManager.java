@@ -13,6 +13,7 @@ public class V2TIMManager {
     private static final V2TIMGroupManager GROUP_MANAGER = new V2TIMGroupManager();
     private static final V2TIMSignalingManager SIGNALING_MANAGER = new V2TIMSignalingManager();
     private static final V2TIMConversationManager CONVERSATION_MANAGER = new V2TIMConversationManager();
+    private static final V2TIMFriendshipManager FRIENDSHIP_MANAGER = new V2TIMFriendshipManager();
 
     V2TIMManager() {
     }
@@ -35,6 +36,10 @@ public class V2TIMManager {
 
     public static V2TIMSignalingManager getSignalingManager() {
         return SIGNALING_MANAGER;
+    }
+
+    public static V2TIMFriendshipManager getFriendshipManager() {
+        return FRIENDSHIP_MANAGER;
     }
 
     /** Returns false for an sdkAppID that is not positive. */
@@ -86,6 +91,17 @@ public class V2TIMManager {
         V2TIMCloud cloud = V2TIMCloud.get();
         synchronized (cloud) {
             return cloud.loginUser;
+        }
+    }
+
+    /** Profiles of the users asked for that exist. */
+    public void getUsersInfo(java.util.List<String> userIDList, V2TIMValueCallback<java.util.List<V2TIMUserFullInfo>> callback) {
+        V2TIMCloud cloud = V2TIMCloud.get();
+        try {
+            cloud.requireLogin();
+            cloud.succeed(callback, cloud.usersInfo(userIDList));
+        } catch (V2TIMStandInCloud.Failure f) {
+            cloud.fail(callback, f);
         }
     }
 

@@ -38,6 +38,17 @@ public class V2TIMMessageManager {
         }
     }
 
+    /** opt 2 = receive without notification (muted), 0 = receive and notify. */
+    public void setC2CReceiveMessageOpt(java.util.List<String> userIDList, int opt, V2TIMCallback callback) {
+        V2TIMCloud cloud = V2TIMCloud.get();
+        try {
+            cloud.setC2CReceiveOpt(cloud.requireLogin(), userIDList, opt);
+            cloud.succeed(callback);
+        } catch (V2TIMStandInCloud.Failure f) {
+            cloud.fail(callback, f);
+        }
+    }
+
     /** Receive options of the logged-in account's one-to-one conversations, one per user asked. */
     public void getC2CReceiveMessageOpt(java.util.List<String> userIDList,
                                         V2TIMValueCallback<java.util.List<V2TIMReceiveMessageOptInfo>> callback) {

@@ -108,7 +108,46 @@ public final class V2TIMStandInCloud {
     }
 
     /**
-     * Empties the service (accounts, invitations, groups, listeners added here) and logs the app's
+     * userID, acting elsewhere, sets its own profile: a null field stays as it is. allowType is
+     * V2TIMUserFullInfo.V2TIM_FRIEND_ALLOW_ANY, _NEED_CONFIRM (the default) or _DENY_ANY.
+     */
+    public static void setProfile(String userID, String nickName, Integer allowType) {
+        V2TIMCloud c = cloud();
+        synchronized (c) {
+            c.signIn(userID);
+            c.setProfile(userID, nickName, null, allowType);
+        }
+    }
+
+    /** from, acting elsewhere, asks to be to's friend; returns the SDK's result code (0, 30539, 30515, ...). */
+    public static int addFriend(String from, String to, String wording) {
+        V2TIMCloud c = cloud();
+        synchronized (c) {
+            c.signIn(from);
+            return c.addFriend(from, to, wording, null, null).getResultCode();
+        }
+    }
+
+    /** account, acting elsewhere, agrees to the friend request fromUserID sent it. */
+    public static void acceptFriendApplication(String account, String fromUserID) {
+        V2TIMCloud c = cloud();
+        synchronized (c) {
+            c.signIn(account);
+            c.acceptFriendRequest(account, fromUserID);
+        }
+    }
+
+    /** account, acting elsewhere, blocks userID. */
+    public static void addToBlackList(String account, String userID) {
+        V2TIMCloud c = cloud();
+        synchronized (c) {
+            c.signIn(account);
+            c.addToBlackList(account, List.of(userID));
+        }
+    }
+
+    /**
+     * Empties the service (accounts, invitations, groups, friends, profiles, listeners added here) and logs the app's
      * client out. initSDK state and the listeners the app registered stay.
      */
     public static void reset() {

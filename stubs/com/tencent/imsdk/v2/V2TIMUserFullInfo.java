@@ -2,9 +2,14 @@
 package com.tencent.imsdk.v2;
 
 public class V2TIMUserFullInfo {
+    public static final int V2TIM_FRIEND_ALLOW_ANY = 0;
+    public static final int V2TIM_FRIEND_NEED_CONFIRM = 1;
+    public static final int V2TIM_FRIEND_DENY_ANY = 2;
+
     String userID;
     String nickName;
     String faceUrl;
+    int allowType = V2TIM_FRIEND_NEED_CONFIRM;
 
     V2TIMUserFullInfo() {
     }
@@ -19,5 +24,10 @@ public class V2TIMUserFullInfo {
 
     public String getFaceUrl() {
         return faceUrl;
+    }
+
+    /** Who may add this user as a friend: V2TIM_FRIEND_ALLOW_ANY, _NEED_CONFIRM or _DENY_ANY. */
+    public int getAllowType() {
+        return allowType;
     }
 }

@@ -3,6 +3,13 @@ package com.altevio.gcloud.tim.push.appdev.im
 import android.content.Context
 import com.altevio.gcloud.tim.push.appdev.rtc.LinLanRtcSignalingPayload
 import com.tencent.imsdk.v2.V2TIMAdvancedMsgListener
+import com.tencent.imsdk.v2.V2TIMConversation
+import com.tencent.imsdk.v2.V2TIMCreateGroupMemberInfo
+import com.tencent.imsdk.v2.V2TIMFriendAddApplication
+import com.tencent.imsdk.v2.V2TIMFriendApplication
+import com.tencent.imsdk.v2.V2TIMFriendInfo
+import com.tencent.imsdk.v2.V2TIMFriendshipManager
+import com.tencent.imsdk.v2.V2TIMGroupInfo
 import com.tencent.imsdk.v2.V2TIMManager
 import com.tencent.imsdk.v2.V2TIMMessage
 import com.tencent.imsdk.v2.V2TIMSDKConfig
@@ -10,6 +17,7 @@ import com.tencent.imsdk.v2.V2TIMSDKListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -27,6 +35,31 @@ object LinLanImManager {
 
     enum class ConnectionState { Connected, Disconnected }
 
+    /** What a friend request led to, with the line the app shows for it. */
+    enum class AddFriendOutcome(val toast: String) {
+        AddedDirectly("已添加为好友"),
+        AlreadyFriends("你们已经是好友"),
+        PendingConfirm("已发送好友申请，等待对方验证"),
+    }
+
+    /** One page of the conversation list; nextSeq continues it. */
+    class ConversationPage(
+        val conversations: List<V2TIMConversation>,
+        val nextSeq: Long,
+        val isFinished: Boolean,
+    )
+
+    class UserBrief(val userID: String, val nickName: String, val faceUrl: String?)
+
+    /** A friend as the pickers list it: displayName is the remark, else the nickname. */
+    data class SelectableContact(
+        val userId: String,
+        val nickname: String,
+        val displayName: String,
+        val avatarUrl: String?,
+        val phone: String?,
+    )
+
     /** Written by the login, logout and UserSig-refresh adapters, so it is not private. */
     val _connectionState = MutableStateFlow(ConnectionState.Disconnected)
     val connectionState: StateFlow<ConnectionState> = _connectionState.asStateFlow()
@@ -34,8 +67,13 @@ object LinLanImManager {
     private val _incomingMessage = MutableSharedFlow<V2TIMMessage>(extraBufferCapacity = 64)
     val incomingMessage: SharedFlow<V2TIMMessage> = _incomingMessage.asSharedFlow()
 
-    private val _conversationsChanged = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+    // A change signal: a subscriber that has not taken the last one yet just takes the newest, so
+    // one slow collector never holds the signal back from the others.
+    private val _conversationsChanged = MutableSharedFlow<Unit>(extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     val conversationsChanged: SharedFlow<Unit> = _conversationsChanged.asSharedFlow()
+
+    private val _friendsChanged = MutableSharedFlow<Unit>(extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+    val friendsChanged: SharedFlow<Unit> = _friendsChanged.asSharedFlow()
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private var initializedAppId = 0
@@ -86,6 +124,10 @@ object LinLanImManager {
         _conversationsChanged.tryEmit(Unit)
     }
 
+    fun notifyFriendsChanged() {
+        _friendsChanged.tryEmit(Unit)
+    }
+
     /** "group_<groupID>" for a group message, "c2c_<userID>" for a one-to-one one. */
     fun conversationIdOf(msg: V2TIMMessage): String =
         if (!msg.groupID.isNullOrBlank()) "group_${msg.groupID}" else "c2c_${msg.userID}"
@@ -133,4 +175,151 @@ object LinLanImManager {
             )
         }
     }
+
+    // ---- conversations ----
+
+    suspend fun fetchConversationPage(nextSeq: Long, count: Int): ConversationPage = suspendCancellableCoroutine { cont ->
+        V2TIMManager.getConversationManager().getConversationList(nextSeq, count, FetchConversationPageCallback(cont))
+    }
+
+    suspend fun fetchTotalUnreadCount(): Long = suspendCancellableCoroutine { cont ->
+        V2TIMManager.getConversationManager().getTotalUnreadMessageCount(TotalUnreadCountCallback(cont))
+    }
+
+    suspend fun pinConversation(conversationId: String, pinned: Boolean): Unit = suspendCancellableCoroutine { cont ->
+        V2TIMManager.getConversationManager().pinConversation(conversationId, pinned, PinConversationCallback(cont))
+    }
+
+    suspend fun isConversationPinned(conversationId: String): Boolean = suspendCancellableCoroutine { cont ->
+        V2TIMManager.getConversationManager().getConversation(conversationId, IsConversationPinnedCallback(cont))
+    }
+
+    suspend fun deleteConversation(conversationId: String): Unit = suspendCancellableCoroutine { cont ->
+        V2TIMManager.getConversationManager().deleteConversation(conversationId, DeleteConversationCallback(cont))
+    }
+
+    /** Do-not-disturb for a one-to-one chat: receive option 2 when muted, 0 otherwise. */
+    suspend fun setC2CMute(userId: String, mute: Boolean): Unit = suspendCancellableCoroutine { cont ->
+        V2TIMManager.getMessageManager().setC2CReceiveMessageOpt(listOf(userId), if (mute) 2 else 0, SetC2CMuteCallback(cont))
+    }
+
+    suspend fun isC2CMuted(userId: String): Boolean = suspendCancellableCoroutine { cont ->
+        V2TIMManager.getMessageManager().getC2CReceiveMessageOpt(listOf(userId), IsC2CMutedCallback(cont))
+    }
+
+    // ---- users and friends ----
+
+    suspend fun fetchUserBrief(userId: String): UserBrief? = suspendCancellableCoroutine { cont ->
+        V2TIMManager.getInstance().getUsersInfo(listOf(userId), FetchUserBriefCallback(cont))
+    }
+
+    suspend fun fetchFriendList(): List<V2TIMFriendInfo> = suspendCancellableCoroutine { cont ->
+        V2TIMManager.getFriendshipManager().getFriendList(FetchFriendListCallback(cont))
+    }
+
+    suspend fun fetchSelectableContacts(): List<SelectableContact> =
+        fetchFriendList().map { f ->
+            val nickname = f.userProfile?.nickName?.takeIf { it.isNotBlank() } ?: f.userID
+            SelectableContact(
+                userId = f.userID,
+                nickname = nickname,
+                displayName = f.friendRemark?.takeIf { it.isNotBlank() } ?: nickname,
+                avatarUrl = f.userProfile?.faceUrl,
+                phone = null,
+            )
+        }.sortedWith(SelectableContactComparator<SelectableContact>())
+
+    /** Sends a friend request (or adds directly where the other side allows it). */
+    suspend fun addFriend(userId: String, hello: String? = null): AddFriendOutcome {
+        val application = V2TIMFriendAddApplication(userId)
+        if (hello != null) application.setAddWording(hello)
+        val outcome: AddFriendOutcome = suspendCancellableCoroutine { cont ->
+            V2TIMManager.getFriendshipManager().addFriend(application, AddFriendOutcomeCallback(cont))
+        }
+        notifyFriendsChanged()
+        return outcome
+    }
+
+    fun applyAddFriend(userId: String, hello: String, callback: (Result<AddFriendOutcome>) -> Unit) {
+        scope.launch { callback(runCatching { addFriend(userId, hello) }) }
+    }
+
+    suspend fun fetchIncomingFriendApplications(): List<V2TIMFriendApplication> = suspendCancellableCoroutine { cont ->
+        V2TIMManager.getFriendshipManager().getFriendApplicationList(FetchIncomingFriendApplicationsCallback(cont))
+    }
+
+    suspend fun acceptFriendApplication(app: V2TIMFriendApplication) {
+        suspendCancellableCoroutine<Unit> { cont ->
+            V2TIMManager.getFriendshipManager().acceptFriendApplication(
+                app, V2TIMFriendshipManager.V2TIM_FRIEND_ACCEPT_AGREE_AND_ADD, AcceptFriendApplicationCallback(cont),
+            )
+        }
+        notifyFriendsChanged()
+    }
+
+    suspend fun rejectFriendApplication(app: V2TIMFriendApplication) {
+        suspendCancellableCoroutine<Unit> { cont ->
+            V2TIMManager.getFriendshipManager().refuseFriendApplication(app, RejectFriendApplicationCallback(cont))
+        }
+        notifyFriendsChanged()
+    }
+
+    fun respondFriendApplication(app: V2TIMFriendApplication, accept: Boolean, callback: (Result<Unit>) -> Unit) {
+        scope.launch {
+            callback(runCatching { if (accept) acceptFriendApplication(app) else rejectFriendApplication(app) })
+        }
+    }
+
+    suspend fun setFriendRemark(userId: String, remark: String): Unit = suspendCancellableCoroutine { cont ->
+        val info = V2TIMFriendInfo()
+        info.userID = userId
+        info.friendRemark = remark
+        V2TIMManager.getFriendshipManager().setFriendInfo(info, SetFriendRemarkCallback(cont))
+    }
+
+    /** Ends the friendship on both sides. */
+    suspend fun deleteFriend(userId: String): Unit = suspendCancellableCoroutine { cont ->
+        V2TIMManager.getFriendshipManager().deleteFromFriendList(
+            listOf(userId), V2TIMFriendInfo.V2TIM_FRIEND_TYPE_BOTH, DeleteFriendCallback(cont),
+        )
+    }
+
+    suspend fun fetchBlackList(): List<V2TIMFriendInfo> = suspendCancellableCoroutine { cont ->
+        V2TIMManager.getFriendshipManager().getBlackList(FetchBlackListCallback(cont))
+    }
+
+    suspend fun addToBlackList(userId: String): Unit = suspendCancellableCoroutine { cont ->
+        V2TIMManager.getFriendshipManager().addToBlackList(listOf(userId), AddToBlackListCallback(cont))
+    }
+
+    fun removeFromBlacklist(userId: String, callback: (Result<Unit>) -> Unit) {
+        scope.launch {
+            callback(runCatching {
+                suspendCancellableCoroutine<Unit> { cont ->
+                    V2TIMManager.getFriendshipManager().deleteFromBlackList(listOf(userId), RemoveFromBlackListCallback(cont))
+                }
+            })
+        }
+    }
+
+    // ---- groups ----
+
+    /** Creates a public group with the given friends in it; returns its groupID. */
+    suspend fun createGroup(name: String, memberIds: List<String>): String {
+        val info = V2TIMGroupInfo()
+        info.groupType = "Public"
+        info.groupName = name
+        val members = memberIds.map { id -> V2TIMCreateGroupMemberInfo().apply { setUserID(id) } }
+        val groupId: String = suspendCancellableCoroutine { cont ->
+            V2TIMManager.getGroupManager().createGroup(info, members, CreatePublicGroupCallback(cont))
+        }
+        notifyConversationsChanged()
+        return groupId
+    }
+
+    suspend fun fetchJoinedGroups(): List<V2TIMGroupInfo> = suspendCancellableCoroutine { cont ->
+        V2TIMManager.getGroupManager().getJoinedGroupList(FetchJoinedGroupListCallback(cont))
+    }
+
+    fun formatImCreateGroupError(code: Int, desc: String?): String = "创建群失败($code): ${desc.orEmpty()}"
 }

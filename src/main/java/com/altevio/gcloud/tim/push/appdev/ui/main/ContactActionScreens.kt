@@ -117,9 +117,9 @@ fun LinLanAddFriendScreen(
             Spacer(Modifier.height(8.dp))
             LazyColumn(Modifier.weight(1f)) {
                 // LazyColumn needs distinct keys, so the results must not repeat an imUserId. The
-                // row itself works with uid, which falls back to userID when imUserId is blank.
+                // row itself works with uid, the user's IM id.
                 items(results, key = { it.imUserId }) { user ->
-                    val uid = user.imUserId.ifBlank { user.userID }
+                    val uid = user.imUserId
                     ListItem(
                         modifier = Modifier.clickable {
                             // invoke returns Unit, not null, when a detail callback exists, so the

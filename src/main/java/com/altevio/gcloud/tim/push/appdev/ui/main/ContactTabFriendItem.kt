@@ -59,7 +59,7 @@ fun LazyItemScope.ContactTabFriendItem(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Throws only if remark, nickname and userID are all null.
-        RoundAvatar(avatar = avatar, name = name!!, size = 44.dp)
+        com.altevio.gcloud.tim.push.appdev.ui.common.LinLanAvatar(avatar, name!!, 44.dp)
         Text(
             text = name,
             modifier = Modifier.padding(start = 12.dp),

@@ -14,22 +14,22 @@ import kotlinx.coroutines.launch
 /**
  * Item content for a lazy list; items are looked up by index, so index must stay within items.
  */
-private class ConversationItemContent(
+internal class ConversationItemContent(
     private val items: List<V2TIMConversation>,
     private val onOpenChat: (String, String, Boolean) -> Unit,
     private val scope: CoroutineScope,
     private val context: Context,
     private val deleteTarget: MutableState<V2TIMConversation?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int,
     ) {
         val conv = items[index]
         // Callbacks are remembered per conversation, so they are rebuilt only when conv or its
         // dependencies change.
-        val openChat = remember(conv, onOpenChat) { openChatAction(conv, onOpenChat) }
+        val openChat = remember(conv, onOpenChat) { ConversationClick(conv, onOpenChat) }
         val pin =
             remember(conv, scope, context) {
                 {

@@ -2,7 +2,7 @@ package com.altevio.gcloud.tim.push.appdev.ui.main
 
 import com.tencent.imsdk.v2.V2TIMConversation
 
-private class ConversationItemContentType(
+internal class ConversationItemContentType(
     private val contentType: (V2TIMConversation) -> Any?,
     private val items: List<V2TIMConversation>,
 ) : (Int) -> Any? {

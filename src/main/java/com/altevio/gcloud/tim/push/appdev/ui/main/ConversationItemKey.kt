@@ -2,12 +2,12 @@ package com.altevio.gcloud.tim.push.appdev.ui.main
 
 import com.tencent.imsdk.v2.V2TIMConversation
 
-private class ConversationItemKey(
-    private val key: (V2TIMConversation) -> Any?,
+internal class ConversationItemKey(
+    private val key: (V2TIMConversation) -> Any,
     private val items: List<V2TIMConversation>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Maps a list index to the caller's key for that conversation.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

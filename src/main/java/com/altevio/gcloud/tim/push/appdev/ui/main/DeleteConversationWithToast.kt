@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import com.altevio.gcloud.tim.push.appdev.im.LinLanImManager
 
-private suspend fun deleteConversationWithToast(
+internal suspend fun deleteConversationWithToast(
     conversationID: String?,
     context: Context,
 ) {

@@ -15,11 +15,12 @@ internal suspend fun sendFriendRequest(
 ) {
     runCatching {
         LinLanImManager.addFriend(decodedId)
-    }.onSuccess {
-        // Success is shown twice, as a short toast and in messageState. A failure without a
-        // message sets messageState to null.
-        Toast.makeText(context, "已发送好友申请", Toast.LENGTH_SHORT).show()
-        messageState.value = "已发送好友申请"
+    }.onSuccess { outcome ->
+        // Success is shown twice, as a short toast and in messageState: what the request led to
+        // (added, already friends, or waiting for the other side). A failure without a message
+        // sets messageState to null.
+        Toast.makeText(context, outcome.toast, Toast.LENGTH_SHORT).show()
+        messageState.value = outcome.toast
     }.onFailure { throwable ->
         messageState.value = throwable.message
     }

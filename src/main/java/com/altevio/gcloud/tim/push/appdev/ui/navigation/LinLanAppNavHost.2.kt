@@ -45,30 +45,6 @@ internal fun LinLanAppNavHost(modifier: Modifier = Modifier) {
         composable(LinLanAppRoute.AntiFraud.route) {
             AntiFraudScreen(navController = controller)
         }
-        composable(LinLanAppRoute.Main.route) {
-            MainScreen(navController = controller)
-        }
-        // Each argument name must match a placeholder in the route pattern, or its value is never
-        // parsed from the route. These are non-nullable strings with no default, so every
-        // navigation to Report must supply all three.
-        composable(
-            route = LinLanAppRoute.Report.route,
-            arguments = listOf(
-                navArgument("targetId") { type = NavType.StringType },
-                navArgument("targetType") { type = NavType.StringType },
-                navArgument("targetName") { type = NavType.StringType }
-            )
-        ) {
-            // The back stack entry is not passed in, so the screen has only the controller to
-            // reach its arguments.
-            ReportScreen(navController = controller)
-        }
-        composable(LinLanAppRoute.FriendRequests.route) {
-            FriendRequestsScreen(navController = controller)
-        }
-        composable(LinLanAppRoute.Blacklist.route) {
-            BlacklistScreen(navController = controller)
-        }
         composable(LinLanAppRoute.JoinedGroups.route) {
             JoinedGroupsScreen(navController = controller)
         }
@@ -87,23 +63,8 @@ internal fun LinLanAppNavHost(modifier: Modifier = Modifier) {
         composable(LinLanAppRoute.TeenMode.route) {
             TeenModeScreen(navController = controller)
         }
-        composable(LinLanAppRoute.AddFriend.route) {
-            AddFriendScreen(navController = controller)
-        }
         composable(LinLanAppRoute.CreatePublicGroup.route) {
             CreatePublicGroupScreen(navController = controller)
-        }
-        composable(
-            route = LinLanAppRoute.FriendDetail.route,
-            arguments = listOf(
-                navArgument("userId") { type = NavType.StringType },
-                navArgument("title") { type = NavType.StringType }
-            )
-        ) {
-            FriendDetailScreen(
-                navController = controller,
-                context = context
-            )
         }
         composable(LinLanAppRoute.Forward.route) {
             ForwardScreen(navController = controller, context = context, scope = scope)

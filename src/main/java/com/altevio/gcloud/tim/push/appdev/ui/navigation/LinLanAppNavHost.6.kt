@@ -6,13 +6,12 @@ import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
-import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanAddFriendScreen
 import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanChangePasswordScreen
 import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanCreateGroupScreen
 import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanMessageNotifyScreen
 import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanTeenModeScreen
 
-// Route builders for the settings, legal, friend and group screens, and the callbacks they pass on.
+// Route builders for the settings and group screens, and the callbacks they pass on.
 
 private fun NavGraphBuilder.changePasswordRoute(navController: NavHostController) {
     // Each callback is remembered per navController, so the same lambda is reused across
@@ -36,30 +35,6 @@ private fun NavGraphBuilder.teenModeRoute(navController: NavHostController) {
     composable(route = LinLanAppRoute.TeenMode.route) {
         LinLanTeenModeScreen(
             onBack = remember(navController) { { navController.popBackStack() } },
-        )
-    }
-}
-
-private fun NavGraphBuilder.friendAddRoute(navController: NavHostController) {
-    composable(route = LinLanAppRoute.FriendAdd.route) {
-        // Opening an existing chat goes straight to Chat, while starting a chat with a new friend
-        // goes to FriendDetail first. Both keep this screen on the back stack.
-        LinLanAddFriendScreen(
-            onBack = remember(navController) { { navController.popBackStack() } },
-            onOpenChat = remember(navController) {
-                { conversationId: String, conversationTitle: String, isGroup: Boolean ->
-                    navController.navigate(
-                        LinLanAppRoute.Chat.create(conversationId, conversationTitle, isGroup),
-                    )
-                }
-            },
-            onStartNewFriendChat = remember(navController) {
-                { friendId: String, friendTitle: String ->
-                    navController.navigate(
-                        LinLanAppRoute.FriendDetail.create(friendId, friendTitle),
-                    )
-                }
-            },
         )
     }
 }

@@ -10,7 +10,6 @@ import androidx.navigation.NavType
 import com.altevio.gcloud.tim.push.appdev.ui.main.ForwardBus
 import com.altevio.gcloud.tim.push.appdev.ui.main.ForwardTarget
 import com.altevio.gcloud.tim.push.appdev.ui.main.ForwardTargetScreen
-import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanFriendDetailScreen
 import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanMergerDetailScreen
 import com.altevio.gcloud.tim.push.appdev.ui.main.MergerDetailBus
 import kotlinx.coroutines.CoroutineScope
@@ -19,46 +18,6 @@ import java.net.URLDecoder
 import java.nio.charset.StandardCharsets
 
 object LinLanAppNavHost {
-  @Composable
-  private fun friendDetailContent(
-    controller: NavHostController,
-    context: android.content.Context,
-    animatedScope: AnimatedContentScope,
-    entry: NavBackStackEntry,
-  ) {
-    // Missing arguments become empty strings, so the screen never receives null ids or titles.
-    val userId = entry.arguments?.getString("userId") ?: ""
-    val title = entry.arguments?.getString("title") ?: ""
-    LinLanFriendDetailScreen(
-      userId = userId,
-      conversationTitle = title,
-      onBack = { friendDetailBack(controller) },
-      onStartChat = { convId, t, grp ->
-        navigateToChat(controller, conversationId = convId, title = t, isGroup = grp)
-      },
-      onNavigateToReport = { targetId, type, name -> navigateToReport(controller, targetId = targetId, targetType = type, targetName = name) },
-      onFriendDeleted = { onFriendDeleted(context, controller) },
-    )
-  }
-
-  private fun friendDetailBack(controller: NavHostController) {
-    controller.popBackStack()
-  }
-
-  private fun navigateToChat(controller: NavHostController, conversationId: String, title: String, isGroup: Boolean) {
-    controller.navigate(LinLanAppRoute.Chat.create(conversationId, title, isGroup))
-  }
-
-  private fun navigateToReport(controller: NavHostController, targetId: String, targetType: String, targetName: String) {
-    controller.navigate(LinLanAppRoute.Report.create(targetId = targetId, targetType = targetType, targetName = targetName))
-  }
-
-  private fun onFriendDeleted(context: android.content.Context, controller: NavHostController) {
-    // The toast is shown before popping, while this entry's context is still in use.
-    Toast.makeText(context, "已删除好友", Toast.LENGTH_SHORT).show()
-    controller.popBackStack()
-  }
-
   @Composable
   private fun forwardSelectorContent(
     controller: NavHostController,

@@ -14,8 +14,10 @@ import com.altevio.gcloud.tim.push.appdev.im.LinLanImManager
 import com.altevio.gcloud.tim.push.appdev.notify.LinLanNotifyRouter
 import kotlinx.coroutines.flow.collectLatest
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.remember
+import androidx.navigation.NavArgumentBuilder
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
@@ -26,7 +28,13 @@ import com.altevio.gcloud.tim.push.appdev.ui.auth.LinLanForgotPasswordScreen
 import com.altevio.gcloud.tim.push.appdev.ui.auth.LinLanLoginScreen
 import com.altevio.gcloud.tim.push.appdev.ui.auth.LinLanRegisterScreen
 import com.altevio.gcloud.tim.push.appdev.ui.auth.LinLanSplashScreen
+import com.altevio.gcloud.tim.push.appdev.ui.common.LinLanReportScreen
+import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanAddFriendScreen
+import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanBlacklistScreen
+import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanFriendDetailScreen
+import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanFriendRequestsScreen
 import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanLegalWebScreen
+import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanMainScreen
 import java.net.URLDecoder
 import java.nio.charset.StandardCharsets
 import kotlinx.coroutines.CoroutineScope
@@ -127,6 +135,38 @@ fun buildNavGraph(
         forgotPasswordDestination(controller, this, it)
     }
     legalWebRoute(controller)
+    composable(LinLanAppRoute.Main.route) {
+        mainDestination(controller, this, it)
+    }
+    // Each argument name must match a placeholder in the route pattern, or its value is never
+    // parsed from the route. These are non-nullable strings with no default, so every
+    // navigation to Report must supply all three.
+    composable(
+        route = LinLanAppRoute.Report.route,
+        arguments = listOf(
+            navArgument("targetId") { stringArgument() },
+            navArgument("targetType") { stringArgument() },
+            navArgument("targetName") { stringArgument() }
+        )
+    ) {
+        it.reportEntry(controller)
+    }
+    composable(LinLanAppRoute.FriendRequests.route) {
+        it.friendRequestsEntry(controller)
+    }
+    composable(LinLanAppRoute.Blacklist.route) {
+        it.blacklistEntry(controller)
+    }
+    friendAddRoute(controller)
+    composable(
+        route = LinLanAppRoute.FriendDetail.route,
+        arguments = listOf(
+            navArgument("userId") { stringArgument() },
+            navArgument("title") { stringArgument() }
+        )
+    ) {
+        friendDetailContent(controller, context, this, it)
+    }
 }
 
 @Composable
@@ -288,4 +328,215 @@ private fun NavGraphBuilder.legalWebRoute(navController: NavHostController) {
             onBack = remember(navController) { { navController.popBackStack() } },
         )
     }
+}
+
+@Composable
+internal fun mainDestination(
+    navController: NavHostController,
+    animatedContentScope: AnimatedContentScope,
+    backStackEntry: NavBackStackEntry
+) {
+    // Each handler pushes a new back-stack entry on top of main, with no pop-up or single-top
+    // options. That is why the screens reached from here can return with a plain popBackStack.
+    // Chat and friend detail build their route with create(), which takes the identifiers and
+    // title the target screen needs. The other targets use fixed route strings.
+    LinLanMainScreen(
+        onRealnameClick = { navController.navigate(LinLanAppRoute.Realname.route) },
+        onDevicesClick = { navController.navigate(LinLanAppRoute.Devices.route) },
+        onDeviceProtectionClick = { navController.navigate(LinLanAppRoute.DeviceProtection.route) },
+        onHelpClick = { navController.navigate(LinLanAppRoute.Help.route) },
+        onAntiFraudClick = { navController.navigate(LinLanAppRoute.AntiFraud.route) },
+        onChatClick = { conversationId, title, isGroup ->
+            navController.navigate(LinLanAppRoute.Chat.create(conversationId, title, isGroup))
+        },
+        onAddFriendClick = { navController.navigate(LinLanAppRoute.AddFriend.route) },
+        onCreateGroupClick = { navController.navigate(LinLanAppRoute.CreatePublicGroup.route) },
+        onFriendClick = { identifier, title ->
+            navController.navigate(LinLanAppRoute.FriendDetail.create(identifier, title))
+        },
+        onFriendRequestsClick = { navController.navigate(LinLanAppRoute.FriendRequests.route) },
+        // The remaining handlers are defined elsewhere in this file.
+        onMainAction10 = { onMainAction10(navController) },
+        onMainAction11 = { onMainAction11(navController) },
+        onMainAction12 = { onMainAction12(navController) },
+        onMainAction13 = { onMainAction13(navController) },
+        onMainAction14 = { onMainAction14(navController) },
+        onMainAction15 = { onMainAction15(navController) },
+        onMainAction16 = { identifier, title -> onMainAction16(navController, identifier, title) },
+        onMainAction17 = { onMainAction17(navController) }
+    )
+}
+
+// The me menu's entries of the main screen, in the order it numbers them.
+private fun onMainAction10(navController: NavHostController) {
+    navController.navigateToBlacklist()
+}
+
+private fun onMainAction11(navController: NavHostController) {
+    navController.navigateToJoinedGroups()
+}
+
+private fun onMainAction12(navController: NavHostController) {
+    navController.navigateToEditProfile()
+}
+
+private fun onMainAction13(navController: NavHostController) {
+    navController.navigateToSecurityPrivacy()
+}
+
+private fun onMainAction14(navController: NavHostController) {
+    navController.navigateToMessageNotify()
+}
+
+private fun onMainAction15(navController: NavHostController) {
+    navController.navigateToTeenMode()
+}
+
+private fun onMainAction16(navController: NavHostController, title: String, url: String) {
+    navController.navigateToLegal(title, url)
+}
+
+private fun onMainAction17(navController: NavHostController) {
+    navController.navigateToLogin()
+}
+
+internal fun NavHostController.navigateToBlacklist() {
+    // Plain navigate without launchSingleTop, so each call pushes another entry even if the screen
+    // is already on top.
+    navigate(LinLanAppRoute.Blacklist.route)
+}
+
+internal fun NavHostController.navigateToJoinedGroups() {
+    navigate(LinLanAppRoute.JoinedGroups.route)
+}
+
+internal fun NavHostController.navigateToEditProfile() {
+    navigate(LinLanAppRoute.EditProfile.route)
+}
+
+internal fun NavHostController.navigateToSecurityPrivacy() {
+    navigate(LinLanAppRoute.SecurityPrivacy.route)
+}
+
+internal fun NavHostController.navigateToMessageNotify() {
+    navigate(LinLanAppRoute.MessageNotify.route)
+}
+
+internal fun NavHostController.navigateToTeenMode() {
+    navigate(LinLanAppRoute.TeenMode.route)
+}
+
+internal fun NavHostController.navigateToLegal(
+    title: String,
+    url: String,
+) {
+    navigate(LinLanAppRoute.Legal.create(title, url))
+}
+
+internal fun NavHostController.navigateToLogin() {
+    navigate(LinLanAppRoute.Login.route) {
+        // Inclusive pop removes Main and everything above it, so Back from Login cannot return to
+        // the signed-in screens.
+        popUpTo(LinLanAppRoute.Main.route) {
+            inclusive = true
+        }
+    }
+}
+
+// Route arguments of the report and friend detail destinations are plain strings.
+internal fun NavArgumentBuilder.stringArgument() {
+    type = NavType.StringType
+}
+
+@Composable
+internal fun NavBackStackEntry.reportEntry(navController: NavHostController) {
+    // A missing argument becomes an empty string, not null. Decoding turns "a%20b" into "a b" and
+    // any literal "+" into a space; a malformed % escape throws IllegalArgumentException.
+    val targetId = URLDecoder.decode(arguments?.getString("targetId").orEmpty(), StandardCharsets.UTF_8.name())
+    val targetType = URLDecoder.decode(arguments?.getString("targetType").orEmpty(), StandardCharsets.UTF_8.name())
+    val targetName = URLDecoder.decode(arguments?.getString("targetName").orEmpty(), StandardCharsets.UTF_8.name())
+    LinLanReportScreen(
+        targetId = targetId,
+        targetType = targetType,
+        targetName = targetName,
+        onBack = { navController.popBackStack() },
+    )
+}
+
+@Composable
+internal fun NavBackStackEntry.friendRequestsEntry(navController: NavHostController) {
+    LinLanFriendRequestsScreen(
+        onBack = { navController.popBackStack() },
+    )
+}
+
+@Composable
+internal fun NavBackStackEntry.blacklistEntry(navController: NavHostController) {
+    LinLanBlacklistScreen(
+        onBack = { navController.popBackStack() },
+    )
+}
+
+private fun NavGraphBuilder.friendAddRoute(navController: NavHostController) {
+    composable(route = LinLanAppRoute.AddFriend.route) {
+        // Opening an existing chat goes straight to Chat, while starting a chat with a new friend
+        // goes to FriendDetail first. Both keep this screen on the back stack.
+        LinLanAddFriendScreen(
+            onBack = remember(navController) { { navController.popBackStack() } },
+            onOpenChat = remember(navController) {
+                { conversationId: String, conversationTitle: String, isGroup: Boolean ->
+                    navController.navigate(
+                        LinLanAppRoute.Chat.create(conversationId, conversationTitle, isGroup),
+                    )
+                }
+            },
+            onOpenFriendDetail = remember(navController) {
+                { friendId: String, friendTitle: String ->
+                    navController.navigate(
+                        LinLanAppRoute.FriendDetail.create(friendId, friendTitle),
+                    )
+                }
+            },
+        )
+    }
+}
+
+@Composable
+private fun friendDetailContent(
+    controller: NavHostController,
+    context: android.content.Context,
+    animatedScope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    // Missing arguments become empty strings, so the screen never receives null ids or titles.
+    val userId = entry.arguments?.getString("userId") ?: ""
+    val title = entry.arguments?.getString("title") ?: ""
+    LinLanFriendDetailScreen(
+        userId = userId,
+        conversationTitle = title,
+        onBack = { friendDetailBack(controller) },
+        onStartChat = { convId, t, grp ->
+            navigateToChat(controller, conversationId = convId, title = t, isGroup = grp)
+        },
+        onNavigateToReport = { targetId, type, name -> navigateToReport(controller, targetId = targetId, targetType = type, targetName = name) },
+        onFriendDeleted = { onFriendDeleted(context, controller) },
+    )
+}
+
+private fun friendDetailBack(controller: NavHostController) {
+    controller.popBackStack()
+}
+
+private fun navigateToChat(controller: NavHostController, conversationId: String, title: String, isGroup: Boolean) {
+    controller.navigate(LinLanAppRoute.Chat.create(conversationId, title, isGroup))
+}
+
+private fun navigateToReport(controller: NavHostController, targetId: String, targetType: String, targetName: String) {
+    controller.navigate(LinLanAppRoute.Report.create(targetId = targetId, targetType = targetType, targetName = targetName))
+}
+
+private fun onFriendDeleted(context: android.content.Context, controller: NavHostController) {
+    // The toast is shown before popping, while this entry's context is still in use.
+    Toast.makeText(context, "已删除好友", Toast.LENGTH_SHORT).show()
+    controller.popBackStack()
 }

@@ -1,0 +1,102 @@
+// Stand-in for the app's REST backend, written for this project, in memory: user search and reports.
+package standin.backend;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Finding other users (by phone, chuanlu id or IM user id exactly; by nickname in part) and
+ * storing the reports users file. Both need a logged-in caller. Search never lists the caller.
+ */
+final class Community {
+    private static final int FUZZY_LIMIT = 20;
+
+    private final Accounts accounts;
+    private final List<JSONObject> reports = new ArrayList<>();
+    private long reportSeq = 5000;
+
+    Community(Accounts accounts) {
+        this.accounts = accounts;
+    }
+
+    /**
+     * POST /users/search-exact {keyword} or GET ?q=: the account whose phone, chuanlu id or IM
+     * user id is the keyword. With fuzzy, /users/search: those first, then nicknames containing
+     * the keyword (case-insensitive), oldest account first.
+     */
+    JSONObject search(String authorization, String keyword, boolean fuzzy) {
+        synchronized (accounts) {
+            String self = accounts.authenticate(authorization).session.userId;
+            String q = keyword == null ? "" : keyword.trim();
+            if (q.isEmpty()) throw Accounts.Fail.bad(40000, "请输入搜索关键词");
+            List<Accounts.Account> all = accounts.all();
+            all.sort((a, b) -> Long.compare(a.createdAt, b.createdAt));
+            List<Accounts.Account> found = new ArrayList<>();
+            for (Accounts.Account a : all) {
+                if (a.phone.equals(q) || a.chuanluId.equalsIgnoreCase(q) || a.userId.equals(q)) found.add(a);
+            }
+            if (fuzzy) {
+                String lower = q.toLowerCase(Locale.ROOT);
+                for (Accounts.Account a : all) {
+                    if (found.size() >= FUZZY_LIMIT) break;
+                    if (!found.contains(a) && a.nickname.toLowerCase(Locale.ROOT).contains(lower)) found.add(a);
+                }
+            }
+            JSONArray items = new JSONArray();
+            for (Accounts.Account a : found) {
+                if (a.userId.equals(self)) continue;
+                boolean denyAll = a.allowType == 2;
+                items.put(Accounts.obj(
+                        "im_user_id", a.userId,
+                        "user_id", a.userId,
+                        "chuanlu_id", a.chuanluId,
+                        "wanan_id", a.chuanluId,
+                        "nickname", a.nickname,
+                        "avatar_url", a.avatarUrl,
+                        "user_tag", "",
+                        "can_add_friend", !denyAll,
+                        "add_blocked_reason", denyAll ? "对方已关闭加好友" : ""));
+            }
+            return Accounts.obj("items", items, "users", items, "total", items.length());
+        }
+    }
+
+    /** POST /reports {target_id, target_type, target_name, category, description?}. */
+    synchronized JSONObject report(String authorization, JSONObject body) {
+        String reporter = accounts.authenticate(authorization).session.userId;
+        String targetId = body.optString("target_id").trim();
+        String targetType = body.optString("target_type").trim();
+        String category = body.optString("category").trim();
+        if (targetId.isEmpty() || targetType.isEmpty()) throw Accounts.Fail.bad(40000, "缺少举报对象");
+        if (category.isEmpty()) throw Accounts.Fail.bad(40000, "请选择举报原因");
+        long id = ++reportSeq;
+        JSONObject stored = Accounts.obj(
+                "report_id", id,
+                "reporter_id", reporter,
+                "target_id", targetId,
+                "target_type", targetType,
+                "target_name", body.optString("target_name").trim(),
+                "category", category,
+                "description", body.optString("description").trim(),
+                "created_at", Accounts.iso(accounts.now()),
+                "status", "received");
+        reports.add(stored);
+        return Accounts.obj("report_id", id, "status", "received");
+    }
+
+    /** Every report filed so far, oldest first (copies). */
+    synchronized List<JSONObject> reports() {
+        List<JSONObject> out = new ArrayList<>();
+        try {
+            for (JSONObject r : reports) out.add(new JSONObject(r.toString()));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return Collections.unmodifiableList(out);
+    }
+}
