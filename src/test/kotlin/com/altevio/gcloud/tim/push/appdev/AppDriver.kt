@@ -20,7 +20,11 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import com.altevio.gcloud.tim.push.appdev.data.network.LinLanDomainPoolManager
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -33,7 +37,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * follows the wall clock, and every window (dialogs too) is read and touched through Compose's
  * semantics, as accessibility services do.
  */
-@OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
+@OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class, ExperimentalCoroutinesApi::class)
 class AppDriver : ExternalResource() {
     private val roots = CopyOnWriteArrayList<ViewRootForTest>()
     private var lastStep = System.nanoTime()
@@ -51,6 +55,8 @@ class AppDriver : ExternalResource() {
         }
         LinLanAppContainer.init(ApplicationProvider.getApplicationContext<Application>())
         LinLanDomainPoolManager.ready = false
+        // A new install: no stored session (the DataStore itself outlives Robolectric's app).
+        runBlocking { LinLanAppContainer.sessionStore().clearSession() }
         ViewRootForTest.onViewCreatedCallback = { root ->
             roots += root
             (root as View).viewTreeObserver.addOnGlobalLayoutListener {
@@ -76,6 +82,13 @@ class AppDriver : ExternalResource() {
     }
 
     val activity: MainActivity get() = controller.get()
+
+    /** Runs [block] on the main thread as the app's own coroutines do, and waits for its result. */
+    fun <T> await(timeoutMs: Long = 15_000, block: suspend () -> T): T {
+        val call = CoroutineScope(Dispatchers.Main).async { runCatching { block() } }
+        waitUntil("the call to finish", timeoutMs) { call.isCompleted }
+        return call.getCompleted().getOrThrow()
+    }
 
     /** Lets the main looper catch up with the wall clock: frames, posted work, delays. */
     fun step() {

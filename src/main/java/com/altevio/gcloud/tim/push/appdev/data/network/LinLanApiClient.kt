@@ -562,24 +562,6 @@ class LinLanApiClient(
         return executeForData(builder.build())
     }
 
-    private suspend fun executeForData(request: Request): JSONObject =
-        withContext(Dispatchers.IO) {
-            client.newCall(request).execute().use { response ->
-                val text = response.body?.string().orEmpty()
-                // An empty body becomes an empty object. Non-JSON text makes the JSONObject
-                // constructor throw JSONException instead of ApiException.
-                val json = if (text.isBlank()) JSONObject() else JSONObject(text)
-                // Both an HTTP failure and a body code other than 0 throw. A missing code counts
-                // as 0, so a 2xx reply without one succeeds.
-                if (!response.isSuccessful || json.optInt("code", 0) != 0) {
-                    throw ApiException(json.optString("message").ifBlank { "请求失败 (${response.code})" })
-                }
-                // A successful reply without a data object yields an empty object, so callers read
-                // defaults from opt getters rather than getting null.
-                json.optJSONObject("data") ?: JSONObject()
-            }
-        }
-
     private fun parseAuthSession(data: JSONObject): AuthSession {
         return AuthSession(
             sdkAppId = data.optInt("sdk_app_id", 0),

@@ -3,7 +3,9 @@ package com.altevio.gcloud.tim.push.appdev.data.network
 import com.altevio.gcloud.tim.push.appdev.core.LinLanReliability
 import com.altevio.gcloud.tim.push.appdev.data.model.AuthSession
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 import org.json.JSONObject
@@ -14,7 +16,8 @@ suspend fun LinLanApiClient.executeForData(request: Request): JSONObject {
     var currentRequest = request
     while (true) {
         try {
-            return parseResponse(currentRequest)
+            // The blocking call runs on the IO pool, never on the caller's (main) thread.
+            return withContext(Dispatchers.IO) { parseResponse(currentRequest) }
         } catch (error: Throwable) {
             // Cancellation is rethrown so a cancelled coroutine never gets retried or wrapped as
             // an ApiException.
