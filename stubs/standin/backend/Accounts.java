@@ -541,7 +541,7 @@ final class Accounts {
         return obj(
                 "sdk_app_id", SDK_APP_ID,
                 "user_id", a.userId,
-                "user_sig", userSig(a.userId, sigExpires / 1000),
+                "user_sig", userSig(a.userId, sigExpires),
                 "user_sig_expires_at", iso(sigExpires),
                 "token", token,
                 "token_expires_at", iso(tokens.get(token).expiresAt),
@@ -582,9 +582,9 @@ final class Accounts {
 
     // ---- user sig ----------------------------------------------------------------------------
 
-    /** "v1.&lt;expires epoch s&gt;.&lt;HMAC-SHA256(secret, sdkAppId:userId:expires)&gt;". */
-    private String userSig(String userId, long expiresEpochSec) {
-        return "v1." + expiresEpochSec + "." + b64(hmac("sig:" + SDK_APP_ID + ":" + userId + ":" + expiresEpochSec));
+    /** "v1.&lt;expires epoch ms&gt;.&lt;HMAC-SHA256(secret, sdkAppId:userId:expires)&gt;"; each issue differs. */
+    private String userSig(String userId, long expiresEpochMs) {
+        return "v1." + expiresEpochMs + "." + b64(hmac("sig:" + SDK_APP_ID + ":" + userId + ":" + expiresEpochMs));
     }
 
     synchronized boolean userSigValid(String userId, String sig) {
@@ -597,7 +597,7 @@ final class Accounts {
         } catch (NumberFormatException e) {
             return false;
         }
-        return expires * 1000 > now()
+        return expires > now()
                 && MessageDigest.isEqual(userSig(userId, expires).getBytes(StandardCharsets.UTF_8),
                         sig.getBytes(StandardCharsets.UTF_8));
     }

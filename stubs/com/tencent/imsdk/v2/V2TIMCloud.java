@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -24,6 +25,7 @@ import java.util.function.Consumer;
  * events are posted, never run inline: by default to the Android main thread.
  */
 final class V2TIMCloud {
+    static final int ERR_USER_SIG_EXPIRED = 70001;
     static final int ERR_SDK_NOT_INITIALIZED = 6013;
     static final int ERR_SDK_NOT_LOGGED_IN = 6014;
     static final int ERR_INVALID_PARAMETERS = 6017;
@@ -150,6 +152,9 @@ final class V2TIMCloud {
     int sdkAppID;
     V2TIMSDKListener sdkListener;
     String loginUser;
+    String loginSig;
+    /** UserSigs that have run out. */
+    final Set<String> expiredSigs = new HashSet<>();
     final List<V2TIMSignalingListener> deviceSignalingListeners = new CopyOnWriteArrayList<>();
     final List<V2TIMAdvancedMsgListener> deviceMsgListeners = new CopyOnWriteArrayList<>();
 
@@ -246,8 +251,18 @@ final class V2TIMCloud {
     synchronized void login(String userID, String userSig) {
         if (!initialized) throw failure(ERR_SDK_NOT_INITIALIZED, "sdk not initialized");
         if (blank(userID) || blank(userSig)) throw failure(ERR_INVALID_PARAMETERS, "invalid params");
+        if (expiredSigs.contains(userSig)) throw failure(ERR_USER_SIG_EXPIRED, "userSig expired");
         signIn(userID);
         loginUser = userID;
+        loginSig = userSig;
+    }
+
+    /** The logged-in client's UserSig runs out: it no longer logs in, and the client is told. */
+    synchronized void expireLoginSig() {
+        if (loginUser == null) return;
+        expiredSigs.add(loginSig);
+        V2TIMSDKListener listener = sdkListener;
+        if (listener != null) post(listener::onUserSigExpired);
     }
 
     // ---- signaling ----

@@ -146,6 +146,11 @@ public final class V2TIMStandInCloud {
         }
     }
 
+    /** The app client's UserSig runs out, as its validity period would end. */
+    public static void expireUserSig() {
+        cloud().expireLoginSig();
+    }
+
     /**
      * Empties the service (accounts, invitations, groups, friends, profiles, listeners added here) and logs the app's
      * client out. initSDK state and the listeners the app registered stay.

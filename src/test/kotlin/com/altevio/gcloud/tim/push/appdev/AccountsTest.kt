@@ -81,6 +81,17 @@ class AccountsTest {
     }
 
     @Test
+    fun anExpiredUserSigIsRenewedAndImLogsInAgain() {
+        account()
+        app.launch()
+        val first = app.await { repo.loginWithPassword(phone, "secret1") }
+        com.tencent.imsdk.v2.V2TIMStandInCloud.expireUserSig()
+        app.waitUntil("a new UserSig") { session.userSig != first.userSig }
+        app.waitUntil("IM connected again") { LinLanImManager.connectionState.value == LinLanImManager.ConnectionState.Connected }
+        assertEquals(first.userId, com.tencent.imsdk.v2.V2TIMManager.getInstance().loginUser)
+    }
+
+    @Test
     fun wrongPasswordAndWrongCodeAreRefused() {
         account()
         app.launch()
