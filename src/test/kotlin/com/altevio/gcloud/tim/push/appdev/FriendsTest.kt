@@ -46,6 +46,20 @@ class FriendsTest {
     }
 
     /** a and b are friends already (set up from elsewhere). */
+    /** A and B are friends; A logs in and opens B's detail from the contacts. */
+    private fun openFriendDetail(): Pair<String, String> {
+        val a = account(phoneA, "阿青")
+        val b = account(phoneB, "小林")
+        friends(a, b)
+        app.launch()
+        app.logIn(phoneA)
+        app.tap("通讯录")
+        app.see("小林")
+        app.longPress("小林")
+        app.see("个人详情")
+        return a to b
+    }
+
     private fun friends(a: String, b: String) {
         assertEquals(30539, V2TIMStandInCloud.addFriend(a, b, "hi"))
         V2TIMStandInCloud.acceptFriendApplication(b, a)
@@ -159,15 +173,7 @@ class FriendsTest {
 
     @Test
     fun blockedFriendIsListedInTheBlacklistUntilUnblocked() {
-        val a = account(phoneA, "阿青")
-        val b = account(phoneB, "小林")
-        friends(a, b)
-        app.launch()
-        app.logIn(phoneA)
-        app.tap("通讯录")
-        app.see("小林")
-        app.longPress("小林")
-        app.see("个人详情")
+        val (a, b) = openFriendDetail()
         app.tap("拉黑")
         app.see("拉黑后将无法收到对方消息，是否继续？")
         app.tap("拉黑")
@@ -185,15 +191,7 @@ class FriendsTest {
 
     @Test
     fun reportFromFriendDetailReachesTheBackend() {
-        val a = account(phoneA, "阿青")
-        val b = account(phoneB, "小林")
-        friends(a, b)
-        app.launch()
-        app.logIn(phoneA)
-        app.tap("通讯录")
-        app.see("小林")
-        app.longPress("小林")
-        app.see("个人详情")
+        val (a, b) = openFriendDetail()
         app.tap("举报")
         app.see("举报对象：小林")
         app.tap("垃圾广告")
