@@ -57,11 +57,12 @@ final class Accounts {
     }
 
     static final class Account {
-        final String userId, phone, chuanluId, inviteCode;
+        final String userId, phone, inviteCode;
         final long createdAt;
-        String nickname, salt, passwordHash, avatarUrl = "", selfSignature = "", invitedBy = "";
+        String chuanluId, nickname, salt, passwordHash, avatarUrl = "", selfSignature = "", invitedBy = "";
+        String realName = "", idNumber = "";
         int allowType = 1;
-        boolean totp, loginVerification = true;
+        boolean totp, loginVerification = true, remoteLoginAlert = true;
         final Map<String, Device> trusted = new LinkedHashMap<>();
 
         Account(String userId, String phone, String chuanluId, String inviteCode, long createdAt) {
@@ -352,6 +353,137 @@ final class Accounts {
                 "can_bind_invite_code", a.invitedBy.isEmpty(),
                 "allow_type", a.allowType,
                 "phone", a.phone.substring(0, 3) + "****" + a.phone.substring(7));
+    }
+
+    /** POST /profile/update: any of nickname, avatar_url, self_signature, wanan_id, allow_type. */
+    synchronized JSONObject updateProfile(String authorization, JSONObject body) {
+        Account a = byUserId.get(authenticate(authorization).session.userId);
+        String nickname = body.has("nickname") ? body.optString("nickname").trim() : null;
+        if (nickname != null && (nickname.isEmpty() || nickname.length() > 32)) throw Fail.bad(40002, "昵称需为1-32个字符");
+        String signalId = body.has("wanan_id") ? body.optString("wanan_id").trim().toLowerCase(Locale.ROOT) : null;
+        if (signalId != null) {
+            if (!signalId.matches("[a-z][a-z0-9_-]{5,19}")) throw Fail.bad(40013, "ID需为6-20位字母、数字、下划线或减号，并以字母开头");
+            for (Account o : byUserId.values()) {
+                if (o != a && o.chuanluId.equalsIgnoreCase(signalId)) throw Fail.bad(40014, "该ID已被占用");
+            }
+        }
+        int allowType = body.optInt("allow_type", a.allowType);
+        if (allowType < 0 || allowType > 2) throw Fail.bad(40000, "allow_type 取值无效");
+        if (nickname != null) a.nickname = nickname;
+        if (signalId != null) a.chuanluId = signalId;
+        if (body.has("avatar_url")) a.avatarUrl = body.optString("avatar_url").trim();
+        if (body.has("self_signature")) a.selfSignature = body.optString("self_signature");
+        a.allowType = allowType;
+        return profile(authorization);
+    }
+
+    /** POST /password/update {current_password, new_password}. */
+    synchronized JSONObject updatePassword(String authorization, JSONObject body) {
+        Account a = byUserId.get(authenticate(authorization).session.userId);
+        if (!passwordMatches(a, body.optString("current_password"))) throw Fail.bad(40015, "原密码错误");
+        String password = body.optString("new_password");
+        if (password.length() < 6) throw Fail.bad(40003, "密码长度不能少于6位");
+        setPassword(a, password);
+        return obj("updated", true);
+    }
+
+    /** POST /account/delete: the account, its sessions and challenges are gone; its phone can register again. */
+    synchronized JSONObject deleteAccount(String authorization) {
+        Account a = byUserId.get(authenticate(authorization).session.userId);
+        endSessionsOf(a.userId);
+        challenges.values().removeIf(c -> c.userId.equals(a.userId));
+        byUserId.remove(a.userId);
+        byPhone.remove(a.phone);
+        return obj("deleted", true);
+    }
+
+    /** GET /devices?current_device_id=: trusted devices and devices holding a session, newest first. */
+    synchronized JSONObject devices(String authorization, String currentDeviceId) {
+        Token t = authenticate(authorization);
+        Account a = byUserId.get(t.session.userId);
+        String current = currentDeviceId == null || currentDeviceId.trim().isEmpty() ? t.session.deviceId : currentDeviceId.trim();
+        Map<String, JSONObject> items = new LinkedHashMap<>();
+        for (Device d : a.trusted.values()) {
+            items.put(d.id, obj("device_id", d.id, "device_name", d.name, "platform", d.platform, "trusted", true,
+                    "online", false, "is_current", d.id.equals(current), "last_active_at", iso(d.trustedAt)));
+        }
+        for (Session s : byRefresh.values()) {
+            if (!s.userId.equals(a.userId)) continue;
+            JSONObject item = items.computeIfAbsent(s.deviceId, id -> obj("device_id", id, "device_name", s.deviceName,
+                    "platform", s.platform, "trusted", false, "is_current", id.equals(current)));
+            put(item, "online", true);
+            put(item, "last_active_at", iso(s.lastSeenAt));
+        }
+        JSONArray out = new JSONArray();
+        for (JSONObject item : items.values()) out.put(item);
+        return obj("items", out);
+    }
+
+    /** POST /devices/revoke {device_id}: the device is no longer trusted and its sessions end. */
+    synchronized JSONObject revokeDevice(String authorization, JSONObject body) {
+        Account a = byUserId.get(authenticate(authorization).session.userId);
+        String id = body.optString("device_id").trim();
+        List<Session> ended = new ArrayList<>();
+        for (Session s : byRefresh.values()) if (s.userId.equals(a.userId) && s.deviceId.equals(id)) ended.add(s);
+        if (a.trusted.remove(id) == null && ended.isEmpty()) throw new Fail(404, 404, "设备不存在");
+        for (Session s : ended) endSession(s);
+        return obj("device_id", id, "revoked", true);
+    }
+
+    /** GET /security/settings. */
+    synchronized JSONObject securitySettings(String authorization) {
+        Account a = byUserId.get(authenticate(authorization).session.userId);
+        return obj("remote_login_alert", a.remoteLoginAlert, "login_verification", a.loginVerification);
+    }
+
+    /** PUT /security/settings {remote_login_alert} or {login_verification[, device_id, ...]}: turning verification on trusts the device named. */
+    synchronized JSONObject updateSecuritySettings(String authorization, JSONObject body) {
+        Account a = byUserId.get(authenticate(authorization).session.userId);
+        if (!body.has("remote_login_alert") && !body.has("login_verification")) throw Fail.bad(40000, "没有要修改的设置");
+        if (body.has("remote_login_alert")) a.remoteLoginAlert = body.optBoolean("remote_login_alert");
+        if (body.has("login_verification")) {
+            a.loginVerification = body.optBoolean("login_verification");
+            if (a.loginVerification && !body.optString("device_id").trim().isEmpty()) trust(a, device(body));
+        }
+        return securitySettings(authorization);
+    }
+
+    /** GET /realname/status. */
+    synchronized JSONObject realnameStatus(String authorization) {
+        Account a = byUserId.get(authenticate(authorization).session.userId);
+        boolean verified = !a.idNumber.isEmpty();
+        return obj("verified", verified,
+                "real_name", verified ? "*" + a.realName.substring(1) : "",
+                "id_number", verified ? a.idNumber.substring(0, 3) + "***********" + a.idNumber.substring(14) : "");
+    }
+
+    /** POST /realname/verify {real_name, id_number}: a Chinese name and an 18-digit id number whose check digit fits. */
+    synchronized JSONObject verifyRealname(String authorization, JSONObject body) {
+        Account a = byUserId.get(authenticate(authorization).session.userId);
+        if (!a.idNumber.isEmpty()) throw Fail.bad(40016, "已完成实名认证");
+        String name = body.optString("real_name").trim();
+        String id = body.optString("id_number").trim().toUpperCase(Locale.ROOT);
+        if (!name.matches("[\\u4e00-\\u9fa5·]{2,20}")) throw Fail.bad(40017, "请输入真实姓名");
+        if (!id.matches("\\d{17}[\\dX]") || checkDigit(id) != id.charAt(17)) throw Fail.bad(40018, "身份证号码格式不正确");
+        a.realName = name;
+        a.idNumber = id;
+        return obj("verified", true);
+    }
+
+    /** The GB 11643 check digit of the first 17 digits. */
+    private static char checkDigit(String id) {
+        int[] w = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
+        int sum = 0;
+        for (int i = 0; i < 17; i++) sum += (id.charAt(i) - '0') * w[i];
+        return "10X98765432".charAt(sum % 11);
+    }
+
+    private static void put(JSONObject o, String key, Object value) {
+        try {
+            o.put(key, value);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // ---- login challenges --------------------------------------------------------------------

@@ -41,7 +41,9 @@ public final class BackendStandIn {
     private static final Pattern CHALLENGE = Pattern.compile("/login-challenges/(\\d{1,18})(?:/(verify-sms|exchange|approve|deny))?");
     private static final Set<String> KNOWN = Set.of(
             "/sms/send", "/register", "/login", "/auth/refresh", "/password/reset", "/profile", "/login-challenges/pending",
-            "/users/search", "/users/search-exact", "/reports");
+            "/users/search", "/users/search-exact", "/reports", "/profile/update", "/password/update", "/account/delete",
+            "/devices", "/devices/revoke", "/security/settings", "/realname/status", "/realname/verify",
+            "/upload/avatar/presign", "/notices/anti-fraud");
 
     private final Accounts accounts = new Accounts();
     private final Community community = new Community(accounts);
@@ -145,6 +147,11 @@ public final class BackendStandIn {
     /** The reports users filed, oldest first: target_id, target_type, target_name, category, description, reporter_id. */
     public List<JSONObject> reports() { return community.reports(); }
 
+    /** What GET /notices/anti-fraud answers from now on. */
+    public void setAntiFraudNotice(boolean enabled, String content, int countdownSec) {
+        community.setAntiFraudNotice(enabled, content, countdownSec);
+    }
+
     /** One log line per request (default on). SMS codes are logged either way. */
     public void setRequestLogging(boolean on) { logRequests = on; }
 
@@ -153,6 +160,10 @@ public final class BackendStandIn {
     private void handle(HttpExchange ex) throws IOException {
         String method = ex.getRequestMethod().toUpperCase(Locale.ROOT);
         String path = ex.getRequestURI().getPath();
+        if (path.startsWith("/uploads/")) {
+            upload(ex, method, path.substring("/uploads/".length()));
+            return;
+        }
         int status = 200;
         JSONObject reply;
         try {
@@ -176,6 +187,26 @@ public final class BackendStandIn {
         byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, out.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(out);
+        }
+        ex.close();
+    }
+
+    /** PUT stores the bytes of a presigned key (200, else 403); GET serves them (200, else 404). */
+    private void upload(HttpExchange ex, String method, String key) throws IOException {
+        byte[] out = new byte[0];
+        int status;
+        if ("PUT".equals(method)) {
+            status = community.storeUpload(key, ex.getRequestBody().readAllBytes()) ? 200 : 403;
+        } else {
+            byte[] stored = "GET".equals(method) ? community.upload(key) : null;
+            status = stored == null ? 404 : 200;
+            if (stored != null) out = stored;
+        }
+        if (logRequests) System.out.println("[backend] " + method + " /uploads/" + key + " -> " + status);
+        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
         }
@@ -207,6 +238,20 @@ public final class BackendStandIn {
             case "POST /users/search-exact": return community.search(auth, body.optString("keyword"), false);
             case "GET /users/search-exact": return community.search(auth, query.get("q"), false);
             case "POST /reports": return community.report(auth, body);
+            case "POST /profile/update": return accounts.updateProfile(auth, body);
+            case "POST /password/update": return accounts.updatePassword(auth, body);
+            case "POST /account/delete": return accounts.deleteAccount(auth);
+            case "GET /devices": return accounts.devices(auth, query.get("current_device_id"));
+            case "POST /devices/revoke": return accounts.revokeDevice(auth, body);
+            case "GET /security/settings": return accounts.securitySettings(auth);
+            case "PUT /security/settings": return accounts.updateSecuritySettings(auth, body);
+            case "GET /realname/status": return accounts.realnameStatus(auth);
+            case "POST /realname/verify": return accounts.verifyRealname(auth, body);
+            case "POST /upload/avatar/presign":
+                return community.presignAvatar(auth, origin(), body.optString("type"), body.optString("user_id"), body.optString("group_id"));
+            case "GET /upload/avatar/presign":
+                return community.presignAvatar(auth, origin(), query.get("type"), query.get("user_id"), query.get("group_id"));
+            case "GET /notices/anti-fraud": return community.antiFraudNotice(auth);
             default: break;
         }
         if (KNOWN.contains(p)) throw new Accounts.Fail(405, 405, "不支持的请求方法: " + method);

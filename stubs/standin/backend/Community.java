@@ -3,13 +3,17 @@ package standin.backend;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
+ * Avatar uploads (presign, then PUT and GET on /uploads/ of this server), the anti-fraud notice.
  * Finding other users (by phone, chuanlu id or IM user id exactly; by nickname in part) and
  * storing the reports users file. Both need a logged-in caller. Search never lists the caller.
  */
@@ -19,6 +23,11 @@ final class Community {
     private final Accounts accounts;
     private final List<JSONObject> reports = new ArrayList<>();
     private long reportSeq = 5000;
+    /** Upload key to its bytes; null until the presigned PUT arrives. */
+    private final Map<String, byte[]> uploads = new HashMap<>();
+    private boolean noticeEnabled = true;
+    private int noticeCountdownSec = 7;
+    private String noticeContent = "警惕冒充客服、公检法、熟人借钱等诈骗手段。不要向陌生人转账，不要透露验证码和银行卡密码。如遇可疑情况，请拨打96110咨询。";
 
     Community(Accounts accounts) {
         this.accounts = accounts;
@@ -98,5 +107,46 @@ final class Community {
             throw new IllegalStateException(e);
         }
         return Collections.unmodifiableList(out);
+    }
+
+    /** POST or GET /upload/avatar/presign {type: user|group, user_id | group_id}: a one-time PUT url; the avatar url serves its bytes. */
+    synchronized JSONObject presignAvatar(String authorization, String origin, String type, String userId, String groupId) {
+        String self = accounts.authenticate(authorization).session.userId;
+        String owner;
+        if ("user".equals(type)) {
+            owner = userId == null || userId.trim().isEmpty() ? self : userId.trim();
+            if (!owner.equals(self)) throw new Accounts.Fail(403, 40304, "只能上传自己的头像");
+        } else if ("group".equals(type)) {
+            owner = groupId == null ? "" : groupId.trim();
+            if (owner.isEmpty()) throw Accounts.Fail.bad(40000, "缺少 group_id");
+        } else {
+            throw Accounts.Fail.bad(40000, "不支持的头像类型: " + type);
+        }
+        String key = "avatar/" + type + "/" + owner + "/" + UUID.randomUUID();
+        uploads.put(key, null);
+        String url = origin + "/uploads/" + key;
+        return Accounts.obj("put_url", url, "avatar_url", url);
+    }
+
+    /** PUT /uploads/{key}: only a presigned key, once. */
+    synchronized boolean storeUpload(String key, byte[] bytes) {
+        if (!uploads.containsKey(key) || uploads.get(key) != null) return false;
+        uploads.put(key, bytes);
+        return true;
+    }
+
+    /** GET /uploads/{key}: the stored bytes, or null. */
+    synchronized byte[] upload(String key) { return uploads.get(key); }
+
+    /** GET /notices/anti-fraud (auth). */
+    synchronized JSONObject antiFraudNotice(String authorization) {
+        accounts.authenticate(authorization);
+        return Accounts.obj("enabled", noticeEnabled, "content", noticeContent, "countdown_sec", noticeCountdownSec);
+    }
+
+    synchronized void setAntiFraudNotice(boolean enabled, String content, int countdownSec) {
+        noticeEnabled = enabled;
+        noticeContent = content;
+        noticeCountdownSec = countdownSec;
     }
 }

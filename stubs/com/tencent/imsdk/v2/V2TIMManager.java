@@ -105,6 +105,21 @@ public class V2TIMManager {
         }
     }
 
+    /** Changes the logged-in user's profile fields that were set on info. */
+    public void setSelfInfo(V2TIMUserFullInfo info, V2TIMCallback callback) {
+        V2TIMCloud cloud = V2TIMCloud.get();
+        try {
+            synchronized (cloud) {
+                cloud.setProfile(cloud.requireLogin(), info.hasNickName ? info.nickName : null,
+                        info.hasFaceUrl ? info.faceUrl : null, info.hasAllowType ? info.allowType : null);
+            }
+        } catch (V2TIMStandInCloud.Failure f) {
+            cloud.fail(callback, f);
+            return;
+        }
+        cloud.succeed(callback);
+    }
+
     public int getLoginStatus() {
         return getLoginUser() == null ? V2TIM_STATUS_LOGOUT : V2TIM_STATUS_LOGINED;
     }

@@ -11,7 +11,25 @@ public class V2TIMUserFullInfo {
     String faceUrl;
     int allowType = V2TIM_FRIEND_NEED_CONFIRM;
 
-    V2TIMUserFullInfo() {
+    /** Whether setSelfInfo changes the field: only the ones set. */
+    boolean hasNickName, hasFaceUrl, hasAllowType;
+
+    public V2TIMUserFullInfo() {
+    }
+
+    public void setNickname(String nickName) {
+        this.nickName = nickName;
+        hasNickName = true;
+    }
+
+    public void setFaceUrl(String faceUrl) {
+        this.faceUrl = faceUrl;
+        hasFaceUrl = true;
+    }
+
+    public void setAllowType(int allowType) {
+        this.allowType = allowType;
+        hasAllowType = true;
     }
 
     public String getUserID() {

@@ -14,6 +14,7 @@ import com.tencent.imsdk.v2.V2TIMManager
 import com.tencent.imsdk.v2.V2TIMMessage
 import com.tencent.imsdk.v2.V2TIMSDKConfig
 import com.tencent.imsdk.v2.V2TIMSDKListener
+import com.tencent.imsdk.v2.V2TIMUserFullInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -208,6 +209,16 @@ object LinLanImManager {
     }
 
     // ---- users and friends ----
+
+    /** Copies the fields given (null = unchanged) to the IM self profile; an IM error is ignored. */
+    suspend fun syncSelfProfile(nickname: String?, faceUrl: String?, friendVerify: Int? = null): Unit =
+        suspendCancellableCoroutine { cont ->
+            val info = V2TIMUserFullInfo()
+            nickname?.let(info::setNickname)
+            faceUrl?.let(info::setFaceUrl)
+            friendVerify?.let(info::setAllowType)
+            V2TIMManager.getInstance().setSelfInfo(info, SyncSelfProfileCallback(cont))
+        }
 
     suspend fun fetchUserBrief(userId: String): UserBrief? = suspendCancellableCoroutine { cont ->
         V2TIMManager.getInstance().getUsersInfo(listOf(userId), FetchUserBriefCallback(cont))

@@ -16,7 +16,7 @@ internal suspend fun submitLinLanHelpFeedback(
             targetType = "app_feedback",
             targetId = "user",
             targetName = "示例应用意见反馈",
-            reason = "other",
+            category = "other",
             description = "[${category.value}] ${text.value.trim()}"
         )
     }.onSuccess {

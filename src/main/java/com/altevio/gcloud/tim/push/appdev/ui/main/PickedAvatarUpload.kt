@@ -26,7 +26,7 @@ internal suspend fun uploadPickedAvatar(
         val uid = imUserId.value.ifBlank { api.fetchProfile().imUserId }
         check(uid.isNotBlank()) { "用户未登录" }
         val url = api.uploadUserAvatar(uid, path)
-        api.updateProfile(avatar = url)
+        api.updateProfile(avatarUrl = url)
         LinLanImManager.syncSelfProfile(null, url)
         // Set last, so the shown avatar changes only after every step succeeded.
         avatarUrl.value = url

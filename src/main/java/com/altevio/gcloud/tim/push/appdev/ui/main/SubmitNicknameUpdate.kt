@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.altevio.gcloud.tim.push.appdev.data.network.LinLanApiClient
 import com.altevio.gcloud.tim.push.appdev.im.LinLanImManager
 
-private suspend fun submitNicknameUpdate(
+internal suspend fun submitNicknameUpdate(
     api: LinLanApiClient,
     nickname: MutableState<String>,
     context: Context,

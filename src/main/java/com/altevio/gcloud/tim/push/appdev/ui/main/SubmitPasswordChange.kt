@@ -5,7 +5,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.altevio.gcloud.tim.push.appdev.data.network.LinLanApiClient
 
-private suspend fun submitPasswordChange(
+internal suspend fun submitPasswordChange(
     api: LinLanApiClient,
     current: MutableState<String>,
     next: MutableState<String>,

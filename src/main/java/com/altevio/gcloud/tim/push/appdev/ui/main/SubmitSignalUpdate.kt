@@ -5,7 +5,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.altevio.gcloud.tim.push.appdev.data.network.LinLanApiClient
 
-private suspend fun submitSignalUpdate(
+internal suspend fun submitSignalUpdate(
     signalSaving: MutableState<Boolean>,
     api: LinLanApiClient,
     trimmed: String,
@@ -17,7 +17,7 @@ private suspend fun submitSignalUpdate(
     signalSaving.value = true
     // The trimmed value is sent unchanged; signalId and the dialog change only after the server
     // accepts it.
-    runCatching { api.updateProfile(signalId = trimmed) }
+    runCatching { api.updateProfile(wananId = trimmed) }
         .onSuccess {
             signalId.value = trimmed
             showSignalDialog.value = false

@@ -30,38 +30,8 @@ internal fun LinLanAppNavHost(modifier: Modifier = Modifier) {
         navController = controller,
         startDestination = LinLanAppRoute.Splash.route
     ) {
-        composable(LinLanAppRoute.Realname.route) {
-            RealnameScreen(navController = controller)
-        }
-        composable(LinLanAppRoute.Devices.route) {
-            DevicesScreen(navController = controller)
-        }
-        composable(LinLanAppRoute.DeviceProtection.route) {
-            DeviceProtectionScreen(navController = controller)
-        }
-        composable(LinLanAppRoute.Help.route) {
-            HelpScreen(navController = controller)
-        }
-        composable(LinLanAppRoute.AntiFraud.route) {
-            AntiFraudScreen(navController = controller)
-        }
         composable(LinLanAppRoute.JoinedGroups.route) {
             JoinedGroupsScreen(navController = controller)
-        }
-        composable(LinLanAppRoute.EditProfile.route) {
-            EditProfileScreen(navController = controller)
-        }
-        composable(LinLanAppRoute.SecurityPrivacy.route) {
-            SecurityPrivacyScreen(navController = controller)
-        }
-        composable(LinLanAppRoute.ChangePassword.route) {
-            ChangePasswordScreen(navController = controller)
-        }
-        composable(LinLanAppRoute.MessageNotify.route) {
-            MessageNotifyScreen(navController = controller)
-        }
-        composable(LinLanAppRoute.TeenMode.route) {
-            TeenModeScreen(navController = controller)
         }
         composable(LinLanAppRoute.CreatePublicGroup.route) {
             CreatePublicGroupScreen(navController = controller)

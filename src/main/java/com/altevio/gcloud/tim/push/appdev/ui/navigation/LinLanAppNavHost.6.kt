@@ -6,38 +6,9 @@ import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
-import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanChangePasswordScreen
 import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanCreateGroupScreen
-import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanMessageNotifyScreen
-import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanTeenModeScreen
 
-// Route builders for the settings and group screens, and the callbacks they pass on.
-
-private fun NavGraphBuilder.changePasswordRoute(navController: NavHostController) {
-    // Each callback is remembered per navController, so the same lambda is reused across
-    // recompositions.
-    composable(route = LinLanAppRoute.ChangePassword.route) {
-        LinLanChangePasswordScreen(
-            onBack = remember(navController) { { navController.popBackStack() } },
-        )
-    }
-}
-
-private fun NavGraphBuilder.messageNotifyRoute(navController: NavHostController) {
-    composable(route = LinLanAppRoute.MessageNotify.route) {
-        LinLanMessageNotifyScreen(
-            onBack = remember(navController) { { navController.popBackStack() } },
-        )
-    }
-}
-
-private fun NavGraphBuilder.teenModeRoute(navController: NavHostController) {
-    composable(route = LinLanAppRoute.TeenMode.route) {
-        LinLanTeenModeScreen(
-            onBack = remember(navController) { { navController.popBackStack() } },
-        )
-    }
-}
+// Route builders for the group screens, and the callbacks they pass on.
 
 /**
  * The new group's chat id is its group id with a "group_" prefix, opened with isGroup set to true.

@@ -21,6 +21,7 @@ import androidx.navigation.NavArgumentBuilder
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
+import androidx.navigation.NavOptionsBuilder
 import androidx.navigation.NavType
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
@@ -30,7 +31,17 @@ import com.altevio.gcloud.tim.push.appdev.ui.auth.LinLanRegisterScreen
 import com.altevio.gcloud.tim.push.appdev.ui.auth.LinLanSplashScreen
 import com.altevio.gcloud.tim.push.appdev.ui.common.LinLanReportScreen
 import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanAddFriendScreen
+import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanAntiFraudScreen
 import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanBlacklistScreen
+import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanChangePasswordScreen
+import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanDeviceProtectionScreen
+import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanDevicesScreen
+import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanEditProfileScreen
+import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanHelpScreen
+import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanMessageNotifyScreen
+import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanRealnameScreen
+import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanSecurityPrivacyScreen
+import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanTeenModeScreen
 import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanFriendDetailScreen
 import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanFriendRequestsScreen
 import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanLegalWebScreen
@@ -167,6 +178,31 @@ fun buildNavGraph(
     ) {
         friendDetailContent(controller, context, this, it)
     }
+    // The settings and account-safety screens of the me tab.
+    composable(LinLanAppRoute.Realname.route) {
+        realnameDestination(controller, this, it)
+    }
+    composable(LinLanAppRoute.Devices.route) {
+        devicesDestination(controller, this, it)
+    }
+    composable(LinLanAppRoute.DeviceProtection.route) {
+        deviceProtectionDestination(controller, this, it)
+    }
+    composable(LinLanAppRoute.Help.route) {
+        helpDestination(controller, this, it)
+    }
+    composable(LinLanAppRoute.AntiFraud.route) {
+        antiFraudDestination(controller, this, it)
+    }
+    composable(LinLanAppRoute.EditProfile.route) {
+        it.editProfileEntry(controller)
+    }
+    composable(LinLanAppRoute.SecurityPrivacy.route) {
+        it.securityPrivacyEntry(controller)
+    }
+    changePasswordRoute(controller)
+    messageNotifyRoute(controller)
+    teenModeRoute(controller)
 }
 
 @Composable
@@ -435,11 +471,15 @@ internal fun NavHostController.navigateToLegal(
 
 internal fun NavHostController.navigateToLogin() {
     navigate(LinLanAppRoute.Login.route) {
-        // Inclusive pop removes Main and everything above it, so Back from Login cannot return to
-        // the signed-in screens.
-        popUpTo(LinLanAppRoute.Main.route) {
-            inclusive = true
-        }
+        securityLogoutOptions(this)
+    }
+}
+
+internal fun securityLogoutOptions(options: NavOptionsBuilder) {
+    // Inclusive pop removes Main and everything above it, so Back from Login cannot return to the
+    // signed-in screens.
+    options.popUpTo(LinLanAppRoute.Main.route) {
+        inclusive = true
     }
 }
 
@@ -539,4 +579,129 @@ private fun onFriendDeleted(context: android.content.Context, controller: NavHos
     // The toast is shown before popping, while this entry's context is still in use.
     Toast.makeText(context, "已删除好友", Toast.LENGTH_SHORT).show()
     controller.popBackStack()
+}
+
+@Composable
+private fun realnameDestination(
+    navController: NavHostController,
+    animatedVisibilityScope: AnimatedContentScope,
+    backStackEntry: NavBackStackEntry
+) {
+    val onBack = remember(navController) {
+        {
+            navController.popBackStack()
+            Unit
+        }
+    }
+
+    LinLanRealnameScreen(onBack)
+}
+
+@Composable
+private fun devicesDestination(
+    navController: NavHostController,
+    animatedVisibilityScope: AnimatedContentScope,
+    backStackEntry: NavBackStackEntry
+) {
+    val onBack = remember(navController) {
+        {
+            navController.popBackStack()
+            Unit
+        }
+    }
+
+    LinLanDevicesScreen(onBack)
+}
+
+/**
+ * The back arrow pops only this entry, so the user returns to whichever screen navigated here.
+ */
+@Composable
+internal fun deviceProtectionDestination(
+    navController: NavHostController,
+    animatedContentScope: AnimatedContentScope,
+    backStackEntry: NavBackStackEntry
+) {
+    LinLanDeviceProtectionScreen(
+        onBack = { navController.popBackStack() }
+    )
+}
+
+/**
+ * The back arrow pops this entry, the same way as device protection.
+ */
+@Composable
+internal fun helpDestination(
+    navController: NavHostController,
+    animatedContentScope: AnimatedContentScope,
+    backStackEntry: NavBackStackEntry
+) {
+    LinLanHelpScreen(
+        onBack = { navController.popBackStack() }
+    )
+}
+
+/**
+ * The back arrow pops this entry, the same way as device protection.
+ */
+@Composable
+internal fun antiFraudDestination(
+    navController: NavHostController,
+    animatedContentScope: AnimatedContentScope,
+    backStackEntry: NavBackStackEntry
+) {
+    LinLanAntiFraudScreen(
+        onBack = { navController.popBackStack() }
+    )
+}
+
+@Composable
+internal fun NavBackStackEntry.editProfileEntry(navController: NavHostController) {
+    LinLanEditProfileScreen(
+        onBack = { navController.popBackStack() },
+    )
+}
+
+@Composable
+internal fun NavBackStackEntry.securityPrivacyEntry(navController: NavHostController) {
+    // Every back callback pops one entry rather than navigating to a fixed route, so Back returns
+    // to whichever screen opened this one.
+    LinLanSecurityPrivacyScreen(
+        onBack = { navController.popBackStack() },
+        onOpenLegal = { title, url -> navController.navigateToLegal(title = title, url = url) },
+        onOpenChangePassword = { navController.navigate(LinLanAppRoute.ChangePassword.route) },
+        onLoggedOut = {
+            navController.navigate(LinLanAppRoute.Login.route) {
+                // Back-stack handling after logout lives in the shared securityLogoutOptions
+                // helper, not here.
+                securityLogoutOptions(this)
+            }
+        },
+    )
+}
+
+private fun NavGraphBuilder.changePasswordRoute(navController: NavHostController) {
+    // Each callback is remembered per navController, so the same lambda is reused across
+    // recompositions.
+    composable(route = LinLanAppRoute.ChangePassword.route) {
+        LinLanChangePasswordScreen(
+            onBack = remember(navController) { { navController.popBackStack() } },
+        )
+    }
+}
+
+private fun NavGraphBuilder.messageNotifyRoute(navController: NavHostController) {
+    composable(route = LinLanAppRoute.MessageNotify.route) {
+        LinLanMessageNotifyScreen(
+            onBack = remember(navController) { { navController.popBackStack() } },
+        )
+    }
+}
+
+private fun NavGraphBuilder.teenModeRoute(navController: NavHostController) {
+    composable(route = LinLanAppRoute.TeenMode.route) {
+        LinLanTeenModeScreen(
+            onBack = remember(navController) { { navController.popBackStack() } },
+        )
+    }
 }
