@@ -20,7 +20,6 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
@@ -197,16 +196,9 @@ fun LinLanDeviceProtectionScreen(onBack: () -> Unit) {
     ) { padding ->
         Column(Modifier.fillMaxSize().padding(padding)) {
             listOf("remote_login_alert" to "异地登录提醒", "login_verification" to "新设备登录验证").forEach { (key, title) ->
-                ListItem(
-                    headlineContent = { Text(title) },
-                    trailingContent = {
-                        Switch(
-                            checked = settings.value.optBoolean(key),
-                            enabled = !busy.value && settings.value.has(key),
-                            onCheckedChange = { scope.launch { DeviceProtectionUpdate(busy, error, api, key, it, settings).run() } },
-                        )
-                    },
-                )
+                SwitchRow(title, settings.value.optBoolean(key), enabled = !busy.value && settings.value.has(key)) {
+                    scope.launch { DeviceProtectionUpdate(busy, error, api, key, it, settings).run() }
+                }
             }
             error.value?.let {
                 Text(it, Modifier.padding(16.dp), color = MaterialTheme.colorScheme.error)

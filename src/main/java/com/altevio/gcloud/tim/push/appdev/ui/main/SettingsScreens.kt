@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -36,6 +37,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
@@ -139,21 +141,12 @@ fun LinLanEditProfileScreen(onBack: () -> Unit) {
                 headlineContent = { Text("ID") },
                 trailingContent = { Text(signalId.value) },
             )
-            ListItem(
-                headlineContent = { Text("加我为好友时需要验证") },
-                trailingContent = {
-                    Switch(
-                        checked = friendVerify.value,
-                        enabled = !updating.value,
-                        onCheckedChange = { value ->
-                            val previous = friendVerify.value
-                            friendVerify.value = value
-                            updating.value = true
-                            scope.launch { updateFriendVerify(value, api, context, previous, friendVerify, message, updating) }
-                        },
-                    )
-                },
-            )
+            SwitchRow("加我为好友时需要验证", friendVerify.value, enabled = !updating.value) { value ->
+                val previous = friendVerify.value
+                friendVerify.value = value
+                updating.value = true
+                scope.launch { updateFriendVerify(value, api, context, previous, friendVerify, message, updating) }
+            }
             message.value?.let { Text(it, Modifier.padding(16.dp), color = MaterialTheme.colorScheme.outline) }
         }
     }
@@ -266,6 +259,16 @@ fun LinLanChangePasswordScreen(onBack: () -> Unit) {
     }
 }
 
+/** A settings row switched by a tap anywhere on it. */
+@Composable
+internal fun SwitchRow(title: String, checked: Boolean, enabled: Boolean = true, onChange: (Boolean) -> Unit) {
+    ListItem(
+        modifier = Modifier.toggleable(value = checked, enabled = enabled, role = Role.Switch, onValueChange = onChange),
+        headlineContent = { Text(title) },
+        trailingContent = { Switch(checked = checked, onCheckedChange = null, enabled = enabled) },
+    )
+}
+
 @Composable
 private fun PasswordField(state: MutableState<String>, label: String, keyboardType: KeyboardType = KeyboardType.Password) {
     OutlinedTextField(
@@ -290,24 +293,14 @@ fun LinLanMessageNotifyScreen(onBack: () -> Unit) {
         topBar = { TopAppBar(title = { LinLanTopBarTitle("消息通知") }, navigationIcon = { LinLanNavBackButton(onBack) }) },
     ) { padding ->
         Column(Modifier.fillMaxSize().padding(padding)) {
-            ListItem(
-                headlineContent = { Text("新消息通知") },
-                trailingContent = {
-                    Switch(checked = notify.value, onCheckedChange = {
-                        prefs.messageNotifyEnabled = it
-                        notify.value = it
-                    })
-                },
-            )
-            ListItem(
-                headlineContent = { Text("声音") },
-                trailingContent = {
-                    Switch(checked = sound.value, onCheckedChange = {
-                        prefs.soundNotifyEnabled = it
-                        sound.value = it
-                    })
-                },
-            )
+            SwitchRow("新消息通知", notify.value) {
+                prefs.messageNotifyEnabled = it
+                notify.value = it
+            }
+            SwitchRow("声音", sound.value) {
+                prefs.soundNotifyEnabled = it
+                sound.value = it
+            }
         }
     }
 }
