@@ -27,8 +27,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The app's REST backend: origin root (/ping, /api/v1/public/bootstrap/domain-pool) and the
- * accounts, user search and report endpoints under /api/v1/chat. Replies use the envelope
+ * The app's REST backend: origin root (/ping, /api/v1/public/bootstrap/domain-pool), uploads
+ * (/uploads/..., presigned PUT then GET) and the accounts, settings, user search, report and
+ * notice endpoints under /api/v1/chat. Replies use the envelope
  * {"code":0,"message":"ok","data":{...}}; refusals carry a non-zero code and a message
  * (business errors: HTTP 400 with code 400xx; bad, expired or missing Bearer token: HTTP 401 with
  * code 401). Tests drive it through the public methods below.
