@@ -11,7 +11,7 @@ import standin.backend.BackendStandIn
  * backend stand-in up on 127.0.0.1:18080 (the origin assets/appConfig.json names). Prints each
  * screen the app shows (the texts of its semantics tree) until it settles after the splash, then
  * runs the steps of -Dstart.script, if given, printing the screen after each: "tap:TEXT",
- * "type:LABEL=VALUE", "wait:TEXT", separated by ";". In a VALUE, ${sms:PHONE} is the last code the
+ * "type:LABEL=VALUE", "wait:TEXT", "back" (the system back), separated by ";". In a VALUE, ${sms:PHONE} is the last code the
  * backend stand-in texted to PHONE.
  */
 @RunWith(AndroidJUnit4::class)
@@ -41,6 +41,7 @@ class StartApp {
                         app.type(label, sms.replace(value) { backend.lastSmsCode(it.groupValues[1]).orEmpty() })
                     }
                     "wait" -> app.waitFor(arg)
+                    "back" -> app.back()
                     else -> error("unknown step: $step")
                 }
                 repeat(20) { app.step() }
