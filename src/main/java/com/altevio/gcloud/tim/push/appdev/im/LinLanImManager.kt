@@ -2,6 +2,7 @@ package com.altevio.gcloud.tim.push.appdev.im
 
 import android.content.Context
 import com.altevio.gcloud.tim.push.appdev.rtc.LinLanRtcSignalingPayload
+import com.altevio.gcloud.tim.push.appdev.run.RunShare
 import com.tencent.imsdk.v2.V2TIMAdvancedMsgListener
 import com.tencent.imsdk.v2.V2TIMConversation
 import com.tencent.imsdk.v2.V2TIMCreateGroupMemberInfo
@@ -156,7 +157,8 @@ object LinLanImManager {
         V2TIMMessage.V2TIM_ELEM_TYPE_MERGER -> "[聊天记录]"
         V2TIMMessage.V2TIM_ELEM_TYPE_GROUP_TIPS -> "[群提示]"
         V2TIMMessage.V2TIM_ELEM_TYPE_CUSTOM ->
-            LinLanRtcSignalingPayload.parseFromMessage(msg)?.displayText(msg.isSelf) ?: "[自定义消息]"
+            LinLanRtcSignalingPayload.parseFromMessage(msg)?.displayText(msg.isSelf)
+                ?: RunShare.parse(msg.customElem?.data?.let { String(it, Charsets.UTF_8) })?.let { "[运动打卡] ${it.summary}" } ?: "[自定义消息]"
         else -> "[消息]"
     }
 
@@ -173,6 +175,14 @@ object LinLanImManager {
             V2TIMManager.getMessageManager().sendMessage(
                 message, peerUserId, null, 0, false, null, SendCreatedCallback({}, cont, message),
             )
+        }
+    }
+
+    /** Sends a run card to a friend (c2cUserID) or a group (groupID) as a custom message. */
+    suspend fun sendRunCard(share: RunShare, c2cUserID: String?, groupID: String?): V2TIMMessage {
+        val message = V2TIMManager.getMessageManager().createCustomMessage(share.toJson().toByteArray(Charsets.UTF_8), share.summary, null)
+        return suspendCancellableCoroutine { cont ->
+            V2TIMManager.getMessageManager().sendMessage(message, c2cUserID, groupID, 0, false, null, SendCreatedCallback({}, cont, message))
         }
     }
 

@@ -27,6 +27,7 @@ import androidx.compose.material.icons.filled.Chat
 import androidx.compose.material.icons.filled.Contacts
 import androidx.compose.material.icons.filled.NotificationsOff
 import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.outlined.DirectionsRun
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
@@ -91,7 +92,7 @@ internal val QqBlue = Color(0xFF12B7F5)
 private const val CONVERSATION_PAGE_SIZE = 100
 
 /**
- * 首页：会话、通讯录、我 三个标签页。会话与通讯录随 IM 的变化重新加载，回到前台时也会刷新。
+ * 首页：会话、通讯录、我、运动 四个标签页。会话与通讯录随 IM 的变化重新加载，回到前台时也会刷新。
  */
 @Composable
 fun LinLanMainScreen(
@@ -113,6 +114,8 @@ fun LinLanMainScreen(
     onMainAction15: () -> Unit,
     onMainAction16: (String, String) -> Unit,
     onMainAction17: () -> Unit,
+    onRunRecordsClick: () -> Unit,
+    onRunPlanClick: () -> Unit,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -157,7 +160,7 @@ fun LinLanMainScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { LinLanTopBarTitle(listOf("消息", "通讯录", "我")[tab]) },
+                title = { LinLanTopBarTitle(listOf("消息", "通讯录", "我", "运动")[tab]) },
             )
         },
         bottomBar = {
@@ -183,6 +186,12 @@ fun LinLanMainScreen(
                     label = { Text("通讯录") },
                 )
                 NavigationBarItem(
+                    selected = tab == 3,
+                    onClick = { tab = 3 },
+                    icon = { Icon(Icons.Outlined.DirectionsRun, contentDescription = null) },
+                    label = { Text("运动") },
+                )
+                NavigationBarItem(
                     selected = tab == 2,
                     onClick = { tab = 2 },
                     icon = { Icon(Icons.Filled.Person, contentDescription = null) },
@@ -198,6 +207,7 @@ fun LinLanMainScreen(
                     friends, applyCount.intValue, onFriendRequestsClick, onAddFriendClick, onCreateGroupClick,
                     onFriendClick, onChatClick,
                 )
+                3 -> LinLanRunScreen(onOpenChat = onChatClick, onOpenRecords = onRunRecordsClick, onOpenPlan = onRunPlanClick)
                 else -> MeTab(
                     profile.value, scope, onRealnameClick, onDevicesClick, onDeviceProtectionClick, onHelpClick,
                     onAntiFraudClick, onMainAction10, onMainAction11, onMainAction12, onMainAction13, onMainAction14,

@@ -18,7 +18,7 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 
-private class RunPlanItemContent(
+internal class RunPlanItemContent(
     private val items: List<Any>,
     private val plan: RunPlan,
     private val scope: CoroutineScope,
@@ -28,9 +28,9 @@ private class RunPlanItemContent(
     private val loaded: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val store: MutableState<RunPlanStore?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope2: LazyItemScope,
         index: Int,
     ) {

@@ -1,7 +1,7 @@
 package com.altevio.gcloud.tim.push.appdev.ui.main
 
 @Suppress("ConstructorParameterNaming")
-private class RunPlanItemKey(
+internal class RunPlanItemKey(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
-import com.altevio.gcloud.tim.push.appdev.ui.theme.linLanDanger
+import com.altevio.gcloud.tim.push.appdev.ui.theme.LinLanDanger
 
 /**
  * Each top-level val holds one lambda created once, so every recomposition receives the same slot
@@ -20,7 +20,7 @@ internal val editText: @Composable RowScope.() -> Unit = { Text("编辑") }
 internal val linkSportText: @Composable RowScope.() -> Unit = { Text("关联运动") }
 internal val unlinkText: @Composable RowScope.() -> Unit = { Text("解除") }
 internal val deleteText: @Composable RowScope.() -> Unit = {
-    Text("删除", color = linLanDanger)
+    Text("删除", color = LinLanDanger)
 }
 internal val goRunText: @Composable RowScope.() -> Unit = { Text("去运动  →") }
 internal val deleteQuestionText: @Composable () -> Unit = { Text("删除这项计划？") }
@@ -28,7 +28,7 @@ internal val deleteHintText: @Composable () -> Unit = {
     Text("只删除计划，已保存的运动记录仍会保留。")
 }
 internal val deleteConfirmText: @Composable RowScope.() -> Unit = {
-    Text("删除", color = linLanDanger)
+    Text("删除", color = LinLanDanger)
 }
 /**
  * Three separate vals with identical text, so editing one leaves the others unchanged.

@@ -3,7 +3,7 @@ package com.altevio.gcloud.tim.push.appdev.ui.main
 /**
  * Data class, so two recipients are equal when id, name and group all match.
  */
-private data class RunRecipient(
+internal data class RunRecipient(
     val id: String,
     val name: String,
     val group: Boolean,

@@ -8,13 +8,13 @@ import com.altevio.gcloud.tim.push.appdev.run.RunShare
 /**
  * Sends the run as a card to one recipient, reports the outcome, and always clears busy when done.
  */
-private suspend fun sendRunShare(
+internal suspend fun sendRunShare(
     session: RunSession,
     recipient: RunRecipient,
     includeShape: MutableState<Boolean>,
     includeLocations: MutableState<Boolean>,
     onSent: (String, String, Boolean) -> Unit,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     busy: MutableState<Boolean>
 ) {
     runCatching {

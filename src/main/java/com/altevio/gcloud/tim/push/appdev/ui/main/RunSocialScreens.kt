@@ -50,6 +50,7 @@ import com.altevio.gcloud.tim.push.appdev.LinLanAppContainer
 import com.altevio.gcloud.tim.push.appdev.im.LinLanImManager
 import com.altevio.gcloud.tim.push.appdev.run.RoutePosition
 import com.altevio.gcloud.tim.push.appdev.run.RunLocation
+import com.altevio.gcloud.tim.push.appdev.run.RunRecords
 import com.altevio.gcloud.tim.push.appdev.run.RunSession
 import com.altevio.gcloud.tim.push.appdev.run.RunShare
 import com.altevio.gcloud.tim.push.appdev.ui.theme.LinLanAccent
@@ -177,19 +178,22 @@ fun RunShareDialog(
     var contacts by remember { mutableStateOf<List<RunRecipient>>(emptyList()) }
     // With a fixed recipient the selection starts filled, so only the send button is needed.
     var selected by remember { mutableStateOf<RunRecipient?>(fixedRecipient?.let { RunRecipient(it.first, it.second, it.third) }) }
-    var includeRoute by remember { mutableStateOf(true) }
-    var includeEndpoints by remember { mutableStateOf(false) }
-    var sending by remember { mutableStateOf(false) }
+    val includeRouteState = remember { mutableStateOf(true) }
+    var includeRoute by includeRouteState
+    val includeEndpointsState = remember { mutableStateOf(false) }
+    var includeEndpoints by includeEndpointsState
+    val sendingState = remember { mutableStateOf(false) }
+    var sending by sendingState
     var loading by remember { mutableStateOf(true) }
-    var loadError by remember { mutableStateOf<String?>(null) }
+    val loadErrorState = remember { mutableStateOf<String?>(null) }
+    var loadError by loadErrorState
     var query by remember { mutableStateOf("") }
     var loadAttempt by remember { mutableIntStateOf(0) }
 
-    // onSent runs synchronously, and sending is cleared only after it returns. The dialog and its
-    // buttons stay locked for the whole send.
+    // The card is sent, then onSent runs, and sending is cleared only after it returns. The dialog
+    // and its buttons stay locked for the whole send.
     suspend fun send(recipient: RunRecipient) {
-        onSent(recipient.id, recipient.name, recipient.group)
-        sending = false
+        sendRunShare(run, recipient, includeRouteState, includeEndpointsState, onSent, loadErrorState, sendingState)
     }
 
     // This is keyed on loadAttempt, so "重新加载" reruns the load by incrementing it. With a fixed
@@ -283,7 +287,7 @@ fun ChatRunPicker(peerId: String, title: String, group: Boolean, onDismiss: () -
             // A blank user ID fails through require into onFailure, so it shows the same error as
             // a failed file load.
             val userId = LinLanAppContainer.sessionStore().currentSession().userId.also { require(it.isNotBlank()) }
-            withContext(Dispatchers.IO) { loadRunSessions(context, userId) }
+            withContext(Dispatchers.IO) { RunRecords.list(context, userId, false) }
                 .filter { it.points.isNotEmpty() && it.durationSeconds > 0 }
         }.onSuccess { runs = it }
             .onFailure { error = "加载运动记录失败，请关闭后重试" }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.altevio.gcloud.tim.push.appdev.run.RunPlan
 import com.altevio.gcloud.tim.push.appdev.run.RunPlanStore
 
-private suspend fun savePlans(
+internal suspend fun savePlans(
     next: List<RunPlan>,
     store: MutableState<RunPlanStore?>,
 ) {

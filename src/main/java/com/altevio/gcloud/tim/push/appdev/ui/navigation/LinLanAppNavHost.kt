@@ -35,6 +35,8 @@ import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanFriendDetailScreen
 import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanFriendRequestsScreen
 import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanLegalWebScreen
 import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanMainScreen
+import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanRunPlanScreen
+import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanRunScreen
 import java.net.URLDecoder
 import java.nio.charset.StandardCharsets
 import kotlinx.coroutines.CoroutineScope
@@ -137,6 +139,13 @@ fun buildNavGraph(
     legalWebRoute(controller)
     composable(LinLanAppRoute.Main.route) {
         mainDestination(controller, this, it)
+    }
+    // The run tab's records and plans, opened from the main screen.
+    composable(LinLanAppRoute.RunRecords.route) {
+        LinLanRunScreen(onOpenChat = { id, title, group -> controller.navigate(LinLanAppRoute.Chat.create(id, title, group)) }, recordsOnly = true)
+    }
+    composable(LinLanAppRoute.RunPlan.route) {
+        LinLanRunPlanScreen(onBack = { controller.popBackStack() }, onOpenRecords = { controller.navigate(LinLanAppRoute.RunRecords.route) })
     }
     // Each argument name must match a placeholder in the route pattern, or its value is never
     // parsed from the route. These are non-nullable strings with no default, so every
@@ -363,7 +372,9 @@ internal fun mainDestination(
         onMainAction14 = { onMainAction14(navController) },
         onMainAction15 = { onMainAction15(navController) },
         onMainAction16 = { identifier, title -> onMainAction16(navController, identifier, title) },
-        onMainAction17 = { onMainAction17(navController) }
+        onMainAction17 = { onMainAction17(navController) },
+        onRunRecordsClick = { navController.navigate(LinLanAppRoute.RunRecords.route) },
+        onRunPlanClick = { navController.navigate(LinLanAppRoute.RunPlan.route) },
     )
 }
 

@@ -51,6 +51,10 @@ sealed class LinLanAppRoute(val route: String) {
 
     data object JoinedGroups : LinLanAppRoute("joined_groups")
 
+    data object RunRecords : LinLanAppRoute("run_records")
+
+    data object RunPlan : LinLanAppRoute("run_plan")
+
     data object CreatePublicGroup : LinLanAppRoute("create_public_group")
 
     data object GroupDetail : LinLanAppRoute("group/{groupId}/{title}") {
