@@ -12,7 +12,9 @@ import standin.backend.BackendStandIn
  * screen the app shows (the texts of its semantics tree) until it settles after the splash, then
  * runs the steps of -Dstart.script, if given, printing the screen after each: "tap:TEXT",
  * "type:LABEL=VALUE", "wait:TEXT", separated by ";". In a VALUE, ${sms:PHONE} is the last code the
- * backend stand-in texted to PHONE.
+ * backend stand-in texted to PHONE. The device's side of a run: "allow" answers the system
+ * permission prompt, "gps:LAT,LON" lets 5 s pass and gives a GPS fix there, "pass:SECONDS" lets
+ * time pass; the commands the app sends its run service are handed to it after each step.
  */
 @RunWith(AndroidJUnit4::class)
 class StartApp {
@@ -27,6 +29,7 @@ class StartApp {
     @Test
     fun start() {
         val backend = BackendStandIn.start(18080)
+        val device = RunDevice()
         try {
             app.launch()
             app.waitUntil("the first screen after the splash") { app.texts().isNotEmpty() && !app.shows("连接可信的人") }
@@ -41,12 +44,16 @@ class StartApp {
                         app.type(label, sms.replace(value) { backend.lastSmsCode(it.groupValues[1]).orEmpty() })
                     }
                     "wait" -> app.waitFor(arg)
+                    "allow" -> device.allow(app.activity)
+                    "gps" -> arg.split(',').let { (lat, lon) -> device.pass(5); device.fix(lat.toDouble(), lon.toDouble()) }
+                    "pass" -> device.pass(arg.toLong())
                     else -> error("unknown step: $step")
                 }
-                repeat(20) { app.step() }
+                repeat(20) { app.step(); device.deliver() }
                 show(step, app.texts())
             }
         } finally {
+            device.stop()
             backend.stop()
         }
     }

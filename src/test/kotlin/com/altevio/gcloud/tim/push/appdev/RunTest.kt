@@ -3,10 +3,6 @@ package com.altevio.gcloud.tim.push.appdev
 import android.Manifest
 import android.app.Application
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
-import android.os.Looper
-import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.altevio.gcloud.tim.push.appdev.run.PlanRules
@@ -21,7 +17,6 @@ import com.altevio.gcloud.tim.push.appdev.run.RunTrackingService
 import com.altevio.gcloud.tim.push.appdev.run.TrackPoint
 import com.tencent.imsdk.v2.V2TIMStandInCloud
 import java.text.SimpleDateFormat
-import java.time.Duration
 import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,9 +25,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import standin.backend.BackendStandIn
 
 /** Run tracking through the run tab: a run from GPS fixes, its record, sharing it, run plans; then the rules. */
@@ -43,51 +36,24 @@ class RunTest {
 
     private lateinit var backend: BackendStandIn
     private val context get() = ApplicationProvider.getApplicationContext<Application>()
-    private var service: ServiceController<RunTrackingService>? = null
+    private lateinit var device: RunDevice
 
     @Before
     fun startServices() {
         V2TIMStandInCloud.reset()
         RunState.mutable.value = RunSession()
         backend = startBackend()
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-        shadowOf(context.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        device = RunDevice()
     }
 
     @After
     fun stopServices() {
-        service?.destroy()
+        device.stop()
         backend.stop()
     }
 
     private fun account(phone: String, nickname: String): String =
         backend.createAccount(phone, nickname, PASSWORD, null).also { V2TIMStandInCloud.setProfile(it, nickname, null) }
-
-    /** Hands the commands the app sent to RunTrackingService to the one running service, as the system would. */
-    private fun deliverCommands() {
-        while (true) {
-            val intent = shadowOf(context).nextStartedService ?: return
-            if (intent.component?.className != RunTrackingService::class.java.name) continue
-            val running = service ?: Robolectric.buildService(RunTrackingService::class.java, intent).create().also { service = it }
-            running.withIntent(intent).startCommand(0, 1)
-        }
-    }
-
-    /** Lets [seconds] pass on the device clock (the looper runs what falls due meanwhile). */
-    private fun pass(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
-
-    /** A GPS fix taken now, 5 m accurate unless told. */
-    private fun fix(latitude: Double, longitude: Double, accuracy: Float = 5f) {
-        shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            this.latitude = latitude
-            this.longitude = longitude
-            this.accuracy = accuracy
-            time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
-        pass(0)
-    }
 
     /** Metres along a line of longitude (a degree of latitude is about 111.195 km). */
     private fun metresNorth(degrees: Double) = degrees * 111_195.0
@@ -106,22 +72,26 @@ class RunTest {
         app.tap("运动")
         app.see("开始运动")
         app.tap("开始运动")
-        deliverCommands()
+        app.see("使用定位记录跑步轨迹")
+        app.tap("继续")
+        device.allow(app.activity)
+        app.step()
+        device.deliver()
         repeat(10) { i ->
-            fix(31.23 + i * 0.00018, 121.47)
-            if (i < 9) pass(6)
+            device.fix(31.23 + i * 0.00018, 121.47)
+            if (i < 9) device.pass(6)
         }
         app.see("GPS 信号正常 · 正在记录")
         app.tap("暂停")
-        deliverCommands()
-        pass(300)
+        device.deliver()
+        device.pass(300)
         app.see("继续")
         app.tap("继续")
-        deliverCommands()
+        device.deliver()
         app.tap("结束")
         app.see("结束后会保存本次运动记录。")
         app.tap("结束")
-        deliverCommands()
+        device.deliver()
         app.see("运动记录已保存")
         return RunRecords.list(context, owner, includeDraft = false).single()
     }
@@ -199,26 +169,27 @@ class RunTest {
 
     @Test
     fun distanceComesFromAcceptedFixesAndPausedTimeIsNotCounted() {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         fun command(action: String) {
             context.startService(Intent(context, RunTrackingService::class.java).setAction(action).putExtra("owner", "u1"))
-            deliverCommands()
+            device.deliver()
         }
         command("start")
-        fix(31.23, 121.47)
-        pass(5)
-        fix(31.23 + 0.0003, 121.47) // 33 m in 5 s
-        pass(5)
-        fix(31.23 + 0.0009, 121.47, accuracy = 60f) // too inaccurate
-        pass(4)
-        fix(31.23 + 0.0009, 121.47) // 67 m in 4 s from the last accepted fix: too fast
-        pass(6)
+        device.fix(31.23, 121.47)
+        device.pass(5)
+        device.fix(31.23 + 0.0003, 121.47) // 33 m in 5 s
+        device.pass(5)
+        device.fix(31.23 + 0.0009, 121.47, accuracy = 60f) // too inaccurate
+        device.pass(4)
+        device.fix(31.23 + 0.0009, 121.47) // 67 m in 4 s from the last accepted fix: too fast
+        device.pass(6)
         command("pause")
-        pass(600)
-        fix(31.25, 121.47) // while paused: ignored
+        device.pass(600)
+        device.fix(31.25, 121.47) // while paused: ignored
         command("resume")
-        fix(31.25, 121.47) // first fix after the pause: no distance across it
-        pass(10)
-        fix(31.25 + 0.0002, 121.47)
+        device.fix(31.25, 121.47) // first fix after the pause: no distance across it
+        device.pass(10)
+        device.fix(31.25 + 0.0002, 121.47)
         command("stop")
         // (The device clock runs ahead of the disk here, so a draft written during the pause may
         // land after the final save: only finished records count.)

@@ -1,0 +1,67 @@
+package com.altevio.gcloud.tim.push.appdev
+
+import android.app.Activity
+import android.app.Application
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import androidx.test.core.app.ApplicationProvider
+import com.altevio.gcloud.tim.push.appdev.run.RunTrackingService
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/**
+ * The device's side of a run, for tests and the start command: the system running
+ * RunTrackingService for the commands the app sends it, the permission prompt, GPS fixes and the
+ * passing of time.
+ */
+class RunDevice {
+    private val context get() = ApplicationProvider.getApplicationContext<Application>()
+    private val locations get() = context.getSystemService(LocationManager::class.java)
+    private var service: ServiceController<RunTrackingService>? = null
+
+    init {
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+    }
+
+    /** Hands the commands sent to RunTrackingService to the one running service, as the system would. */
+    fun deliver() {
+        while (true) {
+            val intent = shadowOf(context).nextStartedService ?: return
+            if (intent.component?.className != RunTrackingService::class.java.name) continue
+            val running = service ?: Robolectric.buildService(RunTrackingService::class.java, intent).create().also { service = it }
+            running.withIntent(intent).startCommand(0, 1)
+        }
+    }
+
+    /** The user allows what the system permission prompt asks for. */
+    fun allow(activity: Activity) {
+        val request = checkNotNull(shadowOf(activity).lastRequestedPermission) { "no permission prompt" }
+        shadowOf(context).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+    }
+
+    /** Lets [seconds] pass on the device clock (the main looper runs what falls due meanwhile). */
+    fun pass(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    /** A GPS fix taken now, 5 m accurate unless told. */
+    fun fix(latitude: Double, longitude: Double, accuracy: Float = 5f) {
+        shadowOf(locations).simulateLocation(Location(LocationManager.GPS_PROVIDER).also {
+            it.latitude = latitude
+            it.longitude = longitude
+            it.accuracy = accuracy
+            it.time = System.currentTimeMillis()
+            it.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        pass(0)
+    }
+
+    fun stop() {
+        service?.destroy()
+    }
+}
