@@ -22,7 +22,8 @@ import org.robolectric.android.controller.ServiceController
 class RunDevice {
     private val context get() = ApplicationProvider.getApplicationContext<Application>()
     private val locations get() = context.getSystemService(LocationManager::class.java)
-    private var service: ServiceController<RunTrackingService>? = null
+    var service: ServiceController<RunTrackingService>? = null
+        private set
 
     init {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)

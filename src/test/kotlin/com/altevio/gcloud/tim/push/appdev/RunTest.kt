@@ -2,6 +2,7 @@ package com.altevio.gcloud.tim.push.appdev
 
 import android.Manifest
 import android.app.Application
+import android.app.Notification
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -82,6 +83,8 @@ class RunTest {
             if (i < 9) device.pass(6)
         }
         app.see("GPS 信号正常 · 正在记录")
+        val notification = shadowOf(device.service!!.get()).lastForegroundNotification
+        assertEquals("睿之禾 · 运动记录中", notification.extras.getString(Notification.EXTRA_TITLE))
         app.tap("暂停")
         device.deliver()
         device.pass(300)
@@ -93,6 +96,7 @@ class RunTest {
         app.tap("结束")
         device.deliver()
         app.see("运动记录已保存")
+        assertTrue(shadowOf(device.service!!.get()).isForegroundStopped)
         return RunRecords.list(context, owner, includeDraft = false).single()
     }
 
