@@ -105,7 +105,7 @@ class LinLanRtcCallActivity : ComponentActivity(), LinLanRtcCallUiBridge {
     /**
      * Registered as a property initializer, as the Activity Result API requires, so it exists
      * before the activity starts. An empty result means the request was interrupted and is
-     * ignored; any single denial closes the screen.
+     * ignored; any single denial ends the ringing call and closes the screen.
      */
     private val permissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
@@ -113,7 +113,7 @@ class LinLanRtcCallActivity : ComponentActivity(), LinLanRtcCallUiBridge {
         if (grants.values.isEmpty()) return@registerForActivityResult
         if (grants.values.any { !it }) {
             Toast.makeText(this, "需要麦克风/摄像头权限", Toast.LENGTH_SHORT).show()
-            finish()
+            endForDeniedPermission()
         }
     }
 
@@ -369,6 +369,16 @@ class LinLanRtcCallActivity : ComponentActivity(), LinLanRtcCallUiBridge {
         }
     }
 
+    /** Without the permissions the call can't go on: a ringing call is cancelled or rejected. */
+    private fun endForDeniedPermission() {
+        when (LinLanRtcCallManager.callContext.value?.role) {
+            LinLanRtcCallRole.CALLER -> LinLanRtcCallManager.cancelOutgoingCall()
+            LinLanRtcCallRole.CALLED -> LinLanRtcCallManager.rejectIncomingCall()
+            null -> Unit
+        }
+        finish()
+    }
+
     private fun ensurePermissions() {
         val ctx = LinLanRtcCallManager.callContext.value
         // The microphone is always required and the camera only for video. With no call context,
@@ -393,14 +403,14 @@ class LinLanRtcCallActivity : ComponentActivity(), LinLanRtcCallUiBridge {
         }
 
         // The dialog cannot be cancelled, so the user must choose. Allow requests only the missing
-        // permissions; Refuse closes the screen.
+        // permissions; Refuse ends the ringing call and closes the screen.
         AlertDialog.Builder(this)
             .setTitle("睿之禾权限说明")
             .setMessage(message)
             .setPositiveButton("允许") { _, _ -> permissionLauncher.launch(denied.toTypedArray()) }
             .setNegativeButton("拒绝") { _, _ ->
                 Toast.makeText(this, "未授权将无法使用通话功能", Toast.LENGTH_SHORT).show()
-                finish()
+                endForDeniedPermission()
             }
             .setCancelable(false)
             .show()

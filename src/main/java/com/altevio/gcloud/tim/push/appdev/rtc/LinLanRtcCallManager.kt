@@ -41,6 +41,11 @@ object LinLanRtcCallManager {
 
     fun setActiveUi(ui: LinLanRtcCallUiBridge?) {
         activeUi = ui
+        // A screen that comes up after the answer (the caller was minimised) enters the room.
+        val ctx = _callContext.value
+        if (ui != null && ctx != null && _status.value == LinLanRtcCallStatus.ACCEPT && !provider.isInRoom) {
+            deliverRtcRoomEntry(ctx)
+        }
     }
 
     private var selfUserId: String = ""
@@ -289,7 +294,7 @@ object LinLanRtcCallManager {
 
         override fun onInviteeRejected(inviteID: String?, invitee: String?, data: String?) {
             val id = inviteID ?: return
-            mainHandler.post { handleInviteRejected(id) }
+            mainHandler.post { handleInviteRejected(id, data) }
         }
 
         override fun onInvitationCancelled(inviteID: String?, inviter: String?, data: String?) {
@@ -350,10 +355,11 @@ object LinLanRtcCallManager {
         enterRtcAfterAccepted()
     }
 
-    private fun handleInviteRejected(inviteId: String) {
+    private fun handleInviteRejected(inviteId: String, data: String?) {
         val ctx = _callContext.value ?: return
         if (ctx.inviteId != inviteId) return
-        finishCall(LinLanRtcCallEndReason.REJECT)
+        // A busy peer rejects without a payload (see handleNewInvitation).
+        finishCall(if (data.isNullOrBlank()) LinLanRtcCallEndReason.BUSY else LinLanRtcCallEndReason.REJECT)
     }
 
     private fun handleInviteCancelled(inviteId: String) {
@@ -531,8 +537,11 @@ object LinLanRtcCallManager {
     }
 
     suspend fun logoutCleanup() {
-        if (_status.value != LinLanRtcCallStatus.NONE) {
-            hangup()
+        val ringing = _status.value == LinLanRtcCallStatus.WAITING
+        when {
+            ringing && _callContext.value?.role == LinLanRtcCallRole.CALLER -> cancelOutgoingCall()
+            ringing -> rejectIncomingCall()
+            _status.value != LinLanRtcCallStatus.NONE -> hangup()
         }
     }
 }

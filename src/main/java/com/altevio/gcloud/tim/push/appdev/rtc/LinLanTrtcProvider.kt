@@ -38,16 +38,11 @@ class LinLanTrtcProvider private constructor() {
                 userId?.let { notifyLeft(it) }
             }
 
-            // Video availability also drives the join and leave callbacks, so a remote camera
-            // turning off reports the user as left. Joined can fire twice for one user, so
-            // handlers must tolerate repeats.
+            // Video coming on also drives the join callback, so joined can fire twice for one
+            // user and handlers must tolerate repeats. A camera turning off is not a leave.
             override fun onUserVideoAvailable(userId: String?, available: Boolean) {
                 val id = userId ?: return
-                if (available) {
-                    notifyJoined(id)
-                } else {
-                    notifyLeft(id)
-                }
+                if (available) notifyJoined(id)
             }
         }
 
@@ -162,7 +157,7 @@ class LinLanTrtcProvider private constructor() {
     ) {
         runOnMain {
             if (mediaType == LinLanRtcCallMediaType.VIDEO && localPreview != null) {
-                cloud?.startLocalPreview(true, localPreview)
+                cloud?.startLocalPreview(cloud?.deviceManager?.isFrontCamera() ?: true, localPreview)
             }
             if (!remoteUserId.isNullOrBlank() && remoteView != null) {
                 bindRemoteView(remoteView, remoteUserId)

@@ -42,8 +42,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.altevio.gcloud.tim.push.appdev.im.LinLanImManager
+import com.altevio.gcloud.tim.push.appdev.rtc.LinLanRtcCallManager
+import com.altevio.gcloud.tim.push.appdev.rtc.LinLanRtcCallMediaType
+import com.altevio.gcloud.tim.push.appdev.rtc.RtcCallPeer
 import com.altevio.gcloud.tim.push.appdev.ui.common.LinLanAvatar
 import com.altevio.gcloud.tim.push.appdev.ui.common.LinLanNavBackButton
+import com.altevio.gcloud.tim.push.appdev.ui.common.rememberCallPermissionAction
 import java.net.URLDecoder
 import java.nio.charset.StandardCharsets
 import kotlinx.coroutines.flow.collectLatest
@@ -100,8 +104,27 @@ fun LinLanFriendDetailScreen(
     val nickname = brief?.nickName?.takeIf { it.isNotBlank() }
     val name = savedRemark.ifBlank { nickname ?: decodedTitle.ifBlank { decodedId } }
 
+    val peer = RtcCallPeer(decodedId, name, brief?.faceUrl)
+    val voiceCall = rememberCallPermissionAction(false) {
+        LinLanRtcCallManager.startCall(context, peer, LinLanRtcCallMediaType.AUDIO)
+    }
+    val videoCall = rememberCallPermissionAction(true) {
+        LinLanRtcCallManager.startCall(context, peer, LinLanRtcCallMediaType.VIDEO)
+    }
+
     Scaffold(
-        topBar = { TopAppBar(title = profileDetailText, navigationIcon = { LinLanNavBackButton(onBack) }) },
+        topBar = {
+            TopAppBar(
+                title = profileDetailText,
+                navigationIcon = { LinLanNavBackButton(onBack) },
+                actions = {
+                    if (isFriend) {
+                        IconButton(onClick = voiceCall, content = ComposableSingletonsMainScreens.lambdaNeg1906276986)
+                        IconButton(onClick = videoCall, content = ComposableSingletonsMainScreens.lambdaNeg1375643459)
+                    }
+                },
+            )
+        },
     ) { padding ->
         Column(
             Modifier
