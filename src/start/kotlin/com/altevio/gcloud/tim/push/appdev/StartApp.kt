@@ -1,10 +1,27 @@
 package com.altevio.gcloud.tim.push.appdev
 
+import android.app.Activity
+import android.app.Application
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.altevio.gcloud.tim.push.appdev.rtc.LinLanRtcCallMediaType
+import com.altevio.gcloud.tim.push.appdev.rtc.LinLanRtcSignalingAction
+import com.altevio.gcloud.tim.push.appdev.rtc.LinLanRtcSignalingPayload
+import com.tencent.imsdk.v2.V2TIMStandInCloud
+import com.tencent.trtc.TRTCRoomRegistry
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import standin.backend.BackendStandIn
+import java.time.Duration
 
 /**
  * Starts the app as its host here does: Robolectric creates LinLanApp, then MainActivity, with the
@@ -12,7 +29,10 @@ import standin.backend.BackendStandIn
  * screen the app shows (the texts of its semantics tree) until it settles after the splash, then
  * runs the steps of -Dstart.script, if given, printing the screen after each: "tap:TEXT",
  * "type:LABEL=VALUE", "wait:TEXT", separated by ";". In a VALUE, ${sms:PHONE} is the last code the
- * backend stand-in texted to PHONE.
+ * backend stand-in texted to PHONE. "hold:TEXT" long-presses; "allow" answers the system's permission request;
+ * "as:PHONE=ACTION" acts as that account (see actAs);
+ * "idle:SECONDS" lets that much time pass. A View screen the app starts (the call screen) is
+ * shown and tapped instead of the Compose one while it is up; toasts are printed.
  */
 @RunWith(AndroidJUnit4::class)
 class StartApp {
@@ -22,6 +42,65 @@ class StartApp {
     private fun show(title: String, texts: List<String>) {
         println("== $title")
         texts.forEach { println("   $it") }
+    }
+
+    private val started = mutableListOf<Activity>()
+    private var toasts = 0
+
+    /** Activities the app started besides MainActivity (the call screen), brought up as the system would. */
+    private fun bringUpStartedActivities() {
+        val intent = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity ?: return
+        @Suppress("UNCHECKED_CAST")
+        val type = intent.component?.let { Class.forName(it.className) as Class<Activity> }
+        if (type != null && type != MainActivity::class.java) started += Robolectric.buildActivity(type, intent).setup().get()
+        repeat(5) { app.step() }
+        bringUpStartedActivities()
+    }
+
+    private fun callScreen(): Activity? = started.lastOrNull { !it.isFinishing }
+
+    /** Texts and button descriptions of a View screen, in layout order (shown views only; "(on)": selected). */
+    private fun viewTexts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotEmpty() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { viewTexts(view.getChildAt(it)) }
+        else -> listOfNotNull(view.contentDescription?.let { if (view.isSelected) "$it (on)" else "$it" })
+    }
+
+    private fun tapView(view: View, text: String): Unit? = when {
+        !view.isShown -> null
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { tapView(view.getChildAt(it), text) }
+        (view as? TextView)?.text?.toString() == text || view.contentDescription?.toString() == text -> {
+            view.performClick()
+            app.step()
+        }
+        else -> null
+    }
+
+    /**
+     * Another account, acting through the stand-ins while the app runs: "add-friend" (a request to
+     * the app's account), "call" / "video-call" it, "accept" its call (and enter the call's room),
+     * "reject" it, "hang-up" (leave the room).
+     */
+    private fun actAs(userId: String, action: String) {
+        val self = runBlocking { LinLanAppContainer.sessionStore().currentSession().userId }
+        fun signal(action: LinLanRtcSignalingAction, media: LinLanRtcCallMediaType) =
+            LinLanRtcSignalingPayload(action, media, "call_${userId}_$self", peerName = userId).toJson()
+        when (action) {
+            "call", "video-call" -> V2TIMStandInCloud.invite(userId, self,
+                signal(LinLanRtcSignalingAction.INVITE, if (action == "call") LinLanRtcCallMediaType.AUDIO else LinLanRtcCallMediaType.VIDEO), 45)
+            "accept" -> {
+                V2TIMStandInCloud.accept(userId, V2TIMStandInCloud.pendingInvitations(userId).first(), null)
+                app.waitUntil("$self in a call room") { TRTCRoomRegistry.roomsOf(self).isNotEmpty() }
+                TRTCRoomRegistry.enterAs(TRTCRoomRegistry.roomsOf(self).first(), userId, true, false, null)
+            }
+            "reject" -> V2TIMStandInCloud.reject(userId, V2TIMStandInCloud.pendingInvitations(userId).first(),
+                signal(LinLanRtcSignalingAction.REJECT, LinLanRtcCallMediaType.AUDIO))
+            "add-friend" -> V2TIMStandInCloud.addFriend(userId, self, "")
+            "hang-up" -> TRTCRoomRegistry.roomsOf(userId).forEach { TRTCRoomRegistry.leaveAs(it, userId) }
+            else -> error("unknown action: $action")
+        }
+        println("   ($userId: $action; rooms ${TRTCRoomRegistry.roomsOf(self).map { TRTCRoomRegistry.members(it) }})")
     }
 
     @Test
@@ -36,15 +115,26 @@ class StartApp {
             System.getProperty("start.script").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }.forEach { step ->
                 val (verb, arg) = step.split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                 when (verb) {
-                    "tap" -> app.tap(arg)
+                    "tap" -> callScreen()?.let { screen -> tapView(screen.window.decorView, arg) } ?: app.tap(arg)
                     "type" -> arg.split('=', limit = 2).let { (label, value) ->
                         app.type(label, sms.replace(value) { backend.lastSmsCode(it.groupValues[1]).orEmpty() })
                     }
-                    "wait" -> app.waitFor(arg)
+                    "wait" -> app.see(arg)
+                    "hold" -> app.longPress(arg)
+                    "as" -> arg.split('=', limit = 2).let { (phone, action) -> actAs(backend.registeredUserId(phone), action) }
+                    "allow" -> shadowOf(app.activity).lastRequestedPermission?.let { asked ->
+                        // The system's permission dialog, answered "allow".
+                        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(*asked.requestedPermissions)
+                        app.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+                    }
+                    "idle" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(arg.toLong()))
                     else -> error("unknown step: $step")
                 }
-                repeat(20) { app.step() }
-                show(step, app.texts())
+                repeat(20) { app.relayout() }
+                bringUpStartedActivities()
+                show(step, callScreen()?.let { viewTexts(it.window.decorView) } ?: app.texts())
+                ShadowToast.getTextOfLatestToast()?.takeIf { ShadowToast.shownToastCount() > toasts }?.let { println("   (toast) $it") }
+                toasts = ShadowToast.shownToastCount()
             }
         } finally {
             backend.stop()

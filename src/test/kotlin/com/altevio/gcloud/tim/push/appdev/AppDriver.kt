@@ -131,11 +131,13 @@ class AppDriver : ExternalResource() {
     }
 
     private fun ancestorWith(text: String, has: (SemanticsNode) -> Boolean): SemanticsNode {
-        val node = nodes().lastOrNull { text in it.texts() } ?: error("\"$text\" not on screen: ${texts()}")
+        val node = nodes().lastOrNull { text in it.texts() }
+            ?: nodes().lastOrNull { text in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+            ?: error("\"$text\" not on screen: ${texts()}")
         return generateSequence(node) { it.parent }.firstOrNull(has) ?: error("\"$text\" can't take that action")
     }
 
-    /** Taps what shows [text] (the nearest clickable around it). */
+    /** Taps what shows [text], or an icon described so (the nearest clickable around it). */
     fun tap(text: String) {
         ancestorWith(text) { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
         step()

@@ -6,14 +6,7 @@ import android.app.Application
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
-import androidx.compose.ui.InternalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.altevio.gcloud.tim.push.appdev.rtc.LinLanRtcCallActivity
@@ -100,7 +93,7 @@ class CallsTest {
 
     /** On B's detail: the call icon, the permission explanation, the call screen. */
     private fun dial(icon: String) {
-        app.tapDescribed(icon)
+        app.tap(icon)
         app.tap("授权")
         openCallScreen()
     }
@@ -294,21 +287,4 @@ class CallsTest {
         app.settle()
         assertFalse(app.texts().any { it.startsWith("通话时长") })
     }
-}
-
-/** Taps the icon described as [description] in the app's window. */
-@OptIn(InternalComposeUiApi::class)
-fun AppDriver.tapDescribed(description: String) {
-    val roots = mutableListOf<ViewRootForTest>()
-    fun find(view: View) {
-        if (view is ViewRootForTest) roots += view
-        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i))
-    }
-    find(activity.window.decorView)
-    fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
-    val node = roots.flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
-        .first { description in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
-    generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }
-        .config[SemanticsActions.OnClick].action!!.invoke()
-    step()
 }
