@@ -2,6 +2,7 @@ package com.altevio.gcloud.tim.push.appdev
 
 import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -11,6 +12,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.altevio.gcloud.tim.push.appdev.rtc.LinLanRtcCallMediaType
 import com.altevio.gcloud.tim.push.appdev.rtc.LinLanRtcSignalingAction
 import com.altevio.gcloud.tim.push.appdev.rtc.LinLanRtcSignalingPayload
+import com.tencent.imsdk.v2.V2TIMSignalingListener
 import com.tencent.imsdk.v2.V2TIMStandInCloud
 import com.tencent.trtc.TRTCRoomRegistry
 import kotlinx.coroutines.runBlocking
@@ -20,7 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import standin.backend.BackendStandIn
 import java.time.Duration
 
 /**
@@ -29,10 +30,10 @@ import java.time.Duration
  * screen the app shows (the texts of its semantics tree) until it settles after the splash, then
  * runs the steps of -Dstart.script, if given, printing the screen after each: "tap:TEXT",
  * "type:LABEL=VALUE", "wait:TEXT", separated by ";". In a VALUE, ${sms:PHONE} is the last code the
- * backend stand-in texted to PHONE. "hold:TEXT" long-presses; "allow" answers the system's permission request;
- * "as:PHONE=ACTION" acts as that account (see actAs);
- * "idle:SECONDS" lets that much time pass. A View screen the app starts (the call screen) is
- * shown and tapped instead of the Compose one while it is up; toasts are printed.
+ * backend stand-in texted to PHONE. "hold:TEXT" long-presses; "allow" answers the system's
+ * permission request; "as:PHONE=ACTION" acts as that account (see actAs); "idle:SECONDS" lets that
+ * much time pass. A View screen the app starts (the call screen) is shown and tapped instead of
+ * the Compose one while it is up; toasts are printed.
  */
 @RunWith(AndroidJUnit4::class)
 class StartApp {
@@ -87,8 +88,17 @@ class StartApp {
         fun signal(action: LinLanRtcSignalingAction, media: LinLanRtcCallMediaType) =
             LinLanRtcSignalingPayload(action, media, "call_${userId}_$self", peerName = userId).toJson()
         when (action) {
-            "call", "video-call" -> V2TIMStandInCloud.invite(userId, self,
-                signal(LinLanRtcSignalingAction.INVITE, if (action == "call") LinLanRtcCallMediaType.AUDIO else LinLanRtcCallMediaType.VIDEO), 45)
+            "call", "video-call" -> {
+                val video = action == "video-call"
+                // Like the caller's app, it enters the call's room once the app's account answers.
+                V2TIMStandInCloud.addSignalingListener(userId, object : V2TIMSignalingListener() {
+                    override fun onInviteeAccepted(inviteID: String?, invitee: String?, data: String?) {
+                        TRTCRoomRegistry.enterAs("call_${userId}_$self", userId, true, video, null)
+                    }
+                })
+                V2TIMStandInCloud.invite(userId, self,
+                    signal(LinLanRtcSignalingAction.INVITE, if (video) LinLanRtcCallMediaType.VIDEO else LinLanRtcCallMediaType.AUDIO), 45)
+            }
             "accept" -> {
                 V2TIMStandInCloud.accept(userId, V2TIMStandInCloud.pendingInvitations(userId).first(), null)
                 app.waitUntil("$self in a call room") { TRTCRoomRegistry.roomsOf(self).isNotEmpty() }
@@ -105,7 +115,7 @@ class StartApp {
 
     @Test
     fun start() {
-        val backend = BackendStandIn.start(18080)
+        val backend = startBackend()
         try {
             app.launch()
             app.waitUntil("the first screen after the splash") { app.texts().isNotEmpty() && !app.shows("连接可信的人") }
@@ -125,7 +135,10 @@ class StartApp {
                     "allow" -> shadowOf(app.activity).lastRequestedPermission?.let { asked ->
                         // The system's permission dialog, answered "allow".
                         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(*asked.requestedPermissions)
-                        app.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+                        val answer = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+                            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(asked.requestedPermissions.size))
+                        Activity::class.java.getDeclaredMethod("dispatchRequestPermissionsResult", Int::class.java, Intent::class.java)
+                            .apply { isAccessible = true }.invoke(app.activity, asked.requestCode, answer)
                     }
                     "idle" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(arg.toLong()))
                     else -> error("unknown step: $step")
