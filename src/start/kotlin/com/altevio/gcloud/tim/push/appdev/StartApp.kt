@@ -26,7 +26,8 @@ import java.time.Duration
 
 /**
  * Starts the app as its host here does: Robolectric creates LinLanApp, then MainActivity, with the
- * backend stand-in up on 127.0.0.1:18080 (the origin assets/appConfig.json names). Prints each
+ * backend stand-in up on 127.0.0.1:18080 (the origin assets/appConfig.json names; a free port when
+ * another run holds it, see startBackend). Prints each
  * screen the app shows (the texts of its semantics tree) until it settles after the splash, then
  * runs the steps of -Dstart.script, if given, printing the screen after each: "tap:TEXT",
  * "type:LABEL=VALUE", "wait:TEXT", separated by ";". In a VALUE, ${sms:PHONE} is the last code the
