@@ -2,7 +2,7 @@ package com.altevio.gcloud.tim.push.appdev
 
 import android.app.Activity
 import android.app.Application
-import android.content.pm.PackageManager
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -39,12 +39,18 @@ class RunDevice {
         }
     }
 
-    /** The user allows what the system permission prompt asks for. */
+    /**
+     * The user allows what the system permission prompt asks for. The answer goes in as the system
+     * gives it (dispatchRequestPermissionsResult), which also ends the activity's pending request,
+     * so that a later prompt is shown rather than refused at once.
+     */
     fun allow(activity: Activity) {
         val request = checkNotNull(shadowOf(activity).lastRequestedPermission) { "no permission prompt" }
         shadowOf(context).grantPermissions(*request.requestedPermissions)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        val answer = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(request.requestedPermissions.size))
+        Activity::class.java.getDeclaredMethod("dispatchRequestPermissionsResult", Int::class.java, Intent::class.java)
+            .apply { isAccessible = true }.invoke(activity, request.requestCode, answer)
     }
 
     /** Lets [seconds] pass on the device clock (the main looper runs what falls due meanwhile). */
