@@ -1,7 +1,18 @@
 // Stand-in for the Tencent IM SDK class V2TIMAdvancedMsgListener, written for this project.
 package com.tencent.imsdk.v2;
 
+import java.util.List;
+
 public abstract class V2TIMAdvancedMsgListener {
     public void onRecvNewMessage(V2TIMMessage msg) {
+    }
+
+    public void onRecvMessageRevoked(String msgID) {
+    }
+
+    public void onRecvC2CReadReceipt(List<V2TIMMessageReceipt> receiptList) {
+    }
+
+    public void onRecvMessageReadReceipts(List<V2TIMMessageReceipt> receiptList) {
     }
 }

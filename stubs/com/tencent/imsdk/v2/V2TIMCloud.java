@@ -37,6 +37,11 @@ final class V2TIMCloud {
     static final int ERR_SVR_ACCOUNT_NOT_FOUND = 20003;
     static final int ERR_SVR_C2C_IN_PEER_BLACKLIST = 20007;
     static final int ERR_SVR_GROUP_ID_IN_USE = 10021;
+    static final int ERR_SVR_MSG_NOT_FOUND = 20001;
+    static final int ERR_SVR_MSG_REVOKE_TIME_LIMIT = 20016;
+    static final int ERR_FILE_TRANS_DOWNLOAD_FAILED = 6025;
+    /** How long after sending a sender may revoke a message. */
+    static final long REVOKE_WINDOW_SECONDS = 120;
     static final int ERR_SVR_FRIENDSHIP_INVALID = 30001;
     /** Friend-add result codes (V2TIMFriendOperationResult.resultCode). */
     static final int FRIEND_RESULT_ALREADY_FRIENDS = 30515;
@@ -178,6 +183,10 @@ final class V2TIMCloud {
     final Map<String, Set<String>> blackLists = new HashMap<>();
     /** Friend requests not answered yet, oldest first. */
     final List<FriendRequest> friendRequests = new ArrayList<>();
+    /** Per account: the seq through which it has read each conversation. */
+    final Map<String, Map<String, Long>> readThrough = new HashMap<>();
+    /** The files of image, video, sound and file messages, by key (uuid). */
+    final Map<String, byte[]> files = new HashMap<>();
     private long lastSeq;
     private long lastGroupNumber;
 
@@ -413,6 +422,39 @@ final class V2TIMCloud {
         g.attributes.putAll(attributes);
     }
 
+    synchronized V2TIMGroupMemberInfoResult groupMembers(String actor, String groupID) {
+        Group g = group(groupID);
+        memberOf(g, actor, ERR_SVR_GROUP_PERMISSION_DENY);
+        V2TIMGroupMemberInfoResult r = new V2TIMGroupMemberInfoResult();
+        for (Member m : g.members.values()) {
+            V2TIMGroupMemberFullInfo info = new V2TIMGroupMemberFullInfo();
+            info.userID = m.userID;
+            info.nickName = profileOf(m.userID).nickName;
+            info.faceUrl = profileOf(m.userID).faceUrl;
+            info.role = m.role;
+            info.muteUntil = m.muteUntil;
+            r.memberInfoList.add(info);
+        }
+        return r;
+    }
+
+    synchronized Map<String, String> groupAttributes(String actor, String groupID, List<String> keys) {
+        Group g = group(groupID);
+        memberOf(g, actor, ERR_SVR_GROUP_PERMISSION_DENY);
+        Map<String, String> out = new HashMap<>();
+        for (Map.Entry<String, String> e : g.attributes.entrySet()) {
+            if (keys == null || keys.isEmpty() || keys.contains(e.getKey())) out.put(e.getKey(), e.getValue());
+        }
+        return out;
+    }
+
+    synchronized void setGroupAttributes(String actor, String groupID, Map<String, String> attributes) {
+        Group g = group(groupID);
+        memberOf(g, actor, ERR_SVR_GROUP_PERMISSION_DENY);
+        if (attributes == null) throw failure(ERR_INVALID_PARAMETERS, "invalid params: attributes");
+        g.attributes.putAll(attributes);
+    }
+
     // ---- messages and conversations ----
 
     /** Stores a message from sender and hands it to the app's listeners if the app is its addressee. */
@@ -426,7 +468,9 @@ final class V2TIMCloud {
         } else if (blackListOf(receiver).contains(sender)) {
             throw failure(ERR_SVR_C2C_IN_PEER_BLACKLIST, "the receiver has blocked the sender");
         }
+        storeFiles(draft);
         draft.msgID = UUID.randomUUID().toString();
+        draft.status = V2TIMMessage.V2TIM_MSG_STATUS_SEND_SUCC;
         draft.sender = sender;
         draft.receiver = toGroup ? null : receiver;
         draft.groupID = toGroup ? groupID : null;
@@ -465,9 +509,190 @@ final class V2TIMCloud {
             if (!inIt || m.seq <= cleared) continue;
             c.orderKey = m.seq;
             c.lastMessage = m.viewedBy(account);
-            if (!account.equals(m.sender)) c.unreadCount++;
+            if (!account.equals(m.sender) && m.seq > readThroughOf(account, conversationID)) c.unreadCount++;
         }
         return c;
+    }
+
+    private long readThroughOf(String account, String conversationID) {
+        return readThrough.getOrDefault(account, Map.of()).getOrDefault(conversationID, 0L);
+    }
+
+    private static boolean inConversation(V2TIMMessage m, String account, String conversationID) {
+        if (conversationID.startsWith("group_")) return conversationID.substring(6).equals(m.groupID);
+        String peer = conversationID.substring(4);
+        return m.groupID == null && ((account.equals(m.sender) && peer.equals(m.receiver))
+                || (peer.equals(m.sender) && account.equals(m.receiver)));
+    }
+
+    // ---- message files ----
+
+    private String storeFile(String path) {
+        if (blank(path)) throw failure(ERR_INVALID_PARAMETERS, "invalid params: file path");
+        try {
+            byte[] bytes = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path));
+            String uuid = UUID.randomUUID().toString();
+            files.put(uuid, bytes);
+            return uuid;
+        } catch (java.io.IOException e) {
+            throw failure(ERR_INVALID_PARAMETERS, "cannot read file: " + path);
+        }
+    }
+
+    private static String urlOf(String uuid) {
+        return "https://im.standin.invalid/files/" + uuid;
+    }
+
+    /** Puts the files a message carries into the store, once (a retried message keeps its keys). */
+    private void storeFiles(V2TIMMessage m) {
+        if (m.imageElem != null && m.imageElem.imageList.isEmpty()) {
+            V2TIMImageElem.V2TIMImage image = new V2TIMImageElem.V2TIMImage();
+            image.uuid = storeFile(m.imageElem.path);
+            image.url = urlOf(image.uuid);
+            m.imageElem.imageList.add(image);
+        }
+        if (m.videoElem != null && m.videoElem.videoUUID == null) {
+            m.videoElem.snapshotUUID = storeFile(m.videoElem.snapshotPath);
+            m.videoElem.snapshotUrl = urlOf(m.videoElem.snapshotUUID);
+            m.videoElem.videoUUID = storeFile(m.videoElem.videoPath);
+            m.videoElem.videoUrl = urlOf(m.videoElem.videoUUID);
+        }
+        if (m.soundElem != null && m.soundElem.uuid == null) {
+            m.soundElem.uuid = storeFile(m.soundElem.path);
+            m.soundElem.url = urlOf(m.soundElem.uuid);
+        }
+        if (m.fileElem != null && m.fileElem.uuid == null) {
+            m.fileElem.uuid = storeFile(m.fileElem.path);
+            m.fileElem.url = urlOf(m.fileElem.uuid);
+        }
+    }
+
+    /** Copies a stored file to path, telling progress in two steps, then success. */
+    void download(String uuid, String path, V2TIMDownloadCallback callback) {
+        byte[] bytes;
+        synchronized (this) {
+            bytes = uuid == null ? null : files.get(uuid);
+        }
+        if (bytes == null) {
+            post(() -> callback.onError(ERR_FILE_TRANS_DOWNLOAD_FAILED, "no such file in the store"));
+            return;
+        }
+        long total = bytes.length;
+        post(() -> callback.onProgress(new V2TIMElem.V2ProgressInfo(total / 2, total)));
+        try {
+            java.nio.file.Path out = java.nio.file.Paths.get(path);
+            if (out.getParent() != null) java.nio.file.Files.createDirectories(out.getParent());
+            java.nio.file.Files.write(out, bytes);
+        } catch (java.io.IOException e) {
+            post(() -> callback.onError(ERR_FILE_TRANS_DOWNLOAD_FAILED, "cannot write " + path));
+            return;
+        }
+        post(() -> {
+            callback.onProgress(new V2TIMElem.V2ProgressInfo(total, total));
+            callback.onSuccess();
+        });
+    }
+
+    // ---- history, read state, revoke ----
+
+    /** Up to count messages of the conversation older than lastMsg (newest first), as the SDK pages history. */
+    synchronized List<V2TIMMessage> history(String account, String conversationID, int count, V2TIMMessage lastMsg) {
+        if (count <= 0) throw failure(ERR_INVALID_PARAMETERS, "invalid params: count");
+        conversation(account, conversationID);
+        long cleared = clearedThrough.getOrDefault(account, Map.of()).getOrDefault(conversationID, 0L);
+        long before = lastMsg == null || lastMsg.seq == 0 ? Long.MAX_VALUE : lastMsg.seq;
+        List<V2TIMMessage> out = new ArrayList<>();
+        for (int i = messages.size() - 1; i >= 0 && out.size() < count; i--) {
+            V2TIMMessage m = messages.get(i);
+            if (m.seq < before && m.seq > cleared && inConversation(m, account, conversationID)) out.add(m.viewedBy(account));
+        }
+        return out;
+    }
+
+    synchronized List<V2TIMMessage> findMessages(String account, List<String> msgIDs) {
+        List<V2TIMMessage> out = new ArrayList<>();
+        for (V2TIMMessage m : messages) if (msgIDs.contains(m.msgID)) out.add(m.viewedBy(account));
+        return out;
+    }
+
+    private V2TIMMessage stored(String msgID) {
+        for (V2TIMMessage m : messages) if (m.msgID != null && m.msgID.equals(msgID)) return m;
+        throw failure(ERR_SVR_MSG_NOT_FOUND, "message not found: " + msgID);
+    }
+
+    /**
+     * actor revokes a message: its sender within REVOKE_WINDOW_SECONDS, or in a group the owner or
+     * an admin, whose role is above the sender's. The members of the conversation hear it.
+     */
+    synchronized void revoke(String actor, String msgID) {
+        V2TIMMessage m = stored(msgID);
+        boolean allowed;
+        if (m.groupID != null) {
+            Group g = group(m.groupID);
+            Member self = memberOf(g, actor, ERR_SVR_GROUP_PERMISSION_DENY);
+            Member sender = g.members.get(m.sender);
+            int senderRole = sender == null ? V2TIMGroupMemberInfo.V2TIM_GROUP_MEMBER_ROLE_MEMBER : sender.role;
+            allowed = self.role > senderRole && self.role >= V2TIMGroupMemberInfo.V2TIM_GROUP_MEMBER_ROLE_ADMIN;
+        } else {
+            allowed = false;
+        }
+        if (!allowed) {
+            if (!actor.equals(m.sender)) throw failure(ERR_SVR_GROUP_PERMISSION_DENY, "no permission to revoke this message");
+            if (nowSeconds() - m.timestamp > REVOKE_WINDOW_SECONDS) {
+                throw failure(ERR_SVR_MSG_REVOKE_TIME_LIMIT, "message revoke time limit exceeded");
+            }
+        }
+        m.status = V2TIMMessage.V2TIM_MSG_STATUS_LOCAL_REVOKED;
+        String viewer = loginUser;
+        boolean reachesApp = viewer != null && !viewer.equals(actor)
+                && (m.groupID != null ? groups.get(m.groupID).members.containsKey(viewer) : viewer.equals(m.receiver) || viewer.equals(m.sender));
+        if (reachesApp) for (V2TIMAdvancedMsgListener l : deviceMsgListeners) post(() -> l.onRecvMessageRevoked(msgID));
+    }
+
+    /**
+     * account has read the conversation through its last message: its unread count is gone, and
+     * the senders (a one-to-one peer, or each group message's sender) get read receipts.
+     */
+    synchronized void markRead(String account, String conversationID) {
+        conversation(account, conversationID);
+        readThrough.computeIfAbsent(account, k -> new HashMap<>()).put(conversationID, lastSeq);
+        boolean group = conversationID.startsWith("group_");
+        List<V2TIMMessageReceipt> receipts = new ArrayList<>();
+        for (V2TIMMessage m : messages) {
+            if (account.equals(m.sender) || !inConversation(m, account, conversationID)) continue;
+            if (group ? !m.readBy.add(account) : m.peerRead) continue;
+            m.peerRead = true;
+            V2TIMMessageReceipt r = receipt(m);
+            if (m.sender.equals(loginUser)) receipts.add(r);
+        }
+        if (receipts.isEmpty()) return;
+        for (V2TIMAdvancedMsgListener l : deviceMsgListeners) {
+            post(() -> {
+                if (group) l.onRecvMessageReadReceipts(receipts); else l.onRecvC2CReadReceipt(receipts);
+            });
+        }
+    }
+
+    private V2TIMMessageReceipt receipt(V2TIMMessage m) {
+        V2TIMMessageReceipt r = new V2TIMMessageReceipt();
+        r.msgID = m.msgID;
+        r.groupID = m.groupID;
+        r.userID = m.groupID == null ? m.receiver : null;
+        r.peerRead = m.peerRead;
+        r.timestamp = m.timestamp;
+        if (m.groupID != null) {
+            Group g = groups.get(m.groupID);
+            r.readCount = m.readBy.size();
+            r.unreadCount = g == null ? 0 : Math.max(0, g.members.size() - 1 - m.readBy.size());
+        }
+        return r;
+    }
+
+    /** Read receipts of account's own messages among msgIDs. */
+    synchronized List<V2TIMMessageReceipt> receipts(String account, List<String> msgIDs) {
+        List<V2TIMMessageReceipt> out = new ArrayList<>();
+        for (V2TIMMessage m : messages) if (account.equals(m.sender) && msgIDs.contains(m.msgID)) out.add(receipt(m));
+        return out;
     }
 
     private String c2cShowName(String account, String userID) {
@@ -800,6 +1025,8 @@ final class V2TIMCloud {
         friends.clear();
         blackLists.clear();
         friendRequests.clear();
+        readThrough.clear();
+        files.clear();
         loginUser = null;
     }
 }

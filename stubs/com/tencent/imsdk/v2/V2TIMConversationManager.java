@@ -53,4 +53,15 @@ public class V2TIMConversationManager {
             cloud.fail(callback, f);
         }
     }
+
+    /** The conversation is read through its last message (the stand-in ignores the two positions). */
+    public void cleanConversationUnreadMessageCount(String conversationID, long cleanTimestamp, long cleanSequence, V2TIMCallback callback) {
+        V2TIMCloud cloud = V2TIMCloud.get();
+        try {
+            cloud.markRead(cloud.requireLogin(), conversationID);
+            cloud.succeed(callback);
+        } catch (V2TIMStandInCloud.Failure f) {
+            cloud.fail(callback, f);
+        }
+    }
 }

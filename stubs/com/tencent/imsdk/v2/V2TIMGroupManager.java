@@ -4,6 +4,7 @@ package com.tencent.imsdk.v2;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class V2TIMGroupManager {
     V2TIMGroupManager() {
@@ -65,6 +66,37 @@ public class V2TIMGroupManager {
             synchronized (cloud) {
                 cloud.initGroupAttributes(cloud.requireLogin(), groupID, attributes);
             }
+            cloud.succeed(callback);
+        } catch (V2TIMStandInCloud.Failure f) {
+            cloud.fail(callback, f);
+        }
+    }
+
+    /** Every member at once (nextSeq 0: nothing follows); filter is ignored. */
+    public void getGroupMemberList(String groupID, int filter, long nextSeq, V2TIMValueCallback<V2TIMGroupMemberInfoResult> callback) {
+        V2TIMCloud cloud = V2TIMCloud.get();
+        try {
+            cloud.succeed(callback, cloud.groupMembers(cloud.requireLogin(), groupID));
+        } catch (V2TIMStandInCloud.Failure f) {
+            cloud.fail(callback, f);
+        }
+    }
+
+    /** The attributes named in keys; null or empty keys: all of them. */
+    public void getGroupAttributes(String groupID, List<String> keys, V2TIMValueCallback<Map<String, String>> callback) {
+        V2TIMCloud cloud = V2TIMCloud.get();
+        try {
+            cloud.succeed(callback, cloud.groupAttributes(cloud.requireLogin(), groupID, keys));
+        } catch (V2TIMStandInCloud.Failure f) {
+            cloud.fail(callback, f);
+        }
+    }
+
+    /** Adds or replaces the given attributes, keeping the others. */
+    public void setGroupAttributes(String groupID, HashMap<String, String> attributes, V2TIMCallback callback) {
+        V2TIMCloud cloud = V2TIMCloud.get();
+        try {
+            cloud.setGroupAttributes(cloud.requireLogin(), groupID, attributes);
             cloud.succeed(callback);
         } catch (V2TIMStandInCloud.Failure f) {
             cloud.fail(callback, f);

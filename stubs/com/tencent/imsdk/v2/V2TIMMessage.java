@@ -12,6 +12,10 @@ public class V2TIMMessage {
     public static final int V2TIM_ELEM_TYPE_FACE = 8;
     public static final int V2TIM_ELEM_TYPE_GROUP_TIPS = 9;
     public static final int V2TIM_ELEM_TYPE_MERGER = 10;
+    public static final int V2TIM_MSG_STATUS_SENDING = 1;
+    public static final int V2TIM_MSG_STATUS_SEND_SUCC = 2;
+    public static final int V2TIM_MSG_STATUS_SEND_FAIL = 3;
+    public static final int V2TIM_MSG_STATUS_LOCAL_REVOKED = 6;
 
     String msgID;
     /** The one-to-one addressee as stored by the service (userID is the peer as the viewer sees it). */
@@ -34,6 +38,13 @@ public class V2TIMMessage {
     V2TIMTextElem textElem;
     V2TIMCustomElem customElem;
     V2TIMFileElem fileElem;
+    V2TIMImageElem imageElem;
+    V2TIMVideoElem videoElem;
+    V2TIMSoundElem soundElem;
+    java.util.List<String> groupAtUserList = new java.util.ArrayList<>();
+    int status = V2TIM_MSG_STATUS_SENDING;
+    /** Accounts of a group that have read this message (read receipts). */
+    final java.util.Set<String> readBy = new java.util.HashSet<>();
     /** Set on the messages that record a signaling event. */
     V2TIMSignalingInfo signalingInfo;
 
@@ -59,6 +70,11 @@ public class V2TIMMessage {
         m.textElem = textElem;
         m.customElem = customElem;
         m.fileElem = fileElem;
+        m.imageElem = imageElem;
+        m.videoElem = videoElem;
+        m.soundElem = soundElem;
+        m.groupAtUserList = groupAtUserList;
+        m.status = status;
         m.signalingInfo = signalingInfo;
         return m;
     }
@@ -119,6 +135,10 @@ public class V2TIMMessage {
         return cloudCustomData;
     }
 
+    public void setCloudCustomData(String data) {
+        cloudCustomData = data;
+    }
+
     public V2TIMTextElem getTextElem() {
         return textElem;
     }
@@ -129,5 +149,25 @@ public class V2TIMMessage {
 
     public V2TIMFileElem getFileElem() {
         return fileElem;
+    }
+
+    public V2TIMImageElem getImageElem() {
+        return imageElem;
+    }
+
+    public V2TIMVideoElem getVideoElem() {
+        return videoElem;
+    }
+
+    public V2TIMSoundElem getSoundElem() {
+        return soundElem;
+    }
+
+    public java.util.List<String> getGroupAtUserList() {
+        return groupAtUserList;
+    }
+
+    public int getStatus() {
+        return status;
     }
 }

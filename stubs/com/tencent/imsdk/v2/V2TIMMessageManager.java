@@ -22,17 +22,139 @@ public class V2TIMMessageManager {
         return m;
     }
 
+    public V2TIMMessage createTextMessage(String text) {
+        V2TIMMessage m = new V2TIMMessage();
+        m.elemType = V2TIMMessage.V2TIM_ELEM_TYPE_TEXT;
+        m.textElem = new V2TIMTextElem();
+        m.textElem.text = text;
+        return m;
+    }
+
+    /** A group text that @-mentions the given members. */
+    public V2TIMMessage createTextAtMessage(String text, java.util.List<String> atUserList) {
+        V2TIMMessage m = createTextMessage(text);
+        if (atUserList != null) m.groupAtUserList = new java.util.ArrayList<>(atUserList);
+        return m;
+    }
+
+    public V2TIMMessage createImageMessage(String imagePath) {
+        V2TIMMessage m = new V2TIMMessage();
+        m.elemType = V2TIMMessage.V2TIM_ELEM_TYPE_IMAGE;
+        m.imageElem = new V2TIMImageElem();
+        m.imageElem.path = imagePath;
+        return m;
+    }
+
+    public V2TIMMessage createVideoMessage(String videoFilePath, String type, int duration, String snapshotPath) {
+        V2TIMMessage m = new V2TIMMessage();
+        m.elemType = V2TIMMessage.V2TIM_ELEM_TYPE_VIDEO;
+        m.videoElem = new V2TIMVideoElem();
+        m.videoElem.videoPath = videoFilePath;
+        m.videoElem.videoType = type;
+        m.videoElem.duration = duration;
+        m.videoElem.snapshotPath = snapshotPath;
+        return m;
+    }
+
+    public V2TIMMessage createSoundMessage(String soundPath, int duration) {
+        V2TIMMessage m = new V2TIMMessage();
+        m.elemType = V2TIMMessage.V2TIM_ELEM_TYPE_SOUND;
+        m.soundElem = new V2TIMSoundElem();
+        m.soundElem.path = soundPath;
+        m.soundElem.duration = duration;
+        return m;
+    }
+
+    public V2TIMMessage createFileMessage(String filePath, String fileName) {
+        V2TIMMessage m = new V2TIMMessage();
+        m.elemType = V2TIMMessage.V2TIM_ELEM_TYPE_FILE;
+        m.fileElem = new V2TIMFileElem();
+        m.fileElem.path = filePath;
+        m.fileElem.fileName = fileName;
+        m.fileElem.fileSize = new java.io.File(filePath).length();
+        return m;
+    }
+
+    public void getC2CHistoryMessageList(String userID, int count, V2TIMMessage lastMsg,
+                                         V2TIMValueCallback<java.util.List<V2TIMMessage>> callback) {
+        history("c2c_" + userID, count, lastMsg, callback);
+    }
+
+    public void getGroupHistoryMessageList(String groupID, int count, V2TIMMessage lastMsg,
+                                           V2TIMValueCallback<java.util.List<V2TIMMessage>> callback) {
+        history("group_" + groupID, count, lastMsg, callback);
+    }
+
+    private void history(String conversationID, int count, V2TIMMessage lastMsg,
+                         V2TIMValueCallback<java.util.List<V2TIMMessage>> callback) {
+        V2TIMCloud cloud = V2TIMCloud.get();
+        try {
+            cloud.succeed(callback, cloud.history(cloud.requireLogin(), conversationID, count, lastMsg));
+        } catch (V2TIMStandInCloud.Failure f) {
+            cloud.fail(callback, f);
+        }
+    }
+
+    public void findMessages(java.util.List<String> messageIDList, V2TIMValueCallback<java.util.List<V2TIMMessage>> callback) {
+        V2TIMCloud cloud = V2TIMCloud.get();
+        try {
+            cloud.succeed(callback, cloud.findMessages(cloud.requireLogin(), messageIDList));
+        } catch (V2TIMStandInCloud.Failure f) {
+            cloud.fail(callback, f);
+        }
+    }
+
+    public void revokeMessage(V2TIMMessage msg, V2TIMCallback callback) {
+        V2TIMCloud cloud = V2TIMCloud.get();
+        try {
+            cloud.revoke(cloud.requireLogin(), msg.msgID);
+            cloud.succeed(callback);
+        } catch (V2TIMStandInCloud.Failure f) {
+            cloud.fail(callback, f);
+        }
+    }
+
+    /** Marks the messages' conversations read, which sends their senders read receipts. */
+    public void sendMessageReadReceipts(java.util.List<V2TIMMessage> messageList, V2TIMCallback callback) {
+        V2TIMCloud cloud = V2TIMCloud.get();
+        try {
+            String self = cloud.requireLogin();
+            for (V2TIMMessage m : messageList) cloud.markRead(self, m.groupID != null ? "group_" + m.groupID : "c2c_" + m.userID);
+            cloud.succeed(callback);
+        } catch (V2TIMStandInCloud.Failure f) {
+            cloud.fail(callback, f);
+        }
+    }
+
+    public void getMessageReadReceipts(java.util.List<V2TIMMessage> messageList,
+                                       V2TIMValueCallback<java.util.List<V2TIMMessageReceipt>> callback) {
+        V2TIMCloud cloud = V2TIMCloud.get();
+        try {
+            java.util.List<String> ids = new java.util.ArrayList<>();
+            for (V2TIMMessage m : messageList) ids.add(m.msgID);
+            cloud.succeed(callback, cloud.receipts(cloud.requireLogin(), ids));
+        } catch (V2TIMStandInCloud.Failure f) {
+            cloud.fail(callback, f);
+        }
+    }
+
     /** Sends to receiver (one-to-one) or groupID; the callback gets the sent message. */
     public String sendMessage(V2TIMMessage message, String receiver, String groupID, int priority,
                               boolean onlineUserOnly, V2TIMOfflinePushInfo offlinePushInfo,
                               V2TIMSendCallback<V2TIMMessage> callback) {
         V2TIMCloud cloud = V2TIMCloud.get();
+        message.sender = cloud.loginUser;
+        message.self = true;
+        message.userID = groupID == null ? receiver : null;
+        message.groupID = groupID;
         try {
             V2TIMMessage sent = cloud.send(cloud.requireLogin(), message, receiver, groupID);
+            if (callback != null) cloud.post(() -> callback.onProgress(50));
             if (callback != null) cloud.post(() -> callback.onProgress(100));
             cloud.succeed(callback, sent);
             return sent.msgID;
         } catch (V2TIMStandInCloud.Failure f) {
+            message.status = V2TIMMessage.V2TIM_MSG_STATUS_SEND_FAIL;
             cloud.fail(callback, f);
             return null;
         }

@@ -1,6 +1,7 @@
 package com.altevio.gcloud.tim.push.appdev.im
 
 import android.content.Context
+import com.altevio.gcloud.tim.push.appdev.data.local.PinnedMessage
 import com.altevio.gcloud.tim.push.appdev.rtc.LinLanRtcSignalingPayload
 import com.tencent.imsdk.v2.V2TIMAdvancedMsgListener
 import com.tencent.imsdk.v2.V2TIMConversation
@@ -11,7 +12,11 @@ import com.tencent.imsdk.v2.V2TIMFriendInfo
 import com.tencent.imsdk.v2.V2TIMFriendshipManager
 import com.tencent.imsdk.v2.V2TIMGroupInfo
 import com.tencent.imsdk.v2.V2TIMManager
+import com.tencent.imsdk.v2.V2TIMElem
+import com.tencent.imsdk.v2.V2TIMGroupMemberFullInfo
+import com.tencent.imsdk.v2.V2TIMGroupMemberInfo
 import com.tencent.imsdk.v2.V2TIMMessage
+import com.tencent.imsdk.v2.V2TIMMessageReceipt
 import com.tencent.imsdk.v2.V2TIMSDKConfig
 import com.tencent.imsdk.v2.V2TIMSDKListener
 import kotlinx.coroutines.CoroutineScope
@@ -26,6 +31,9 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import org.json.JSONArray
+import org.json.JSONObject
+import java.io.File
 
 /**
  * The app's one door to the IM SDK: it keeps the connection state and the message streams, and
@@ -48,6 +56,9 @@ object LinLanImManager {
         val nextSeq: Long,
         val isFinished: Boolean,
     )
+
+    /** One page of a group's members; nextSeq 0 means it was the last. */
+    class GroupMemberPage(val members: List<V2TIMGroupMemberFullInfo>, val nextSeq: Long)
 
     class UserBrief(val userID: String, val nickName: String, val faceUrl: String?)
 
@@ -75,6 +86,18 @@ object LinLanImManager {
     private val _friendsChanged = MutableSharedFlow<Unit>(extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     val friendsChanged: SharedFlow<Unit> = _friendsChanged.asSharedFlow()
 
+    /** msgIDs revoked by someone else while the app listens. */
+    private val _revokedMessages = MutableSharedFlow<String>(extraBufferCapacity = 64)
+    val revokedMessages: SharedFlow<String> = _revokedMessages.asSharedFlow()
+
+    /** Read receipts as they arrive; the flag is true for one-to-one receipts, false for group ones. */
+    private val _readReceipts = MutableSharedFlow<Pair<List<V2TIMMessageReceipt>, Boolean>>(extraBufferCapacity = 64)
+    val readReceipts: SharedFlow<Pair<List<V2TIMMessageReceipt>, Boolean>> = _readReceipts.asSharedFlow()
+
+    /** groupIDs whose pins or send permission changed. */
+    private val _groupChanged = MutableSharedFlow<String>(extraBufferCapacity = 16)
+    val groupChanged: SharedFlow<String> = _groupChanged.asSharedFlow()
+
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private var initializedAppId = 0
 
@@ -101,6 +124,20 @@ object LinLanImManager {
             msg ?: return
             _incomingMessage.tryEmit(msg)
             notifyConversationsChanged()
+        }
+
+        override fun onRecvMessageRevoked(msgID: String?) {
+            msgID ?: return
+            _revokedMessages.tryEmit(msgID)
+            notifyConversationsChanged()
+        }
+
+        override fun onRecvC2CReadReceipt(receiptList: MutableList<V2TIMMessageReceipt>?) {
+            _readReceipts.tryEmit(receiptList.orEmpty() to true)
+        }
+
+        override fun onRecvMessageReadReceipts(receiptList: MutableList<V2TIMMessageReceipt>?) {
+            _readReceipts.tryEmit(receiptList.orEmpty() to false)
         }
     }
 
@@ -322,4 +359,293 @@ object LinLanImManager {
     }
 
     fun formatImCreateGroupError(code: Int, desc: String?): String = "创建群失败($code): ${desc.orEmpty()}"
+
+    suspend fun fetchGroupMemberPage(groupId: String, nextSeq: Long): GroupMemberPage = suspendCancellableCoroutine { cont ->
+        V2TIMManager.getGroupManager().getGroupMemberList(groupId, 0, nextSeq, FetchGroupMemberPageCallback(cont))
+    }
+
+    /** userID → role (200 member, 300 admin, 400 owner) of every member of the group. */
+    suspend fun fetchGroupMemberRoleMap(groupId: String): Map<String, Int> {
+        val roles = mutableMapOf<String, Int>()
+        var seq = 0L
+        do {
+            val page = fetchGroupMemberPage(groupId, seq)
+            page.members.forEach { roles[it.userID] = it.role }
+            seq = page.nextSeq
+        } while (seq != 0L)
+        return roles
+    }
+
+    /** Why the signed-in account may not speak in the group now, or null when it may. */
+    suspend fun groupSendBlockReason(groupId: String): String? {
+        val self = V2TIMManager.getInstance().loginUser
+        var seq = 0L
+        do {
+            val page = fetchGroupMemberPage(groupId, seq)
+            page.members.firstOrNull { it.userID == self }?.let { me ->
+                return if (me.muteUntil > System.currentTimeMillis() / 1000) "你已被禁言" else null
+            }
+            seq = page.nextSeq
+        } while (seq != 0L)
+        return "你已不在该群聊中"
+    }
+
+    fun canManageGroup(role: Int): Boolean =
+        role == V2TIMGroupMemberInfo.V2TIM_GROUP_MEMBER_ROLE_ADMIN || role == V2TIMGroupMemberInfo.V2TIM_GROUP_MEMBER_ROLE_OWNER
+
+    /** A member's profile opens when the group allows it, or for the group's managers. */
+    fun canViewMemberProfile(access: Boolean, role: Int): Boolean = access || canManageGroup(role)
+
+    suspend fun getGroupAttributes(groupId: String, keys: List<String>): Map<String, String> = suspendCancellableCoroutine { cont ->
+        V2TIMManager.getGroupManager().getGroupAttributes(groupId, ArrayList(keys), GetGroupAttributesCallback(cont))
+    }
+
+    suspend fun setGroupAttributes(groupId: String, attrs: Map<String, String>): Unit = suspendCancellableCoroutine { cont ->
+        V2TIMManager.getGroupManager().setGroupAttributes(groupId, HashMap(attrs), SetGroupAttributesCallback(cont, groupId, attrs))
+    }
+
+    /** A group's pinned messages, newest pin first, kept in the group attribute [GROUP_PINS_KEY]. */
+    suspend fun fetchGroupPinnedMessages(groupId: String): List<PinnedMessage> {
+        val raw = getGroupAttributes(groupId, listOf(GROUP_PINS_KEY))[GROUP_PINS_KEY] ?: return emptyList()
+        val array = runCatching { JSONArray(raw) }.getOrNull() ?: return emptyList()
+        return (0 until array.length()).mapNotNull { i ->
+            array.optJSONObject(i)?.let { PinnedMessage(it.optString("msgId"), it.optString("summary"), it.optString("sender")) }
+        }.filter { it.msgId.isNotBlank() }
+    }
+
+    private suspend fun saveGroupPins(groupId: String, pins: List<PinnedMessage>) {
+        val array = JSONArray()
+        pins.forEach { array.put(JSONObject().put("msgId", it.msgId).put("summary", it.summary).put("sender", it.sender)) }
+        setGroupAttributes(groupId, mapOf(GROUP_PINS_KEY to array.toString()))
+        _groupChanged.tryEmit(groupId)
+    }
+
+    suspend fun addGroupPinnedMessage(groupId: String, pin: PinnedMessage) {
+        val pins = fetchGroupPinnedMessages(groupId)
+        if (pins.none { it.msgId == pin.msgId }) saveGroupPins(groupId, listOf(pin) + pins)
+    }
+
+    suspend fun removeGroupPinnedMessage(groupId: String, msgId: String) {
+        saveGroupPins(groupId, fetchGroupPinnedMessages(groupId).filterNot { it.msgId == msgId })
+    }
+
+    // ---- messages ----
+
+    private const val GROUP_PINS_KEY = "pinned_messages"
+    private const val REVOKE_WINDOW_SECONDS = 120L
+
+    fun belongsToConversation(msg: V2TIMMessage, conversationId: String, isGroup: Boolean): Boolean =
+        isGroup == !msg.groupID.isNullOrBlank() && conversationIdOf(msg) == conversationId
+
+    /** Reads the conversation up to now: its unread count goes, the senders get read receipts. */
+    suspend fun markConversationRead(conversationId: String, messages: List<V2TIMMessage>) {
+        suspendCancellableCoroutine<Unit> { cont ->
+            V2TIMManager.getConversationManager().cleanConversationUnreadMessageCount(conversationId, 0, 0, MarkConversationReadCallback(cont))
+        }
+        val incoming = messages.filter { !it.isSelf }
+        if (incoming.isNotEmpty()) V2TIMManager.getMessageManager().sendMessageReadReceipts(incoming, ReadReceiptsCallback())
+    }
+
+    /** Up to count messages older than [last] (newest history when null), oldest first. */
+    suspend fun fetchHistory(conversationId: String, count: Int, last: V2TIMMessage?): List<V2TIMMessage> {
+        val page: List<V2TIMMessage> = suspendCancellableCoroutine { cont ->
+            val peer = conversationId.substringAfter('_')
+            if (conversationId.startsWith("group_")) {
+                V2TIMManager.getMessageManager().getGroupHistoryMessageList(peer, count, last, FetchHistoryCallback(cont))
+            } else {
+                V2TIMManager.getMessageManager().getC2CHistoryMessageList(peer, count, last, FetchHistoryCallback(cont))
+            }
+        }
+        return page.reversed()
+    }
+
+    suspend fun findMessages(ids: List<String>): List<V2TIMMessage> = suspendCancellableCoroutine { cont ->
+        V2TIMManager.getMessageManager().findMessages(ids, FindMessagesCallback(cont))
+    }
+
+    suspend fun fetchReadReceipts(messages: List<V2TIMMessage>): List<V2TIMMessageReceipt> = suspendCancellableCoroutine { cont ->
+        V2TIMManager.getMessageManager().getMessageReadReceipts(messages, FetchReadReceiptsCallback(cont))
+    }
+
+    /** The sender as a chat shows it: group name card, then remark, then nickname, then the ID. */
+    fun displayNameOfMessage(msg: V2TIMMessage): String = LinLanQuoteHelper.senderName(msg)
+
+    fun copyableText(msg: V2TIMMessage): String =
+        if (msg.elemType == V2TIMMessage.V2TIM_ELEM_TYPE_TEXT) msg.textElem?.text.orEmpty() else messagePreview(msg)
+
+    fun canForwardMessage(msg: V2TIMMessage): Boolean =
+        msg.status == V2TIMMessage.V2TIM_MSG_STATUS_SEND_SUCC && !isGroupTipsMessage(msg) &&
+            LinLanRtcSignalingPayload.parseFromMessage(msg) == null
+
+    /**
+     * Own messages may be revoked within two minutes of sending; in a group the owner and admins
+     * may revoke at any time the messages of members ranked below them.
+     */
+    fun canRevokeMessage(
+        msg: V2TIMMessage,
+        roleOfSelf: Int,
+        roleOfSender: Int,
+        nowSeconds: Long = System.currentTimeMillis() / 1000,
+    ): Boolean {
+        if (msg.status != V2TIMMessage.V2TIM_MSG_STATUS_SEND_SUCC) return false
+        if (!msg.groupID.isNullOrBlank() && canManageGroup(roleOfSelf) && roleOfSelf > roleOfSender) return true
+        return msg.isSelf && nowSeconds - msg.timestamp <= REVOKE_WINDOW_SECONDS
+    }
+
+    fun isRevokedMessage(msg: V2TIMMessage): Boolean = msg.status == V2TIMMessage.V2TIM_MSG_STATUS_LOCAL_REVOKED
+
+    fun revokedTipText(msg: V2TIMMessage): String =
+        if (msg.isSelf) "你撤回了一条消息" else "\"${displayNameOfMessage(msg)}\"撤回了一条消息"
+
+    /** Revoked call signaling leaves no tip. */
+    fun shouldSilentlyHideRevokedMessage(msg: V2TIMMessage): Boolean =
+        isRevokedMessage(msg) && LinLanRtcSignalingPayload.parseFromMessage(msg) != null
+
+    fun shouldHideRtcSignalingInChat(msg: V2TIMMessage): Boolean =
+        LinLanRtcSignalingPayload.parseFromMessage(msg)?.let { LinLanRtcSignalingPayload.shouldHideInChat(it) } ?: false
+
+    private fun customBusinessId(msg: V2TIMMessage): String? =
+        msg.customElem?.data?.let { runCatching { JSONObject(String(it, Charsets.UTF_8)).optString("businessID") }.getOrNull() }
+
+    fun isGroupCreateTipMessage(msg: V2TIMMessage): Boolean = customBusinessId(msg) == "group_create"
+
+    fun groupCreateTipText(msg: V2TIMMessage): String = msg.customElem?.description ?: "群聊已创建"
+
+    fun isFriendGreetingTipMessage(msg: V2TIMMessage): Boolean = customBusinessId(msg) == "friend_greeting"
+
+    fun friendGreetingTipText(msg: V2TIMMessage): String = msg.customElem?.description ?: "你们已成为好友，可以开始聊天了"
+
+    fun isGroupTipsMessage(msg: V2TIMMessage): Boolean = msg.elemType == V2TIMElem.V2TIM_ELEM_TYPE_GROUP_TIPS
+
+    fun groupTipsTipText(msg: V2TIMMessage): String = messagePreview(msg)
+
+    fun shouldShowGroupTipsInChat(msg: V2TIMMessage): Boolean = isGroupTipsMessage(msg)
+
+    fun isImageFileName(name: String): Boolean =
+        name.substringAfterLast('.', "").lowercase() in setOf("jpg", "jpeg", "png", "gif", "webp", "bmp", "heic")
+
+    fun downloadPercent(p: V2TIMElem.V2ProgressInfo): Int =
+        if (p.totalSize <= 0) 0 else (p.currentSize * 100 / p.totalSize).toInt().coerceIn(0, 100)
+
+    /** Sends a created message; onProgress hears the upload in percent. */
+    private suspend fun send(message: V2TIMMessage, receiver: String?, groupId: String?, onProgress: (Int) -> Unit): V2TIMMessage {
+        val sent: V2TIMMessage = suspendCancellableCoroutine { cont ->
+            V2TIMManager.getMessageManager().sendMessage(
+                message, receiver?.takeIf { it.isNotBlank() }, groupId?.takeIf { it.isNotBlank() }, 0, false, null,
+                SendCreatedCallback(onProgress, cont, message),
+            )
+        }
+        notifyConversationsChanged()
+        return sent
+    }
+
+    /** cloud is the message's cloudCustomData (a quote); atIds the members it @-mentions in a group. */
+    suspend fun sendTextMessage(
+        text: String,
+        receiver: String?,
+        groupId: String?,
+        cloud: String? = null,
+        atIds: List<String> = emptyList(),
+    ): V2TIMMessage {
+        val manager = V2TIMManager.getMessageManager()
+        val message = if (atIds.isNotEmpty() && !groupId.isNullOrBlank()) manager.createTextAtMessage(text, atIds) else manager.createTextMessage(text)
+        if (!cloud.isNullOrBlank()) message.cloudCustomData = cloud
+        return send(message, receiver, groupId) {}
+    }
+
+    /** onPrepared gets the created message before the upload starts (for an optimistic bubble). */
+    private suspend fun sendMedia(
+        message: V2TIMMessage, receiver: String, groupId: String, onPrepared: (V2TIMMessage) -> Unit, onProgress: (Int) -> Unit,
+    ): V2TIMMessage {
+        onPrepared(message)
+        return send(message, receiver, groupId, onProgress)
+    }
+
+    suspend fun sendImageMessage(
+        localPath: String, receiver: String, groupId: String, onPrepared: (V2TIMMessage) -> Unit, onProgress: (Int) -> Unit,
+    ): V2TIMMessage = sendMedia(V2TIMManager.getMessageManager().createImageMessage(localPath), receiver, groupId, onPrepared, onProgress)
+
+    suspend fun sendFileMessage(
+        path: String, name: String, receiver: String, groupId: String, onPrepared: (V2TIMMessage) -> Unit, onProgress: (Int) -> Unit,
+    ): V2TIMMessage = sendMedia(V2TIMManager.getMessageManager().createFileMessage(path, name), receiver, groupId, onPrepared, onProgress)
+
+    suspend fun sendVideoMessage(
+        localPath: String, extName: String, durationSec: Int, posterPath: String, receiver: String, groupId: String,
+        onPrepared: (V2TIMMessage) -> Unit, onProgress: (Int) -> Unit,
+    ): V2TIMMessage = sendMedia(
+        V2TIMManager.getMessageManager().createVideoMessage(localPath, extName, durationSec, posterPath), receiver, groupId, onPrepared, onProgress,
+    )
+
+    suspend fun sendSoundMessage(
+        path: String, durationSec: Int, receiver: String, groupId: String, onPrepared: (V2TIMMessage) -> Unit, onProgress: (Int) -> Unit,
+    ): V2TIMMessage = sendMedia(V2TIMManager.getMessageManager().createSoundMessage(path, durationSec), receiver, groupId, onPrepared, onProgress)
+
+    /** Sends a failed message again to where it was meant to go. */
+    suspend fun retrySendMessage(msg: V2TIMMessage, onProgress: (Int) -> Unit): V2TIMMessage =
+        send(msg, msg.userID, msg.groupID, onProgress)
+
+    suspend fun revokeMessage(msg: V2TIMMessage) {
+        suspendCancellableCoroutine<Unit> { cont -> V2TIMManager.getMessageManager().revokeMessage(msg, RevokeMessageCallback(cont)) }
+        notifyConversationsChanged()
+    }
+
+    /** Where a message's files are kept once downloaded: the cache, named by their key. */
+    private fun cacheFile(context: Context, key: String?, name: String): File =
+        File(File(context.cacheDir, "im_files").apply { mkdirs() }, "${key.orEmpty()}_$name")
+
+    /** The sender's own file when it is still there. */
+    private fun ownFile(msg: V2TIMMessage, path: String?): String? =
+        path?.takeIf { msg.isSelf && it.isNotBlank() && File(it).exists() }
+
+    suspend fun resolveImageLocal(context: Context, msg: V2TIMMessage, onProgress: (Int) -> Unit): String? {
+        val elem = msg.imageElem ?: return null
+        ownFile(msg, elem.path)?.let { return it }
+        val image = elem.imageList.firstOrNull() ?: return null
+        val out = cacheFile(context, image.uuid, "image")
+        if (out.exists()) return out.absolutePath
+        return suspendCancellableCoroutine { cont ->
+            image.downloadImage(out.absolutePath, ResolveImageLocalDownloadCallback(onProgress, cont, out, image))
+        }
+    }
+
+    suspend fun resolveVideoPlayable(context: Context, msg: V2TIMMessage, onProgress: (Int) -> Unit = {}): String? {
+        val elem = msg.videoElem ?: return null
+        ownFile(msg, elem.videoPath)?.let { return it }
+        val out = cacheFile(context, elem.videoUUID, "video.mp4")
+        if (out.exists()) return out.absolutePath
+        return suspendCancellableCoroutine { cont ->
+            elem.downloadVideo(out.absolutePath, ResolveVideoPlayableDownloadCallback(onProgress, cont, out, elem))
+        }
+    }
+
+    /** The video's poster as a local file, for its bubble. */
+    suspend fun resolveVideoSnapshot(context: Context, msg: V2TIMMessage): String? {
+        val elem = msg.videoElem ?: return null
+        ownFile(msg, elem.snapshotPath)?.let { return it }
+        val out = cacheFile(context, elem.videoUUID, "poster.jpg")
+        if (out.exists()) return out.absolutePath
+        return suspendCancellableCoroutine { cont ->
+            elem.downloadSnapshot(out.absolutePath, ResolveVideoPlayableDownloadCallback({}, cont, out, elem))
+        }
+    }
+
+    suspend fun resolveFileLocal(context: Context, msg: V2TIMMessage, onProgress: (Int) -> Unit = {}): String? {
+        val elem = msg.fileElem ?: return null
+        ownFile(msg, elem.path)?.let { return it }
+        val out = cacheFile(context, elem.uuid, elem.fileName ?: "file")
+        if (out.exists()) return out.absolutePath
+        return suspendCancellableCoroutine { cont ->
+            elem.downloadFile(out.absolutePath, ResolveFileLocalDownloadCallback(onProgress, cont, out, elem))
+        }
+    }
+
+    suspend fun resolveSoundLocal(context: Context, msg: V2TIMMessage, onProgress: (Int) -> Unit): String? {
+        val elem = msg.soundElem ?: return null
+        ownFile(msg, elem.path)?.let { return it }
+        val out = cacheFile(context, elem.uuid, "voice.m4a")
+        if (out.exists()) return out.absolutePath
+        return suspendCancellableCoroutine { cont ->
+            elem.downloadSound(out.absolutePath, ResolveSoundLocalDownloadCallback(onProgress, cont, out, elem))
+        }
+    }
 }

@@ -11,12 +11,12 @@ object LinLanQuoteHelper {
 
     fun embedQuoteCloudCustomData(quoted: V2TIMMessage, senderName: String): String =
         MessageQuoteCodec.encode(
-            msgID = quoted.msgID ?: "",
-            senderName = senderName,
-            previewText = LinLanImManager.messagePreview(quoted),
-            elemType = quoted.elemType,
-            seq = quoted.seq,
-            timestamp = quoted.timestamp,
+            id = quoted.msgID ?: "",
+            sender = senderName,
+            summary = LinLanImManager.messagePreview(quoted),
+            type = quoted.elemType,
+            sequence = quoted.seq,
+            time = quoted.timestamp,
         )
 
     fun senderName(message: V2TIMMessage): String =

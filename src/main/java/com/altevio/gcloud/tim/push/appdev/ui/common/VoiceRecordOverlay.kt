@@ -32,7 +32,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.altevio.gcloud.tim.push.appdev.ui.theme.mintAccent
+import com.altevio.gcloud.tim.push.appdev.ui.theme.LinLanAccent
 
 @Suppress("FunctionName")
 @Composable
@@ -66,7 +66,7 @@ fun LinLanVoiceRecordOverlay(
         label = "voicePulseAlpha"
     )
     val ringColor = if (cancelMode) Color(0xF2C72E2E) else Color(0xF01F1F1F)
-    val innerColor = if (cancelMode) Color.White.copy(alpha = 0.2f) else mintAccent
+    val innerColor = if (cancelMode) Color.White.copy(alpha = 0.2f) else LinLanAccent
     val bars = listOf(10f, 14f, 22f, 14f, 10f)
     val barScales = listOf(0.55f, 0.75f, 1f, 0.75f, 0.55f)
     // Bounding level to 0.08..1 keeps bars from collapsing at silence and stops negative or
@@ -95,7 +95,7 @@ fun LinLanVoiceRecordOverlay(
                         modifier = Modifier
                             .size(72.dp)
                             .scale(pulseScale)
-                            .background(mintAccent.copy(alpha = pulseAlpha), CircleShape)
+                            .background(LinLanAccent.copy(alpha = pulseAlpha), CircleShape)
                     )
                 }
                 Box(

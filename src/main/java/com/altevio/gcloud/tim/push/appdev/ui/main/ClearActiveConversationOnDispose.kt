@@ -8,6 +8,6 @@ class ClearActiveConversationOnDispose : DisposableEffectResult {
      * Runs when the effect leaves composition and clears the shared active-conversation marker.
      */
     override fun dispose() {
-        LinLanMessageAlertCenter.activeConversation = null
+        LinLanMessageAlertCenter.activeConversationId = null
     }
 }

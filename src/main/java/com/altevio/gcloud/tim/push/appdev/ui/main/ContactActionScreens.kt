@@ -126,7 +126,7 @@ fun LinLanAddFriendScreen(
                             // elvis branch runs only when onOpenFriendDetail is null. In that case
                             // the row opens a C2C chat instead.
                             onOpenFriendDetail?.invoke(uid, user.nickname)
-                                ?: onOpenChat("C2C:$uid", user.nickname, false)
+                                ?: onOpenChat("c2c_$uid", user.nickname, false)
                         },
                         headlineContent = { Text(user.nickname) },
                         supportingContent = {
@@ -476,9 +476,9 @@ fun LinLanJoinedGroupsScreen(
             items(groups, key = { it.groupID }) { group ->
                 ListItem(
                     modifier = Modifier.clickable {
-                        // Groups open with the "GROUP:" prefix and the group flag true, unlike the
-                        // "C2C:" peer chats. A null name falls back to the ID.
-                        onOpenChat("GROUP:${group.groupID}", group.groupName ?: group.groupID, true)
+                        // Groups open with the "group_" prefix and the group flag true. A null name
+                        // falls back to the ID.
+                        onOpenChat("group_${group.groupID}", group.groupName ?: group.groupID, true)
                     },
                     headlineContent = { Text(group.groupName ?: group.groupID) },
                     supportingContent = {

@@ -9,7 +9,7 @@ import com.altevio.gcloud.tim.push.appdev.im.LinLanImManager
 import com.tencent.imsdk.v2.V2TIMMessage
 
 /** Adds or removes a message from the current forward batch and enforces the local selection cap. */
-private class ForwardSelectAction(
+internal class ForwardSelectAction(
     private val msgId: String,
     private val msg: V2TIMMessage,
     private val context: Context,

@@ -7,7 +7,7 @@ import com.altevio.gcloud.tim.push.appdev.im.LinLanImManager
 import com.tencent.imsdk.v2.V2TIMMessage
 
 /** Imports incoming IM callbacks into the active chat thread and marks received messages as read. */
-private class IncomingMessageHandler(
+internal class IncomingMessageHandler(
     private val decodedConversationId: String?,
     private val isGroup: Boolean,
     private val messages: SnapshotStateList<V2TIMMessage>,

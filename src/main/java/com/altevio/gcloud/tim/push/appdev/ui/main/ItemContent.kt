@@ -16,13 +16,13 @@ import com.altevio.gcloud.tim.push.appdev.im.LinLanEmojiCatalog
  * Builds the cell for one grid index. The click action is remembered per item, so recomposition
  * reuses it unless a different item lands at that index.
  */
-private fun ItemContent(
+internal fun ItemContent(
     items: List<LinLanEmojiCatalog.Item>,
     inputState: MutableState<String>,
 ): @Composable LazyGridItemScope.(Int) -> Unit =
     { index ->
         val item = items[index]
-        val onClick = remember(item) { EmojiClickAction(item, inputState) }
+        val onClick = remember(item) { EmojiInsertAction(item, inputState) }
         AsyncImage(
             model = item.assetPath,
             contentDescription = item.tag,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * 拉取更早一页消息。
  */
-private class LinLanChatHistoryCollector(
+internal class LinLanChatHistoryCollector(
     private val messages: SnapshotStateList<V2TIMMessage>,
     private val listState: LazyListState,
     private val decodedConversationId: String,

@@ -46,16 +46,16 @@ internal class LinLanMenuContent(
     @Composable
     operator fun ColumnScope.invoke() {
         DropdownMenuItem(
-            text = ComposableSingletonsMainScreensKt.lambda283727967app,
+            text = ComposableSingletonsMainScreens.lambda283727967,
             onClick = CopyMessageAction(context, msg, menuMsg),
         )
         DropdownMenuItem(
-            text = ComposableSingletonsMainScreensKt.lambda_1774448362app,
+            text = ComposableSingletonsMainScreens.lambdaNeg1774448362,
             onClick = QuoteMessageAction(msg, quoteTarget, menuMsg),
         )
         if (canRevoke) {
             DropdownMenuItem(
-                text = ComposableSingletonsMainScreensKt.lambda_105355462app,
+                text = ComposableSingletonsMainScreens.lambdaNeg105355462,
                 onClick = RevokeMessageAction(
                     scope,
                     menuMsg,
@@ -87,7 +87,7 @@ internal class LinLanMenuContent(
         // The menu is cleared first, so it closes even when forwarding is refused.
         if (canShowForwardActions) {
             DropdownMenuItem(
-                text = ComposableSingletonsMainScreensKt.lambda117727730app,
+                text = ComposableSingletonsMainScreens.lambda117727730,
                 onClick = {
                     menuMsg.value = null
                     if (!LinLanImManager.canForwardMessage(msg)) {
@@ -104,7 +104,7 @@ internal class LinLanMenuContent(
         // the message cannot be forwarded. In those cases the current selection is left as it was.
         if (canShowForwardActions) {
             DropdownMenuItem(
-                text = ComposableSingletonsMainScreensKt.lambda_2038042957app,
+                text = ComposableSingletonsMainScreens.lambdaNeg2038042957,
                 onClick = {
                     menuMsg.value = null
                     multiSelectMode.value = true

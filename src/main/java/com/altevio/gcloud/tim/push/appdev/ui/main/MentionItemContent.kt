@@ -16,7 +16,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.altevio.gcloud.tim.push.appdev.ui.theme.mintTitle
+import com.altevio.gcloud.tim.push.appdev.ui.theme.LinLanInkSecondary
+import com.altevio.gcloud.tim.push.appdev.ui.theme.MintTitle
 
 // One row of the @-mention picker list.
 class MentionItemContent(
@@ -45,7 +46,7 @@ class MentionItemContent(
                     .fillMaxWidth()
                     .clickable(
                     onClick =
-                        remember(m) { MentionPickAction(m, input, mentionNameToUserId, mentionPickerDismissed) },
+                        remember(m) { MentionSelectionAction(m, input, mentionNameToUserId, mentionPickerDismissed) },
                     )
                     .padding(horizontal = 16.dp, vertical = 14.dp),
             verticalArrangement = Arrangement.Top,
@@ -55,7 +56,7 @@ class MentionItemContent(
             // member name.
             Text(
                 text = if (m.isAtAll) "@全体成员" else "@${m.displayName}",
-                color = if (m.isAtAll) QqBlue else mintTitle,
+                color = if (m.isAtAll) QqBlue else MintTitle,
                 fontSize = 16.sp,
                 fontWeight = if (m.isAtAll) FontWeight.SemiBold else FontWeight.Normal,
             )
@@ -63,14 +64,14 @@ class MentionItemContent(
             if (!m.isAtAll) {
                 Text(
                     text = m.userId,
-                    color = QqSecondary,
+                    color = LinLanInkSecondary,
                     fontSize = 12.sp,
                     modifier = Modifier.padding(top = 2.dp),
                 )
             } else {
                 Text(
                     text = "提醒所有成员",
-                    color = QqSecondary,
+                    color = LinLanInkSecondary,
                     fontSize = 12.sp,
                     modifier = Modifier.padding(top = 2.dp),
                 )

@@ -3,7 +3,7 @@ package com.altevio.gcloud.tim.push.appdev.ui.main
 /**
  * Data class equality compares all three fields, so equal userIds with different names differ.
  */
-private data class MentionMember(
+data class MentionMember(
     val userId: String,
     val displayName: String,
     val isAtAll: Boolean,

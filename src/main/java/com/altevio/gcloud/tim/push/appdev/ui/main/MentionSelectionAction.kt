@@ -3,7 +3,7 @@ package com.altevio.gcloud.tim.push.appdev.ui.main
 import androidx.compose.runtime.MutableState
 
 /** Inserts the selected group member into the composer as a mention. */
-private class MentionSelectionAction(
+internal class MentionSelectionAction(
     private val member: MentionMember,
     private val input: MutableState<String>,
     private val mentionNameToUserId: MutableState<Map<String, String>>,

@@ -24,7 +24,7 @@ class MergerItemContent(
         val rowVideo = remember { { p: String -> mediaPreview.value = ChatMediaPreview.Video(p) } }
         // Keyed on context so a new context rebuilds the file opener.
         val rowFile = remember(context) {
-            { p: String, n: String -> openMergerFile(context, p, n) }
+            { p: String, n: String -> openPathWithChooser(context, p, n) }
         }
         val openSource =
             remember {

@@ -137,7 +137,7 @@ fun LinLanMergerDetailScreen(onBack: () -> Unit) {
                         message = child,
                         onOpenImage = { url -> preview = ChatMediaPreview.Image(url) },
                         onOpenVideo = { path -> preview = ChatMediaPreview.Video(path) },
-                        onOpenFile = { path, name -> openMergerFile(context, path, name) },
+                        onOpenFile = { path, name -> openPathWithChooser(context, path, name) },
                         // Nested chat records replace the current source in place.
                         onOpenMerger = { nested ->
                             msg = nested
@@ -377,38 +377,6 @@ fun MergerMessageCard(
         }
         HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = Color(0xFFE5E5EA))
         Text("聊天记录", color = Color(0xFF8E8E93), fontSize = 12.sp)
-    }
-}
-
-/**
- * Web URLs open directly. Anything else is treated as a local file and shared through a content
- * URI. Every failure, including a missing handler, ends in a toast.
- */
-private fun openMergerFile(context: Context, pathOrUrl: String, fileName: String) {
-    runCatching {
-        if (pathOrUrl.startsWith("http://") || pathOrUrl.startsWith("https://")) {
-            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(pathOrUrl)))
-            return@runCatching
-        }
-        val file = File(pathOrUrl)
-        // The authority must match the provider declared for this package. A file outside its
-        // configured paths throws and lands in onFailure.
-        val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
-        val mime = when {
-            LinLanImManager.isImageFileName(fileName) -> "image/*"
-            fileName.lowercase().endsWith(".mp4") || fileName.lowercase().endsWith(".mov") -> "video/*"
-            fileName.lowercase().endsWith(".pdf") -> "application/pdf"
-            else -> "*/*"
-        }
-        val intent = Intent(Intent.ACTION_VIEW).apply {
-            setDataAndType(uri, mime)
-            // Without this grant the receiving app cannot read the content URI.
-            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        }
-        // A chooser is used so the user picks the viewer each time.
-        context.startActivity(Intent.createChooser(intent, "打开文件"))
-    }.onFailure { e ->
-        Toast.makeText(context, e.message ?: "无法打开文件", Toast.LENGTH_SHORT).show()
     }
 }
 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.altevio.gcloud.tim.push.appdev.data.local.PinnedMessage
 import com.tencent.imsdk.v2.V2TIMMessage
 
-private class PinLabelText(
+internal class PinLabelText(
         private val pins: List<PinnedMessage>,
         private val msg: V2TIMMessage
 ) {

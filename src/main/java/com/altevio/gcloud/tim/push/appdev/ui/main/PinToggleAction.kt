@@ -11,7 +11,7 @@ import com.tencent.imsdk.v2.V2TIMMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class PinToggleAction(
+internal class PinToggleAction(
         private val msg: V2TIMMessage,
         private val context: Context,
         private val isGroup: Boolean,
@@ -36,7 +36,7 @@ private class PinToggleAction(
         val pinned =
                 PinnedMessage(
                         msgId = safeMid,
-                        preview = LinLanImManager.messagePreview(msg),
+                        summary = LinLanImManager.messagePreview(msg),
                         sender = LinLanQuoteHelper.senderName(msg)
                 )
         // A group with a non-blank groupId uses LinLanImManager; a group with a blank groupId
@@ -53,7 +53,7 @@ private class PinToggleAction(
                                 LinLanImManager.addGroupPinnedMessage(groupId, pinned)
                             }
                         }
-                        .onSuccess { linLanChatScreenReloadGroupPins(isGroup, groupId, cloudPins) }
+                        .onSuccess { reloadGroupPins(isGroup, groupId, cloudPins) }
                         .onFailure {
                             Toast.makeText(context, it.message ?: "设置置顶失败", Toast.LENGTH_SHORT)
                                     .show()

@@ -8,7 +8,7 @@ import com.tencent.imsdk.v2.V2TIMMessageReceipt
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Applies incoming read receipts to the peer read state of the active thread. */
-private class ReadReceiptCollector<T>(
+internal class ReadReceiptCollector<T>(
     private val isGroup: Boolean,
     private val peerId: String,
     private val peerReadIDs: SnapshotStateList<String>,

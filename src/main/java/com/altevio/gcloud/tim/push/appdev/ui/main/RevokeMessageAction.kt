@@ -9,7 +9,7 @@ import com.tencent.imsdk.v2.V2TIMMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class RevokeMessageAction(
+internal class RevokeMessageAction(
     private val scope: CoroutineScope,
     private val menuMsg: MutableState<V2TIMMessage?>,
     private val msg: V2TIMMessage,
@@ -24,10 +24,10 @@ private class RevokeMessageAction(
         scope.launch {
             runCatching { LinLanImManager.revokeMessage(msg) }.onSuccess {
                 val targetMsgID = msg.getMsgID().orEmpty()
-                // Own messages go through linLanChatScreenApplyRevokedMessage; messages from
+                // Own messages go through applyRevokedMessage; messages from
                 // others are just removed from the list.
                 if (msg.isSelf) {
-                    linLanChatScreenApplyRevokedMessage(messages, decodedConversationId, isGroup, targetMsgID)
+                    applyRevokedMessage(messages, decodedConversationId.orEmpty(), isGroup, targetMsgID)
                 } else {
                     val i = messages.indexOfFirst { it.getMsgID() == targetMsgID }
                     // indexOfFirst gives -1 when no ID matches, so an already removed message

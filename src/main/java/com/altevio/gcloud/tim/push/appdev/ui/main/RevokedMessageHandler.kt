@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.tencent.imsdk.v2.V2TIMMessage
 
 /** Applies a live revoke callback to the messages of the active thread. */
-private class RevokedMessageHandler(
+internal class RevokedMessageHandler(
     private val messages: SnapshotStateList<V2TIMMessage>,
     private val decodedConversationId: String,
     private val isGroup: Boolean,

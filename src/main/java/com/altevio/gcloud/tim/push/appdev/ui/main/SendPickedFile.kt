@@ -8,7 +8,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.altevio.gcloud.tim.push.appdev.im.LinLanImManager
 import com.tencent.imsdk.v2.V2TIMMessage
 
-private suspend fun sendPickedFile(
+internal suspend fun sendPickedFile(
     uri: Uri,
     context: Context,
     receiver: String,

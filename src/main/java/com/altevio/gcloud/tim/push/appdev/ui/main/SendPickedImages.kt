@@ -11,7 +11,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
 /** 逐张发送去重后的图片，最后提示失败张数 */
-private suspend fun sendPickedImages(
+internal suspend fun sendPickedImages(
     uris: List<Uri>,
     context: Context,
     receiver: String,

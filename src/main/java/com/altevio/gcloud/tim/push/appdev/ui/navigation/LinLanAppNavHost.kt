@@ -30,11 +30,15 @@ import com.altevio.gcloud.tim.push.appdev.ui.auth.LinLanRegisterScreen
 import com.altevio.gcloud.tim.push.appdev.ui.auth.LinLanSplashScreen
 import com.altevio.gcloud.tim.push.appdev.ui.common.LinLanReportScreen
 import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanAddFriendScreen
+import com.altevio.gcloud.tim.push.appdev.ui.main.ForwardBus
+import com.altevio.gcloud.tim.push.appdev.ui.main.ForwardPayload
 import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanBlacklistScreen
+import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanChatScreen
 import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanFriendDetailScreen
 import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanFriendRequestsScreen
 import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanLegalWebScreen
 import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanMainScreen
+import com.altevio.gcloud.tim.push.appdev.ui.main.MergerDetailBus
 import java.net.URLDecoder
 import java.nio.charset.StandardCharsets
 import kotlinx.coroutines.CoroutineScope
@@ -166,6 +170,16 @@ fun buildNavGraph(
         )
     ) {
         friendDetailContent(controller, context, this, it)
+    }
+    composable(
+        route = LinLanAppRoute.Chat.route,
+        arguments = listOf(
+            navArgument("conversationId", conversationStringArgument),
+            navArgument("title", conversationStringArgument),
+            navArgument("isGroup", boolTypeArgument),
+        ),
+    ) {
+        chatScreenEntry(controller, this, it)
     }
 }
 
@@ -539,4 +553,53 @@ private fun onFriendDeleted(context: android.content.Context, controller: NavHos
     // The toast is shown before popping, while this entry's context is still in use.
     Toast.makeText(context, "已删除好友", Toast.LENGTH_SHORT).show()
     controller.popBackStack()
+}
+
+/**
+ * Declares a string-typed navigation argument.
+ */
+internal val conversationStringArgument: NavArgumentBuilder.() -> Unit = { type = NavType.StringType }
+
+internal val boolTypeArgument: NavArgumentBuilder.() -> Unit = { type = NavType.BoolType }
+
+@Composable
+private fun chatScreenEntry(
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    // Missing string arguments fall back to empty strings, and a missing isGroup falls back to
+    // false.
+    val conversationId = entry.arguments?.getString("conversationId") ?: ""
+    // The encoded form goes to the screen, while the routes built here and the search bus key use
+    // the decoded id. A missing argument decodes to an empty string.
+    val decodedId = URLDecoder.decode(conversationId, StandardCharsets.UTF_8.name())
+    val isGroup = entry.arguments?.getBoolean("isGroup") ?: false
+    val title = entry.arguments?.getString("title") ?: ""
+
+    // Forward and merger-detail payloads are put on their buses before navigating, because those
+    // routes carry no arguments to hold them.
+    LinLanChatScreen(
+        onOpenRealname = { controller.navigate(LinLanAppRoute.Realname.route) },
+        conversationId = conversationId,
+        title = title,
+        isGroup = isGroup,
+        onBack = { controller.popBackStack() },
+        onOpenGroupDetail = { id, name -> controller.navigate(LinLanAppRoute.GroupDetail.create(id, name)) },
+        onOpenFriendDetail = { id, name -> controller.navigate(LinLanAppRoute.FriendDetail.create(id, name)) },
+        onForwardMessages = { msgs, isMerger, merTitle ->
+                ForwardBus.pending = ForwardPayload(msgs, isMerger, merTitle)
+                controller.navigate(LinLanAppRoute.Forward.route)
+            },
+        onOpenMergerDetail = { msg ->
+                MergerDetailBus.pending = msg
+                controller.navigate(LinLanAppRoute.MergerDetail.route)
+            },
+        onPickContactCard = {
+                controller.navigate(LinLanAppRoute.PickContactCard.create(decodedId, isGroup))
+            },
+        onOpenChatSearch = {
+                controller.navigate(LinLanAppRoute.ChatSearch.create(decodedId))
+            },
+    )
 }
