@@ -472,6 +472,8 @@ final class V2TIMCloud {
         draft.msgID = UUID.randomUUID().toString();
         draft.status = V2TIMMessage.V2TIM_MSG_STATUS_SEND_SUCC;
         draft.sender = sender;
+        draft.nickName = profileOf(sender).nickName;
+        draft.faceUrl = profileOf(sender).faceUrl;
         draft.receiver = toGroup ? null : receiver;
         draft.groupID = toGroup ? groupID : null;
         draft.timestamp = nowSeconds();

@@ -1,5 +1,22 @@
 package com.altevio.gcloud.tim.push.appdev
 
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
+import android.media.MediaRecorder
+import android.net.Uri
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.tencent.imsdk.v2.V2TIMStandInCloud
 import org.junit.After
@@ -10,6 +27,23 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.shadows.ShadowToast
+import androidx.compose.runtime.mutableStateOf
+import com.altevio.gcloud.tim.push.appdev.im.LinLanImManager
+import com.altevio.gcloud.tim.push.appdev.im.LinLanVoiceMessagePlayer
+import com.altevio.gcloud.tim.push.appdev.im.MessageQuote
+import com.altevio.gcloud.tim.push.appdev.im.MessageQuoteCodec
+import com.altevio.gcloud.tim.push.appdev.ui.main.MentionMember
+import com.altevio.gcloud.tim.push.appdev.ui.main.applyMentionSelection
+import com.tencent.imsdk.v2.V2TIMMessage
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import standin.backend.BackendStandIn
 
@@ -76,11 +110,227 @@ class ChatTest {
         openChatWith("小林")
         send("你好")
         app.tap("表情")
-        app.see("输入消息")
+        app.tapDescribed("[TUIEmoji_Smile]")
+        app.tap("发送")
+        app.see("😊")
+        send("发错了")
+        app.longPress("发错了")
+        app.tap("撤回")
+        app.see("你撤回了一条消息")
+        assertFalse(app.shows("发错了"))
         switchTo(phoneB)
-        app.see("你好")
+        app.see("你撤回了一条消息".replace("你", "\"阿青\""))
         app.tap("阿青")
-        app.see("你好")
+        app.see("\"阿青\"撤回了一条消息")
+        assertTrue(app.windowTexts().containsAll(listOf("你好", "😊")))
+        assertTrue("A's messages are read", app.windowTexts().none { it == "未读" })
+        app.longPress("你好")
+        app.tap("引用")
+        app.see("取消引用")
         send("在的")
+        assertTrue(app.shows("阿青: 你好"))
+        app.longPress("在的")
+        app.tap("复制")
+        val clip = app.activity.getSystemService(android.content.ClipboardManager::class.java).primaryClip
+        assertEquals("在的", clip?.getItemAt(0)?.text?.toString())
+        app.longPress("你好")
+        app.tap("置顶")
+        app.see("置顶：阿青: 你好")
+        repeat(25) { V2TIMStandInCloud.sendText(a, b, "消息$it") }
+        app.see("消息24")
+        app.until("the first message to scroll away") { !app.windowTexts().contains("你好") }
+        app.tap("置顶：阿青: 你好")
+        app.see("你好")
+
+        switchTo(phoneA)
+        app.tap("小林")
+        app.see("消息24")
+        assertTrue(app.windowTexts().contains("已读"))
+        app.scrollChatToTop()
+        app.see("在的")
+        assertTrue(app.windowTexts().contains("阿青: 你好"))
     }
+
+    /** A file the pickers hand over, as a file:// URI. */
+    private fun pickable(name: String, bytes: ByteArray): Uri {
+        val file = File(app.activity.filesDir, name).apply { writeBytes(bytes) }
+        return Uri.fromFile(file)
+    }
+
+    /** Opens the more panel's [button], accepts the rationale, and answers the system picker with [uri]. */
+    private fun pick(button: String, uri: Uri) {
+        if (!app.shows(button)) app.tap("更多")
+        app.tap(button)
+        app.see("授权")
+        app.tap("授权")
+        val activity = shadowOf(app.activity)
+        app.until("the picker to open") { activity.peekNextStartedActivityForResult() != null }
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        app.step()
+    }
+
+    /** Holds the talk button for a while, sliding up before lifting when [slideUp]. */
+    private fun holdToTalk(slideUp: Boolean) {
+        val (x, y) = app.centreOf("按住 说话")
+        val down = SystemClock.uptimeMillis()
+        fun touch(action: Int, atY: Float) {
+            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, atY, 0)
+            event.source = InputDevice.SOURCE_TOUCHSCREEN
+            app.activity.window.decorView.dispatchTouchEvent(event)
+            app.step()
+        }
+        touch(MotionEvent.ACTION_DOWN, y)
+        touch(MotionEvent.ACTION_MOVE, y)
+        app.until("recording (${ShadowToast.getTextOfLatestToast()}) at $x,$y") { app.shows("松开 发送") }
+        val until = System.currentTimeMillis() + 1_300
+        while (System.currentTimeMillis() < until) app.step()
+        val liftAt = if (slideUp) y - 400 else y
+        touch(MotionEvent.ACTION_MOVE, liftAt)
+        touch(MotionEvent.ACTION_UP, liftAt)
+    }
+
+    @Test
+    @Config(shadows = [PickedVideoFrames::class, RecordingMediaRecorder::class])
+    fun friendsExchangeAnImageAVideoAFileAndAVoiceMessage() {
+        shadowOf(app.let { androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>() })
+            .grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
+        app.launch()
+        app.logIn(phoneA)
+        openChatWith("小林")
+        val report = "季度报告".toByteArray()
+        pick("图片", pickable("photo.png", ByteArray(64) { it.toByte() }))
+        app.see("[图片]")
+        pick("视频", pickable("clip.mp4", ByteArray(128)))
+        app.see("[视频] 1秒")
+        pick("文件", pickable("report.pdf", report))
+        app.see("[文件] report.pdf")
+        app.tap("语音")
+        app.tap("授权")
+        holdToTalk(slideUp = false)
+        app.see("[语音] 1\"")
+        holdToTalk(slideUp = true)
+        app.settle()
+        assertEquals(1, app.windowTexts().count { it.startsWith("[语音]") })
+
+        switchTo(phoneB)
+        app.see("[语音]")
+        app.tap("阿青")
+        app.see("[图片]")
+        app.tap("[图片]")
+        app.see("图片预览")
+        app.tap("关闭")
+        app.tap("[视频] 1秒")
+        app.see("视频播放")
+        app.tap("关闭")
+        app.tap("[文件] report.pdf")
+        val started = shadowOf(app.activity)
+        app.until("the file to open") { started.peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
+        val opened = File(app.activity.cacheDir, "im_files").listFiles().orEmpty().single { it.name.endsWith("report.pdf") }
+        assertTrue(opened.readBytes().contentEquals(report))
+        app.tap("[语音] 1\"")
+        app.until("the voice message to play") { LinLanVoiceMessagePlayer.currentMsgId != null }
+    }
+
+    @Test
+    fun revokeFollowsTimeAndRoleRules() {
+        app.launch()
+        app.logIn(phoneA)
+        val own = app.await { LinLanImManager.sendTextMessage("hi", b, null) }
+        val now = own.timestamp
+        assertTrue(LinLanImManager.canRevokeMessage(own, 0, 0, now + 120))
+        assertFalse("two minutes have passed", LinLanImManager.canRevokeMessage(own, 0, 0, now + 121))
+        val groupId = app.await { LinLanImManager.createGroup("跑团", listOf(b)) }
+        val inGroup = app.await { LinLanImManager.sendTextMessage("集合", null, groupId) }
+        val later = inGroup.timestamp + 3_600
+        assertTrue("the owner revokes a member's message any time", LinLanImManager.canRevokeMessage(inGroup, 400, 200, later))
+        assertTrue("an admin revokes a member's message", LinLanImManager.canRevokeMessage(inGroup, 300, 200, later))
+        assertFalse("an admin can't revoke another admin's", LinLanImManager.canRevokeMessage(inGroup, 300, 300, later))
+        assertFalse("a member can't revoke late", LinLanImManager.canRevokeMessage(inGroup, 200, 200, later))
+    }
+
+    @Test
+    fun quoteCodecRoundTripsAndMentionPickingFillsTheInput() {
+        val raw = MessageQuoteCodec.encode("m1", "小林", "在的", V2TIMMessage.V2TIM_ELEM_TYPE_TEXT, 7, 100)
+        assertEquals(MessageQuote("m1", "小林: 在的"), MessageQuoteCodec.decode(raw))
+        assertEquals("[图片]", MessageQuoteCodec.decode(MessageQuoteCodec.encode("m2", "", "", V2TIMMessage.V2TIM_ELEM_TYPE_IMAGE))?.displayLine)
+        assertEquals(null, MessageQuoteCodec.decode(MessageQuoteCodec.encode("", "小林", "x", 1)))
+        assertEquals(null, MessageQuoteCodec.decode("not json"))
+
+        val input = mutableStateOf("大家好 @")
+        val names = mutableStateOf(mapOf("阿青" to "u1"))
+        val dismissed = mutableStateOf(false)
+        applyMentionSelection(input, names, dismissed, MentionMember("u2", "小林", false))
+        assertEquals("大家好 @小林 ", input.value)
+        assertEquals(mapOf("阿青" to "u1", "小林" to "u2"), names.value)
+        assertTrue(dismissed.value)
+    }
+
+    @Test
+    fun historyPagesBackToTheFirstMessageAndStops() {
+        repeat(45) { V2TIMStandInCloud.sendText(b, a, "第${it + 1}条") }
+        app.launch()
+        app.logIn(phoneA)
+        app.tap("小林")
+        app.see("第45条")
+        assertFalse(app.shows("第25条"))
+        repeat(3) { app.scrollChatToTop() }
+        app.see("没有更多消息了")
+        val shown = app.windowTexts()
+        assertEquals("第1条", shown.drop(shown.indexOf("没有更多消息了")).first { it.startsWith("第") })
+    }
+}
+
+/** Taps what an image or icon describes as [description] in the activity's window. */
+@OptIn(androidx.compose.ui.InternalComposeUiApi::class)
+private fun AppDriver.tapDescribed(description: String) {
+    until("$description on screen") { composeNodes().any { description in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() } }
+    val node = composeNodes().firstOrNull { description in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+        ?: error("nothing described as $description: ${composeNodes().mapNotNull { it.config.getOrNull(SemanticsProperties.ContentDescription) }} ${texts()}")
+    generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+    step()
+}
+
+private fun AppDriver.centreOf(text: String): Pair<Float, Float> {
+    val node = composeNodes().last { text in it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
+    return node.boundsInWindow.center.x to node.boundsInWindow.center.y
+}
+
+/** The picked video's first frame (Robolectric's retriever only knows frames registered for a path). */
+@Implements(MediaMetadataRetriever::class)
+class PickedVideoFrames : ShadowMediaMetadataRetriever() {
+    @Implementation
+    override fun getFrameAtTime(timeUs: Long, option: Int): Bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
+}
+
+/** A recorder that leaves its file behind when stopped, as a device's does. */
+@Implements(MediaRecorder::class)
+class RecordingMediaRecorder : ShadowMediaRecorder() {
+    @Implementation
+    override fun stop() {
+        super.stop()
+        File(outputPath).writeBytes(ByteArray(256))
+    }
+}
+
+/** Scrolls the message list to its first row, as a finger flinging it down would. */
+private fun AppDriver.scrollChatToTop() {
+    val list = composeNodes().last { SemanticsActions.ScrollToIndex in it.config }
+    list.config[SemanticsActions.ScrollToIndex].action!!.invoke(0)
+    settle()
+}
+
+@OptIn(androidx.compose.ui.InternalComposeUiApi::class)
+private fun AppDriver.composeNodes(): List<SemanticsNode> {
+    val out = mutableListOf<SemanticsNode>()
+    fun walk(node: SemanticsNode) {
+        out += node
+        node.children.forEach(::walk)
+    }
+    fun find(view: View) {
+        if (view is ViewRootForTest) walk(view.semanticsOwner.unmergedRootSemanticsNode)
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i))
+    }
+    find(activity.window.decorView)
+    return out
 }

@@ -184,7 +184,7 @@ object LinLanImManager {
     }
 
     /** One line of text for a message, as lists and notifications show it. */
-    fun messagePreview(msg: V2TIMMessage): String = when (msg.elemType) {
+    fun messagePreview(msg: V2TIMMessage): String = if (isRevokedMessage(msg)) revokedTipText(msg) else when (msg.elemType) {
         V2TIMMessage.V2TIM_ELEM_TYPE_TEXT -> msg.textElem?.text.orEmpty()
         V2TIMMessage.V2TIM_ELEM_TYPE_IMAGE -> "[图片]"
         V2TIMMessage.V2TIM_ELEM_TYPE_SOUND -> "[语音]"

@@ -2,6 +2,7 @@
 
 package com.altevio.gcloud.tim.push.appdev.ui.main
 
+import android.Manifest
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -86,6 +87,11 @@ import com.altevio.gcloud.tim.push.appdev.im.LinLanVoiceRecorder
 import com.altevio.gcloud.tim.push.appdev.notify.LinLanMessageAlertCenter
 import com.altevio.gcloud.tim.push.appdev.ui.common.LinLanAvatar
 import com.altevio.gcloud.tim.push.appdev.ui.common.LinLanUriCache
+import com.altevio.gcloud.tim.push.appdev.ui.common.PermissionCopy
+import com.altevio.gcloud.tim.push.appdev.ui.common.rememberAlbumImageAction
+import com.altevio.gcloud.tim.push.appdev.ui.common.rememberAlbumVideoAction
+import com.altevio.gcloud.tim.push.appdev.ui.common.rememberExplainedPermissionAction
+import com.altevio.gcloud.tim.push.appdev.ui.common.rememberFilePickAction
 import com.altevio.gcloud.tim.push.appdev.ui.common.LinLanVoiceRecordOverlay
 import com.altevio.gcloud.tim.push.appdev.ui.theme.LinLanInkSecondary
 import com.altevio.gcloud.tim.push.appdev.ui.theme.MintCard
@@ -299,16 +305,16 @@ fun LinLanChatScreen(
                     )
                 }
                 LazyColumn(state = listState, modifier = Modifier.weight(1f).fillMaxWidth()) {
-                    item { if (historyEndReached.value) Text("没有更多消息了", Modifier.fillMaxWidth().padding(8.dp), color = LinLanInkSecondary, fontSize = 12.sp) }
+                    if (historyEndReached.value) item { Text("没有更多消息了", Modifier.fillMaxWidth().padding(8.dp), color = LinLanInkSecondary, fontSize = 12.sp) }
                     items(messages.size, key = { i -> messages[i].msgID ?: System.identityHashCode(messages[i]) }) { i -> chatItem(this, i) }
                 }
                 ChatInputBar(
                     context, scope, isGroup, receiver, groupId, input, quoteTarget, mentionNameToUserId, mentionPickerDismissed,
                     mentionMembers.value, groupSendBlocked.value, groupSendBlockedHint.value, voiceInputMode, showEmoji, showMorePanel,
                     inputFocus, messages, mediaSendProgress, voiceRecorder, voiceRecording, voiceCancelMode, voiceLevel,
-                    onPickImages = { imagePicker.launch("image/*") },
-                    onPickVideo = { videoPicker.launch("video/*") },
-                    onPickFile = { filePicker.launch("*/*") },
+                    onPickImages = rememberAlbumImageAction { imagePicker.launch("image/*") },
+                    onPickVideo = rememberAlbumVideoAction { videoPicker.launch("video/*") },
+                    onPickFile = rememberFilePickAction { filePicker.launch("*/*") },
                 )
             }
         }
@@ -369,8 +375,12 @@ private fun ChatInputBar(
             }
         }
     }
+    val toVoice = rememberExplainedPermissionAction(listOf(Manifest.permission.RECORD_AUDIO), PermissionCopy.MICROPHONE) {
+        voiceInputMode.value = true
+        showEmoji.value = false
+    }
     Row(Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
-        TextButton(onClick = { voiceInputMode.value = !voiceInputMode.value; showEmoji.value = false }) {
+        TextButton(onClick = { if (voiceInputMode.value) voiceInputMode.value = false else toVoice() }) {
             Text(if (voiceInputMode.value) "键盘" else "语音")
         }
         if (voiceInputMode.value) {
@@ -720,7 +730,8 @@ internal suspend fun loadOlderHistory(
         if (older.isNotEmpty()) {
             suppressBottomScroll.value = true
             messages.addAll(0, older)
-            listState.scrollToItem(older.size + 1)
+            // The rows in view stay where they were (below the "no more" line once it shows).
+            listState.scrollToItem(older.size + if (historyEndReached.value) 1 else 0)
         }
         return older.size
     } catch (e: Exception) {
@@ -748,7 +759,7 @@ internal fun locatePinnedMessage(
             return@launch
         }
         suppressBottomScroll.value = true
-        listState.scrollToItem(index + 1)
+        listState.scrollToItem(index + if (end.value) 1 else 0)
         highlightedMsgId.value = msgId
         delay(2_000)
         if (highlightedMsgId.value == msgId) highlightedMsgId.value = null
