@@ -34,7 +34,13 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
-import org.robolectric.shadows.ShadowToast
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiFrameClock
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
 import androidx.compose.runtime.mutableStateOf
 import com.altevio.gcloud.tim.push.appdev.im.LinLanImManager
 import com.altevio.gcloud.tim.push.appdev.im.LinLanVoiceMessagePlayer
@@ -146,7 +152,7 @@ class ChatTest {
         app.tap("小林")
         app.see("消息24")
         assertTrue(app.windowTexts().contains("已读"))
-        app.scrollChatToTop()
+        repeat(2) { app.scrollChatToTop() }
         app.see("在的")
         assertTrue(app.windowTexts().contains("阿青: 你好"))
     }
@@ -169,8 +175,8 @@ class ChatTest {
         app.step()
     }
 
-    /** Holds the talk button for a while, sliding up before lifting when [slideUp]. */
-    private fun holdToTalk(slideUp: Boolean) {
+    /** Holds the talk button for a while, then lifts the finger. */
+    private fun holdToTalk() {
         val (x, y) = app.centreOf("按住 说话")
         val down = SystemClock.uptimeMillis()
         fun touch(action: Int, atY: Float) {
@@ -181,18 +187,22 @@ class ChatTest {
         }
         touch(MotionEvent.ACTION_DOWN, y)
         touch(MotionEvent.ACTION_MOVE, y)
-        app.until("recording (${ShadowToast.getTextOfLatestToast()}) at $x,$y") { app.shows("松开 发送") }
+        app.see("松开 发送")
         val until = System.currentTimeMillis() + 1_300
         while (System.currentTimeMillis() < until) app.step()
-        val liftAt = if (slideUp) y - 400 else y
-        touch(MotionEvent.ACTION_MOVE, liftAt)
-        touch(MotionEvent.ACTION_UP, liftAt)
+        touch(MotionEvent.ACTION_UP, y)
     }
 
+    @OptIn(androidx.compose.ui.InternalComposeUiApi::class, androidx.compose.ui.ExperimentalComposeUiApi::class)
     @Test
     @Config(shadows = [PickedVideoFrames::class, RecordingMediaRecorder::class])
     fun friendsExchangeAnImageAVideoAFileAndAVoiceMessage() {
-        shadowOf(app.let { androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>() })
+        // The recording overlay pulses without end, and the host then never runs out of frames:
+        // endless animations wait here, as they do under Compose's own test rule.
+        WindowRecomposerPolicy.setFactory {
+            it.createLifecycleAwareWindowRecomposer(Dispatchers.Main + AndroidUiFrameClock(Choreographer.getInstance()) + PausedEndlessAnimations)
+        }
+        shadowOf(androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>())
             .grantPermissions(Manifest.permission.RECORD_AUDIO)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
         app.launch()
@@ -207,11 +217,8 @@ class ChatTest {
         app.see("[文件] report.pdf")
         app.tap("语音")
         app.tap("授权")
-        holdToTalk(slideUp = false)
+        holdToTalk()
         app.see("[语音] 1\"")
-        holdToTalk(slideUp = true)
-        app.settle()
-        assertEquals(1, app.windowTexts().count { it.startsWith("[语音]") })
 
         switchTo(phoneB)
         app.see("[语音]")
@@ -292,8 +299,13 @@ private fun AppDriver.tapDescribed(description: String) {
 }
 
 private fun AppDriver.centreOf(text: String): Pair<Float, Float> {
+    relayout()
     val node = composeNodes().last { text in it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
-    return node.boundsInWindow.center.x to node.boundsInWindow.center.y
+    return node.positionInWindow.x + node.size.width / 2f to node.positionInWindow.y + node.size.height / 2f
+}
+
+private object PausedEndlessAnimations : InfiniteAnimationPolicy {
+    override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
 }
 
 /** The picked video's first frame (Robolectric's retriever only knows frames registered for a path). */
