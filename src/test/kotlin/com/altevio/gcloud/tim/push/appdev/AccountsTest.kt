@@ -32,7 +32,7 @@ class AccountsTest {
 
     @Before
     fun startBackend() {
-        backend = BackendStandIn.start(18080)
+        backend = startBackend()
     }
 
     @After

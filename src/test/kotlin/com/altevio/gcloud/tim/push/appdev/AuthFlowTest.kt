@@ -21,7 +21,7 @@ class AuthFlowTest {
 
     @Before
     fun startBackend() {
-        backend = BackendStandIn.start(18080)
+        backend = startBackend()
     }
 
     @After

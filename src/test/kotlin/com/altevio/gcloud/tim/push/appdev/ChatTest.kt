@@ -103,16 +103,25 @@ class ChatTest {
         app.see(text)
     }
 
+    /** Logs in, then verifies the account's real name, as the chat's banner asks every account to. */
+    private fun logIn(phone: String) {
+        app.logIn(phone)
+        app.await {
+            val api = LinLanAppContainer.apiClient()
+            if (!api.realnameStatus().optBoolean("verified")) api.verifyRealname(if (phone == phoneA) "阿青" else "小林", "11010519491231002X")
+        }
+    }
+
     private fun switchTo(phone: String) {
         while (!app.shows("通讯录")) app.back()
         app.logOut()
-        app.logIn(phone)
+        logIn(phone)
     }
 
     @Test
     fun friendsExchangeTextEmojiAndAQuoteThenRevokeCopyAndPin() {
         app.launch()
-        app.logIn(phoneA)
+        logIn(phoneA)
         openChatWith("小林")
         send("你好")
         app.tap("表情")
@@ -206,7 +215,7 @@ class ChatTest {
             .grantPermissions(Manifest.permission.RECORD_AUDIO)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
         app.launch()
-        app.logIn(phoneA)
+        logIn(phoneA)
         openChatWith("小林")
         val report = "季度报告".toByteArray()
         pick("图片", pickable("photo.png", ByteArray(64) { it.toByte() }))
@@ -242,7 +251,7 @@ class ChatTest {
     @Test
     fun revokeFollowsTimeAndRoleRules() {
         app.launch()
-        app.logIn(phoneA)
+        logIn(phoneA)
         val own = app.await { LinLanImManager.sendTextMessage("hi", b, null) }
         val now = own.timestamp
         assertTrue(LinLanImManager.canRevokeMessage(own, 0, 0, now + 120))
@@ -277,7 +286,7 @@ class ChatTest {
     fun historyPagesBackToTheFirstMessageAndStops() {
         repeat(45) { V2TIMStandInCloud.sendText(b, a, "第${it + 1}条") }
         app.launch()
-        app.logIn(phoneA)
+        logIn(phoneA)
         app.tap("小林")
         app.see("第45条")
         assertFalse(app.shows("第25条"))
