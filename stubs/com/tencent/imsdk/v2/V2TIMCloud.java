@@ -37,6 +37,8 @@ final class V2TIMCloud {
     static final int ERR_SVR_ACCOUNT_NOT_FOUND = 20003;
     static final int ERR_SVR_C2C_IN_PEER_BLACKLIST = 20007;
     static final int ERR_SVR_GROUP_ID_IN_USE = 10021;
+    static final int ERR_SVR_GROUP_SHUTUP_DENY = 10017;
+    static final int ERR_SVR_GROUP_OWNER_CANNOT_QUIT = 10009;
     static final int ERR_SVR_MSG_NOT_FOUND = 20001;
     static final int ERR_SVR_MSG_REVOKE_TIME_LIMIT = 20016;
     static final int ERR_FILE_TRANS_DOWNLOAD_FAILED = 6025;
@@ -99,6 +101,7 @@ final class V2TIMCloud {
         int role = V2TIMGroupMemberInfo.V2TIM_GROUP_MEMBER_ROLE_MEMBER;
         /** Seconds since the epoch until which the member may not speak; 0 = not muted. */
         long muteUntil;
+        String nameCard;
 
         Member(String userID) {
             this.userID = userID;
@@ -136,6 +139,12 @@ final class V2TIMCloud {
         final String groupID;
         String groupType;
         String groupName;
+        String faceUrl;
+        String notification;
+        int addOpt;
+        int approveOpt;
+        /** Everyone but the owner and admins is muted. */
+        boolean allMuted;
         final Map<String, Member> members = new LinkedHashMap<>();
         final Map<String, String> attributes = new LinkedHashMap<>();
 
@@ -414,6 +423,117 @@ final class V2TIMCloud {
         target.muteUntil = seconds == 0 ? 0 : nowSeconds() + seconds;
     }
 
+    private static boolean canManage(Member m) {
+        return m.role == V2TIMGroupMemberInfo.V2TIM_GROUP_MEMBER_ROLE_OWNER
+                || m.role == V2TIMGroupMemberInfo.V2TIM_GROUP_MEMBER_ROLE_ADMIN;
+    }
+
+    /** The owner or an admin of the group, else a permission failure. */
+    private Member manager(Group g, String actor) {
+        Member self = memberOf(g, actor, ERR_SVR_GROUP_PERMISSION_DENY);
+        if (!canManage(self)) throw failure(ERR_SVR_GROUP_PERMISSION_DENY, "only the owner or an admin can do this");
+        return self;
+    }
+
+    /** The group as actor sees it: its role and receive option in it. */
+    synchronized V2TIMGroupInfo groupInfo(String actor, String groupID) {
+        Group g = group(groupID);
+        Member self = g.members.get(actor);
+        V2TIMGroupInfo info = new V2TIMGroupInfo();
+        info.setGroupID(g.groupID);
+        info.setGroupType(g.groupType);
+        info.setGroupName(g.groupName);
+        info.setFaceUrl(g.faceUrl);
+        info.setNotification(g.notification);
+        info.setGroupAddOpt(g.addOpt);
+        info.setGroupApproveOpt(g.approveOpt);
+        info.setAllMuted(g.allMuted);
+        info.role = self == null ? 0 : self.role;
+        info.memberCount = g.members.size();
+        info.recvOpt = recvOpts.getOrDefault(actor, Map.of()).getOrDefault("group_" + g.groupID, 0);
+        info.modified.clear();
+        return info;
+    }
+
+    /** Changes only the fields set on info; the owner or an admin only. */
+    synchronized void setGroupInfo(String actor, V2TIMGroupInfo info) {
+        if (info == null) throw failure(ERR_INVALID_PARAMETERS, "invalid params: info");
+        Group g = group(info.getGroupID());
+        manager(g, actor);
+        if (info.modified.contains("name")) {
+            if (blank(info.getGroupName())) throw failure(ERR_INVALID_PARAMETERS, "invalid params: groupName");
+            g.groupName = info.getGroupName();
+        }
+        if (info.modified.contains("face")) g.faceUrl = info.getFaceUrl();
+        if (info.modified.contains("notification")) g.notification = info.getNotification();
+        if (info.modified.contains("addOpt")) g.addOpt = info.getGroupAddOpt();
+        if (info.modified.contains("approveOpt")) g.approveOpt = info.getGroupApproveOpt();
+        if (info.modified.contains("allMuted")) g.allMuted = info.isAllMuted();
+    }
+
+    /** A member sets its own name card; the owner or an admin may set anyone's. */
+    synchronized void setNameCard(String actor, String groupID, String userID, String nameCard) {
+        Group g = group(groupID);
+        Member target = memberOf(g, userID, ERR_SVR_GROUP_INVALID_PARAMETERS);
+        if (!userID.equals(actor)) manager(g, actor);
+        else memberOf(g, actor, ERR_SVR_GROUP_PERMISSION_DENY);
+        target.nameCard = nameCard;
+    }
+
+    /** Members invite; each invitee joins (result 1) or already was in (2). */
+    synchronized List<V2TIMGroupMemberOperationResult> invite(String actor, String groupID, List<String> userIDs) {
+        Group g = group(groupID);
+        memberOf(g, actor, ERR_SVR_GROUP_PERMISSION_DENY);
+        if (userIDs == null || userIDs.isEmpty()) throw failure(ERR_INVALID_PARAMETERS, "invalid params: userIDList");
+        List<V2TIMGroupMemberOperationResult> out = new ArrayList<>();
+        for (String userID : userIDs) {
+            V2TIMGroupMemberOperationResult r = new V2TIMGroupMemberOperationResult();
+            r.result = g.members.putIfAbsent(requireAccount(userID), new Member(userID)) == null ? 1 : 2;
+            out.add(r);
+        }
+        return out;
+    }
+
+    /** The owner removes anyone else; an admin removes plain members. */
+    synchronized void kick(String actor, String groupID, List<String> userIDs) {
+        Group g = group(groupID);
+        Member self = manager(g, actor);
+        if (userIDs == null || userIDs.isEmpty()) throw failure(ERR_INVALID_PARAMETERS, "invalid params: userIDList");
+        for (String userID : userIDs) {
+            Member target = memberOf(g, userID, ERR_SVR_GROUP_INVALID_PARAMETERS);
+            if (target == self || target.role == V2TIMGroupMemberInfo.V2TIM_GROUP_MEMBER_ROLE_OWNER
+                    || (self.role != V2TIMGroupMemberInfo.V2TIM_GROUP_MEMBER_ROLE_OWNER && canManage(target))) {
+                throw failure(ERR_SVR_GROUP_PERMISSION_DENY, "no permission to remove " + userID);
+            }
+        }
+        for (String userID : userIDs) g.members.remove(userID);
+    }
+
+    /** Any member but the owner may leave; the owner dismisses instead. */
+    synchronized void quit(String actor, String groupID) {
+        Group g = group(groupID);
+        Member self = memberOf(g, actor, ERR_SVR_GROUP_PERMISSION_DENY);
+        if (self.role == V2TIMGroupMemberInfo.V2TIM_GROUP_MEMBER_ROLE_OWNER) {
+            throw failure(ERR_SVR_GROUP_OWNER_CANNOT_QUIT, "the owner cannot quit the group");
+        }
+        g.members.remove(actor);
+    }
+
+    synchronized void dismiss(String actor, String groupID) {
+        Group g = group(groupID);
+        if (memberOf(g, actor, ERR_SVR_GROUP_PERMISSION_DENY).role != V2TIMGroupMemberInfo.V2TIM_GROUP_MEMBER_ROLE_OWNER) {
+            throw failure(ERR_SVR_GROUP_PERMISSION_DENY, "only the owner can dismiss the group");
+        }
+        groups.remove(groupID);
+    }
+
+    /** opt 2 = receive without notification (muted), 0 = receive and notify. */
+    synchronized void setGroupReceiveOpt(String account, String groupID, int opt) {
+        memberOf(group(groupID), account, ERR_SVR_GROUP_PERMISSION_DENY);
+        if (opt < 0 || opt > 2) throw failure(ERR_INVALID_PARAMETERS, "invalid params: opt");
+        recvOpts.computeIfAbsent(account, k -> new HashMap<>()).put("group_" + groupID, opt);
+    }
+
     synchronized void initGroupAttributes(String actor, String groupID, Map<String, String> attributes) {
         Group g = group(groupID);
         memberOf(g, actor, ERR_SVR_GROUP_PERMISSION_DENY);
@@ -433,6 +553,7 @@ final class V2TIMCloud {
             info.faceUrl = profileOf(m.userID).faceUrl;
             info.role = m.role;
             info.muteUntil = m.muteUntil;
+            info.nameCard = m.nameCard;
             r.memberInfoList.add(info);
         }
         return r;
@@ -462,7 +583,11 @@ final class V2TIMCloud {
         if (draft == null) throw failure(ERR_INVALID_PARAMETERS, "invalid params: message");
         boolean toGroup = !blank(groupID);
         if (toGroup) {
-            memberOf(group(groupID), sender, ERR_SVR_GROUP_PERMISSION_DENY);
+            Group g = group(groupID);
+            Member m = memberOf(g, sender, ERR_SVR_GROUP_PERMISSION_DENY);
+            if (m.muteUntil > nowSeconds() || (g.allMuted && !canManage(m))) {
+                throw failure(ERR_SVR_GROUP_SHUTUP_DENY, "the sender is muted in this group");
+            }
         } else if (blank(receiver) || !accounts.contains(receiver)) {
             throw failure(ERR_SVR_ACCOUNT_NOT_FOUND, "account not found: " + receiver);
         } else if (blackListOf(receiver).contains(sender)) {

@@ -8,6 +8,13 @@ public class V2TIMGroupInfo {
     private String faceUrl;
     private int groupAddOpt;
     private int groupApproveOpt;
+    private String notification;
+    private boolean allMuted;
+    int role;
+    int memberCount;
+    int recvOpt;
+    /** The fields set since this object was made: setGroupInfo changes only these. */
+    final java.util.Set<String> modified = new java.util.HashSet<>();
 
     public V2TIMGroupInfo() {
     }
@@ -34,7 +41,7 @@ public class V2TIMGroupInfo {
     }
 
     public void setGroupName(String groupName) {
-        this.groupName = groupName;
+        this.groupName = groupName; modified.add("name");
     }
 
     public String getFaceUrl() {
@@ -42,7 +49,7 @@ public class V2TIMGroupInfo {
     }
 
     public void setFaceUrl(String faceUrl) {
-        this.faceUrl = faceUrl;
+        this.faceUrl = faceUrl; modified.add("face");
     }
 
     public int getGroupAddOpt() {
@@ -50,7 +57,7 @@ public class V2TIMGroupInfo {
     }
 
     public void setGroupAddOpt(int groupAddOpt) {
-        this.groupAddOpt = groupAddOpt;
+        this.groupAddOpt = groupAddOpt; modified.add("addOpt");
     }
 
     public int getGroupApproveOpt() {
@@ -58,6 +65,36 @@ public class V2TIMGroupInfo {
     }
 
     public void setGroupApproveOpt(int groupApproveOpt) {
-        this.groupApproveOpt = groupApproveOpt;
+        this.groupApproveOpt = groupApproveOpt; modified.add("approveOpt");
+    }
+
+    public String getNotification() {
+        return notification;
+    }
+
+    public void setNotification(String notification) {
+        this.notification = notification; modified.add("notification");
+    }
+
+    public boolean isAllMuted() {
+        return allMuted;
+    }
+
+    public void setAllMuted(boolean allMuted) {
+        this.allMuted = allMuted; modified.add("allMuted");
+    }
+
+    /** The logged-in account's role in the group (0 when not a member). */
+    public int getRole() {
+        return role;
+    }
+
+    public int getMemberCount() {
+        return memberCount;
+    }
+
+    /** The logged-in account's receive option for the group (2 = do not disturb). */
+    public int getRecvOpt() {
+        return recvOpt;
     }
 }

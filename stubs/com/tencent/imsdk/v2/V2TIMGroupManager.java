@@ -102,4 +102,61 @@ public class V2TIMGroupManager {
             cloud.fail(callback, f);
         }
     }
+
+    public void getGroupsInfo(List<String> groupIDList, V2TIMValueCallback<List<V2TIMGroupInfoResult>> callback) {
+        V2TIMCloud cloud = V2TIMCloud.get();
+        try {
+            String self = cloud.requireLogin();
+            List<V2TIMGroupInfoResult> out = new ArrayList<>();
+            for (String groupID : groupIDList) {
+                V2TIMGroupInfoResult r = new V2TIMGroupInfoResult();
+                r.groupInfo = cloud.groupInfo(self, groupID);
+                out.add(r);
+            }
+            cloud.succeed(callback, out);
+        } catch (V2TIMStandInCloud.Failure f) {
+            cloud.fail(callback, f);
+        }
+    }
+
+    /** Changes the fields set on info (name, face, notification, add/approve options, all muted). */
+    public void setGroupInfo(V2TIMGroupInfo info, V2TIMCallback callback) {
+        V2TIMCloud cloud = V2TIMCloud.get();
+        try {
+            cloud.setGroupInfo(cloud.requireLogin(), info);
+            cloud.succeed(callback);
+        } catch (V2TIMStandInCloud.Failure f) {
+            cloud.fail(callback, f);
+        }
+    }
+
+    /** Sets info's name card for info's userID. */
+    public void setGroupMemberInfo(String groupID, V2TIMGroupMemberFullInfo info, V2TIMCallback callback) {
+        V2TIMCloud cloud = V2TIMCloud.get();
+        try {
+            cloud.setNameCard(cloud.requireLogin(), groupID, info.userID, info.nameCard);
+            cloud.succeed(callback);
+        } catch (V2TIMStandInCloud.Failure f) {
+            cloud.fail(callback, f);
+        }
+    }
+
+    public void inviteUserToGroup(String groupID, List<String> userList, V2TIMValueCallback<List<V2TIMGroupMemberOperationResult>> callback) {
+        V2TIMCloud cloud = V2TIMCloud.get();
+        try {
+            cloud.succeed(callback, cloud.invite(cloud.requireLogin(), groupID, userList));
+        } catch (V2TIMStandInCloud.Failure f) {
+            cloud.fail(callback, f);
+        }
+    }
+
+    public void kickGroupMember(String groupID, List<String> memberList, String reason, V2TIMValueCallback<List<V2TIMGroupMemberOperationResult>> callback) {
+        V2TIMCloud cloud = V2TIMCloud.get();
+        try {
+            cloud.kick(cloud.requireLogin(), groupID, memberList);
+            cloud.succeed(callback, new ArrayList<>());
+        } catch (V2TIMStandInCloud.Failure f) {
+            cloud.fail(callback, f);
+        }
+    }
 }

@@ -6,7 +6,7 @@ public class V2TIMGroupMemberFullInfo extends V2TIMGroupMemberInfo {
     /** Seconds since the epoch until which the member may not speak; 0 = not muted. */
     long muteUntil;
 
-    V2TIMGroupMemberFullInfo() {
+    public V2TIMGroupMemberFullInfo() {
     }
 
     public int getRole() {

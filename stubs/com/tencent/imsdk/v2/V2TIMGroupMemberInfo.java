@@ -29,4 +29,12 @@ public class V2TIMGroupMemberInfo {
     public String getFaceUrl() {
         return faceUrl;
     }
+
+    public void setUserID(String userID) {
+        this.userID = userID;
+    }
+
+    public void setNameCard(String nameCard) {
+        this.nameCard = nameCard;
+    }
 }

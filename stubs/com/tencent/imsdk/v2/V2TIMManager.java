@@ -123,4 +123,25 @@ public class V2TIMManager {
     public int getLoginStatus() {
         return getLoginUser() == null ? V2TIM_STATUS_LOGOUT : V2TIM_STATUS_LOGINED;
     }
+
+    public void quitGroup(String groupID, V2TIMCallback callback) {
+        V2TIMCloud cloud = V2TIMCloud.get();
+        try {
+            cloud.quit(cloud.requireLogin(), groupID);
+            cloud.succeed(callback);
+        } catch (V2TIMStandInCloud.Failure f) {
+            cloud.fail(callback, f);
+        }
+    }
+
+    /** The owner only. */
+    public void dismissGroup(String groupID, V2TIMCallback callback) {
+        V2TIMCloud cloud = V2TIMCloud.get();
+        try {
+            cloud.dismiss(cloud.requireLogin(), groupID);
+            cloud.succeed(callback);
+        } catch (V2TIMStandInCloud.Failure f) {
+            cloud.fail(callback, f);
+        }
+    }
 }

@@ -188,4 +188,15 @@ public class V2TIMMessageManager {
             cloud.fail(callback, f);
         }
     }
+
+    /** opt 2 = receive without notification (do not disturb), 0 = receive and notify. */
+    public void setGroupReceiveMessageOpt(String groupID, int opt, V2TIMCallback callback) {
+        V2TIMCloud cloud = V2TIMCloud.get();
+        try {
+            cloud.setGroupReceiveOpt(cloud.requireLogin(), groupID, opt);
+            cloud.succeed(callback);
+        } catch (V2TIMStandInCloud.Failure f) {
+            cloud.fail(callback, f);
+        }
+    }
 }

@@ -107,6 +107,19 @@ public final class V2TIMStandInCloud {
         }
     }
 
+    /** sender, acting elsewhere, sends text to the group; a muted sender gets a Failure. */
+    public static String sendGroupText(String sender, String groupID, String text) {
+        V2TIMMessage m = new V2TIMMessage();
+        m.elemType = V2TIMMessage.V2TIM_ELEM_TYPE_TEXT;
+        m.textElem = new V2TIMTextElem();
+        m.textElem.text = text;
+        V2TIMCloud c = cloud();
+        synchronized (c) {
+            c.signIn(sender);
+            return c.send(sender, m, null, groupID).msgID;
+        }
+    }
+
     /**
      * userID, acting elsewhere, sets its own profile: a null field stays as it is. allowType is
      * V2TIMUserFullInfo.V2TIM_FRIEND_ALLOW_ANY, _NEED_CONFIRM (the default) or _DENY_ANY.

@@ -375,6 +375,66 @@ object LinLanImManager {
         V2TIMManager.getGroupManager().getGroupMemberList(groupId, 0, nextSeq, FetchGroupMemberPageCallback(cont))
     }
 
+    /** The group as the signed-in account sees it (its role, do-not-disturb), or null. */
+    suspend fun fetchGroupInfo(groupId: String): V2TIMGroupInfo? = suspendCancellableCoroutine { cont ->
+        V2TIMManager.getGroupManager().getGroupsInfo(listOf(groupId), FetchGroupInfoCallback(cont))
+    }
+
+    /** Changes the fields set on [info]. */
+    suspend fun setGroupInfo(info: V2TIMGroupInfo): Unit = suspendCancellableCoroutine { cont ->
+        V2TIMManager.getGroupManager().setGroupInfo(info, SetGroupInfoCallback(cont))
+    }
+
+    suspend fun setSelfGroupNameCard(groupId: String, nameCard: String): Unit = suspendCancellableCoroutine { cont ->
+        val self = V2TIMGroupMemberFullInfo().apply {
+            setUserID(V2TIMManager.getInstance().loginUser)
+            setNameCard(nameCard)
+        }
+        V2TIMManager.getGroupManager().setGroupMemberInfo(groupId, self, SetSelfGroupNameCardCallback(cont))
+    }
+
+    suspend fun updateGroupNotice(groupId: String, text: String): String {
+        setGroupInfo(V2TIMGroupInfo().apply { groupID = groupId; notification = text })
+        return text
+    }
+
+    suspend fun setGroupMute(groupId: String, mute: Boolean): Unit = suspendCancellableCoroutine { cont ->
+        V2TIMManager.getMessageManager().setGroupReceiveMessageOpt(groupId, if (mute) 2 else 0, SetGroupMuteCallback(cont))
+    }
+
+    suspend fun inviteUsersToGroup(groupId: String, userIds: List<String>): Unit = suspendCancellableCoroutine { cont ->
+        V2TIMManager.getGroupManager().inviteUserToGroup(groupId, userIds, InviteUsersToGroupBatchCallback(cont))
+    }
+
+    fun formatImInviteError(code: Int, desc: String?): String = "邀请失败($code): ${desc.orEmpty()}"
+
+    suspend fun kickGroupMembers(groupId: String, userIds: List<String>): Unit = suspendCancellableCoroutine { cont ->
+        V2TIMManager.getGroupManager().kickGroupMember(groupId, userIds, "", KickGroupMemberCallback(cont))
+    }
+
+    suspend fun quitGroup(groupId: String): Unit = suspendCancellableCoroutine { cont ->
+        V2TIMManager.getInstance().quitGroup(groupId, QuitGroupCallback(cont))
+    }
+
+    suspend fun dismissGroup(groupId: String): Unit = suspendCancellableCoroutine { cont ->
+        V2TIMManager.getInstance().dismissGroup(groupId, DismissGroupCallback(cont))
+    }
+
+    /** seconds = 0 lifts the mute. */
+    suspend fun muteGroupMember(groupId: String, userId: String, seconds: Int): Unit = suspendCancellableCoroutine { cont ->
+        V2TIMManager.getGroupManager().muteGroupMember(groupId, userId, seconds, MuteGroupMemberCallback(cont))
+    }
+
+    suspend fun muteAllGroupMembers(groupId: String, mute: Boolean): Unit = suspendCancellableCoroutine { cont ->
+        val info = V2TIMGroupInfo().apply { groupID = groupId; isAllMuted = mute }
+        V2TIMManager.getGroupManager().setGroupInfo(info, MuteAllGroupMembersCallback(cont))
+    }
+
+    /** role: 300 admin, 200 member. */
+    suspend fun setGroupMemberRole(groupId: String, userId: String, role: Int): Unit = suspendCancellableCoroutine { cont ->
+        V2TIMManager.getGroupManager().setGroupMemberRole(groupId, userId, role, SetGroupMemberRoleCallback(cont))
+    }
+
     /** userID → role (200 member, 300 admin, 400 owner) of every member of the group. */
     suspend fun fetchGroupMemberRoleMap(groupId: String): Map<String, Int> {
         val roles = mutableMapOf<String, Int>()

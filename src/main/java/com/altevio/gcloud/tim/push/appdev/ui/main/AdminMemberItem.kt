@@ -17,9 +17,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.tencent.imsdk.v2.V2TIMCallback
 import com.tencent.imsdk.v2.V2TIMGroupMemberFullInfo
-import com.tencent.imsdk.v2.V2TIMManager
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -40,9 +38,9 @@ class AdminMemberItem(
     private val profileAccessState: MutableState<Boolean>,
     private val voiceCallState: MutableState<Boolean>,
     private val videoCallState: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val item = items[index]
         // Group name card first, then nickname, then the user ID
         val name = item.nameCard?.takeIf { it.isNotBlank() } ?: item.nickName?.takeIf { it.isNotBlank() } ?: item.userID
@@ -50,23 +48,8 @@ class AdminMemberItem(
         val isAdmin = item.role == 300
         // Keyed on isAdmin, so a role change rebuilds the toggle with the opposite target.
         val toggleAdmin: () -> Unit = remember(coroutineScope, isAdmin, groupId, item, context, onBack) {
-            {
-                // Only role 300 is demoted, to 200. Any other role, whatever its value, is
-                // promoted to 300.
-                val targetRole = if (isAdmin) 200 else 300
-                V2TIMManager.getGroupManager().setGroupMemberRole(groupId, item.userID, targetRole, object : V2TIMCallback {
-                    override fun onSuccess() {
-                        // isAdmin is the role before the tap, so the message names the action just
-                        // done.
-                        messageState.value = if (isAdmin) "已取消管理员" else "已设为管理员"
-                    }
-
-                    // On error, only the message changes and the row keeps its current label.
-                    override fun onError(code: Int, desc: String?) {
-                        messageState.value = "操作失败：$code $desc"
-                    }
-                })
-            }
+            RoleChangeAction(coroutineScope, isAdmin, groupId, item, messageState, context, onBack, selfRoleState, members,
+                allMutedState, muteAdminAlsoState, profileAccessState, voiceCallState, videoCallState)
         }
         Row(
             modifier = Modifier

@@ -35,7 +35,7 @@ internal class GroupMembersItemContent(
     private val onOpenMemberDetail: (String, String) -> Unit,
     private val context: Context,
     private val selfRole: MutableIntState,
-    private val profileAccess: MutableState<String?>,
+    private val profileAccess: MutableState<Boolean>,
     private val menuUserId: MutableState<String?>,
     private val scope: CoroutineScope,
     private val decodedGroupId: String?,

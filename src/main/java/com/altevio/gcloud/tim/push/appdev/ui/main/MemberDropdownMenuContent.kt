@@ -38,7 +38,7 @@ internal class MemberDropdownMenuContent(
           context, loadingMembers, nextMemberSeq, members)
     }
     DropdownMenuItem(muteText, onMuteClick)
-    val kickText = `ComposableSingletons$GroupScreensKt`.`lambda$_1787080241$app`
+    val kickText = lambda_10
     // Keyed on member alone, so menuUserId and confirmKick stay the holders captured when it was
     // first built.
     val onKickClick = remember(member) {

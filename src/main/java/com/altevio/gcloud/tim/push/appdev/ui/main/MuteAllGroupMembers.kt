@@ -8,14 +8,14 @@ import com.altevio.gcloud.tim.push.appdev.im.LinLanImManager
 import com.tencent.imsdk.v2.V2TIMGroupMemberFullInfo
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun muteAllGroupMembers(
+internal suspend fun muteAllGroupMembers(
 	decodedGroupId: String,
 	checked: Boolean,
 	members: SnapshotStateList<V2TIMGroupMemberFullInfo>,
 	allMuted: MutableState<Boolean>,
 	muteAdminAlso: MutableState<Boolean>,
 	muteSeconds: Int,
-	message: MutableState<String>,
+	message: MutableState<String?>,
 	scope: CoroutineScope,
 	context: Context,
 	onBack: () -> Unit,
@@ -28,9 +28,9 @@ private suspend fun muteAllGroupMembers(
 	// is shown, and allMuted keeps its old value.
 	runCatching { LinLanImManager.muteAllGroupMembers(decodedGroupId, checked) }
 		.onSuccess {
-			setAllMuted(allMuted, checked)
+			allMuted.value = checked
 			// 开启全员禁言且管理员也需禁言时，逐个禁言角色为 300 的成员，单个失败忽略
-			if (getMuteAdminAlso(muteAdminAlso) && checked) {
+			if (muteAdminAlso.value && checked) {
 				// This runs only when enabling. Disabling does not lift these individual mutes.
 				members.filter { it.role == 300 }.forEach { member ->
 					runCatching {
@@ -38,7 +38,7 @@ private suspend fun muteAllGroupMembers(
 					}
 				}
 			}
-			setMessage(message, if (checked) "已开启全员禁言" else "已关闭全员禁言")
+			message.value = if (checked) "已开启全员禁言" else "已关闭全员禁言"
 			// This is called after the per-member mute calls have returned.
 			reload(
 				scope, context, onBack, decodedGroupId,
@@ -46,5 +46,5 @@ private suspend fun muteAllGroupMembers(
 				profileAccess, voiceCall, videoCall
 			)
 		}
-		.onFailure { setMessage(message, it.message) }
+		.onFailure { message.value = it.message }
 }

@@ -47,11 +47,11 @@ internal class MuteMemberAction(
                 showAddMute.value = false
                 // Members are reloaded only after a successful mute, so the list shows the new
                 // mute state.
-                reloadMembers(
+                reload(
                     scope,
                     context,
                     onBack,
-                    decodedGroupId,
+                    decodedGroupId!!,
                     selfRole,
                     members,
                     allMuted,

@@ -16,7 +16,7 @@ internal suspend fun pickGroupAvatarUpload(
     uri: Uri,
     api: LinLanApiClient,
     decodedGroupId: String?,
-    faceUrl: MutableState<String>,
+    faceUrl: MutableState<String?>,
     message: MutableState<String?>,
 ) {
     // Set before any work so the flag covers copying, uploading and the group update.

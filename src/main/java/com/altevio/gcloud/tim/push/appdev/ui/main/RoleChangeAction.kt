@@ -16,12 +16,12 @@ import kotlinx.coroutines.launch
  * Implements () -> Unit so one instance can be handed directly to a click handler; isAdmin is
  * fixed when the action is built, so it decides the direction of the toggle.
  */
-private class RoleChangeAction(
+internal class RoleChangeAction(
     private val scope: CoroutineScope,
     private val isAdmin: Boolean,
     private val decodedGroupId: String,
     private val member: V2TIMGroupMemberFullInfo,
-    private val message: MutableState<String>,
+    private val message: MutableState<String?>,
     private val context: Context,
     private val onBack: () -> Unit,
     private val selfRole: MutableIntState,
@@ -40,10 +40,10 @@ private class RoleChangeAction(
             // instead of escaping the launched coroutine.
             runCatching { LinLanImManager.setGroupMemberRole(decodedGroupId, member.userID, role) }
                 .onSuccess {
-                    setManageMessage(message, if (isAdmin) "已取消管理员" else "已设为管理员")
+                    message.value = if (isAdmin) "已取消管理员" else "已设为管理员"
                     // Reloads after a successful change so that members and selfRole reflect the
                     // new role.
-                    reloadManageGroup(
+                    reload(
                         scope,
                         context,
                         onBack,
@@ -57,7 +57,7 @@ private class RoleChangeAction(
                         videoCall,
                     )
                 }
-                .onFailure { setManageMessage(message, it.message) }
+                .onFailure { message.value = it.message }
         }
     }
 }

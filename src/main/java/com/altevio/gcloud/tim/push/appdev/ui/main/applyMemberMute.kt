@@ -8,7 +8,7 @@ import com.altevio.gcloud.tim.push.appdev.im.LinLanImManager
 import com.tencent.imsdk.v2.V2TIMGroupMemberFullInfo
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun applyMemberMute(
+internal suspend fun applyMemberMute(
     groupId: String,
     member: V2TIMGroupMemberFullInfo,
     message: MutableState<String?>,
