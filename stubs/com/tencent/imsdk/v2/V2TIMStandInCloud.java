@@ -107,6 +107,15 @@ public final class V2TIMStandInCloud {
         }
     }
 
+    /** owner, acting elsewhere, creates a Public group with members; returns the groupID. */
+    public static String createGroup(String owner, String name, List<String> members) {
+        V2TIMCloud c = cloud();
+        synchronized (c) {
+            c.signIn(owner);
+            return c.createGroup(owner, "Public", null, name, members);
+        }
+    }
+
     /** sender, acting elsewhere, sends text to the group; a muted sender gets a Failure. */
     public static String sendGroupText(String sender, String groupID, String text) {
         V2TIMMessage m = new V2TIMMessage();

@@ -276,6 +276,7 @@ fun LinLanChatScreen(
                     navigationIcon = { TextButton(onClick = onBack) { Text("返回") } },
                     actions = {
                         if (!isGroup) TextButton(onClick = { onOpenFriendDetail(peerId, decodedTitle) }) { Text("详情") }
+                        else TextButton(onClick = { onOpenGroupDetail(peerId, decodedTitle) }) { Text("详情") }
                     },
                 )
             },
