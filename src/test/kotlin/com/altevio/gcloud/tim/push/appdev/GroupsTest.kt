@@ -268,11 +268,13 @@ class GroupsTest {
     }
 
     @Test
-    fun aMutedMemberCannotSendInTheGroupChat() {
+    fun aMutedMemberCannotSendAndClosedProfilesStayClosedInChat() {
         val gid = V2TIMStandInCloud.createGroup(a, "周末跑团", listOf(b, c))
+        V2TIMStandInCloud.sendGroupText(b, gid, "早")
         app.launch()
         app.logIn(phoneA)
         app.await { LinLanImManager.muteGroupMember(gid, c, 600) }
+        app.await { LinLanGroupPolicy.updateMemberProfileAccess(gid, false) }
         app.logOut()
         app.logIn(phoneC)
         app.tap("我")
@@ -281,5 +283,9 @@ class GroupsTest {
         app.tap("周末跑团")
         app.see("你已被禁言")
         assertFalse(app.shows("输入消息"))
+        app.see("早")
+        app.tap("小")
+        app.settle()
+        assertFalse(app.shows("个人详情"))
     }
 }

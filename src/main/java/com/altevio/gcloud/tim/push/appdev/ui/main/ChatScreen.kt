@@ -81,6 +81,7 @@ import coil.compose.AsyncImage
 import com.altevio.gcloud.tim.push.appdev.LinLanAppContainer
 import com.altevio.gcloud.tim.push.appdev.data.local.PinnedMessage
 import com.altevio.gcloud.tim.push.appdev.im.LinLanEmojiCatalog
+import com.altevio.gcloud.tim.push.appdev.im.LinLanGroupPolicy
 import com.altevio.gcloud.tim.push.appdev.im.LinLanImManager
 import com.altevio.gcloud.tim.push.appdev.im.LinLanQuoteHelper
 import com.altevio.gcloud.tim.push.appdev.im.LinLanVoiceRecorder
@@ -215,6 +216,7 @@ fun LinLanChatScreen(
         if (isGroup) {
             groupMemberRoleMap.value = runCatching { LinLanImManager.fetchGroupMemberRoleMap(groupId) }.getOrDefault(emptyMap())
             selfGroupRole.intValue = groupMemberRoleMap.value[V2TIMManager.getInstance().loginUser].orZero()
+            groupProfileAccess.value = runCatching { LinLanGroupPolicy.fetchMemberProfileAccessEnabled(groupId) }.getOrDefault(true)
             mentionMembers.value = listOf(MentionMember(AT_ALL_USER_ID, "全体成员", true)) +
                 groupMemberRoleMap.value.keys.filter { it != V2TIMManager.getInstance().loginUser }
                     .map { MentionMember(it, LinLanImManager.fetchUserBrief(it)?.nickName?.ifBlank { it } ?: it, false) }
