@@ -32,7 +32,7 @@ class AccountsTest {
 
     @Before
     fun startBackend() {
-        backend = startBackend()
+        backend = com.altevio.gcloud.tim.push.appdev.startBackend()
     }
 
     @After

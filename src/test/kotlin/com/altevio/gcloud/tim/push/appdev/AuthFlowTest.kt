@@ -21,7 +21,7 @@ class AuthFlowTest {
 
     @Before
     fun startBackend() {
-        backend = startBackend()
+        backend = com.altevio.gcloud.tim.push.appdev.startBackend()
     }
 
     @After
