@@ -9,6 +9,7 @@ import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.platform.AndroidUiFrameClock
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.WindowRecomposerFactory
 import androidx.compose.ui.platform.WindowRecomposerPolicy
 import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
@@ -24,6 +25,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
@@ -64,9 +66,11 @@ class AppDriver : ExternalResource() {
             }
         }
         // Compose's default frame clock keeps the first test's Choreographer, which Robolectric
-        // replaces for each test: windows of this test recompose on this test's one.
+        // replaces for each test: windows of this test recompose on this test's one. Endless
+        // animations (a popup polls its anchor's place every frame) wait, as under Compose's own
+        // test rule: each frame asks for the next and the looper would never catch up.
         WindowRecomposerPolicy.setFactory {
-            it.createLifecycleAwareWindowRecomposer(Dispatchers.Main + AndroidUiFrameClock(Choreographer.getInstance()))
+            it.createLifecycleAwareWindowRecomposer(Dispatchers.Main + AndroidUiFrameClock(Choreographer.getInstance()) + PausedEndlessAnimations)
         }
     }
 
@@ -147,4 +151,8 @@ class AppDriver : ExternalResource() {
             .invoke(AnnotatedString(value))
         step()
     }
+}
+
+private object PausedEndlessAnimations : InfiniteAnimationPolicy {
+    override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
 }

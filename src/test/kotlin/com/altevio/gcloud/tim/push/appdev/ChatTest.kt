@@ -34,13 +34,6 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
-import android.view.Choreographer
-import androidx.compose.ui.platform.AndroidUiFrameClock
-import androidx.compose.ui.platform.InfiniteAnimationPolicy
-import androidx.compose.ui.platform.WindowRecomposerPolicy
-import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.awaitCancellation
 import androidx.compose.runtime.mutableStateOf
 import com.altevio.gcloud.tim.push.appdev.im.LinLanImManager
 import com.altevio.gcloud.tim.push.appdev.im.LinLanVoiceMessagePlayer
@@ -193,15 +186,9 @@ class ChatTest {
         touch(MotionEvent.ACTION_UP, y)
     }
 
-    @OptIn(androidx.compose.ui.InternalComposeUiApi::class, androidx.compose.ui.ExperimentalComposeUiApi::class)
     @Test
     @Config(shadows = [PickedVideoFrames::class, RecordingMediaRecorder::class])
     fun friendsExchangeAnImageAVideoAFileAndAVoiceMessage() {
-        // The recording overlay pulses without end, and the host then never runs out of frames:
-        // endless animations wait here, as they do under Compose's own test rule.
-        WindowRecomposerPolicy.setFactory {
-            it.createLifecycleAwareWindowRecomposer(Dispatchers.Main + AndroidUiFrameClock(Choreographer.getInstance()) + PausedEndlessAnimations)
-        }
         shadowOf(androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>())
             .grantPermissions(Manifest.permission.RECORD_AUDIO)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
@@ -302,10 +289,6 @@ private fun AppDriver.centreOf(text: String): Pair<Float, Float> {
     relayout()
     val node = composeNodes().last { text in it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
     return node.positionInWindow.x + node.size.width / 2f to node.positionInWindow.y + node.size.height / 2f
-}
-
-private object PausedEndlessAnimations : InfiniteAnimationPolicy {
-    override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
 }
 
 /** The picked video's first frame (Robolectric's retriever only knows frames registered for a path). */

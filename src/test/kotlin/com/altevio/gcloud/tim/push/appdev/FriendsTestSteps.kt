@@ -94,8 +94,11 @@ fun AppDriver.settle() {
     }
 }
 
-/** The texts of the activity's own window (not dialogs or menus), in layout order. */
-fun AppDriver.windowTexts(): List<String> = activityNodes().flatMap { it.texts() }
+/**
+ * The texts seen in the activity's own window (not dialogs or menus), in layout order; a list item
+ * kept composed out of view (a lazy list pins the one a menu was opened from) is not seen.
+ */
+fun AppDriver.windowTexts(): List<String> = activityNodes().filter { !it.boundsInWindow.isEmpty }.flatMap { it.texts() }
 
 /** Long-presses what shows [text] in the activity's window, as a finger held on it would. */
 fun AppDriver.longPress(text: String) {

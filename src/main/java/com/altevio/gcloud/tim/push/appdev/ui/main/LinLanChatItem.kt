@@ -15,8 +15,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.foundation.layout.Column
-import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DropdownMenu
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
@@ -253,15 +252,11 @@ internal class LinLanChatItem(
                                 // rows whose msgID is null closed while no menu message is set.
                                 // The content lambda is created again on every recomposition
                                 // rather than remembered.
-                                // A dialog holds the menu items: popup menus never settle on this app's
-                                // test host (Robolectric).
-                                if (if (!multiSelectMode.value) menuMsg.value?.msgID == msg.msgID && menuMsg.value != null else false) {
-                                    AlertDialog(
-                                        onDismissRequest = remember { dismissMenuHandler(menuMsg) },
-                                        confirmButton = {},
-                                        text = { Column(content = messageMenuContent(context, msg, canRevoke, scope, decodedConversationId, isGroup, selfManager, groupId, pins, cloudPins, pinStore, canShowForwardActions, onForward, msgId, menuMsg, quoteTarget, messages, selectedMsgIds, multiSelectMode, showEmoji, showMorePanel)) },
-                                    )
-                                }
+                                DropdownMenu(
+                                    expanded = if (!multiSelectMode.value) menuMsg.value?.msgID == msg.msgID && menuMsg.value != null else false,
+                                    onDismissRequest = remember { dismissMenuHandler(menuMsg) },
+                                    content = messageMenuContent(context, msg, canRevoke, scope, decodedConversationId, isGroup, selfManager, groupId, pins, cloudPins, pinStore, canShowForwardActions, onForward, msgId, menuMsg, quoteTarget, messages, selectedMsgIds, multiSelectMode, showEmoji, showMorePanel)
+                                )
                             }
                     }
                 }
