@@ -50,6 +50,7 @@ class AccountsTest {
     fun forgottenPasswordIsResetWithAnSmsCode() {
         account()
         app.launch()
+        app.waitFor("同意")
         app.tap("同意")
         app.waitFor("忘记密码")
         app.tap("忘记密码")

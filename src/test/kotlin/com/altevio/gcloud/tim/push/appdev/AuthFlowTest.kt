@@ -20,8 +20,8 @@ class AuthFlowTest {
     private val phone = "13800000002"
 
     @Before
-    fun startBackend() {
-        backend = BackendStandIn.start(18080)
+    fun startServices() {
+        backend = startBackend()
     }
 
     @After
@@ -33,6 +33,7 @@ class AuthFlowTest {
 
     private fun openLogin() {
         app.launch()
+        app.waitFor("同意")
         app.tap("同意")
         app.waitFor("手机号")
     }

@@ -96,7 +96,7 @@ fun AppDriver.settle() {
 
 /**
  * The texts seen in the activity's own window (not dialogs or menus), in layout order; a list item
- * kept composed out of view (a lazy list pins the one a menu was opened from) is not seen.
+ * kept composed out of view (the lazy list keeps the one a menu popup was opened from) is not seen.
  */
 fun AppDriver.windowTexts(): List<String> = activityNodes().filter { !it.boundsInWindow.isEmpty }.flatMap { it.texts() }
 
