@@ -15,7 +15,8 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.material3.DropdownMenu
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.AlertDialog
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
@@ -43,36 +44,36 @@ internal class LinLanChatItem(
     private val peerReadIDs: SnapshotStateList<String>,
     private val context: android.content.Context,
     private val scope: kotlinx.coroutines.CoroutineScope,
-    private val onOpenFriendDetail: (String, String?) -> Unit,
+    private val onOpenFriendDetail: (String, String) -> Unit,
     private val onOpenGroupDetail: (String, String) -> Unit,
-    private val onOpenMergerDetail: (String) -> Unit,
+    private val onOpenMergerDetail: (V2TIMMessage) -> Unit,
     private val peerId: String,
     private val keyboardController: androidx.compose.ui.platform.SoftwareKeyboardController?,
     private val decodedConversationId: String,
     private val listState: androidx.compose.foundation.lazy.LazyListState,
-    private val highlightedMsgId: MutableState<Any?>,
+    private val highlightedMsgId: MutableState<String?>,
     private val peerReadThrough: MutableLongState,
     private val multiSelectMode: MutableState<Boolean>,
     private val menuMsg: MutableState<V2TIMMessage?>,
     private val messages: SnapshotStateList<V2TIMMessage>,
-    private val mediaPreview: MutableState<Any?>,
-    private val groupProfileAccess: MutableState<Any?>,
+    private val mediaPreview: MutableState<ChatMediaPreview?>,
+    private val groupProfileAccess: MutableState<Boolean>,
     private val groupSendBlocked: MutableState<Boolean>,
-    private val input: MutableState<Any?>,
-    private val mentionNameToUserId: MutableState<Any?>,
+    private val input: MutableState<String>,
+    private val mentionNameToUserId: MutableState<Map<String, String>>,
     private val mentionPickerDismissed: MutableState<Boolean>,
     private val voiceInputMode: MutableState<Boolean>,
     private val showEmoji: MutableState<Boolean>,
     private val inputFocus: androidx.compose.ui.focus.FocusRequester,
     private val historyPageSize: Int,
     private val suppressBottomScroll: MutableState<Boolean>,
-    private val groupId: String?,
-    private val pins: List<Any?>,
-    private val cloudPins: MutableState<MutableList<Any?>>,
+    private val groupId: String,
+    private val pins: List<com.altevio.gcloud.tim.push.appdev.data.local.PinnedMessage>,
+    private val cloudPins: MutableState<List<com.altevio.gcloud.tim.push.appdev.data.local.PinnedMessage>>,
     private val pinStore: com.altevio.gcloud.tim.push.appdev.data.local.LinLanPinnedMessageStore,
     private val canShowForwardActions: Boolean,
-    private val onForward: (V2TIMMessage, String, String) -> Unit,
-    private val quoteTarget: MutableState<Any?>,
+    private val onForward: (List<V2TIMMessage>, Boolean, String) -> Unit,
+    private val quoteTarget: MutableState<V2TIMMessage?>,
     private val showMorePanel: MutableState<Boolean>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
 
@@ -252,11 +253,15 @@ internal class LinLanChatItem(
                                 // rows whose msgID is null closed while no menu message is set.
                                 // The content lambda is created again on every recomposition
                                 // rather than remembered.
-                                DropdownMenu(
-                                    expanded = if (!multiSelectMode.value) menuMsg.value?.msgID == msg.msgID && menuMsg.value != null else false,
-                                    onDismissRequest = remember { dismissMenuHandler(menuMsg) },
-                                    content = messageMenuContent(context, msg, canRevoke, scope, decodedConversationId, isGroup, selfManager, groupId, pins, cloudPins, pinStore, canShowForwardActions, onForward, msgId, menuMsg, quoteTarget, messages, selectedMsgIds, multiSelectMode, showEmoji, showMorePanel)
-                                )
+                                // A dialog holds the menu items: popup menus never settle on this app's
+                                // test host (Robolectric).
+                                if (if (!multiSelectMode.value) menuMsg.value?.msgID == msg.msgID && menuMsg.value != null else false) {
+                                    AlertDialog(
+                                        onDismissRequest = remember { dismissMenuHandler(menuMsg) },
+                                        confirmButton = {},
+                                        text = { Column(content = messageMenuContent(context, msg, canRevoke, scope, decodedConversationId, isGroup, selfManager, groupId, pins, cloudPins, pinStore, canShowForwardActions, onForward, msgId, menuMsg, quoteTarget, messages, selectedMsgIds, multiSelectMode, showEmoji, showMorePanel)) },
+                                    )
+                                }
                             }
                     }
                 }
