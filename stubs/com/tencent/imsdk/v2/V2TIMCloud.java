@@ -520,6 +520,44 @@ final class V2TIMCloud {
         return readThrough.getOrDefault(account, Map.of()).getOrDefault(conversationID, 0L);
     }
 
+    /**
+     * account's messages of the conversation (all its conversations when null) whose text or file
+     * name holds every keyword, newest first: pageSize of them from the from-th on. A cloud search
+     * hands back the cursor of the next page ("" after the last).
+     */
+    synchronized V2TIMMessageSearchResult search(String account, String conversationID, List<String> keywords,
+                                                 int from, int pageSize, boolean cloudCursor) {
+        if (keywords.isEmpty() || pageSize <= 0 || from < 0) throw failure(ERR_INVALID_PARAMETERS, "invalid params: search");
+        Map<String, V2TIMMessageSearchResultItem> items = new LinkedHashMap<>();
+        int matched = 0;
+        for (int i = messages.size() - 1; i >= 0; i--) {
+            V2TIMMessage m = messages.get(i).viewedBy(account);
+            String id = m.groupID != null ? "group_" + m.groupID : "c2c_" + m.userID;
+            if (m.status == V2TIMMessage.V2TIM_MSG_STATUS_LOCAL_REVOKED || !inConversation(messages.get(i), account, id)
+                    || (conversationID != null && !conversationID.equals(id)) || !groupVisible(account, m)) continue;
+            String text = (m.textElem != null ? m.textElem.text : "") + " " + (m.fileElem != null ? m.fileElem.fileName : "");
+            boolean all = true;
+            for (String k : keywords) all &= text.toLowerCase().contains(k.toLowerCase());
+            if (!all || m.seq <= clearedThrough.getOrDefault(account, Map.of()).getOrDefault(id, 0L)) continue;
+            if (matched >= from && matched < from + pageSize) {
+                V2TIMMessageSearchResultItem item = items.computeIfAbsent(id, k -> new V2TIMMessageSearchResultItem());
+                item.conversationID = id;
+                item.messageList.add(m);
+                item.messageCount++;
+            }
+            matched++;
+        }
+        V2TIMMessageSearchResult r = new V2TIMMessageSearchResult();
+        r.totalCount = matched;
+        r.messageSearchResultItems.addAll(items.values());
+        if (cloudCursor && from + pageSize < matched) r.searchCursor = String.valueOf(from + pageSize);
+        return r;
+    }
+
+    private boolean groupVisible(String account, V2TIMMessage m) {
+        return m.groupID == null || (groups.containsKey(m.groupID) && groups.get(m.groupID).members.containsKey(account));
+    }
+
     private static boolean inConversation(V2TIMMessage m, String account, String conversationID) {
         if (conversationID.startsWith("group_")) return conversationID.substring(6).equals(m.groupID);
         String peer = conversationID.substring(4);

@@ -41,6 +41,7 @@ public class V2TIMMessage {
     V2TIMImageElem imageElem;
     V2TIMVideoElem videoElem;
     V2TIMSoundElem soundElem;
+    V2TIMMergerElem mergerElem;
     java.util.List<String> groupAtUserList = new java.util.ArrayList<>();
     int status = V2TIM_MSG_STATUS_SENDING;
     /** Accounts of a group that have read this message (read receipts). */
@@ -73,6 +74,7 @@ public class V2TIMMessage {
         m.imageElem = imageElem;
         m.videoElem = videoElem;
         m.soundElem = soundElem;
+        m.mergerElem = mergerElem;
         m.groupAtUserList = groupAtUserList;
         m.status = status;
         m.signalingInfo = signalingInfo;
@@ -157,6 +159,10 @@ public class V2TIMMessage {
 
     public V2TIMVideoElem getVideoElem() {
         return videoElem;
+    }
+
+    public V2TIMMergerElem getMergerElem() {
+        return mergerElem;
     }
 
     public V2TIMSoundElem getSoundElem() {

@@ -75,6 +75,56 @@ public class V2TIMMessageManager {
         return m;
     }
 
+    /** A new message carrying the same content as msg, to send elsewhere. */
+    public V2TIMMessage createForwardMessage(V2TIMMessage msg) {
+        V2TIMMessage m = new V2TIMMessage();
+        m.elemType = msg.elemType;
+        m.cloudCustomData = msg.cloudCustomData;
+        m.textElem = msg.textElem;
+        m.customElem = msg.customElem;
+        m.fileElem = msg.fileElem;
+        m.imageElem = msg.imageElem;
+        m.videoElem = msg.videoElem;
+        m.soundElem = msg.soundElem;
+        m.mergerElem = msg.mergerElem;
+        return m;
+    }
+
+    /** One message holding the given ones as a record (nested records add a layer each). */
+    public V2TIMMessage createMergerMessage(java.util.List<V2TIMMessage> messageList, String title,
+                                           java.util.List<String> abstractList, String compatibleText) {
+        if (messageList == null || messageList.isEmpty()) return null;
+        V2TIMMessage m = new V2TIMMessage();
+        m.elemType = V2TIMMessage.V2TIM_ELEM_TYPE_MERGER;
+        m.mergerElem = new V2TIMMergerElem();
+        m.mergerElem.title = title;
+        if (abstractList != null) m.mergerElem.abstractList = new java.util.ArrayList<>(abstractList);
+        for (V2TIMMessage child : messageList) {
+            m.mergerElem.messages.add(child.viewedBy(child.sender == null ? "" : child.sender));
+            if (child.mergerElem != null) m.mergerElem.layers = Math.max(m.mergerElem.layers, child.mergerElem.layers + 1);
+        }
+        return m;
+    }
+
+    public void searchLocalMessages(V2TIMMessageSearchParam searchParam, V2TIMValueCallback<V2TIMMessageSearchResult> callback) {
+        search(searchParam, searchParam.pageIndex * searchParam.pageSize, false, callback);
+    }
+
+    public void searchCloudMessages(V2TIMMessageSearchParam searchParam, V2TIMValueCallback<V2TIMMessageSearchResult> callback) {
+        int from = searchParam.searchCursor.isEmpty() ? 0 : Integer.parseInt(searchParam.searchCursor);
+        search(searchParam, from, true, callback);
+    }
+
+    private void search(V2TIMMessageSearchParam param, int from, boolean cloudCursor,
+                        V2TIMValueCallback<V2TIMMessageSearchResult> callback) {
+        V2TIMCloud cloud = V2TIMCloud.get();
+        try {
+            cloud.succeed(callback, cloud.search(cloud.requireLogin(), param.conversationID, param.keywordList, from, param.pageSize, cloudCursor));
+        } catch (V2TIMStandInCloud.Failure f) {
+            cloud.fail(callback, f);
+        }
+    }
+
     public void getC2CHistoryMessageList(String userID, int count, V2TIMMessage lastMsg,
                                          V2TIMValueCallback<java.util.List<V2TIMMessage>> callback) {
         history("c2c_" + userID, count, lastMsg, callback);

@@ -1,6 +1,7 @@
 package com.altevio.gcloud.tim.push.appdev.im
 
 import android.content.Context
+import com.altevio.gcloud.tim.push.appdev.core.LinLanReliability
 import com.altevio.gcloud.tim.push.appdev.data.local.PinnedMessage
 import com.altevio.gcloud.tim.push.appdev.rtc.LinLanRtcSignalingPayload
 import com.altevio.gcloud.tim.push.appdev.run.RunShare
@@ -16,8 +17,11 @@ import com.tencent.imsdk.v2.V2TIMManager
 import com.tencent.imsdk.v2.V2TIMElem
 import com.tencent.imsdk.v2.V2TIMGroupMemberFullInfo
 import com.tencent.imsdk.v2.V2TIMGroupMemberInfo
+import com.tencent.imsdk.v2.V2TIMImageElem
 import com.tencent.imsdk.v2.V2TIMMessage
 import com.tencent.imsdk.v2.V2TIMMessageReceipt
+import com.tencent.imsdk.v2.V2TIMMessageSearchParam
+import com.tencent.imsdk.v2.V2TIMMessageSearchResult
 import com.tencent.imsdk.v2.V2TIMSDKConfig
 import com.tencent.imsdk.v2.V2TIMSDKListener
 import com.tencent.imsdk.v2.V2TIMUserFullInfo
@@ -196,7 +200,8 @@ object LinLanImManager {
         V2TIMMessage.V2TIM_ELEM_TYPE_GROUP_TIPS -> "[群提示]"
         V2TIMMessage.V2TIM_ELEM_TYPE_CUSTOM ->
             LinLanRtcSignalingPayload.parseFromMessage(msg)?.displayText(msg.isSelf)
-                ?: RunShare.parse(msg.customElem?.data?.let { String(it, Charsets.UTF_8) })?.let { "[运动打卡] ${it.summary}" } ?: "[自定义消息]"
+                ?: RunShare.parse(msg.customElem?.data?.let { String(it, Charsets.UTF_8) })?.let { "[运动打卡] ${it.summary}" }
+                ?: contactCardOf(msg)?.let { "[个人名片] ${it.second}" } ?: groupCardOf(msg)?.let { "[群名片] ${it.second}" } ?: "[自定义消息]"
         else -> "[消息]"
     }
 
@@ -669,4 +674,104 @@ object LinLanImManager {
             elem.downloadSound(out.absolutePath, ResolveSoundLocalDownloadCallback(onProgress, cont, out, elem))
         }
     }
+    // ---- chat extras: search, forward, merged records, cards ----
+
+    /** One page of a search in a conversation; nextCursor (cloud) or the next page index continues it. */
+    class MessageSearchPage(val messages: List<V2TIMMessage>, val nextCursor: String, val fromCloud: Boolean, val hasMore: Boolean)
+
+    /** A merged record's card: its title, the first lines, and whether it nests too deep to open. */
+    class MergerCard(val title: String, val abstracts: List<String>, val layersOverLimit: Boolean)
+
+    /** A downloaded video or file: the local copy (url is left empty once it is here). */
+    class VideoRef(val localPath: String, val url: String)
+
+    class FileRef(val localPath: String, val url: String, val fileName: String)
+
+    private const val SEARCH_PAGE_SIZE = 20
+    private const val CONTACT_CARD = "contact_card"
+    private const val GROUP_CARD = "group_card"
+
+    /** Messages of the conversation holding the keyword, newest first, a page at a time. */
+    suspend fun searchMessages(
+        conversationId: String, keyword: String, cursor: String, pageIndex: Int, searchFromCloud: Boolean,
+    ): MessageSearchPage {
+        val param = V2TIMMessageSearchParam()
+        param.setKeywordList(listOf(keyword))
+        param.setConversationID(conversationId)
+        param.setSearchCursor(cursor)
+        param.setPageIndex(pageIndex)
+        param.setPageSize(SEARCH_PAGE_SIZE)
+        val result: V2TIMMessageSearchResult = suspendCancellableCoroutine { cont ->
+            val manager = V2TIMManager.getMessageManager()
+            if (searchFromCloud) manager.searchCloudMessages(param, MessageSearchCallback(cont))
+            else manager.searchLocalMessages(param, MessageSearchCallback(cont))
+        }
+        val found = result.messageSearchResultItems.flatMap { it.messageList }
+        val hasMore = if (searchFromCloud) result.searchCursor.isNotEmpty() else (pageIndex + 1) * SEARCH_PAGE_SIZE < result.totalCount
+        return MessageSearchPage(found, result.searchCursor, searchFromCloud, hasMore)
+    }
+
+    private fun requireForwardable(messages: List<V2TIMMessage>) {
+        require(messages.isNotEmpty()) { "没有可转发的消息" }
+        require(messages.size <= LinLanReliability.MAX_FORWARD_MESSAGES) { "最多转发 ${LinLanReliability.MAX_FORWARD_MESSAGES} 条消息" }
+        require(messages.all { canForwardMessage(it) }) { "该消息无法转发" }
+    }
+
+    /** Sends a copy of each message, in order, to the friend (receiver) or the group. */
+    suspend fun forwardMessagesOneByOne(messages: List<V2TIMMessage>, receiver: String?, groupId: String?) {
+        requireForwardable(messages)
+        for (m in messages) send(V2TIMManager.getMessageManager().createForwardMessage(m), receiver, groupId) {}
+    }
+
+    /** Sends the messages as one record, oldest first, titled title; its card shows the first lines. */
+    suspend fun forwardMessagesMerged(messages: List<V2TIMMessage>, title: String, receiver: String?, groupId: String?) {
+        requireForwardable(messages)
+        val ordered = messages.sortedWith(MergeForwardTimestampComparator())
+        val abstracts = ordered.take(3).map { "${displayNameOfMessage(it)}: ${messagePreview(it)}" }
+        val merger = V2TIMManager.getMessageManager().createMergerMessage(ordered, title, abstracts, "[聊天记录]")
+        send(merger, receiver, groupId) {}
+    }
+
+    fun parseMergerCard(msg: V2TIMMessage): MergerCard {
+        val elem = msg.mergerElem
+        return MergerCard(elem?.title.orEmpty(), elem?.abstractList.orEmpty(), elem?.isLayersOverLimit == true)
+    }
+
+    suspend fun downloadMergerMessage(msg: V2TIMMessage): List<V2TIMMessage> {
+        val elem = msg.mergerElem ?: throw IllegalStateException("聊天记录不存在")
+        return suspendCancellableCoroutine { cont -> elem.downloadMergerMessage(DownloadMergerMessageCallback(cont)) }
+    }
+
+    /** The image's URL: the original one when original, else the first the message has. */
+    fun imageUrlOf(msg: V2TIMMessage, original: Boolean = false): String? {
+        val images = msg.imageElem?.imageList.orEmpty()
+        return (if (original) images.firstOrNull { it.type == V2TIMImageElem.V2TIM_IMAGE_TYPE_ORIGIN } else images.firstOrNull())?.url
+    }
+
+    suspend fun downloadVideoMessage(context: Context, msg: V2TIMMessage): VideoRef =
+        VideoRef(resolveVideoPlayable(context, msg).orEmpty(), "")
+
+    suspend fun downloadFileMessage(context: Context, msg: V2TIMMessage): FileRef =
+        FileRef(resolveFileLocal(context, msg).orEmpty(), "", msg.fileElem?.fileName ?: "文件")
+
+    private suspend fun sendCard(json: JSONObject, description: String, receiver: String?, groupId: String?): V2TIMMessage =
+        send(V2TIMManager.getMessageManager().createCustomMessage(json.toString().toByteArray(Charsets.UTF_8), description, null), receiver, groupId) {}
+
+    /** Sends userId's personal card to the friend (receiver) or the group. */
+    suspend fun sendContactCard(userId: String, name: String, receiver: String?, groupId: String?): V2TIMMessage =
+        sendCard(JSONObject().put("businessID", CONTACT_CARD).put("userID", userId).put("name", name), "[个人名片] $name", receiver, groupId)
+
+    /** Sends the group's card to the friend (receiver) or the group toGroupId. */
+    suspend fun sendGroupCard(groupId: String, groupName: String, receiver: String?, toGroupId: String?): V2TIMMessage =
+        sendCard(JSONObject().put("businessID", GROUP_CARD).put("groupID", groupId).put("name", groupName), "[群名片] $groupName", receiver, toGroupId)
+
+    private fun cardOf(msg: V2TIMMessage, businessId: String, idKey: String): Pair<String, String>? =
+        msg.customElem?.data?.let { runCatching { JSONObject(String(it, Charsets.UTF_8)) }.getOrNull() }
+            ?.takeIf { it.optString("businessID") == businessId }?.let { it.optString(idKey) to it.optString("name") }
+
+    /** (userID, name) of a personal card message. */
+    fun contactCardOf(msg: V2TIMMessage): Pair<String, String>? = cardOf(msg, CONTACT_CARD, "userID")
+
+    /** (groupID, name) of a group card message. */
+    fun groupCardOf(msg: V2TIMMessage): Pair<String, String>? = cardOf(msg, GROUP_CARD, "groupID")
 }

@@ -270,7 +270,7 @@ fun LinLanChatScreen(
         context, scope, onOpenFriendDetail, onOpenGroupDetail, onOpenMergerDetail, peerId, keyboardController,
         decodedConversationId, listState, highlightedMsgId, peerReadThrough, multiSelectMode, menuMsg, messages, mediaPreview,
         groupProfileAccess, groupSendBlocked, input, mentionNameToUserId, mentionPickerDismissed, voiceInputMode, showEmoji,
-        inputFocus, HISTORY_PAGE_SIZE, suppressBottomScroll, groupId, pins, cloudPins, pinStore, false, onForwardMessages,
+        inputFocus, HISTORY_PAGE_SIZE, suppressBottomScroll, groupId, pins, cloudPins, pinStore, true, onForwardMessages,
         quoteTarget, showMorePanel,
     )
 
@@ -281,6 +281,7 @@ fun LinLanChatScreen(
                     title = { Text(decodedTitle) },
                     navigationIcon = { TextButton(onClick = onBack) { Text("返回") } },
                     actions = {
+                        TextButton(onClick = onOpenChatSearch) { Text("搜索") }
                         if (!isGroup) TextButton(onClick = { onOpenFriendDetail(peerId, decodedTitle) }) { Text("详情") }
                     },
                 )
@@ -308,13 +309,29 @@ fun LinLanChatScreen(
                     if (historyEndReached.value) item { Text("没有更多消息了", Modifier.fillMaxWidth().padding(8.dp), color = LinLanInkSecondary, fontSize = 12.sp) }
                     items(messages.size, key = { i -> messages[i].msgID ?: System.identityHashCode(messages[i]) }) { i -> chatItem(this, i) }
                 }
-                ChatInputBar(
+                if (multiSelectMode.value) {
+                    // Multi-select: the ticked messages go on one by one or as one merged record.
+                    fun forwardSelected(merge: Boolean) {
+                        val picked = messages.filter { it.msgID in selectedMsgIds }
+                        if (picked.isEmpty()) return
+                        multiSelectMode.value = false
+                        selectedMsgIds.clear()
+                        onForwardMessages(picked, merge, if (merge) "${decodedTitle}的聊天记录" else "")
+                    }
+                    HorizontalDivider(color = QqDivider)
+                    Row(Modifier.fillMaxWidth().padding(4.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
+                        TextButton(onClick = { multiSelectMode.value = false; selectedMsgIds.clear() }, content = ComposableSingletonsMainScreens.lambdaNeg1646121786)
+                        TextButton(onClick = { forwardSelected(false) }, content = ComposableSingletonsMainScreens.lambdaNeg781439837)
+                        TextButton(onClick = { forwardSelected(true) }, content = ComposableSingletonsMainScreens.lambdaNeg293077665)
+                    }
+                } else ChatInputBar(
                     context, scope, isGroup, receiver, groupId, input, quoteTarget, mentionNameToUserId, mentionPickerDismissed,
                     mentionMembers.value, groupSendBlocked.value, groupSendBlockedHint.value, voiceInputMode, showEmoji, showMorePanel,
                     inputFocus, messages, mediaSendProgress, voiceRecorder, voiceRecording, voiceCancelMode, voiceLevel,
                     onPickImages = rememberAlbumImageAction { imagePicker.launch("image/*") },
                     onPickVideo = rememberAlbumVideoAction { videoPicker.launch("video/*") },
                     onPickFile = rememberFilePickAction { filePicker.launch("*/*") },
+                    onPickContactCard = onPickContactCard,
                 )
             }
         }
@@ -352,6 +369,7 @@ private fun ChatInputBar(
     onPickImages: () -> Unit,
     onPickVideo: () -> Unit,
     onPickFile: () -> Unit,
+    onPickContactCard: () -> Unit,
 ) {
     if (sendBlocked) {
         Text(sendBlockedHint.ifBlank { "当前无法发言" }, Modifier.fillMaxWidth().padding(16.dp), color = LinLanInkSecondary)
@@ -443,6 +461,7 @@ private fun ChatInputBar(
             TextButton(onClick = onPickImages) { Text("图片") }
             TextButton(onClick = onPickVideo) { Text("视频") }
             TextButton(onClick = onPickFile) { Text("文件") }
+            TextButton(onClick = onPickContactCard) { Text("名片") }
         }
     }
 }
@@ -517,6 +536,9 @@ internal fun MessageBubble(
                                 V2TIMMessage.V2TIM_ELEM_TYPE_FILE -> openMessageFile(context, msg, onMediaClick.first, onOpenFileVideo, loading, downloadProgress, downloaded)
                                 V2TIMMessage.V2TIM_ELEM_TYPE_SOUND -> playSoundMessage(context, msg, msg.msgID.orEmpty(), loading, downloadProgress, downloaded)
                                 V2TIMMessage.V2TIM_ELEM_TYPE_MERGER -> onOpenMergerDetail(msg)
+                                // A personal card opens the person, a group card the group.
+                                V2TIMMessage.V2TIM_ELEM_TYPE_CUSTOM -> LinLanImManager.contactCardOf(msg)?.let { onOpenFriendDetail(it.first, it.second) }
+                                    ?: LinLanImManager.groupCardOf(msg)?.let { onOpenGroupDetail(it.first, it.second) }
                             }
                         }
                     }
@@ -542,6 +564,7 @@ internal fun MessageBubble(
                         Text("[视频] ${msg.videoElem?.duration ?: 0}秒")
                     }
                     V2TIMMessage.V2TIM_ELEM_TYPE_SOUND -> Text("[语音] ${msg.soundElem?.duration ?: 0}\"")
+                    V2TIMMessage.V2TIM_ELEM_TYPE_MERGER -> LinLanImManager.parseMergerCard(msg).let { MergerMessageCard(it.title.ifBlank { "聊天记录" }, it.abstracts) }
                     else -> Text(LinLanImManager.messagePreview(msg))
                 }
                 if (loading.value || (downloadProgress.value ?: 100) < 100) Text("下载中 ${downloadProgress.value ?: 0}%", fontSize = 11.sp)
@@ -759,7 +782,9 @@ internal fun locatePinnedMessage(
             return@launch
         }
         suppressBottomScroll.value = true
-        listState.scrollToItem(index + if (end.value) 1 else 0)
+        // The "no more" row shows only once the screen itself paged to the start, so index is
+        // the target or the row just above it: either way it is in view.
+        listState.scrollToItem(index)
         highlightedMsgId.value = msgId
         delay(2_000)
         if (highlightedMsgId.value == msgId) highlightedMsgId.value = null

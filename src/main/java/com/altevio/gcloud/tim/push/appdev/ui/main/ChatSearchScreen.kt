@@ -1,6 +1,7 @@
 package com.altevio.gcloud.tim.push.appdev.ui.main
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -19,7 +20,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
@@ -45,6 +45,9 @@ import com.altevio.gcloud.tim.push.appdev.im.LinLanImManager
 import com.altevio.gcloud.tim.push.appdev.ui.theme.LinLanAccent
 import com.tencent.imsdk.v2.V2TIMMessage
 import java.net.URLDecoder
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import java.nio.charset.StandardCharsets
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -143,7 +146,7 @@ fun LinLanChatSearchScreen(
                 .padding(horizontal = 4.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null) }
+            IconButton(onClick = onBack, content = backIcon)
             Row(
                 Modifier.weight(1f).clip(RoundedCornerShape(10.dp)).background(Color(0xFFF0F3F2))
                     .padding(horizontal = 12.dp, vertical = 9.dp),
@@ -202,7 +205,7 @@ fun LinLanChatSearchScreen(
                                 )
                             } else {
                                 // Load-more skips the debounce delay because reset is false.
-                                TextButton(onClick = { search(reset = false) }) { Text("加载更多") }
+                                TextButton(onClick = { search(reset = false) }, content = loadMoreLabel)
                             }
                         }
                     }
@@ -216,5 +219,22 @@ fun LinLanChatSearchScreen(
 private fun SearchEmpty(text: String) {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         Text(text, color = Color(0xFF8A918F), fontSize = 14.sp)
+    }
+}
+
+/** One hit: sender and time, then the message's line; a tap hands the message to onResult. */
+@Composable
+internal fun searchResultItem(message: V2TIMMessage, onResult: (V2TIMMessage) -> Unit, locale: Locale) {
+    val time = remember(message.timestamp, locale) { SimpleDateFormat("MM-dd HH:mm", locale).format(Date(message.timestamp * 1000L)) }
+    Column(
+        Modifier.fillMaxWidth().background(Color.White)
+            .clickable(onClick = remember(message, onResult) { ChatSearchResultClick(onResult, message) })
+            .padding(horizontal = 16.dp, vertical = 10.dp)
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(LinLanImManager.displayNameOfMessage(message), Modifier.weight(1f), color = LinLanAccent, fontSize = 13.sp)
+            Text(time, color = Color(0xFF8A918F), fontSize = 12.sp)
+        }
+        Text(LinLanImManager.messagePreview(message), fontSize = 15.sp, maxLines = 2)
     }
 }

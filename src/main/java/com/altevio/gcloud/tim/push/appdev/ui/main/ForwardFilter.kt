@@ -1,6 +1,6 @@
 package com.altevio.gcloud.tim.push.appdev.ui.main
 
 /**
- * Private at top level, so only this file can use it.
+ * The tabs of the forward target list.
  */
-private enum class ForwardFilter { All, Group, Friend }
+internal enum class ForwardFilter { All, Group, Friend }

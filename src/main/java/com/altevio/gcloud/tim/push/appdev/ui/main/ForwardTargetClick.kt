@@ -10,7 +10,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 internal class ForwardTargetClick(
     private val multiSelect: Boolean,
     private val item: ForwardTarget,
-    private val onPicked: (receiver: String, groupId: String, title: String) -> Unit,
+    private val onPicked: (receiver: String?, groupId: String?, title: String) -> Unit,
     private val selectedKeys: SnapshotStateList<String>,
     private val sending: MutableState<Boolean>,
 ) : () -> Unit {

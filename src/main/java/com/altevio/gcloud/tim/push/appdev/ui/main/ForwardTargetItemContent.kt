@@ -41,7 +41,7 @@ class ForwardTargetItemContent(
     private val items: List<ForwardTarget>,
     private val selectedKeys: SnapshotStateList<String>,
     private val multiSelect: Boolean,
-    private val onPicked: (receiver: String, groupId: String, title: String) -> Unit,
+    private val onPicked: (receiver: String?, groupId: String?, title: String) -> Unit,
     private val sending: MutableState<Boolean>,
     private val linkBlue: Color,
 ) {

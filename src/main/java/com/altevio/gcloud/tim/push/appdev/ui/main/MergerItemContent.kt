@@ -30,7 +30,7 @@ class MergerItemContent(
             remember {
                 {
                     mergerMessage: V2TIMMessage ->
-                    MergerDetailBus.setPending(mergerMessage)
+                    MergerDetailBus.pending = mergerMessage
                     source.value = mergerMessage
                     Unit
                 }

@@ -22,7 +22,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -71,13 +70,15 @@ fun LinLanMergerDetailScreen(onBack: () -> Unit) {
     val context = LocalContext.current
     // Read from MergerDetailBus once per composition. Later changes to pending are not picked up;
     // only onOpenMerger replaces msg.
-    var msg by remember { mutableStateOf(MergerDetailBus.pending) }
+    val source = remember { mutableStateOf(MergerDetailBus.pending) }
+    var msg by source
     // Re-parsed whenever the message ID changes, so the title and layer check follow nested
     // records.
     val card = remember(msg?.msgID) { msg?.let { LinLanImManager.parseMergerCard(it) } }
     var loading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf<String?>(null) }
-    var preview by remember { mutableStateOf<ChatMediaPreview?>(null) }
+    val previewState = remember { mutableStateOf<ChatMediaPreview?>(null) }
+    var preview by previewState
     val children = remember { mutableStateListOf<V2TIMMessage>() }
 
     // Keyed on the message ID, so setting msg to a nested record reruns the load. The old children
@@ -99,7 +100,7 @@ fun LinLanMergerDetailScreen(onBack: () -> Unit) {
         // Children are shown oldest first, sorted ascending by timestamp. On failure the exception
         // message becomes the error text.
         runCatching { LinLanImManager.downloadMergerMessage(m) }
-            .onSuccess { children.clear(); children.addAll(it.sortedBy { x -> x.timestamp }); error = null }
+            .onSuccess { children.clear(); children.addAll(it.sortedWith(MergerTimestampComparator())); error = null }
             .onFailure { error = it.message }
         // Runs after both success and failure, so the spinner never stays up once the download
         // returns.
@@ -131,19 +132,12 @@ fun LinLanMergerDetailScreen(onBack: () -> Unit) {
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 // Lazy keys must be unique. A message without an ID falls back to its hash code as
-                // the key.
-                items(children, key = { it.msgID ?: it.hashCode().toString() }) { child ->
-                    MergerChildRow(
-                        message = child,
-                        onOpenImage = { url -> preview = ChatMediaPreview.Image(url) },
-                        onOpenVideo = { path -> preview = ChatMediaPreview.Video(path) },
-                        onOpenFile = { path, name -> openPathWithChooser(context, path, name) },
-                        // Nested chat records replace the current source in place.
-                        onOpenMerger = { nested ->
-                            msg = nested
-                        },
-                    )
-                }
+                // the key. Nested chat records replace the current source in place.
+                items(
+                    count = children.size,
+                    key = { i -> children[i].msgID ?: children[i].hashCode().toString() },
+                    contentType = MergerItemContentType({ it.elemType }, children),
+                ) { i -> MergerItemContent(children, context, previewState, source)(this, i) }
             }
         }
     }
@@ -155,7 +149,7 @@ fun LinLanMergerDetailScreen(onBack: () -> Unit) {
 }
 
 @Composable
-private fun MergerChildRow(
+internal fun MergerChildRow(
     message: V2TIMMessage,
     onOpenImage: (String) -> Unit,
     onOpenVideo: (String) -> Unit,

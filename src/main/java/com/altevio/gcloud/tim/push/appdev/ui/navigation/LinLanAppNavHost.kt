@@ -42,8 +42,13 @@ import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanMessageNotifyScreen
 import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanRealnameScreen
 import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanSecurityPrivacyScreen
 import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanTeenModeScreen
+import com.altevio.gcloud.tim.push.appdev.ui.main.ChatSearchBus
 import com.altevio.gcloud.tim.push.appdev.ui.main.ForwardBus
+import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanChatSearchScreen
 import com.altevio.gcloud.tim.push.appdev.ui.main.ForwardPayload
+import com.altevio.gcloud.tim.push.appdev.ui.main.ForwardTarget
+import com.altevio.gcloud.tim.push.appdev.ui.main.ForwardTargetScreen
+import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanMergerDetailScreen
 import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanChatScreen
 import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanFriendDetailScreen
 import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanFriendRequestsScreen
@@ -55,6 +60,7 @@ import com.altevio.gcloud.tim.push.appdev.ui.main.MergerDetailBus
 import java.net.URLDecoder
 import java.nio.charset.StandardCharsets
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 @Composable
 fun LinLanAppNavHost() {
@@ -225,6 +231,36 @@ fun buildNavGraph(
         ),
     ) {
         chatScreenEntry(controller, this, it)
+    }
+    composable(
+        route = LinLanAppRoute.ChatSearch.route,
+        arguments = listOf(navArgument("conversationId", chatSearchStringArgument)),
+    ) {
+        chatSearchEntry(controller, this, it)
+    }
+    composable(LinLanAppRoute.Forward.route) {
+        forwardSelectorContent(controller, context, scope, this, it)
+    }
+    composable(LinLanAppRoute.MergerDetail.route) {
+        mergerDetailContent(controller, this, it)
+    }
+    composable(
+        route = LinLanAppRoute.PickContactCard.route,
+        arguments = listOf(
+            navArgument("conversationId") { stringArgument() },
+            navArgument("isGroup") { boolArgument(this) },
+        ),
+    ) {
+        pickContactCardContent(controller, scope, context, this, it)
+    }
+    composable(
+        route = LinLanAppRoute.ShareGroupCard.route,
+        arguments = listOf(
+            navArgument("groupId", stringTypeArgument),
+            navArgument("title", secondStringTypeArgument),
+        ),
+    ) {
+        shareGroupCardContent(controller, scope, context, this, it)
     }
 }
 
@@ -777,4 +813,147 @@ private fun chatScreenEntry(
                 controller.navigate(LinLanAppRoute.ChatSearch.create(decodedId))
             },
     )
+}
+
+internal val chatSearchStringArgument: NavArgumentBuilder.() -> Unit = { type = NavType.StringType }
+
+@Composable
+private fun chatSearchEntry(
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    val conversationId = entry.arguments?.getString("conversationId") ?: ""
+    val decodedId = URLDecoder.decode(conversationId, StandardCharsets.UTF_8.name())
+    // A picked message is reported through ChatSearchBus with the decoded id and its msgID (empty
+    // when null), and then this screen pops back.
+    LinLanChatSearchScreen(
+        conversationId = conversationId,
+        onBack = { controller.popBackStack() },
+        onResult = { msg ->
+            ChatSearchBus.select(decodedId, msg.msgID ?: "")
+            controller.popBackStack()
+        },
+    )
+}
+
+internal val stringTypeArgument: NavArgumentBuilder.() -> Unit = { type = NavType.StringType }
+
+internal val secondStringTypeArgument: NavArgumentBuilder.() -> Unit = { type = NavType.StringType }
+
+@Composable
+private fun forwardSelectorContent(
+  controller: NavHostController,
+  context: android.content.Context,
+  scope: CoroutineScope,
+  animatedScope: AnimatedContentScope,
+  entry: NavBackStackEntry,
+) {
+  ForwardTargetScreen(
+    onClose = { forwardSelectorBack(controller) },
+    onMultiTargetsSelected = { targets -> forwardTargetsSelected(controller, context, scope, targets) },
+    screenTitle = "选择会话",
+    showGroupList = true,
+  )
+}
+
+private fun forwardSelectorBack(controller: NavHostController) {
+  // Clearing the shared payload on close keeps the next selector from picking up a stale
+  // forward.
+  ForwardBus.pending = null
+  controller.popBackStack()
+}
+
+private fun forwardTargetsSelected(controller: NavHostController, context: android.content.Context, scope: CoroutineScope, targets: List<ForwardTarget>) {
+  // The pending payload is read and then cleared before anything else, so a repeated callback
+  // finds null and only pops instead of forwarding the same content twice.
+  val pending = ForwardBus.pending
+  ForwardBus.pending = null
+  // With nothing pending or no targets chosen, the selector simply closes and nothing is sent.
+  if (pending == null || targets.isEmpty()) {
+    controller.popBackStack()
+    return
+  }
+  Toast.makeText(context, "正在转发…", Toast.LENGTH_SHORT).show()
+  // Forwarding runs in the caller's scope, so it is cancelled if that scope ends; the toast is
+  // shown before the work starts.
+  scope.launch { forwardToTargets(targets, pending, context, controller) }
+}
+
+@Composable
+private fun mergerDetailContent(controller: NavHostController, animatedScope: AnimatedContentScope, entry: NavBackStackEntry) {
+  LinLanMergerDetailScreen(onBack = { mergerDetailBack(controller) })
+}
+
+private fun mergerDetailBack(controller: NavHostController) {
+  // The merger payload is cleared on close so a later detail screen does not show old content.
+  MergerDetailBus.pending = null
+  controller.popBackStack()
+}
+
+// Declares a route argument as a boolean.
+private fun boolArgument(builder: NavArgumentBuilder) {
+  builder.type = NavType.BoolType
+}
+
+@Composable
+private fun pickContactCardContent(
+  controller: NavHostController,
+  scope: CoroutineScope,
+  context: android.content.Context,
+  animatedScope: AnimatedContentScope,
+  entry: NavBackStackEntry,
+) {
+    val encodedId = entry.arguments?.getString("conversationId") ?: ""
+    // Route ids arrive URL-encoded, so "a%20b" decodes to "a b"; a '+' also decodes to a space.
+    val decodedId = URLDecoder.decode(encodedId, StandardCharsets.UTF_8.name())
+    // Without arguments the chat is treated as one-to-one.
+    val isGroup = entry.arguments?.getBoolean("isGroup") ?: false
+    // A "c2c_" or "group_" prefix is dropped, so "group_42" becomes "42"; ids without either
+    // prefix stay unchanged.
+    val rawId = decodedId.removePrefix("c2c_").removePrefix("group_")
+    ForwardTargetScreen(
+      onClose = { chatBack(controller) },
+      onSelectNameCard = { uid, gid, name -> forwardNameSelected(scope, isGroup, rawId, context, controller, uid, gid, name) },
+      screenTitle = "选择名片",
+      showNameCardTab = true,
+    )
+}
+
+private fun chatBack(controller: NavHostController) {
+  controller.popBackStack()
+}
+
+private fun forwardNameSelected(scope: CoroutineScope, isGroup: Boolean, rawId: String, context: android.content.Context, controller: NavHostController, uid: String?, gid: String?, name: String) {
+  // The card payload is taken from uid; a null uid ends here without forwarding or closing the
+  // screen.
+  val cardJson = uid ?: return
+  scope.launch { sendContactCard(cardJson, name, rawId, isGroup, context, controller) }
+}
+
+@Composable
+private fun shareGroupCardContent(
+  controller: NavHostController,
+  scope: CoroutineScope,
+  context: android.content.Context,
+  animatedScope: AnimatedContentScope,
+  entry: NavBackStackEntry,
+) {
+    val encodedId = entry.arguments?.getString("groupId") ?: ""
+    // Both the id and the title are encoded in the route and must be decoded before use.
+    val groupId = URLDecoder.decode(encodedId, StandardCharsets.UTF_8.name())
+    val encodedTitle = entry.arguments?.getString("title") ?: ""
+    val groupTitle = URLDecoder.decode(encodedTitle, StandardCharsets.UTF_8.name())
+    ForwardTargetScreen(
+      onClose = { groupBack(controller) },
+      onSelectNameCard = { uid, gid, name -> forwardGroupSelected(scope, groupId, groupTitle, context, controller, uid, gid, name) },
+    )
+}
+
+private fun groupBack(controller: NavHostController) {
+  controller.popBackStack()
+}
+
+private fun forwardGroupSelected(scope: CoroutineScope, groupId: String, groupTitle: String, context: android.content.Context, controller: NavHostController, uid: String?, gid: String?, name: String) {
+  scope.launch { sendGroupCard(groupId, groupTitle, uid, gid, name, context, controller) }
 }
