@@ -42,10 +42,10 @@ import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanMessageNotifyScreen
 import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanRealnameScreen
 import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanSecurityPrivacyScreen
 import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanTeenModeScreen
-import com.altevio.gcloud.tim.push.appdev.ui.main.ForwardBus
-import com.altevio.gcloud.tim.push.appdev.ui.main.ForwardPayload
 import com.altevio.gcloud.tim.push.appdev.ui.main.ChatSearchBus
+import com.altevio.gcloud.tim.push.appdev.ui.main.ForwardBus
 import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanChatSearchScreen
+import com.altevio.gcloud.tim.push.appdev.ui.main.ForwardPayload
 import com.altevio.gcloud.tim.push.appdev.ui.main.ForwardTarget
 import com.altevio.gcloud.tim.push.appdev.ui.main.ForwardTargetScreen
 import com.altevio.gcloud.tim.push.appdev.ui.main.LinLanMergerDetailScreen
@@ -240,11 +240,6 @@ fun buildNavGraph(
     ) {
         chatScreenEntry(controller, this, it)
     }
-    composable(LinLanAppRoute.JoinedGroups.route) {
-        it.joinedGroupsEntry(controller)
-    }
-    groupCreateRoute(controller)
-    groupDestinations(controller)
     composable(
         route = LinLanAppRoute.ChatSearch.route,
         arguments = listOf(navArgument("conversationId", chatSearchStringArgument)),
@@ -275,6 +270,11 @@ fun buildNavGraph(
     ) {
         shareGroupCardContent(controller, scope, context, this, it)
     }
+    composable(LinLanAppRoute.JoinedGroups.route) {
+        it.joinedGroupsEntry(controller)
+    }
+    groupCreateRoute(controller)
+    groupDestinations(controller)
 }
 
 @Composable
@@ -828,22 +828,6 @@ private fun chatScreenEntry(
     )
 }
 
-// The composable destination for joined groups.
-
-@Composable
-internal fun NavBackStackEntry.joinedGroupsEntry(navController: NavHostController) {
-    // Chat is pushed on top of this list, so Back from the conversation returns to the joined
-    // groups.
-    LinLanJoinedGroupsScreen(
-        onBack = { navController.popBackStack() },
-        onOpenChat = { conversationId, title, isGroup ->
-            navController.navigate(
-                LinLanAppRoute.Chat.create(
-                    conversationId,
-                    title,
-                    isGroup,
-                ),
-            )
 internal val chatSearchStringArgument: NavArgumentBuilder.() -> Unit = { type = NavType.StringType }
 
 @Composable
@@ -866,122 +850,6 @@ private fun chatSearchEntry(
     )
 }
 
-// The group-creation route, and the callbacks it passes on.
-
-/**
- * The new group's chat id is its group id with a "group_" prefix, opened with isGroup set to true.
- */
-private fun NavGraphBuilder.groupCreateRoute(navController: NavHostController) {
-    composable(route = LinLanAppRoute.CreatePublicGroup.route) {
-        LinLanCreateGroupScreen(
-            onBack = remember(navController) { { navController.popBackStack() } },
-            onCreated = remember(navController) {
-                { groupId: String, groupName: String ->
-                    navController.navigate(LinLanAppRoute.Chat.create("group_$groupId", groupName, true)) {
-                        // Without inclusive, this pops every entry above Main, so the
-                        // group-creation screen is gone and Back from the new chat lands on Main.
-                        popUpTo(LinLanAppRoute.Main.route)
-                    }
-                }
-            },
-        )
-    }
-}
-
-// Destinations for the group screens. Each one reads its "groupId" string argument,
-// falling back to an empty string when it is missing.
-internal fun NavGraphBuilder.groupDestinations(controller: NavHostController) {
-    composable(
-        route = LinLanAppRoute.GroupDetail.route,
-        arguments = listOf(
-            navArgument("groupId") { type = NavType.StringType },
-            navArgument("title") { type = NavType.StringType },
-        ),
-    ) { entry ->
-        val groupId = entry.arguments?.getString("groupId") ?: ""
-        // A missing title falls back to an empty string, which decodes to itself.
-        val title = entry.arguments?.getString("title") ?: ""
-        // Only the share-card route gets these decoded copies; the detail screen and its other
-        // callbacks get the strings as read. URLDecoder maps both "+" and "%20" to a space, so
-        // "a%20b" becomes "a b", and a malformed escape such as a trailing "%" throws
-        // IllegalArgumentException.
-        val decodedGroupId = URLDecoder.decode(groupId, StandardCharsets.UTF_8.name())
-        val decodedTitle = URLDecoder.decode(title, StandardCharsets.UTF_8.name())
-        // These arguments are positional, so their order must match the screen's parameter order.
-        LinLanGroupDetailScreen(
-            groupId,
-            title,
-            { controller.popBackStack() },
-            { conversationId, chatTitle, isGroup ->
-                controller.navigate(LinLanAppRoute.Chat.create(conversationId, chatTitle, isGroup))
-            },
-            { gid -> controller.navigate(LinLanAppRoute.GroupNotice.create(gid)) },
-            { gid -> controller.navigate(LinLanAppRoute.GroupManage.create(gid)) },
-            { gid -> controller.navigate(LinLanAppRoute.GroupMembers.create(gid)) },
-            { targetId, targetType, targetName ->
-                controller.navigate(LinLanAppRoute.Report.create(targetId, targetType, targetName))
-            },
-            { controller.navigate(LinLanAppRoute.ShareGroupCard.create(decodedGroupId, decodedTitle)) },
-            {
-                // Go back to the main screen if it is on the back stack, otherwise open it
-                // and drop the splash screen below it.
-                if (!controller.popBackStack(LinLanAppRoute.Main.route, false)) {
-                    // This runs only when popBackStack found no main entry to return to.
-                    controller.navigate(LinLanAppRoute.Main.route) {
-                        popUpTo(LinLanAppRoute.Splash.route) {
-                            inclusive = true
-                        }
-                    }
-                }
-            },
-        )
-    }
-
-    composable(
-        route = LinLanAppRoute.GroupNotice.route,
-        arguments = listOf(navArgument("groupId") { type = NavType.StringType }),
-    ) { entry ->
-        val groupId = entry.arguments?.getString("groupId") ?: ""
-        LinLanGroupNoticeScreen(
-            groupId,
-            { controller.popBackStack() },
-        )
-    }
-
-    composable(
-        route = LinLanAppRoute.GroupManage.route,
-        arguments = listOf(navArgument("groupId") { type = NavType.StringType }),
-    ) { entry ->
-        val groupId = entry.arguments?.getString("groupId") ?: ""
-        // A member tap opens the friend detail route with that user's id and name.
-        LinLanGroupManageScreen(
-            groupId,
-            { controller.popBackStack() },
-            { userId, name -> controller.navigate(LinLanAppRoute.FriendDetail.create(userId, name)) },
-        )
-    }
-
-    composable(
-        route = LinLanAppRoute.GroupMembers.route,
-        arguments = listOf(navArgument("groupId") { type = NavType.StringType }),
-    ) { entry ->
-        val groupId = entry.arguments?.getString("groupId") ?: ""
-        // As on the manage screen, a member tap opens the friend detail route.
-        LinLanGroupMembersScreen(
-            groupId,
-            { controller.popBackStack() },
-            { userId, name -> controller.navigate(LinLanAppRoute.FriendDetail.create(userId, name)) },
-        )
-    }
-}
-
-// Readers for the host's session and back stack states.
-private fun currentAuthSession(state: State<AuthSession>): AuthSession = state.value
-
-/**
- * This is null while the back stack has no entry.
- */
-private fun currentBackStackEntry(state: State<NavBackStackEntry?>): NavBackStackEntry? = state.value
 internal val stringTypeArgument: NavArgumentBuilder.() -> Unit = { type = NavType.StringType }
 
 internal val secondStringTypeArgument: NavArgumentBuilder.() -> Unit = { type = NavType.StringType }
@@ -1102,3 +970,140 @@ private fun groupBack(controller: NavHostController) {
 private fun forwardGroupSelected(scope: CoroutineScope, groupId: String, groupTitle: String, context: android.content.Context, controller: NavHostController, uid: String?, gid: String?, name: String) {
   scope.launch { sendGroupCard(groupId, groupTitle, uid, gid, name, context, controller) }
 }
+
+// The composable destination for joined groups.
+
+@Composable
+internal fun NavBackStackEntry.joinedGroupsEntry(navController: NavHostController) {
+    // Chat is pushed on top of this list, so Back from the conversation returns to the joined
+    // groups.
+    LinLanJoinedGroupsScreen(
+        onBack = { navController.popBackStack() },
+        onOpenChat = { conversationId, title, isGroup ->
+            navController.navigate(
+                LinLanAppRoute.Chat.create(
+                    conversationId,
+                    title,
+                    isGroup,
+                ),
+            )
+        },
+    )
+}
+
+// The group-creation route, and the callbacks it passes on.
+
+/**
+ * The new group's chat id is its group id with a "group_" prefix, opened with isGroup set to true.
+ */
+private fun NavGraphBuilder.groupCreateRoute(navController: NavHostController) {
+    composable(route = LinLanAppRoute.CreatePublicGroup.route) {
+        LinLanCreateGroupScreen(
+            onBack = remember(navController) { { navController.popBackStack() } },
+            onCreated = remember(navController) {
+                { groupId: String, groupName: String ->
+                    navController.navigate(LinLanAppRoute.Chat.create("group_$groupId", groupName, true)) {
+                        // Without inclusive, this pops every entry above Main, so the
+                        // group-creation screen is gone and Back from the new chat lands on Main.
+                        popUpTo(LinLanAppRoute.Main.route)
+                    }
+                }
+            },
+        )
+    }
+}
+
+// Destinations for the group screens. Each one reads its "groupId" string argument,
+// falling back to an empty string when it is missing.
+internal fun NavGraphBuilder.groupDestinations(controller: NavHostController) {
+    composable(
+        route = LinLanAppRoute.GroupDetail.route,
+        arguments = listOf(
+            navArgument("groupId") { type = NavType.StringType },
+            navArgument("title") { type = NavType.StringType },
+        ),
+    ) { entry ->
+        val groupId = entry.arguments?.getString("groupId") ?: ""
+        // A missing title falls back to an empty string, which decodes to itself.
+        val title = entry.arguments?.getString("title") ?: ""
+        // Only the share-card route gets these decoded copies; the detail screen and its other
+        // callbacks get the strings as read. URLDecoder maps both "+" and "%20" to a space, so
+        // "a%20b" becomes "a b", and a malformed escape such as a trailing "%" throws
+        // IllegalArgumentException.
+        val decodedGroupId = URLDecoder.decode(groupId, StandardCharsets.UTF_8.name())
+        val decodedTitle = URLDecoder.decode(title, StandardCharsets.UTF_8.name())
+        // These arguments are positional, so their order must match the screen's parameter order.
+        LinLanGroupDetailScreen(
+            groupId,
+            title,
+            { controller.popBackStack() },
+            { conversationId, chatTitle, isGroup ->
+                controller.navigate(LinLanAppRoute.Chat.create(conversationId, chatTitle, isGroup))
+            },
+            { gid -> controller.navigate(LinLanAppRoute.GroupNotice.create(gid)) },
+            { gid -> controller.navigate(LinLanAppRoute.GroupManage.create(gid)) },
+            { gid -> controller.navigate(LinLanAppRoute.GroupMembers.create(gid)) },
+            { targetId, targetType, targetName ->
+                controller.navigate(LinLanAppRoute.Report.create(targetId, targetType, targetName))
+            },
+            { controller.navigate(LinLanAppRoute.ShareGroupCard.create(decodedGroupId, decodedTitle)) },
+            {
+                // Go back to the main screen if it is on the back stack, otherwise open it
+                // and drop the splash screen below it.
+                if (!controller.popBackStack(LinLanAppRoute.Main.route, false)) {
+                    // This runs only when popBackStack found no main entry to return to.
+                    controller.navigate(LinLanAppRoute.Main.route) {
+                        popUpTo(LinLanAppRoute.Splash.route) {
+                            inclusive = true
+                        }
+                    }
+                }
+            },
+        )
+    }
+
+    composable(
+        route = LinLanAppRoute.GroupNotice.route,
+        arguments = listOf(navArgument("groupId") { type = NavType.StringType }),
+    ) { entry ->
+        val groupId = entry.arguments?.getString("groupId") ?: ""
+        LinLanGroupNoticeScreen(
+            groupId,
+            { controller.popBackStack() },
+        )
+    }
+
+    composable(
+        route = LinLanAppRoute.GroupManage.route,
+        arguments = listOf(navArgument("groupId") { type = NavType.StringType }),
+    ) { entry ->
+        val groupId = entry.arguments?.getString("groupId") ?: ""
+        // A member tap opens the friend detail route with that user's id and name.
+        LinLanGroupManageScreen(
+            groupId,
+            { controller.popBackStack() },
+            { userId, name -> controller.navigate(LinLanAppRoute.FriendDetail.create(userId, name)) },
+        )
+    }
+
+    composable(
+        route = LinLanAppRoute.GroupMembers.route,
+        arguments = listOf(navArgument("groupId") { type = NavType.StringType }),
+    ) { entry ->
+        val groupId = entry.arguments?.getString("groupId") ?: ""
+        // As on the manage screen, a member tap opens the friend detail route.
+        LinLanGroupMembersScreen(
+            groupId,
+            { controller.popBackStack() },
+            { userId, name -> controller.navigate(LinLanAppRoute.FriendDetail.create(userId, name)) },
+        )
+    }
+}
+
+// Readers for the host's session and back stack states.
+private fun currentAuthSession(state: State<AuthSession>): AuthSession = state.value
+
+/**
+ * This is null while the back stack has no entry.
+ */
+private fun currentBackStackEntry(state: State<NavBackStackEntry?>): NavBackStackEntry? = state.value
