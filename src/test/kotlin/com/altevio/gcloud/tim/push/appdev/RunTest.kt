@@ -129,10 +129,10 @@ class RunTest {
         app.see("小林")
         app.tap("小林")
         app.see("将发送给：小林")
-        // Once sent, the app opens the chat with 小林 (another job's screen; without it that
-        // navigation fails after the card has gone out).
-        runCatching { app.tap("发送"); app.settle() }
-        app.launch()
+        app.tap("发送")
+        // Once sent, the app opens the chat with 小林, the card in it.
+        app.see("[运动打卡] ${record.summary}")
+        while (!app.shows("通讯录")) app.back()
         app.logOut()
         app.logIn("13800000062")
         app.see("阿青")
