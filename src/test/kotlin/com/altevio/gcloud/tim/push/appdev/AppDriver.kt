@@ -1,6 +1,7 @@
 package com.altevio.gcloud.tim.push.appdev
 
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.Choreographer
@@ -18,6 +19,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.test.core.app.ApplicationProvider
 import com.altevio.gcloud.tim.push.appdev.data.network.LinLanDomainPoolManager
 import kotlinx.coroutines.CoroutineScope
@@ -44,7 +46,7 @@ class AppDriver : ExternalResource() {
 
     /** Every distinct screen drawn so far (its texts), oldest first. */
     val screens = CopyOnWriteArrayList<List<String>>()
-    private lateinit var controller: ActivityController<MainActivity>
+    lateinit var controller: ActivityController<MainActivity>
 
     override fun before() {
         // Robolectric gives each test a new application but keeps the app's singletons: rebuild
@@ -57,6 +59,10 @@ class AppDriver : ExternalResource() {
         LinLanDomainPoolManager.ready = false
         // A new install: no stored session (the DataStore itself outlives Robolectric's app).
         runBlocking { LinLanAppContainer.sessionStore().clearSession() }
+        // Robolectric starts no manifest provider, so androidx.startup never hands ProcessLifecycleOwner
+        // (the app's foreground signal) the application: do it for this test's one, as the device does.
+        ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process_release", Context::class.java)
+            .invoke(null, ApplicationProvider.getApplicationContext<Application>())
         ViewRootForTest.onViewCreatedCallback = { root ->
             roots += root
             (root as View).viewTreeObserver.addOnGlobalLayoutListener {
@@ -72,6 +78,8 @@ class AppDriver : ExternalResource() {
 
     override fun after() {
         if (::controller.isInitialized && !controller.get().isDestroyed) controller.pause().stop().destroy()
+        // ProcessLifecycleOwner reports the stop after its delay; the next test's app starts from there.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         ViewRootForTest.onViewCreatedCallback = null
         WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware)
     }

@@ -98,22 +98,7 @@ fun LinLanAppNavHost() {
     }
 
     // 通知点击深链：先消费一次待处理的通知并导航，再持续收听 LinLanNotifyRouter 的新事件。
-    LaunchedEffect(Unit) {
-        fun openPending() {
-            // A pending call wins; if one was consumed, no chat is opened in this pass.
-            if (LinLanNotifyRouter.consumeCall()) return
-            val chat = LinLanNotifyRouter.consumeChat() ?: return
-            val (peerId, isGroup, title) = chat
-            // A group peer "42" gives "group_42"; a one-to-one peer gives "c2c_42".
-            val convId = (if (isGroup) "group_" else "c2c_") + peerId
-            navigationController.navigate(LinLanAppRoute.Chat.create(convId, title, isGroup)) {
-                launchSingleTop = true
-            }
-        }
-        // Draining first handles a notification that arrived before this collector started.
-        openPending()
-        LinLanNotifyRouter.events.collectLatest { openPending() }
-    }
+    OpenPendingNotificationEffect(navigationController)
 
     NavHost(
         navController = navigationController,
