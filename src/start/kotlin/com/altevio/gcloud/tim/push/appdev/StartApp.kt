@@ -2,9 +2,13 @@ package com.altevio.gcloud.tim.push.appdev
 
 import android.app.Activity
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.altevio.gcloud.tim.push.appdev.rtc.LinLanRtcCallMediaType
@@ -33,7 +37,9 @@ import org.robolectric.shadows.ShadowToast
  * permission prompt, "gps:LAT,LON" lets 5 s pass and gives a GPS fix there, "pass:SECONDS" lets
  * time pass; the commands the app sends its run service are handed to it after each step. A View
  * screen the app starts (the call screen) is shown and tapped instead of the Compose one while it
- * is up; toasts are printed.
+ * is up; toasts are printed. "home" leaves the app (it goes to the background), "relaunch" opens
+ * it anew, "notification:TEXT" taps the notification titled or reading TEXT; new notifications are
+ * printed.
  */
 @RunWith(AndroidJUnit4::class)
 class StartApp {
@@ -81,7 +87,7 @@ class StartApp {
     /**
      * Another account, acting through the stand-ins while the app runs: "add-friend" (a request to
      * the app's account), "call" / "video-call" it, "accept" its call (and enter the call's room),
-     * "reject" it, "hang-up" (leave the room).
+     * "reject" it, "hang-up" (leave the room), "text:WORDS" (a message to the app's account).
      */
     private fun actAs(userId: String, action: String) {
         val self = runBlocking { LinLanAppContainer.sessionStore().currentSession().userId }
@@ -108,10 +114,16 @@ class StartApp {
                 signal(LinLanRtcSignalingAction.REJECT, LinLanRtcCallMediaType.AUDIO))
             "add-friend" -> V2TIMStandInCloud.addFriend(userId, self, "")
             "hang-up" -> TRTCRoomRegistry.roomsOf(userId).forEach { TRTCRoomRegistry.leaveAs(it, userId) }
-            else -> error("unknown action: $action")
+            else -> action.removePrefix("text:").takeIf { it != action }?.let { V2TIMStandInCloud.sendText(userId, self, it) }
+                ?: error("unknown action: $action")
         }
         println("   ($userId: $action; rooms ${TRTCRoomRegistry.roomsOf(self).map { TRTCRoomRegistry.members(it) }})")
     }
+
+    private val printed = mutableSetOf<Notification>()
+    private fun notifications(): List<Notification> = shadowOf(ApplicationProvider.getApplicationContext<Application>()
+        .getSystemService(NotificationManager::class.java)).allNotifications
+    private fun Notification.line() = "${extras.getCharSequence(Notification.EXTRA_TITLE)}: ${extras.getCharSequence(Notification.EXTRA_TEXT)}"
 
     @Test
     fun start() {
@@ -137,6 +149,19 @@ class StartApp {
                     "allow" -> device.allow(app.activity)
                     "gps" -> arg.split(',').let { (lat, lon) -> device.pass(5); device.fix(lat.toDouble(), lon.toDouble()) }
                     "pass" -> device.pass(arg.toLong())
+                    "home" -> {
+                        app.controller.pause().stop()
+                        app.waitUntil("the app in the background") { !ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) }
+                    }
+                    "relaunch" -> {
+                        app.controller.pause().stop().destroy()
+                        app.launch()
+                        app.waitUntil("the first screen after the splash") { app.texts().isNotEmpty() && !app.shows("连接可信的人") }
+                    }
+                    "notification" -> notifications().last { arg in it.line().split(": ") }.let {
+                        if (!app.activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) app.controller.restart()
+                        app.controller.newIntent(shadowOf(it.contentIntent).savedIntent).resume()
+                    }
                     else -> error("unknown step: $step")
                 }
                 repeat(20) { app.relayout(); device.deliver() }
@@ -144,6 +169,7 @@ class StartApp {
                 show(step, callScreen()?.let { viewTexts(it.window.decorView) } ?: app.texts())
                 ShadowToast.getTextOfLatestToast()?.takeIf { ShadowToast.shownToastCount() > toasts }?.let { println("   (toast) $it") }
                 toasts = ShadowToast.shownToastCount()
+                notifications().filter { printed.add(it) }.forEach { println("   (notification) ${it.line()}") }
             }
         } finally {
             device.stop()

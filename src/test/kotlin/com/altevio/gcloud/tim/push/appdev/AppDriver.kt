@@ -19,6 +19,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.test.core.app.ApplicationProvider
 import com.altevio.gcloud.tim.push.appdev.data.network.LinLanDomainPoolManager
@@ -77,7 +78,11 @@ class AppDriver : ExternalResource() {
     }
 
     override fun after() {
-        if (::controller.isInitialized && !controller.get().isDestroyed) controller.pause().stop().destroy()
+        if (::controller.isInitialized && !controller.get().isDestroyed) {
+            // A test may leave the app in the background: it is stopped once, not twice.
+            if (controller.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) controller.pause().stop()
+            controller.destroy()
+        }
         // ProcessLifecycleOwner reports the stop after its delay; the next test's app starts from there.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         ViewRootForTest.onViewCreatedCallback = null
