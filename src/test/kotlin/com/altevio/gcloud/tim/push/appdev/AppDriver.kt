@@ -20,6 +20,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.test.core.app.ApplicationProvider
 import com.altevio.gcloud.tim.push.appdev.data.network.LinLanDomainPoolManager
@@ -62,6 +63,12 @@ class AppDriver : ExternalResource() {
         runBlocking { LinLanAppContainer.sessionStore().clearSession() }
         // Robolectric starts no manifest provider, so androidx.startup never hands ProcessLifecycleOwner
         // (the app's foreground signal) the application: do it for this test's one, as the device does.
+        // It outlives the test's application: a new process has no activity started yet.
+        val owner = ProcessLifecycleOwner.get()
+        listOf("startedCounter" to 0, "resumedCounter" to 0, "pauseSent" to true, "stopSent" to true).forEach { (name, value) ->
+            ProcessLifecycleOwner::class.java.getDeclaredField(name).apply { isAccessible = true }.set(owner, value)
+        }
+        if (owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) (owner.lifecycle as LifecycleRegistry).currentState = Lifecycle.State.CREATED
         ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process_release", Context::class.java)
             .invoke(null, ApplicationProvider.getApplicationContext<Application>())
         ViewRootForTest.onViewCreatedCallback = { root ->
