@@ -140,6 +140,32 @@ class ChatExtrasTest {
         app.see("阿杰")
     }
 
+    @Test
+    fun shareAGroupCardToAFriendAndOpenIt() {
+        app.launch()
+        app.logIn(phoneA)
+        app.await { LinLanImManager.createGroup("跑团", listOf(c)) }
+        app.tap("我")
+        app.tap("我的群聊")
+        app.tap("跑团")
+        app.see("输入消息")
+        app.tap("详情")
+        app.see("群聊信息")
+        app.tap("分享群名片")
+        app.see("小林")
+        app.tap("小林")
+        app.see("群聊信息")
+        assertEquals("群名片已发送到 小林", ShadowToast.getTextOfLatestToast())
+        repeat(3) { app.back() }
+        app.tap("消息")
+        app.see("小林")
+        app.tap("小林")
+        app.see("[群名片] 跑团")
+        app.tap("[群名片] 跑团")
+        app.see("群聊信息")
+        app.see("跑团")
+    }
+
     /** The forward cap, the record's order, how deep records nest, and search paging. */
     @Test
     fun forwardCapMergedOrderNestingDepthAndSearchPaging() {
