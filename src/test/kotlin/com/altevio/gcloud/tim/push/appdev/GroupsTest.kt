@@ -14,6 +14,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowToast
 import kotlinx.coroutines.runBlocking
 import standin.backend.BackendStandIn
 
@@ -209,6 +210,28 @@ class GroupsTest {
         app.tap("小周")
         app.settle()
         assertFalse(app.shows("个人详情"))
+    }
+
+    @Test
+    fun theOwnerMutesThenKicksAMemberFromItsMenu() {
+        val gid = V2TIMStandInCloud.createGroup(a, "周末跑团", listOf(b, c))
+        openDetail(phoneA, "周末跑团")
+        app.tap("群成员")
+        app.see("小周")
+        app.tap("管理")
+        app.tap("禁言")
+        app.until("a toast") { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("已禁言", ShadowToast.getTextOfLatestToast())
+        assertThrows(V2TIMStandInCloud.Failure::class.java) { V2TIMStandInCloud.sendGroupText(c, gid, "在吗") }
+        V2TIMStandInCloud.sendGroupText(b, gid, "在")
+        app.tap("管理")
+        app.see("解除禁言")
+        app.tap("移出群聊")
+        app.see("确定将 小周 移出群聊？")
+        app.tap("确定")
+        app.see("群成员(2)")
+        assertFalse(app.shows("小周"))
+        assertEquals(setOf(a, b), roles(gid).keys)
     }
 
     @Test
