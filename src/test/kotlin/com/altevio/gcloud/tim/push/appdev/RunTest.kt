@@ -131,12 +131,15 @@ class RunTest {
         app.see("将发送给：小林")
         app.tap("发送")
         // Once sent, the app opens the chat with 小林, the card in it.
-        app.see("[运动打卡] ${record.summary}")
+        app.see("查看运动详情 →")
         while (!app.shows("通讯录")) app.back()
         app.logOut()
         app.logIn("13800000062")
         app.see("阿青")
         app.see("[运动打卡] ${record.summary}")
+        app.tap("阿青")
+        app.tap("查看运动详情 →")
+        app.see("每一步，都值得记录")
     }
 
     @Test

@@ -83,6 +83,7 @@ import com.altevio.gcloud.tim.push.appdev.data.local.PinnedMessage
 import com.altevio.gcloud.tim.push.appdev.im.LinLanEmojiCatalog
 import com.altevio.gcloud.tim.push.appdev.im.LinLanGroupPolicy
 import com.altevio.gcloud.tim.push.appdev.im.LinLanImManager
+import com.altevio.gcloud.tim.push.appdev.run.RunShare
 import com.altevio.gcloud.tim.push.appdev.im.LinLanQuoteHelper
 import com.altevio.gcloud.tim.push.appdev.im.LinLanVoiceRecorder
 import com.altevio.gcloud.tim.push.appdev.notify.LinLanMessageAlertCenter
@@ -152,6 +153,7 @@ fun LinLanChatScreen(
     val multiSelectMode = remember { mutableStateOf(false) }
     val menuMsg = remember { mutableStateOf<V2TIMMessage?>(null) }
     val mediaPreview = remember { mutableStateOf<ChatMediaPreview?>(null) }
+    val runPicker = remember { mutableStateOf(false) }
     val groupProfileAccess = remember { mutableStateOf(true) }
     val groupSendBlocked = remember { mutableStateOf(false) }
     val groupSendBlockedHint = remember { mutableStateOf("") }
@@ -335,11 +337,13 @@ fun LinLanChatScreen(
                     onPickVideo = rememberAlbumVideoAction { videoPicker.launch("video/*") },
                     onPickFile = rememberFilePickAction { filePicker.launch("*/*") },
                     onPickContactCard = onPickContactCard,
+                    onPickRun = { runPicker.value = true },
                 )
             }
         }
         LinLanVoiceRecordOverlay(voiceRecording.value, voiceCancelMode.value, voiceLevel.floatValue)
         mediaPreview.value?.let { preview -> ChatMediaPreviewLayer(preview, mediaDismissHandler(mediaPreview)) }
+        if (runPicker.value) ChatRunPicker(peerId, decodedTitle, isGroup) { runPicker.value = false }
     }
 }
 
@@ -369,6 +373,7 @@ private fun ChatInputBar(
     voiceRecording: MutableState<Boolean>,
     voiceCancelMode: MutableState<Boolean>,
     voiceLevel: MutableFloatState,
+    onPickRun: () -> Unit,
     onPickImages: () -> Unit,
     onPickVideo: () -> Unit,
     onPickFile: () -> Unit,
@@ -465,6 +470,7 @@ private fun ChatInputBar(
             TextButton(onClick = onPickVideo) { Text("视频") }
             TextButton(onClick = onPickFile) { Text("文件") }
             TextButton(onClick = onPickContactCard) { Text("名片") }
+            TextButton(onClick = onPickRun) { Text("运动") }
         }
     }
 }
@@ -518,6 +524,7 @@ internal fun MessageBubble(
     val loading = remember { mutableStateOf(false) }
     val downloadProgress = remember { mutableStateOf<Int?>(null) }
     val downloaded = remember { mutableStateOf(false) }
+    val runCard = remember { mutableStateOf<RunShare?>(null) }
     val self = msg.isSelf
     val name = LinLanImManager.displayNameOfMessage(msg)
     Row(
@@ -568,8 +575,10 @@ internal fun MessageBubble(
                     }
                     V2TIMMessage.V2TIM_ELEM_TYPE_SOUND -> Text("[语音] ${msg.soundElem?.duration ?: 0}\"")
                     V2TIMMessage.V2TIM_ELEM_TYPE_MERGER -> LinLanImManager.parseMergerCard(msg).let { MergerMessageCard(it.title.ifBlank { "聊天记录" }, it.abstracts) }
-                    else -> Text(LinLanImManager.messagePreview(msg))
+                    else -> RunShare.parse(msg.customElem?.data?.let { String(it) })?.let { RunShareCard(it) { runCard.value = it } }
+                        ?: Text(LinLanImManager.messagePreview(msg))
                 }
+                runCard.value?.let { RunShareDetail(it) { runCard.value = null } }
                 if (loading.value || (downloadProgress.value ?: 100) < 100) Text("下载中 ${downloadProgress.value ?: 0}%", fontSize = 11.sp)
             }
             when {
