@@ -310,5 +310,17 @@ class GroupsTest {
         app.tap("小")
         app.settle()
         assertFalse(app.shows("个人详情"))
+        // With the whole group muted, a plain member who is not muted one by one can't speak either.
+        while (!app.shows("通讯录")) app.back()
+        app.logOut()
+        app.logIn(phoneA)
+        app.await { LinLanImManager.muteAllGroupMembers(gid, true) }
+        app.logOut()
+        app.logIn(phoneB)
+        app.tap("我")
+        app.tap("我的群聊")
+        app.tap("周末跑团")
+        app.see("全员禁言中")
+        assertFalse(app.shows("输入消息"))
     }
 }

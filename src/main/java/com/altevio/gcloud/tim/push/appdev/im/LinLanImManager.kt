@@ -469,7 +469,11 @@ object LinLanImManager {
         do {
             val page = fetchGroupMemberPage(groupId, seq)
             page.members.firstOrNull { it.userID == self }?.let { me ->
-                return if (me.muteUntil > System.currentTimeMillis() / 1000) "你已被禁言" else null
+                return when {
+                    me.muteUntil > System.currentTimeMillis() / 1000 -> "你已被禁言"
+                    !canManageGroup(me.role) && fetchGroupInfo(groupId)?.isAllMuted == true -> "全员禁言中"
+                    else -> null
+                }
             }
             seq = page.nextSeq
         } while (seq != 0L)
