@@ -34,9 +34,9 @@ class ChatExtrasTest {
         V2TIMStandInCloud.reset()
         runBlocking { LinLanAppContainer.sessionStore().clearSession() }
         backend = startBackend()
-        a = backend.createAccount(phoneA, "阿青", PASSWORD, null).also { V2TIMStandInCloud.setProfile(it, "阿青", null) }
-        b = backend.createAccount(phoneB, "小林", PASSWORD, null).also { V2TIMStandInCloud.setProfile(it, "小林", null) }
-        c = backend.createAccount("13800000063", "阿杰", PASSWORD, null).also { V2TIMStandInCloud.setProfile(it, "阿杰", null) }
+        a = backend.account(phoneA, "阿青")
+        b = backend.account(phoneB, "小林")
+        c = backend.account("13800000063", "阿杰")
         for (friend in listOf(b, c)) {
             V2TIMStandInCloud.addFriend(a, friend, "hi")
             V2TIMStandInCloud.acceptFriendApplication(friend, a)

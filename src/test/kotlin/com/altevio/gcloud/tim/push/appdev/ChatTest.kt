@@ -63,8 +63,8 @@ class ChatTest {
         V2TIMStandInCloud.reset()
         runBlocking { LinLanAppContainer.sessionStore().clearSession() }
         backend = startBackend()
-        a = account(phoneA, "阿青")
-        b = account(phoneB, "小林")
+        a = backend.account(phoneA, "阿青")
+        b = backend.account(phoneB, "小林")
         assertEquals(30539, V2TIMStandInCloud.addFriend(a, b, "hi"))
         V2TIMStandInCloud.acceptFriendApplication(b, a)
     }
@@ -74,11 +74,6 @@ class ChatTest {
         backend.stop()
     }
 
-    private fun account(phone: String, nickname: String): String {
-        val id = backend.createAccount(phone, nickname, PASSWORD, null)
-        V2TIMStandInCloud.setProfile(id, nickname, null)
-        return id
-    }
 
     /** From the main screen: the contacts tab, the friend's detail, "发消息". */
     private fun openChatWith(name: String) {

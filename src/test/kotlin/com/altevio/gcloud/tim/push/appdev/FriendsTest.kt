@@ -39,17 +39,12 @@ class FriendsTest {
     }
 
     /** An account on the backend whose IM profile carries the same nickname. */
-    private fun account(phone: String, nickname: String): String {
-        val id = backend.createAccount(phone, nickname, PASSWORD, null)
-        V2TIMStandInCloud.setProfile(id, nickname, null)
-        return id
-    }
 
     /** a and b are friends already (set up from elsewhere). */
     /** A and B are friends; A logs in and opens B's detail from the contacts. */
     private fun openFriendDetail(): Pair<String, String> {
-        val a = account(phoneA, "阿青")
-        val b = account(phoneB, "小林")
+        val a = backend.account(phoneA, "阿青")
+        val b = backend.account(phoneB, "小林")
         friends(a, b)
         app.launch()
         app.logIn(phoneA)
@@ -67,8 +62,8 @@ class FriendsTest {
 
     @Test
     fun mainScreenShowsConversationsContactsAndMeMenu() {
-        val a = account(phoneA, "阿青")
-        val b = account(phoneB, "小林")
+        val a = backend.account(phoneA, "阿青")
+        val b = backend.account(phoneB, "小林")
         friends(a, b)
         V2TIMStandInCloud.sendText(b, a, "在吗")
         app.launch()
@@ -96,8 +91,8 @@ class FriendsTest {
 
     @Test
     fun aFindsBAndSendsARequestThenBAcceptsIt() {
-        val a = account(phoneA, "阿青")
-        account(phoneB, "小林")
+        val a = backend.account(phoneA, "阿青")
+        backend.account(phoneB, "小林")
         app.launch()
         app.logIn(phoneA)
         app.tap("通讯录")
@@ -131,8 +126,8 @@ class FriendsTest {
 
     @Test
     fun friendDetailSetsRemarkPinsMutesAndDeletesTheFriendWithTheConversation() {
-        val a = account(phoneA, "阿青")
-        val b = account(phoneB, "小林")
+        val a = backend.account(phoneA, "阿青")
+        val b = backend.account(phoneB, "小林")
         friends(a, b)
         V2TIMStandInCloud.sendText(b, a, "在吗")
         app.launch()
@@ -205,9 +200,9 @@ class FriendsTest {
 
     @Test
     fun addFriendOutcomesFollowTheResultCodes() {
-        val a = account(phoneA, "阿青")
-        val b = account(phoneB, "小林")
-        val c = account(phoneC, "小周")
+        val a = backend.account(phoneA, "阿青")
+        val b = backend.account(phoneB, "小林")
+        val c = backend.account(phoneC, "小周")
         V2TIMStandInCloud.setProfile(c, null, V2TIMUserFullInfo.V2TIM_FRIEND_ALLOW_ANY)
         app.launch()
         app.logIn(phoneA)
@@ -230,9 +225,9 @@ class FriendsTest {
 
     @Test
     fun aBlockedUserCannotBeAdded() {
-        val a = account(phoneA, "阿青")
-        val b = account(phoneB, "小林")
-        account(phoneC, "小周")
+        val a = backend.account(phoneA, "阿青")
+        val b = backend.account(phoneB, "小林")
+        backend.account(phoneC, "小周")
         V2TIMStandInCloud.addToBlackList(b, a)
         app.launch()
         app.logIn(phoneA)
@@ -251,9 +246,9 @@ class FriendsTest {
 
     @Test
     fun pinnedConversationsComeFirstThenTheNewest() {
-        val a = account(phoneA, "阿青")
-        val b = account(phoneB, "小林")
-        val c = account(phoneC, "小周")
+        val a = backend.account(phoneA, "阿青")
+        val b = backend.account(phoneB, "小林")
+        val c = backend.account(phoneC, "小周")
         V2TIMStandInCloud.sendText(b, a, "早")
         V2TIMStandInCloud.sendText(c, a, "晚")
         app.launch()

@@ -37,9 +37,9 @@ class GroupsTest {
         V2TIMStandInCloud.reset()
         runBlocking { LinLanAppContainer.sessionStore().clearSession() }
         backend = startBackend()
-        a = account(phoneA, "阿青")
-        b = account(phoneB, "小林")
-        c = account(phoneC, "小周")
+        a = backend.account(phoneA, "阿青")
+        b = backend.account(phoneB, "小林")
+        c = backend.account(phoneC, "小周")
         friends(a, b)
         friends(a, c)
     }
@@ -49,11 +49,6 @@ class GroupsTest {
         backend.stop()
     }
 
-    private fun account(phone: String, nickname: String): String {
-        val id = backend.createAccount(phone, nickname, PASSWORD, null)
-        V2TIMStandInCloud.setProfile(id, nickname, null)
-        return id
-    }
 
     private fun friends(x: String, y: String) {
         V2TIMStandInCloud.addFriend(x, y, "hi")
@@ -109,7 +104,7 @@ class GroupsTest {
 
     @Test
     fun detailRenamesPostsNoticeSetsNameCardOptionsInvitesAndDismisses() {
-        val d = account("13800000074", "小D")
+        val d = backend.account("13800000074", "小D")
         friends(a, d)
         val gid = V2TIMStandInCloud.createGroup(a, "周末跑团", listOf(b, c))
         val other = V2TIMStandInCloud.createGroup(b, "读书会", listOf(a))

@@ -42,8 +42,8 @@ class NotifyTest {
         V2TIMStandInCloud.reset()
         runBlocking { LinLanAppContainer.sessionStore().clearSession() }
         backend = startBackend()
-        a = backend.createAccount(phoneA, "阿青", PASSWORD, null).also { V2TIMStandInCloud.setProfile(it, "阿青", null) }
-        b = backend.createAccount("13800000072", "小林", PASSWORD, null).also { V2TIMStandInCloud.setProfile(it, "小林", null) }
+        a = backend.account(phoneA, "阿青")
+        b = backend.account("13800000072", "小林")
         V2TIMStandInCloud.addFriend(a, b, "hi")
         V2TIMStandInCloud.acceptFriendApplication(b, a)
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)

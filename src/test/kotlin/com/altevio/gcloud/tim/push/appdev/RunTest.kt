@@ -53,9 +53,6 @@ class RunTest {
         backend.stop()
     }
 
-    private fun account(phone: String, nickname: String): String =
-        backend.createAccount(phone, nickname, PASSWORD, null).also { V2TIMStandInCloud.setProfile(it, nickname, null) }
-
     /** Metres along a line of longitude (a degree of latitude is about 111.195 km). */
     private fun metresNorth(degrees: Double) = degrees * 111_195.0
 
@@ -102,7 +99,7 @@ class RunTest {
 
     @Test
     fun runFromTenGpsPointsIsRecordedWithDistanceTimeAndPace() {
-        val owner = account("13800000051", "阿青")
+        val owner = backend.account("13800000051", "阿青")
         val record = runTenPoints(owner, "13800000051")
         assertEquals(10, record.points.size)
         assertEquals(metresNorth(9 * 0.00018), record.distanceMeters, 1.0)
@@ -119,8 +116,8 @@ class RunTest {
 
     @Test
     fun runSharedToFriendReachesTheirChats() {
-        val a = account("13800000061", "阿青")
-        val b = account("13800000062", "小林")
+        val a = backend.account("13800000061", "阿青")
+        val b = backend.account("13800000062", "小林")
         assertEquals(30539, V2TIMStandInCloud.addFriend(a, b, "hi"))
         V2TIMStandInCloud.acceptFriendApplication(b, a)
         val record = runTenPoints(a, "13800000061")
@@ -144,7 +141,7 @@ class RunTest {
 
     @Test
     fun planIsAddedLinkedToTheDaysRecordAndDeleted() {
-        val owner = account("13800000071", "阿青")
+        val owner = backend.account("13800000071", "阿青")
         val today = PlanRules.day(System.currentTimeMillis())
         val run = RunSession(System.currentTimeMillis(), 1800, 1000.0, listOf(TrackPoint(31.23, 121.47, 0, 0)), owner = owner)
         RunRecords.save(context, run)
