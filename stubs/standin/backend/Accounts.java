@@ -1,6 +1,7 @@
 // Stand-in for the app's REST backend, written for this project, in memory: the accounts part.
 package standin.backend;
 
+import com.tencent.imsdk.v2.V2TIMStandInCloud;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -269,6 +270,8 @@ final class Accounts {
         setPassword(a, password);
         byPhone.put(phone, a);
         byUserId.put(userId, a);
+        // The backend imports each new account into the IM service, the nickname as its IM profile's.
+        V2TIMStandInCloud.setProfile(userId, nickname, null);
         return a;
     }
 

@@ -141,6 +141,15 @@ public final class V2TIMStandInCloud {
         }
     }
 
+    /** userID's nickname in its IM profile, as its own client shows it to others (null if it has none). */
+    public static String nickName(String userID) {
+        V2TIMCloud c = cloud();
+        synchronized (c) {
+            V2TIMCloud.Profile p = c.profiles.get(userID);
+            return p == null ? null : p.nickName;
+        }
+    }
+
     /** from, acting elsewhere, asks to be to's friend; returns the SDK's result code (0, 30539, 30515, ...). */
     public static int addFriend(String from, String to, String wording) {
         V2TIMCloud c = cloud();

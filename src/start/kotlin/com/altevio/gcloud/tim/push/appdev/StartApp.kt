@@ -92,7 +92,7 @@ class StartApp {
     private fun actAs(userId: String, action: String) {
         val self = runBlocking { LinLanAppContainer.sessionStore().currentSession().userId }
         fun signal(action: LinLanRtcSignalingAction, media: LinLanRtcCallMediaType) =
-            LinLanRtcSignalingPayload(action, media, "call_${userId}_$self", peerName = userId).toJson()
+            LinLanRtcSignalingPayload(action, media, "call_${userId}_$self", peerName = V2TIMStandInCloud.nickName(userId) ?: userId).toJson()
         when (action) {
             "call", "video-call" -> {
                 val video = action == "video-call"

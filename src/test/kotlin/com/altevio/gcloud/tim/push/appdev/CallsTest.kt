@@ -57,10 +57,8 @@ class CallsTest {
         TRTCRoomRegistry.reset()
         runBlocking { LinLanAppContainer.sessionStore().clearSession() }
         backend = startBackend()
-        a = backend.createAccount("13800000011", "阿青", PASSWORD, null)
-        b = backend.createAccount("13800000022", "小林", PASSWORD, null)
-        V2TIMStandInCloud.setProfile(a, "阿青", null)
-        V2TIMStandInCloud.setProfile(b, "小林", null)
+        a = backend.account("13800000011", "阿青")
+        b = backend.account("13800000022", "小林")
         assertEquals(30539, V2TIMStandInCloud.addFriend(a, b, "hi"))
         V2TIMStandInCloud.acceptFriendApplication(b, a)
         V2TIMStandInCloud.addSignalingListener(b, object : V2TIMSignalingListener() {

@@ -11,7 +11,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
-import com.tencent.imsdk.v2.V2TIMStandInCloud
 import standin.backend.BackendStandIn
 
 /** Steps the friends tests take through the app's screens, on top of [AppDriver]. */
@@ -31,9 +30,8 @@ fun startBackend(): BackendStandIn = runCatching { BackendStandIn.start(18080) }
     }
 }
 
-/** An account registered with the backend stand-in, its IM profile carrying the nickname. */
-fun BackendStandIn.account(phone: String, nickname: String): String =
-    createAccount(phone, nickname, PASSWORD, null).also { V2TIMStandInCloud.setProfile(it, nickname, null) }
+/** An account registered with the backend stand-in (which gives the IM service its nickname). */
+fun BackendStandIn.account(phone: String, nickname: String): String = createAccount(phone, nickname, PASSWORD, null)
 
 /**
  * Asks every window for a layout pass. Compose asks for one through View.invalidate alone when
