@@ -116,7 +116,7 @@ object LinLanCosLargeAttachment {
         val sign = api.presignChatAttachment(conversationId, fileName, fileSize, contentType, videoEntry)
         api.putAttachmentToCos(
             putUrl = sign.putUrl,
-            path = path,
+            filePath = path,
             contentType = sign.contentType.ifBlank { contentType }
         )
         // Steps run in order: presign, upload, complete, then send. Any failure throws before a

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 
 import com.altevio.gcloud.tim.push.appdev.data.model.SearchUserResult
 
-private class AddFriendLabel(private val user: SearchUserResult) : @Composable RowScope.() -> Unit {
+private class AddFriendLabel(private val user: SearchUserResult) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Label text depends on canAddFriend alone.
         Text(if (user.canAddFriend) "添加" else "不可添加")
     }

@@ -18,6 +18,6 @@ internal class DevicesLoadRef(
 	private val challengesState: MutableState<List<JSONObject>>,
 ) : () -> Unit {
 	override fun invoke() {
-		loadLinLanDevices(scope, busyState, errorState, api, devicesState, challengesState)
+		linLanDevicesLoad(scope, busyState, errorState, api, devicesState, challengesState)
 	}
 }

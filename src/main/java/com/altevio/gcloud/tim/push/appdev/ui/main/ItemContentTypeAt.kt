@@ -3,6 +3,7 @@ package com.altevio.gcloud.tim.push.appdev.ui.main
 /**
  * Content type selector for [LazyListScope.items] that extracts the type from
  * the specified [items] list using an index.
+ * Maps a list index to the content type of the item there.
  *
  * @param contentType The content type selector providing type for item value.
  * @property items A list of items containing needed content types.
@@ -20,6 +21,7 @@ class ItemContentTypeAt(
      * Returns content type for item value at the given [index] from [items] list.
      *
      * @param index The index of an item in items list.
+     * index must lie within items.
      */
     operator fun invoke(index: Int): Any? {
         // The selector receives the item itself, not its index; an out-of-range index throws.

@@ -3,6 +3,7 @@ package com.altevio.gcloud.tim.push.appdev.ui.main
 /**
  * Key selector for [LazyListScope.items] that extracts the key from the
  * specified [items] list using an index.
+ * Maps a list index to the key of the item there.
  *
  * @param key The key selector providing key for item value.
  * @property items A list of items containing needed keys.
@@ -21,6 +22,7 @@ class ItemKeyAt(
      * Returns key for item value at the given [index] from [items] list.
      *
      * @param index The index of an item in items list.
+     * index must lie within items.
      */
     operator fun invoke(index: Int): Any? {
         // An out-of-range index throws.

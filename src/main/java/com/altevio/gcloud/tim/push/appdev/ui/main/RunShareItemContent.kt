@@ -18,9 +18,9 @@ private class RunShareItemContent(
     private val items: List<Any?>,
     private val busy: MutableState<Boolean>,
     private val target: MutableState<RunRecipient?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         lazyItemScope: LazyItemScope,
         index: Int
     ) {

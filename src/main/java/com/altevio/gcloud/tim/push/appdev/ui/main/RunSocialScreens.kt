@@ -63,7 +63,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-private val SportGreen = Color(0xFFC4EF69)
+internal val SportGreen = Color(0xFFC4EF69)
 
 @Composable
 fun RunShareCard(card: RunShare, onClick: () -> Unit) {
