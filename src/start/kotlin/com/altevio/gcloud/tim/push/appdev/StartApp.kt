@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -17,12 +18,15 @@ import com.altevio.gcloud.tim.push.appdev.rtc.LinLanRtcSignalingPayload
 import com.tencent.imsdk.v2.V2TIMSignalingListener
 import com.tencent.imsdk.v2.V2TIMStandInCloud
 import com.tencent.trtc.TRTCRoomRegistry
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -39,9 +43,15 @@ import org.robolectric.shadows.ShadowToast
  * screen the app starts (the call screen) is shown and tapped instead of the Compose one while it
  * is up; toasts are printed. "home" leaves the app (it goes to the background), "relaunch" opens
  * it anew, "notification:TEXT" taps the notification titled or reading TEXT; new notifications are
- * printed.
+ * printed. A disabled control is not tapped (that is printed); "tap:TEXT@NEAR" taps the TEXT in
+ * the row that shows NEAR (the last TEXT shown otherwise); "type" types into the field that LABEL
+ * labels. "pick:FILE" answers the system picker the app opened with that file, and
+ * "talk:SECONDS" (or "talk:SECONDS:cancel", sliding up first) holds the talk button. What the app
+ * hands the system (a picker, a file to open) and the clips the device plays are printed.
+ * "as:PHONE=sign-in" and "as:PHONE=approve" act as the account's second phone ([SecondPhone]).
  */
 @RunWith(AndroidJUnit4::class)
+@Config(shadows = [PickedVideoFrames::class, RecordingMediaRecorder::class])
 class StartApp {
     @get:Rule
     val app = AppDriver()
@@ -52,6 +62,11 @@ class StartApp {
     }
 
     private val started = mutableListOf<Activity>()
+    /** What a step made happen besides the screen, printed after it. */
+    private val notes = mutableListOf<String>()
+    private fun note(line: String) {
+        notes += "   $line"
+    }
     private var toasts = 0
 
     /** Activities the app started besides MainActivity (the call screen), brought up as the system would. */
@@ -60,6 +75,10 @@ class StartApp {
         @Suppress("UNCHECKED_CAST")
         val type = intent.component?.let { Class.forName(it.className) as Class<Activity> }
         if (type != null && type != MainActivity::class.java) started += Robolectric.buildActivity(type, intent).setup().get()
+        if (type == null) {
+            val shown = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: intent
+            note("(system) ${shown.action} ${shown.data ?: ""} ${shown.type ?: ""}".trimEnd())
+        }
         repeat(5) { app.step() }
         bringUpStartedActivities()
     }
@@ -74,14 +93,22 @@ class StartApp {
         else -> listOfNotNull(view.contentDescription?.let { if (view.isSelected) "$it (on)" else "$it" })
     }
 
-    private fun tapView(view: View, text: String): Unit? = when {
+    /** Taps the shown view with [text]: null if there is none, false if it is disabled. */
+    private fun tapView(view: View, text: String): Boolean? = when {
         !view.isShown -> null
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { tapView(view.getChildAt(it), text) }
-        (view as? TextView)?.text?.toString() == text || view.contentDescription?.toString() == text -> {
-            view.performClick()
+        (view as? TextView)?.text?.toString() == text || view.contentDescription?.toString() == text -> view.isEnabled.also {
+            if (it) view.performClick()
             app.step()
         }
         else -> null
+    }
+
+    /** "TEXT@NEAR" taps the TEXT in the row that shows NEAR; a plain TEXT, the last one shown. */
+    private fun tap(arg: String): Boolean {
+        val text = arg.substringBeforeLast('@')
+        val near = arg.substringAfterLast('@', "")
+        return if (text.isNotEmpty() && near.isNotEmpty()) app.tap(text, near) else app.tap(arg)
     }
 
     /**
@@ -117,7 +144,7 @@ class StartApp {
             else -> action.removePrefix("text:").takeIf { it != action }?.let { V2TIMStandInCloud.sendText(userId, self, it) }
                 ?: error("unknown action: $action")
         }
-        println("   ($userId: $action; rooms ${TRTCRoomRegistry.roomsOf(self).map { TRTCRoomRegistry.members(it) }})")
+        note("($userId: $action; rooms ${TRTCRoomRegistry.roomsOf(self).map { TRTCRoomRegistry.members(it) }})")
     }
 
     private val printed = mutableSetOf<Notification>()
@@ -129,6 +156,11 @@ class StartApp {
     fun start() {
         val backend = startBackend()
         val device = RunDevice()
+        val secondPhones = mutableMapOf<String, SecondPhone>()
+        useDeviceMedia()
+        val players = mutableListOf<ShadowMediaPlayer>()
+        val playing = mutableSetOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, player -> players += player }
         try {
             app.launch()
             app.waitUntil("the first screen after the splash") { app.texts().isNotEmpty() && !app.shows("连接可信的人") }
@@ -138,14 +170,25 @@ class StartApp {
             System.getProperty("start.script").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }.forEach { step ->
                 val (verb, arg) = step.split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                 when (verb) {
-                    "tap" -> callScreen()?.let { screen -> tapView(screen.window.decorView, arg) } ?: app.tap(arg)
+                    "tap" -> if (!(callScreen()?.let { screen -> tapView(screen.window.decorView, arg) } ?: tap(arg))) {
+                        note("($arg is disabled: not tapped)")
+                    }
                     "type" -> arg.split('=', limit = 2).let { (label, value) ->
                         app.type(label, sms.replace(value) { backend.lastSmsCode(it.groupValues[1]).orEmpty() })
                     }
                     "wait" -> app.see(arg)
                     "back" -> app.back()
                     "hold" -> app.longPress(arg)
-                    "as" -> arg.split('=', limit = 2).let { (phone, action) -> actAs(backend.registeredUserId(phone), action) }
+                    "as" -> arg.split('=', limit = 2).let { (phone, action) ->
+                        when (action) {
+                            // The account's second phone: it logs in, or allows the login waiting for the app's phone.
+                            "sign-in" -> note("(second phone of $phone) ${secondPhones.getOrPut(phone) { SecondPhone(backend, phone) }.signIn()}")
+                            "approve" -> note("(second phone of $phone) ${checkNotNull(secondPhones[phone]) { "as:$phone=sign-in first" }.approve()}")
+                            else -> actAs(backend.registeredUserId(phone), action)
+                        }
+                    }
+                    "pick" -> app.answerPicker(File(arg))
+                    "talk" -> arg.split(':').let { app.talk(it[0].toDouble(), cancel = it.getOrNull(1) == "cancel") }
                     "allow" -> device.allow(app.activity)
                     "gps" -> arg.split(',').let { (lat, lon) -> device.pass(5); device.fix(lat.toDouble(), lon.toDouble()) }
                     "pass" -> device.pass(arg.toLong())
@@ -165,11 +208,15 @@ class StartApp {
                     else -> error("unknown step: $step")
                 }
                 repeat(20) { app.relayout(); device.deliver() }
+                secondPhones.forEach { (phone, second) -> second.poll()?.let { note("(second phone of $phone) $it") } }
                 bringUpStartedActivities()
                 show(step, callScreen()?.let { viewTexts(it.window.decorView) } ?: app.texts())
-                ShadowToast.getTextOfLatestToast()?.takeIf { ShadowToast.shownToastCount() > toasts }?.let { println("   (toast) $it") }
+                ShadowToast.getTextOfLatestToast()?.takeIf { ShadowToast.shownToastCount() > toasts }?.let { note("(toast) $it") }
                 toasts = ShadowToast.shownToastCount()
-                notifications().filter { printed.add(it) }.forEach { println("   (notification) ${it.line()}") }
+                notifications().filter { printed.add(it) }.forEach { note("(notification) ${it.line()}") }
+                players.filter { it.state == ShadowMediaPlayer.State.STARTED && playing.add(it) }.forEach { note("(device) plays a clip") }
+                notes.forEach(::println)
+                notes.clear()
             }
         } finally {
             device.stop()

@@ -154,23 +154,41 @@ class AppDriver : ExternalResource() {
         }
     }
 
-    private fun ancestorWith(text: String, has: (SemanticsNode) -> Boolean): SemanticsNode {
-        val node = nodes().lastOrNull { text in it.texts() }
+    private fun SemanticsNode.allTexts(): List<String> = texts() + children.flatMap { it.allTexts() }
+
+    /** The node showing [text] (the last one, or the one nearest what shows [near]) or described so, up to one that [has]. */
+    private fun ancestorWith(text: String, near: String? = null, has: (SemanticsNode) -> Boolean): SemanticsNode {
+        val node = nodes().filter { text in it.texts() }.let { shown ->
+            if (near == null) shown.lastOrNull()
+            else shown.minByOrNull { generateSequence(it) { n -> n.parent }.indexOfFirst { n -> near in n.allTexts() }.takeIf { i -> i >= 0 } ?: Int.MAX_VALUE }
+        }
             ?: nodes().lastOrNull { text in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
             ?: error("\"$text\" not on screen: ${texts()}")
         return generateSequence(node) { it.parent }.firstOrNull(has) ?: error("\"$text\" can't take that action")
     }
 
-    /** Taps what shows [text], or an icon described so (the nearest clickable around it). */
-    fun tap(text: String) {
-        ancestorWith(text) { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+    /**
+     * Taps what shows [text], or an icon described so (the nearest clickable around it); with [near],
+     * the one in the row that shows [near]. A disabled control is left alone, as on a device: then
+     * it returns false.
+     */
+    fun tap(text: String, near: String? = null): Boolean {
+        val target = ancestorWith(text, near) { SemanticsActions.OnClick in it.config }
+        if (SemanticsProperties.Disabled in target.config) return false
+        target.config[SemanticsActions.OnClick].action!!.invoke()
         step()
+        return true
     }
 
-    /** Types [value] into the text field labelled [label], replacing what it held. */
+    /**
+     * Types [value] into the text field labelled [label] (its label, placeholder or text), replacing
+     * what it held; whatever else shows that word (a button beside it) is passed over.
+     */
     fun type(label: String, value: String) {
-        ancestorWith(label) { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!
-            .invoke(AnnotatedString(value))
+        val field = nodes().filter { label in it.texts() }.asReversed().firstNotNullOfOrNull { node ->
+            generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.SetText in it.config }
+        } ?: error("no text field labelled \"$label\": ${texts()}")
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         step()
     }
 }

@@ -1,20 +1,8 @@
 package com.altevio.gcloud.tim.push.appdev
 
 import android.Manifest
-import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
-import android.media.MediaMetadataRetriever
-import android.media.MediaRecorder
-import android.net.Uri
-import android.os.SystemClock
-import android.view.InputDevice
-import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -29,11 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowMediaMetadataRetriever
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowMediaRecorder
 import androidx.compose.runtime.mutableStateOf
 import com.altevio.gcloud.tim.push.appdev.im.LinLanImManager
 import com.altevio.gcloud.tim.push.appdev.im.LinLanVoiceMessagePlayer
@@ -86,7 +69,7 @@ class ChatTest {
     }
 
     private fun send(text: String) {
-        app.typeInFirst("输入消息", text)
+        app.type("输入消息", text)
         app.tap("发送")
         app.see(text)
     }
@@ -154,40 +137,16 @@ class ChatTest {
         assertTrue(app.windowTexts().contains("阿青: 你好"))
     }
 
-    /** A file the pickers hand over, as a file:// URI. */
-    private fun pickable(name: String, bytes: ByteArray): Uri {
-        val file = File(app.activity.filesDir, name).apply { writeBytes(bytes) }
-        return Uri.fromFile(file)
-    }
+    /** A file the pickers hand over. */
+    private fun pickable(name: String, bytes: ByteArray): File = File(app.activity.filesDir, name).apply { writeBytes(bytes) }
 
-    /** Opens the more panel's [button], accepts the rationale, and answers the system picker with [uri]. */
-    private fun pick(button: String, uri: Uri) {
+    /** Opens the more panel's [button], accepts the rationale, and answers the system picker with [file]. */
+    private fun pick(button: String, file: File) {
         if (!app.shows(button)) app.tap("更多")
         app.tap(button)
         app.see("授权")
         app.tap("授权")
-        val activity = shadowOf(app.activity)
-        app.until("the picker to open") { activity.peekNextStartedActivityForResult() != null }
-        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
-        app.step()
-    }
-
-    /** Holds the talk button for a while, then lifts the finger. */
-    private fun holdToTalk() {
-        val (x, y) = app.centreOf("按住 说话")
-        val down = SystemClock.uptimeMillis()
-        fun touch(action: Int, atY: Float) {
-            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, atY, 0)
-            event.source = InputDevice.SOURCE_TOUCHSCREEN
-            app.activity.window.decorView.dispatchTouchEvent(event)
-            app.step()
-        }
-        touch(MotionEvent.ACTION_DOWN, y)
-        touch(MotionEvent.ACTION_MOVE, y)
-        app.see("松开 发送")
-        val until = System.currentTimeMillis() + 1_300
-        while (System.currentTimeMillis() < until) app.step()
-        touch(MotionEvent.ACTION_UP, y)
+        app.answerPicker(file)
     }
 
     @Test
@@ -195,7 +154,7 @@ class ChatTest {
     fun friendsExchangeAnImageAVideoAFileAndAVoiceMessage() {
         shadowOf(androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>())
             .grantPermissions(Manifest.permission.RECORD_AUDIO)
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
+        useDeviceMedia()
         app.launch()
         logIn(phoneA)
         openChatWith("小林")
@@ -208,8 +167,11 @@ class ChatTest {
         app.see("[文件] report.pdf")
         app.tap("语音")
         app.tap("授权")
-        holdToTalk()
+        app.talk(1.3)
         app.see("[语音] 1\"")
+        app.talk(1.3, cancel = true)
+        app.settle()
+        assertEquals("a voice message slid off is not sent", 1, app.windowTexts().count { it.startsWith("[语音]") })
 
         switchTo(phoneB)
         app.see("[语音]")
@@ -282,54 +244,16 @@ class ChatTest {
 /** Taps what an image or icon describes as [description] in the activity's window. */
 @OptIn(androidx.compose.ui.InternalComposeUiApi::class)
 private fun AppDriver.tapDescribed(description: String) {
-    until("$description on screen") { composeNodes().any { description in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() } }
-    val node = composeNodes().firstOrNull { description in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
-        ?: error("nothing described as $description: ${composeNodes().mapNotNull { it.config.getOrNull(SemanticsProperties.ContentDescription) }} ${texts()}")
+    until("$description on screen") { activityNodes().any { description in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() } }
+    val node = activityNodes().firstOrNull { description in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+        ?: error("nothing described as $description: ${activityNodes().mapNotNull { it.config.getOrNull(SemanticsProperties.ContentDescription) }} ${texts()}")
     generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
     step()
 }
 
-private fun AppDriver.centreOf(text: String): Pair<Float, Float> {
-    relayout()
-    val node = composeNodes().last { text in it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
-    return node.positionInWindow.x + node.size.width / 2f to node.positionInWindow.y + node.size.height / 2f
-}
-
-/** The picked video's first frame (Robolectric's retriever only knows frames registered for a path). */
-@Implements(MediaMetadataRetriever::class)
-class PickedVideoFrames : ShadowMediaMetadataRetriever() {
-    @Implementation
-    override fun getFrameAtTime(timeUs: Long, option: Int): Bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
-}
-
-/** A recorder that leaves its file behind when stopped, as a device's does. */
-@Implements(MediaRecorder::class)
-class RecordingMediaRecorder : ShadowMediaRecorder() {
-    @Implementation
-    override fun stop() {
-        super.stop()
-        File(outputPath).writeBytes(ByteArray(256))
-    }
-}
-
 /** Scrolls the message list to its first row, as a finger flinging it down would. */
 private fun AppDriver.scrollChatToTop() {
-    val list = composeNodes().last { SemanticsActions.ScrollToIndex in it.config }
+    val list = activityNodes().last { SemanticsActions.ScrollToIndex in it.config }
     list.config[SemanticsActions.ScrollToIndex].action!!.invoke(0)
     settle()
-}
-
-@OptIn(androidx.compose.ui.InternalComposeUiApi::class)
-private fun AppDriver.composeNodes(): List<SemanticsNode> {
-    val out = mutableListOf<SemanticsNode>()
-    fun walk(node: SemanticsNode) {
-        out += node
-        node.children.forEach(::walk)
-    }
-    fun find(view: View) {
-        if (view is ViewRootForTest) walk(view.semanticsOwner.unmergedRootSemanticsNode)
-        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i))
-    }
-    find(activity.window.decorView)
-    return out
 }

@@ -9,7 +9,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import standin.backend.BackendStandIn
 
@@ -112,17 +111,8 @@ fun AppDriver.longPress(text: String) {
     step()
 }
 
-/** Types into the first text field labelled [label] (where a button shows the same word after it). */
-fun AppDriver.typeInFirst(label: String, value: String) {
-    val field = activityNodes().filter { label in it.texts() }.firstNotNullOfOrNull { node ->
-        generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.SetText in it.config }
-    } ?: error("no field labelled \"$label\": ${texts()}")
-    field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
-    step()
-}
-
 @OptIn(InternalComposeUiApi::class)
-private fun AppDriver.activityNodes(): List<SemanticsNode> {
+internal fun AppDriver.activityNodes(): List<SemanticsNode> {
     val roots = mutableListOf<ViewRootForTest>()
     fun find(view: View) {
         if (view is ViewRootForTest) roots += view

@@ -127,7 +127,7 @@ class NotifyTest {
     @Test
     fun noAlertForOwnMessagesOrTheOpenChatAndSoundOffStillBanners() {
         openChatWithB()
-        app.typeInFirst("输入消息", "我先走了")
+        app.type("输入消息", "我先走了")
         app.tap("发送")
         fromB("好的")
         app.see("好的")

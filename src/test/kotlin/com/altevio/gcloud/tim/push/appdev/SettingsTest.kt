@@ -1,13 +1,9 @@
 package com.altevio.gcloud.tim.push.appdev
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.altevio.gcloud.tim.push.appdev.im.LinLanImManager
 import com.tencent.imsdk.v2.V2TIMStandInCloud
 import java.io.File
-import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -20,7 +16,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import standin.backend.BackendStandIn
 
 /** The settings and account-safety jobs of the me tab, driven through the app's screens. */
@@ -63,27 +58,14 @@ class SettingsTest {
     }
 
     /** Another phone of the same account logs in with the password; the backend's "data" answer. */
-    private fun loginFromTablet(device: String = "tablet-1") = call(
+    private fun loginFromTablet(device: String = "tablet-1") = backend.call(
         "POST", "/login",
         JSONObject().put("phone", phone).put("password", PASSWORD).put("device_id", device)
             .put("device_name", "测试平板").put("platform", "android"),
     )
 
-    private fun call(method: String, path: String, body: JSONObject? = null, token: String? = null): JSONObject {
-        val conn = URL(backend.origin() + BackendStandIn.API_PREFIX + path).openConnection() as HttpURLConnection
-        conn.requestMethod = method
-        token?.let { conn.setRequestProperty("Authorization", "Bearer $it") }
-        if (body != null) {
-            conn.doOutput = true
-            conn.setRequestProperty("Content-Type", "application/json")
-            conn.outputStream.use { it.write(body.toString().toByteArray()) }
-        }
-        val text = (if (conn.responseCode < 400) conn.inputStream else conn.errorStream).use { it.readBytes().decodeToString() }
-        return JSONObject(text).also { it.put("http", conn.responseCode) }
-    }
-
     /** The tablet's challenge, approved elsewhere, becomes its session token. */
-    private fun exchange(challenge: JSONObject): String = call(
+    private fun exchange(challenge: JSONObject): String = backend.call(
         "POST", "/login-challenges/${challenge.getLong("challenge_id")}/exchange",
         JSONObject().put("pre_auth_token", challenge.getString("pre_auth_token")),
     ).getJSONObject("data").getString("token")
@@ -107,9 +89,7 @@ class SettingsTest {
         val picture = File(app.activity.cacheDir, "face.png").apply { writeBytes(byteArrayOf(7, 1, 2, 9)) }
         app.tap("更换头像")
         app.tap("授权")
-        val shadow = shadowOf(app.activity)
-        val pick = shadow.nextStartedActivityForResult
-        shadow.receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        app.answerPicker(picture)
         app.see("头像已更新")
         val profile = app.await { LinLanAppContainer.apiClient().fetchProfile() }
         assertArrayEquals(picture.readBytes(), URL(profile.avatarUrl).readBytes())
@@ -240,7 +220,7 @@ class SettingsTest {
         app.tap("移除")
         app.until("the tablet gone") { !app.shows("测试平板") }
         assertTrue(app.shows("本机"))
-        assertEquals(401, call("GET", "/profile", token = tabletToken).getInt("http"))
+        assertEquals(401, backend.call("GET", "/profile", token = tabletToken).getInt("http"))
         assertFalse(backend.isTrustedDevice(phone, "tablet-1"))
     }
 
