@@ -21,11 +21,12 @@ import org.robolectric.shadows.ShadowMediaRecorder
 
 /**
  * The device's media side, for the chat tests and the start command: the system picker, the
- * microphone under the talk button, a picked video's frames and the players' clips (1 s each).
- * A test or the start command that uses it runs with the shadows [PickedVideoFrames] and
- * [RecordingMediaRecorder] and calls [useDeviceMedia] first.
+ * microphone under the talk button, a picked video's frames and the players' clips. A test or the
+ * start command that uses it runs with the shadows [PickedVideoFrames] and [RecordingMediaRecorder]
+ * and calls [useDeviceMedia] first. Every clip lasts 60 s, longer than a call rings: Robolectric's
+ * player spins without end once a looping clip (the ringback) runs out.
  */
-fun useDeviceMedia() = ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
+fun useDeviceMedia() = ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
 
 /** The system picker the app just opened hands over [file], as a file:// URI. */
 fun AppDriver.answerPicker(file: File) {

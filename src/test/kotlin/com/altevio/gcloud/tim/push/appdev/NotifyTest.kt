@@ -47,7 +47,7 @@ class NotifyTest {
         V2TIMStandInCloud.addFriend(a, b, "hi")
         V2TIMStandInCloud.acceptFriendApplication(b, a)
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        useDeviceMedia()
         ShadowMediaPlayer.setCreateListener { _, shadow -> sounds += shadow }
         app.launch()
         app.logIn(phoneA)
