@@ -1,6 +1,8 @@
 // Stand-in for the app's REST backend, written for this project, in memory: user search and reports.
 package standin.backend;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -122,9 +124,12 @@ final class Community {
         } else {
             throw Accounts.Fail.bad(40000, "不支持的头像类型: " + type);
         }
-        String key = "avatar/" + type + "/" + owner + "/" + UUID.randomUUID();
+        String name = UUID.randomUUID().toString();
+        String key = "avatar/" + type + "/" + owner + "/" + name;
         uploads.put(key, null);
-        String url = origin + "/uploads/" + key;
+        // The id goes into the url encoded (group ids hold '@' and '#'); the server matches the decoded path.
+        String url = origin + "/uploads/avatar/" + type + "/"
+                + URLEncoder.encode(owner, StandardCharsets.UTF_8).replace("+", "%20") + "/" + name;
         return Accounts.obj("put_url", url, "avatar_url", url);
     }
 

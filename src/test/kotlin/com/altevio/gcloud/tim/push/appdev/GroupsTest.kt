@@ -4,7 +4,10 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.altevio.gcloud.tim.push.appdev.im.LinLanGroupPolicy
 import com.altevio.gcloud.tim.push.appdev.im.LinLanImManager
 import com.tencent.imsdk.v2.V2TIMStandInCloud
+import java.io.File
+import java.net.URL
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -186,6 +189,20 @@ class GroupsTest {
         assertFalse(app.await { LinLanGroupPolicy.fetchMemberProfileAccessEnabled(gid) })
         app.tap("小周")
         app.see("个人详情")
+    }
+
+    @Test
+    fun ownerChangesTheGroupAvatarWithAPickedImage() {
+        val gid = V2TIMStandInCloud.createGroup(a, "周末骑行", listOf(b))
+        openDetail(phoneA, "周末骑行")
+        val picture = File(app.activity.cacheDir, "group.png").apply { writeBytes(byteArrayOf(3, 1, 4, 1, 5)) }
+        app.tap("更换群头像")
+        app.tap("授权")
+        app.answerPicker(picture)
+        app.until("a toast") { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("群头像已更新", ShadowToast.getTextOfLatestToast())
+        val faceUrl = app.await { LinLanImManager.fetchGroupInfo(gid) }!!.faceUrl
+        assertArrayEquals(picture.readBytes(), URL(faceUrl).readBytes())
     }
 
     @Test
