@@ -25,11 +25,13 @@ import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.test.core.app.ApplicationProvider
 import com.altevio.gcloud.tim.push.appdev.data.network.LinLanDomainPoolManager
+import com.altevio.gcloud.tim.push.appdev.notify.LinLanMessageAlertCenter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
@@ -73,6 +75,13 @@ class AppDriver : ExternalResource() {
         if (owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) (owner.lifecycle as LifecycleRegistry).currentState = Lifecycle.State.CREATED
         ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process_release", Context::class.java)
             .invoke(null, ApplicationProvider.getApplicationContext<Application>())
+        // The message alerts start once per process: the collector an earlier test started (and may
+        // have left stopped, or waiting on work that Robolectric's looper reset dropped) gives way
+        // to one on this test's application.
+        val alerts = LinLanMessageAlertCenter::class.java
+        (alerts.getDeclaredField("scope").apply { isAccessible = true }.get(null) as CoroutineScope).coroutineContext.job.children.forEach { it.cancel() }
+        alerts.getDeclaredField("started").apply { isAccessible = true }.setBoolean(LinLanMessageAlertCenter, false)
+        LinLanMessageAlertCenter.start(ApplicationProvider.getApplicationContext<Application>())
         ViewRootForTest.onViewCreatedCallback = { root ->
             roots += root
             (root as View).viewTreeObserver.addOnGlobalLayoutListener {

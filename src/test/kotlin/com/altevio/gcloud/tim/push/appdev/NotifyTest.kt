@@ -73,9 +73,10 @@ class NotifyTest {
         app.step()
     }
 
-    /** B writes [text]; waits a moment for whatever alert it brings. */
-    private fun fromB(text: String) {
+    /** B writes [text]; waits until [alerted], or, with none due, a moment for whatever alert it brings. */
+    private fun fromB(text: String, alerted: (() -> Boolean)? = null) {
         V2TIMStandInCloud.sendText(b, a, text)
+        if (alerted != null) return app.waitUntil("an alert for \"$text\"", condition = alerted)
         val end = System.currentTimeMillis() + 500
         while (System.currentTimeMillis() < end) app.step()
     }
@@ -92,7 +93,7 @@ class NotifyTest {
     @Test
     fun aMessageInTheBackgroundBannersAndTappingItOpensThatChat() {
         background()
-        fromB("晚上跑步吗")
+        fromB("晚上跑步吗") { banners().isNotEmpty() }
         val banner = banners().single()
         assertEquals("小林", banner.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("晚上跑步吗", banner.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
@@ -104,7 +105,7 @@ class NotifyTest {
 
     @Test
     fun aMessageInTheForegroundPlaysTheSoundAndPostsNoBanner() {
-        fromB("在吗")
+        fromB("在吗") { sounds.isNotEmpty() }
         assertEquals(ShadowMediaPlayer.State.STARTED, sounds.single().state)
         assertTrue(banners().isEmpty())
     }
@@ -141,7 +142,7 @@ class NotifyTest {
         fromB("在吗")
         assertTrue(sounds.isEmpty())
         background()
-        fromB("睡了吗")
+        fromB("睡了吗") { banners().isNotEmpty() }
         assertEquals(LinLanLocalNotifyHelper.CHANNEL_MESSAGE_SILENT, banners().single().channelId)
         assertTrue(banners().none { it.extras.getCharSequence(Notification.EXTRA_TEXT) == "好的" })
     }
@@ -149,7 +150,7 @@ class NotifyTest {
     @Test
     fun aCallNotificationWinsOverChatExtras() {
         background()
-        fromB("晚上跑步吗")
+        fromB("晚上跑步吗") { banners().isNotEmpty() }
         tapBanner(shadowOf(banners().single().contentIntent).savedIntent.putExtra(LinLanLocalNotifyHelper.EXTRA_IS_CALL, true))
         app.settle()
         assertFalse(app.shows("输入消息"))
