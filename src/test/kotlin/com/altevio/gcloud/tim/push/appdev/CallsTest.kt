@@ -20,7 +20,6 @@ import com.tencent.imsdk.v2.V2TIMSignalingListener
 import com.tencent.imsdk.v2.V2TIMStandInCloud
 import com.tencent.trtc.TRTCCloud
 import com.tencent.trtc.TRTCRoomRegistry
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -55,7 +54,6 @@ class CallsTest {
     fun setUp() {
         V2TIMStandInCloud.reset()
         TRTCRoomRegistry.reset()
-        runBlocking { LinLanAppContainer.sessionStore().clearSession() }
         backend = startBackend()
         a = backend.account("13800000011", "阿青")
         b = backend.account("13800000022", "小林")

@@ -2,7 +2,6 @@ package com.altevio.gcloud.tim.push.appdev
 
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.tencent.imsdk.v2.V2TIMStandInCloud
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,7 +31,6 @@ class ChatExtrasTest {
     @Before
     fun startServices() {
         V2TIMStandInCloud.reset()
-        runBlocking { LinLanAppContainer.sessionStore().clearSession() }
         backend = startBackend()
         a = backend.account(phoneA, "阿青")
         b = backend.account(phoneB, "小林")

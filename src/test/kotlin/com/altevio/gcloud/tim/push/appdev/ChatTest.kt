@@ -26,7 +26,6 @@ import com.altevio.gcloud.tim.push.appdev.ui.main.MentionMember
 import com.altevio.gcloud.tim.push.appdev.ui.main.applyMentionSelection
 import com.tencent.imsdk.v2.V2TIMMessage
 import java.io.File
-import kotlinx.coroutines.runBlocking
 import standin.backend.BackendStandIn
 
 /** The chat jobs, driven through the app's screens by two friends (A and B) taking turns on the device. */
@@ -44,7 +43,6 @@ class ChatTest {
     @Before
     fun startServices() {
         V2TIMStandInCloud.reset()
-        runBlocking { LinLanAppContainer.sessionStore().clearSession() }
         backend = startBackend()
         a = backend.account(phoneA, "阿青")
         b = backend.account(phoneB, "小林")

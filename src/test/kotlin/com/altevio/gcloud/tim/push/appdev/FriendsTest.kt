@@ -11,7 +11,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import kotlinx.coroutines.runBlocking
 import standin.backend.BackendStandIn
 
 /** The main screen and the friends jobs, driven through the app's screens with two or three accounts. */
@@ -29,7 +28,6 @@ class FriendsTest {
     fun startServices() {
         V2TIMStandInCloud.reset()
         // A new install: no session stored by an earlier test (the DataStore outlives the app).
-        runBlocking { LinLanAppContainer.sessionStore().clearSession() }
         backend = startBackend()
     }
 

@@ -18,7 +18,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowToast
-import kotlinx.coroutines.runBlocking
 import standin.backend.BackendStandIn
 
 /** The group jobs, driven through the app's screens by A, with B and C acting through the IM stand-in. */
@@ -38,7 +37,6 @@ class GroupsTest {
     @Before
     fun startServices() {
         V2TIMStandInCloud.reset()
-        runBlocking { LinLanAppContainer.sessionStore().clearSession() }
         backend = startBackend()
         a = backend.account(phoneA, "阿青")
         b = backend.account(phoneB, "小林")

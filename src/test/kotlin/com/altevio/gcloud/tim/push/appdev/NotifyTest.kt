@@ -11,7 +11,6 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.altevio.gcloud.tim.push.appdev.notify.LinLanLocalNotifyHelper
 import com.tencent.imsdk.v2.V2TIMStandInCloud
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,7 +39,6 @@ class NotifyTest {
     @Before
     fun startServices() {
         V2TIMStandInCloud.reset()
-        runBlocking { LinLanAppContainer.sessionStore().clearSession() }
         backend = startBackend()
         a = backend.account(phoneA, "阿青")
         b = backend.account("13800000072", "小林")

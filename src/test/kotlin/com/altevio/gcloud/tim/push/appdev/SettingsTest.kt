@@ -5,7 +5,6 @@ import com.altevio.gcloud.tim.push.appdev.im.LinLanImManager
 import com.tencent.imsdk.v2.V2TIMStandInCloud
 import java.io.File
 import java.net.URL
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -31,7 +30,6 @@ class SettingsTest {
     @Before
     fun startServices() {
         V2TIMStandInCloud.reset()
-        runBlocking { LinLanAppContainer.sessionStore().clearSession() }
         backend = startBackend()
         userId = backend.createAccount(phone, "阿青", PASSWORD, null)
         app.launch()
