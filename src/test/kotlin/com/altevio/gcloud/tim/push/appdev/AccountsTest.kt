@@ -1,8 +1,12 @@
 package com.altevio.gcloud.tim.push.appdev
 
+import android.app.Application
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.altevio.gcloud.tim.push.appdev.data.network.ApiException
 import com.altevio.gcloud.tim.push.appdev.data.network.DeviceApprovalRequired
+import com.altevio.gcloud.tim.push.appdev.data.network.LinLanDomainPoolManager
 import com.altevio.gcloud.tim.push.appdev.im.LinLanImManager
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
@@ -14,8 +18,10 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import kotlinx.coroutines.runBlocking
 import standin.backend.BackendStandIn
 import java.net.InetAddress
+import java.net.ServerSocket
 import java.net.InetSocketAddress
 import java.time.Duration
 
@@ -148,6 +154,22 @@ class AccountsTest {
         val error = failure { LinLanAppContainer.apiClient().fetchProfile() }
         assertTrue(error is ApiException && error.unauthorized)
         assertFalse(session.isLoggedIn)
+    }
+
+    @Test
+    fun aCachedOriginThatNeverAnswersHoldsTheFirstRequestOnlyForTheQuickProbe() {
+        // Takes connections and never answers them.
+        val silent = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        try {
+            ApplicationProvider.getApplicationContext<Application>().getSharedPreferences("domain_pool_cache", Context.MODE_PRIVATE)
+                .edit().putString("last_good_origin_v4", "http://127.0.0.1:${silent.localPort}").commit()
+            val started = System.nanoTime()
+            runBlocking { LinLanDomainPoolManager.ensureReady() }
+            assertTrue(Duration.ofNanos(System.nanoTime() - started) < Duration.ofSeconds(4))
+        } finally {
+            silent.close()
+        }
+        app.waitUntil("the probe to move on to the next origin") { ":18080/" in LinLanDomainPoolManager.currentBaseUrl() }
     }
 
     @Test

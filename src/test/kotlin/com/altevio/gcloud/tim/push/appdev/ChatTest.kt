@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import androidx.compose.runtime.mutableStateOf
 import com.altevio.gcloud.tim.push.appdev.im.LinLanImManager
 import com.altevio.gcloud.tim.push.appdev.im.LinLanVoiceMessagePlayer
@@ -97,7 +98,11 @@ class ChatTest {
         app.tapDescribed("[TUIEmoji_Smile]")
         app.tap("发送")
         app.see("😊")
-        send("发错了")
+        // Selected text typed over with fewer characters keeps what was typed.
+        app.type("输入消息", "发送错误")
+        app.type("发送错误", "发错了")
+        app.tap("发送")
+        app.see("发错了")
         app.longPress("发错了")
         app.tap("撤回")
         app.see("你撤回了一条消息")
@@ -168,8 +173,10 @@ class ChatTest {
         app.talk(1.3)
         app.see("[语音] 1\"")
         app.talk(1.3, cancel = true)
+        app.talk(0.4)
+        assertEquals("说话时间太短", ShadowToast.getTextOfLatestToast())
         app.settle()
-        assertEquals("a voice message slid off is not sent", 1, app.windowTexts().count { it.startsWith("[语音]") })
+        assertEquals("a voice message slid off or too short is not sent", 1, app.windowTexts().count { it.startsWith("[语音]") })
 
         switchTo(phoneB)
         app.see("[语音]")

@@ -1,10 +1,12 @@
 package com.altevio.gcloud.tim.push.appdev
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.os.Build
 import android.os.Looper
 import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
@@ -42,13 +44,18 @@ class RunDevice {
     /**
      * The user allows what the system permission prompt asks for. The answer goes in as the system
      * gives it (dispatchRequestPermissionsResult), which also ends the activity's pending request,
-     * so that a later prompt is shown rather than refused at once.
+     * so that a later prompt is shown rather than refused at once. From Android 11 on, the system
+     * ignores a prompt that asks for background location together with foreground location, and
+     * answers it all denied.
      */
     fun allow(activity: Activity) {
         val request = checkNotNull(shadowOf(activity).lastRequestedPermission) { "no permission prompt" }
-        shadowOf(context).grantPermissions(*request.requestedPermissions)
-        val answer = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(request.requestedPermissions.size))
+        val asked = request.requestedPermissions
+        val ignored = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Manifest.permission.ACCESS_BACKGROUND_LOCATION in asked &&
+            Manifest.permission.ACCESS_FINE_LOCATION in asked
+        if (!ignored) shadowOf(context).grantPermissions(*asked)
+        val answer = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(asked.size) { if (ignored) -1 else 0 })
         Activity::class.java.getDeclaredMethod("dispatchRequestPermissionsResult", Int::class.java, Intent::class.java)
             .apply { isAccessible = true }.invoke(activity, request.requestCode, answer)
     }

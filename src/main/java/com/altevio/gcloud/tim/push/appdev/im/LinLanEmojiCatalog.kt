@@ -212,7 +212,8 @@ object LinLanEmojiCatalog {
             return after
         }
         // The deleted range is widened to the full bounds of any tag it touches, and the result is
-        // rebuilt from before. Deleting only "]" from "x[TUIEmoji_Ok]" yields "x".
+        // rebuilt from before with the typed text put in its place. Deleting only "]" from
+        // "x[TUIEmoji_Ok]" yields "x".
         for (mr in TAG_REGEX.findAll(before)) {
             val a = mr.range.first
             val be = mr.range.last + 1
@@ -221,6 +222,6 @@ object LinLanEmojiCatalog {
                 removeEndExclusive = maxOf(removeEndExclusive, be)
             }
         }
-        return before.removeRange(removeStart, removeEndExclusive)
+        return before.replaceRange(removeStart, removeEndExclusive, after.substring(l, after.length - r))
     }
 }

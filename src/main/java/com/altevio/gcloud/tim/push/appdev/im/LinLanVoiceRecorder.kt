@@ -40,8 +40,7 @@ class LinLanVoiceRecorder(private val context: Context) {
         mr.setAudioEncodingBitRate(32_000)
         mr.setAudioChannels(1)
         mr.setOutputFile(out)
-        mr.prepare()
-        mr.start()
+        try { mr.prepare(); mr.start() } catch (e: Exception) { mr.release(); throw e }
         recorder = mr
         outputPath = out
         startedAtMs = System.currentTimeMillis()
@@ -68,7 +67,7 @@ class LinLanVoiceRecorder(private val context: Context) {
     fun stop(): Result {
         val path = outputPath ?: throw IllegalStateException("未在录音")
         // Read before the state is reset below, which zeroes startedAtMs.
-        val duration = elapsedSec().coerceAtLeast(1)
+        val duration = elapsedSec()
         // stop() can throw when too little audio was captured; release still runs afterwards.
         runCatching { recorder?.stop() }
         recorder?.release()

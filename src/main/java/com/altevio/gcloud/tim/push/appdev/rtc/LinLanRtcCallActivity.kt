@@ -55,12 +55,13 @@ class LinLanRtcCallActivity : ComponentActivity(), LinLanRtcCallUiBridge {
     private lateinit var minimizeButton: ImageButton
 
     /**
-     * Local mirrors of the media toggles that drive the selected look of the buttons. Only clicks
-     * and the one-time speaker default change them; they are never read back from the provider.
+     * Local mirrors of the media toggles that drive the selected look of the buttons. They start
+     * from the provider, so a screen reopened mid-call shows what the call is using; then clicks
+     * and the one-time speaker default change them.
      */
-    private var micOn = true
-    private var speakerOn = false
-    private var cameraOn = true
+    private var micOn = LinLanTrtcProvider.shared.micEnabled
+    private var speakerOn = LinLanTrtcProvider.shared.speakerEnabled
+    private var cameraOn = LinLanTrtcProvider.shared.videoEnabled
     /**
      * Set only in minimizeCall, just before the activity finishes into the floating window.
      */
@@ -73,9 +74,11 @@ class LinLanRtcCallActivity : ComponentActivity(), LinLanRtcCallUiBridge {
     private var durationTicking = false
     /**
      * Makes sure the speaker default is applied once per connected period, so later refreshes do
-     * not override a manual speaker toggle. It resets whenever the status leaves ACCEPT.
+     * not override a manual speaker toggle. It resets whenever the status leaves ACCEPT. A screen
+     * opened while the call is already in its room starts with it set.
      */
-    private var appliedInCallAudioDefaults = false
+    private var appliedInCallAudioDefaults =
+        LinLanRtcCallManager.status.value == LinLanRtcCallStatus.ACCEPT && LinLanTrtcProvider.shared.isInRoom
     /**
      * Flips to true in onResume and is never reset in this class.
      */

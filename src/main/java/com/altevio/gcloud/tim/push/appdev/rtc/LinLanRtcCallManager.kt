@@ -215,6 +215,8 @@ object LinLanRtcCallManager {
             scope.launch {
                 val session = LinLanAppContainer.sessionStore().currentSession()
                 refreshLoginState(session.userId, session.userSig)
+                // The call may have ended or changed while the session was read.
+                if (_callContext.value !== ctx) return@launch
                 if (selfUserId.isBlank() || userSig.isBlank()) {
                     toast("UserSig 无效")
                     finishCall(LinLanRtcCallEndReason.HANGUP)

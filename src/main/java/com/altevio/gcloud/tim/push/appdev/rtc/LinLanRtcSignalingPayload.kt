@@ -153,12 +153,9 @@ data class LinLanRtcSignalingPayload(
             }
             val nestedData = obj.optString("data")
             if (nestedData.isNotBlank() && nestedData.trimStart().startsWith("{")) {
-                // parse() is called on the nested string for its side effect only. Any nested
-                // object that is valid JSON is returned, even when it matches neither format, and
-                // only invalid nested JSON falls back to the outer object. Nesting can repeat,
-                // because parse() unwraps again.
-                return parse(nestedData)?.let { JSONObject(nestedData) }
-                    ?: runCatching { JSONObject(nestedData) }.getOrNull()
+                // The nested string is unwrapped again, so nesting can repeat; the innermost object
+                // is returned, and only invalid nested JSON falls back to the outer object.
+                return runCatching { unwrapJsonObject(nestedData) }.getOrNull()
                     ?: obj
             }
             return obj

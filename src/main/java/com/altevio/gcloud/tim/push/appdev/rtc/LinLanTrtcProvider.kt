@@ -28,6 +28,14 @@ class LinLanTrtcProvider private constructor() {
     private val mainHandler = Handler(Looper.getMainLooper())
     private var remoteUserId: String? = null
 
+    /** What the media toggles last set, so that a new call screen shows the call's real state. */
+    var micEnabled: Boolean = true
+        private set
+    var speakerEnabled: Boolean = false
+        private set
+    var videoEnabled: Boolean = true
+        private set
+
     private val listener =
         object : TRTCCloudListener() {
             override fun onRemoteUserEnterRoom(userId: String?) {
@@ -107,10 +115,12 @@ class LinLanTrtcProvider private constructor() {
 
     fun setMicEnabled(enabled: Boolean) {
         // This runs on the caller's thread, unlike the room calls that go through runOnMain.
+        micEnabled = enabled
         cloud?.muteLocalAudio(!enabled)
     }
 
     fun setSpeakerEnabled(enabled: Boolean) {
+        speakerEnabled = enabled
         runCatching {
             cloud?.setAudioRoute(
                 if (enabled) {
@@ -131,6 +141,7 @@ class LinLanTrtcProvider private constructor() {
     }
 
     fun setVideoEnabled(enabled: Boolean) {
+        videoEnabled = enabled
         runCatching {
             cloud?.muteLocalVideo(TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG, !enabled)
         }.onFailure {

@@ -25,6 +25,8 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -44,6 +46,7 @@ class RunTrackingService : Service(), LocationListener {
     private var baseSeconds = 0L
     private var lastSaved = 0L
     private var saving = false
+    private val saves = Mutex()
 
     override fun onCreate() { super.onCreate(); locations = getSystemService(LocationManager::class.java) }
     override fun onBind(intent: Intent?): IBinder? = null
@@ -137,9 +140,10 @@ class RunTrackingService : Service(), LocationListener {
         if (state.active && !state.paused) RunState.mutable.value = state.copy(durationSeconds = baseSeconds + (SystemClock.elapsedRealtime() - clockStarted) / 1000)
     }
 
-    private suspend fun persist(draft: Boolean): Boolean {
+    private suspend fun persist(draft: Boolean): Boolean = saves.withLock {
         // The state is read on the main thread before switching to IO, so the save is one
-        // consistent snapshot. Any exception counts as a failed save.
+        // consistent snapshot. Any exception counts as a failed save. Saves run one at a time, so
+        // a draft save already under way lands before the final save, which removes the draft.
         val state = RunState.mutable.value
         return withContext(Dispatchers.IO) {
             runCatching { RunRecords.save(this@RunTrackingService, state, draft) }.isSuccess

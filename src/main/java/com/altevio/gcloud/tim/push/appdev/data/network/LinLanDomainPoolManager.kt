@@ -5,6 +5,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -48,12 +49,16 @@ object LinLanDomainPoolManager {
         if (ready) {
             return@withContext
         }
+        // The blocking probes run in bgScope: a timeout cannot interrupt them, but it ends this
+        // wait, and the probe finishes in the background.
         val quickReady = withTimeoutOrNull(2500L) {
-            mutex.withLock {
-                applyCachedOriginFirst()
-                probeActiveOrigin()
-                ready = true
-            }
+            bgScope.async {
+                mutex.withLock {
+                    applyCachedOriginFirst()
+                    probeActiveOrigin()
+                    ready = true
+                }
+            }.await()
         }
         if (quickReady == null) {
             ready = true
@@ -143,11 +148,11 @@ object LinLanDomainPoolManager {
                 }
             }.getOrNull() ?: continue
 
-            runCatching {
+            val answered = runCatching {
                 val json = JSONObject(body)
                 val okCode = json.optInt("code", -1)
-                if (okCode != 0 && okCode != 200) return@runCatching
-                val data = json.optJSONObject("data") ?: return@runCatching
+                if (okCode != 0 && okCode != 200) return@runCatching false
+                val data = json.optJSONObject("data") ?: return@runCatching false
                 val parsed =
                     parseOriginArray(extractApiOrigins(data))
                 if (parsed.isNotEmpty()) {
@@ -155,8 +160,9 @@ object LinLanDomainPoolManager {
                     activeIndex = 0
                     applyCachedOriginFirst()
                 }
-            }
-            return
+                true
+            }.getOrDefault(false)
+            if (answered) return
         }
     }
 

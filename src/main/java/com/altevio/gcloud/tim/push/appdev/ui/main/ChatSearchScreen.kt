@@ -49,6 +49,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.nio.charset.StandardCharsets
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -119,6 +120,8 @@ fun LinLanChatSearchScreen(
                 fromCloud = page.fromCloud
                 hasMore = page.hasMore
             }.onFailure {
+                // A search cancelled by a newer one stops here, leaving the state to that one.
+                if (it is CancellationException) throw it
                 // A failed fresh search drops the old keyword's results. A failed load-more keeps
                 // them, and the error is then shown only when the list is empty.
                 if (reset) results.clear()

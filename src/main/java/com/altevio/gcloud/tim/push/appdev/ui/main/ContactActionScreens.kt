@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -116,9 +117,10 @@ fun LinLanAddFriendScreen(
             }
             Spacer(Modifier.height(8.dp))
             LazyColumn(Modifier.weight(1f)) {
-                // LazyColumn needs distinct keys, so the results must not repeat an imUserId. The
-                // row itself works with uid, the user's IM id.
-                items(results, key = { it.imUserId }) { user ->
+                // LazyColumn needs distinct keys, so the results must not repeat an imUserId; a
+                // blank one is keyed by its position. The row itself works with uid, the user's IM
+                // id.
+                itemsIndexed(results, key = { index, user -> user.imUserId.ifBlank { "#$index" } }) { _, user ->
                     val uid = user.imUserId
                     ListItem(
                         modifier = Modifier.clickable {
@@ -144,7 +146,10 @@ fun LinLanAddFriendScreen(
                         },
                         trailingContent = {
                             TextButton(onClick = {
-                                if (onOpenFriendDetail == null) {
+                                if (onOpenFriendDetail == null && uid in friendIds) {
+                                    // The button reads as chat for a friend.
+                                    onOpenChat("c2c_$uid", user.nickname, false)
+                                } else if (onOpenFriendDetail == null) {
                                     // The friend request is sent from here only when there is no
                                     // detail screen to handle it. Its outcome replaces the status
                                     // message.
@@ -376,7 +381,7 @@ fun LinLanFriendRequestsScreen(onBack: () -> Unit) {
                             Text(app.addWording.ifBlank { "添加好友" })
                             val remark = app.addSource
                             if (remark.isNotBlank()) {
-                                Text("附言：$remark", style = MaterialTheme.typography.bodySmall)
+                                Text("来源：$remark", style = MaterialTheme.typography.bodySmall)
                             }
                         }
                     },

@@ -63,6 +63,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
@@ -205,6 +206,8 @@ internal fun MergerChildRow(
                                     }.onSuccess { video ->
                                         onOpenVideo(video.localPath.ifBlank { video.url })
                                     }.onFailure { e ->
+                                        // A download cancelled with the row stops without a toast.
+                                        if (e is CancellationException) throw e
                                         Toast.makeText(context, e.message ?: "视频下载失败", Toast.LENGTH_SHORT).show()
                                     }
                                     // Reset after success and failure alike, so the row can be
@@ -229,6 +232,7 @@ internal fun MergerChildRow(
                                             onOpenFile(path, ref.fileName)
                                         }
                                     }.onFailure { e ->
+                                        if (e is CancellationException) throw e
                                         Toast.makeText(context, e.message ?: "文件下载失败", Toast.LENGTH_SHORT).show()
                                     }
                                     loading = false

@@ -43,7 +43,7 @@ class MuteMemberItem(
         // Group name card first, then nickname, then the user ID
         val name = item.nameCard?.takeIf { it.isNotBlank() } ?: item.nickName?.takeIf { it.isNotBlank() } ?: item.userID
         // Cached across recompositions and rebuilt only when a listed key changes.
-        val muteUser: () -> Unit = remember(coroutineScope, groupId, item, name, context, onBack) {
+        val muteUser: () -> Unit = remember(coroutineScope, groupId, item, muteSeconds, name, context, onBack) {
             MuteMemberAction(coroutineScope, groupId, item, muteSeconds, name, messageState, showAddMuteState, context, onBack,
                 selfRoleState, members, allMutedState, muteAdminAlsoState, profileAccessState, voiceCallState, videoCallState)
         }

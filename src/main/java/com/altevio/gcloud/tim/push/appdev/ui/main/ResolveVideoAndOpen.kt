@@ -20,7 +20,7 @@ internal suspend fun resolveVideoAndOpen(
 
     // Cleared before the result check, so the spinner stops on both success and failure.
     loadingMedia.value = false
-    if (resolved.isNullOrBlank()) { Toast.makeText(context, "视频暂不可播放", Toast.LENGTH_SHORT).show(); return }
+    if (resolved.isNullOrBlank()) { downloadProgress.value = null; Toast.makeText(context, "视频暂不可播放", Toast.LENGTH_SHORT).show(); return }
     // A result starting with "http" is streamed, so progress is cleared. A local file is
     // downloaded and shows 100.
     downloaded.value = !resolved.startsWith("http"); downloadProgress.value = if (downloaded.value) 100 else null

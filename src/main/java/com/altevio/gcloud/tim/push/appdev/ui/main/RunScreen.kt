@@ -141,8 +141,8 @@ fun LinLanRunScreen(
     }
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
         when {
-            // Every requested permission must be granted, including background location on Q and
-            // later. Any denial shows this explanation instead of starting.
+            // Every requested permission must be granted, including background location on Q. Any
+            // denial shows this explanation instead of starting.
             !result.entries.all { it.value } -> message = "请允许 LinLan 使用位置和后台定位。后台权限帮助你在切换应用或锁屏后继续记录轨迹，不会依赖通知常驻。"
             else -> {
                 // Clears any opened record so that the new live run is what the screen shows.
@@ -207,7 +207,7 @@ fun LinLanRunScreen(
                         if (!gpsEnabled(manager)) { gpsOn = false; message = "请打开手机定位后，LinLan 才能记录运动轨迹"; return@Button }
                         gpsOn = true
                         val permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION) +
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION) else emptyArray<String>()
+                            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION) else emptyArray<String>()
                         val missing = permissions.filter { ContextCompat.checkSelfPermission(context, it) != PackageManager.PERMISSION_GRANTED }
                         if (missing.isNotEmpty()) {
                             // When permissions are missing, an explanation is shown first. The
@@ -260,11 +260,13 @@ fun LinLanRunScreen(
         {
             permissionDialog = false
             // This list must stay the same as the one checked in the start button, or a granted
-            // result could still leave a permission missing.
+            // result could still leave a permission missing. From Android 11 on, background
+            // location asked together with foreground location is refused outright, so it is
+            // asked only on Android 10; the run's foreground service keeps the location later.
             permissionLauncher.launch(arrayOf(
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION,
-            ) + if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION) else emptyArray())
+            ) + if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION) else emptyArray())
         },
         { permissionDialog = false },
     )
