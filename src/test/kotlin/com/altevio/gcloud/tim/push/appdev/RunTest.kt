@@ -27,6 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import standin.backend.BackendStandIn
 
 /** Run tracking through the run tab: a run from GPS fixes, its record, sharing it, run plans; then the rules. */
@@ -115,6 +116,7 @@ class RunTest {
     }
 
     @Test
+    @Config(qualifiers = "h1000dp")
     fun runSharedToFriendReachesTheirChats() {
         val a = backend.account("13800000061", "阿青")
         val b = backend.account("13800000062", "小林")
@@ -129,6 +131,12 @@ class RunTest {
         app.tap("发送")
         // Once sent, the app opens the chat with 小林, the card in it.
         app.see("查看运动详情 →")
+        // The chat's own run picker sends it again, and the chat shows the second card.
+        app.tap("更多")
+        app.tap("运动")
+        app.tap(record.summary)
+        app.tap("发送")
+        app.until("the second card") { app.windowTexts().count { it == "查看运动详情 →" } == 2 }
         while (!app.shows("通讯录")) app.back()
         app.logOut()
         app.logIn("13800000062")

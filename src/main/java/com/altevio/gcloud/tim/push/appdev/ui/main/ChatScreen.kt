@@ -343,7 +343,14 @@ fun LinLanChatScreen(
         }
         LinLanVoiceRecordOverlay(voiceRecording.value, voiceCancelMode.value, voiceLevel.floatValue)
         mediaPreview.value?.let { preview -> ChatMediaPreviewLayer(preview, mediaDismissHandler(mediaPreview)) }
-        if (runPicker.value) ChatRunPicker(peerId, decodedTitle, isGroup) { runPicker.value = false }
+        // A run card the picker sent is the chat's newest message; it is added as the chat's own sends are.
+        if (runPicker.value) ChatRunPicker(peerId, decodedTitle, isGroup) {
+            runPicker.value = false
+            scope.launch {
+                runCatching { LinLanImManager.fetchHistory(decodedConversationId, 1, null) }.getOrDefault(emptyList())
+                    .filter { sent -> messages.none { it.msgID == sent.msgID } }.let { messages.addAll(it) }
+            }
+        }
     }
 }
 
