@@ -67,9 +67,9 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import com.altevio.gcloud.tim.push.appdev.core.LinLanAppConstants
 
-private val DeepTeal = Color(0xFF202C40)
+private val DeepNavy = Color(0xFF202C40)
 
-private val Leaf = Color(0xFFD26336)
+private val Terracotta = Color(0xFFD26336)
 
 private val WarmSand = Color(0xFFF7F1E8)
 
@@ -78,7 +78,7 @@ private val Clay = Color(0xFFD97745)
 @Composable
 fun LinLanSplashScreen(
     onFinished: (isLoggedIn: Boolean) -> Unit,
-    onOpenLegal: (url: String, title: String) -> Unit = remember { { _, _ -> } },
+    onOpenLegal: (title: String, url: String) -> Unit = remember { { _, _ -> } },
 ) {
     val scope = rememberCoroutineScope()
 
@@ -115,15 +115,15 @@ fun LinLanSplashScreen(
 
     Box(
         modifier = Modifier.fillMaxSize().background(
-            Brush.verticalGradient(listOf(DeepTeal, Color(0xFF34465F))),
+            Brush.verticalGradient(listOf(DeepNavy, Color(0xFF34465F))),
         ),
         contentAlignment = Alignment.Center,
     ) {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
             Text(text = "睿之禾", color = WarmSand, fontSize = 40.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Serif)
-            Text(text = "连接可信的人", modifier = Modifier.padding(top = 8.dp), color = Leaf)
+            Text(text = "连接可信的人", modifier = Modifier.padding(top = 8.dp), color = Terracotta)
             Spacer(Modifier.height(28.dp))
-            CircularProgressIndicator(color = Leaf)
+            CircularProgressIndicator(color = Terracotta)
 
             if (showSkip) {
                 // Skipping reports logged out at once, and the check's later result is then
@@ -163,7 +163,7 @@ fun LinLanLoginScreen(
     onLoggedIn: () -> Unit,
     onRegister: () -> Unit,
     onForgotPassword: () -> Unit,
-    onOpenLegal: (url: String, title: String) -> Unit,
+    onOpenLegal: (title: String, url: String) -> Unit,
 ) {
     val ctx = LocalContext.current
     val appPrefs = remember { LinLanAppContainer.appPrefs() }
@@ -172,12 +172,12 @@ fun LinLanLoginScreen(
     val privacyAccepted = remember { mutableStateOf(appPrefs.privacyAccepted) }
     val showPrivacyDialog = remember { mutableStateOf(!appPrefs.privacyAccepted) }
 
-    val isLoading = remember { mutableStateOf(false) }
-    val account = remember { mutableStateOf("") }
-    val password = remember { mutableStateOf("") }
-    val region = remember { mutableStateOf("") }
     val agreed = remember { mutableStateOf(false) }
-    val rememberMe = remember { mutableStateOf(false) }
+    val phone = remember { mutableStateOf("") }
+    val password = remember { mutableStateOf("") }
+    val code = remember { mutableStateOf("") }
+    val isCodeLogin = remember { mutableStateOf(false) }
+    val loading = remember { mutableStateOf(false) }
     val pendingError = remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
 
@@ -186,7 +186,7 @@ fun LinLanLoginScreen(
     // dialog or the login form.
     val approval = readDeviceApproval(deviceApproval)
     approval?.let { body ->
-        val confirmAccount = readAccount(account).trim()
+        val confirmAccount = readAccount(phone).trim()
         DeviceApprovalDialog(
             body,
             confirmAccount,
@@ -224,14 +224,14 @@ fun LinLanLoginScreen(
                 onLoggedIn,
                 onForgotPassword,
                 onRegister,
-                account,
-                agreed,
-                region,
+                phone,
+                isCodeLogin,
+                code,
                 pendingError,
                 password,
                 onOpenLegal,
-                isLoading,
-                rememberMe,
+                agreed,
+                loading,
                 privacyAccepted,
                 deviceApproval,
             )
@@ -389,8 +389,8 @@ private fun LinLanLoginContent(
                                 )
                                 LegalLinks(
                                     "已阅读并同意",
-                                    { openUrl("用户协议", "https://legal.example/user_agreement.html") },
-                                    { openUrl("隐私政策", "https://legal.example/privacy_protocol.html") },
+                                    { openUrl("用户协议", LinLanPublicLegalLinks.TERMS_URL) },
+                                    { openUrl("隐私政策", LinLanPublicLegalLinks.PRIVACY_URL) },
                                 )
                             }
                             Spacer(Modifier.height(12.dp))
@@ -453,10 +453,10 @@ private fun LinLanLoginContent(
                             // Switching mode keeps the typed code and password, and the next
                             // submit uses whichever mode is active then.
                             TextButton(onClick = { isCodeLogin.value = !isCodeLogin.value }) {
-                                Text(if (isCodeLogin.value) "密码登录" else "验证码登录", color = Leaf)
+                                Text(if (isCodeLogin.value) "密码登录" else "验证码登录", color = Terracotta)
                             }
-                            TextButton(onClick = onForgotPassword) { Text("忘记密码", color = Leaf) }
-                            TextButton(onClick = onRegister) { Text("注册账号", color = Leaf) }
+                            TextButton(onClick = onForgotPassword) { Text("忘记密码", color = Terracotta) }
+                            TextButton(onClick = onRegister) { Text("注册账号", color = Terracotta) }
 }
 
 // Registration screen: shows the privacy-consent dialog until the policy is accepted,
@@ -572,10 +572,10 @@ private fun RegisterForm(
         LegalLinks(
             prefix = "同意",
             onOpenAgreement = {
-                onOpenLink("用户协议", "https://legal.example/user_agreement.html")
+                onOpenLink("用户协议", LinLanPublicLegalLinks.TERMS_URL)
             },
             onOpenPrivacy = {
-                onOpenLink("隐私政策", "https://legal.example/privacy_protocol.html")
+                onOpenLink("隐私政策", LinLanPublicLegalLinks.PRIVACY_URL)
             }
         )
     }
@@ -656,7 +656,7 @@ fun LinLanForgotPasswordScreen(onBack: () -> Unit) {
         AuthCodeRow(code.value, { code.value = it }, phone.value) { tip.value = it }
         Spacer(modifier = Modifier.height(10.dp))
         AuthField(newPassword.value, { newPassword.value = it }, "新密码", true)
-        tip.value?.let { Text(it, color = Leaf, modifier = Modifier.padding(top = 8.dp)) }
+        tip.value?.let { Text(it, color = Terracotta, modifier = Modifier.padding(top = 8.dp)) }
         AuthPrimaryButton("确认重置", true) {
             scope.launch { forgotPasswordSubmit(apiClient, phone, code, newPassword, tip) }
         }
@@ -760,8 +760,8 @@ fun LinLanPrivacyConsentDialog(
                 Spacer(Modifier.height(8.dp))
                 LegalLinks(
                     prefix = "查看",
-                    onOpenAgreement = { onOpenLink("用户协议", "https://docs.example/user_agreement.html") },
-                    onOpenPrivacy = { onOpenLink("隐私政策", "https://docs.example/privacy_protocol.html") },
+                    onOpenAgreement = { onOpenLink("用户协议", LinLanPublicLegalLinks.TERMS_OF_USE_FALLBACK_URL) },
+                    onOpenPrivacy = { onOpenLink("隐私政策", LinLanPublicLegalLinks.PRIVACY_POLICY_FALLBACK_URL) },
                 )
             }
         },
@@ -778,11 +778,11 @@ private fun LegalLinks(prefix: String, onOpenAgreement: () -> Unit, onOpenPrivac
         // pop() right after the styled text closes the annotation there, so only the link words
         // respond to taps.
         pushStringAnnotation("ua", "ua")
-        withStyle(SpanStyle(color = Leaf, textDecoration = TextDecoration.Underline)) { append("用户协议") }
+        withStyle(SpanStyle(color = Terracotta, textDecoration = TextDecoration.Underline)) { append("用户协议") }
         pop()
         append(" 与 ")
         pushStringAnnotation("pp", "pp")
-        withStyle(SpanStyle(color = Leaf, textDecoration = TextDecoration.Underline)) { append("隐私政策") }
+        withStyle(SpanStyle(color = Terracotta, textDecoration = TextDecoration.Underline)) { append("隐私政策") }
         pop()
     }
     // Taps on the prefix or the joining " 与 " fall outside every annotation, so firstOrNull yields
@@ -818,7 +818,7 @@ private fun AuthShell(
             .fillMaxSize()
             .background(
                 Brush.verticalGradient(
-                    listOf(DeepTeal, Color(0xFF34465F), Color(0xFF465269))
+                    listOf(DeepNavy, Color(0xFF34465F), Color(0xFF465269))
                 )
             ),
     ) {
@@ -843,7 +843,7 @@ private fun AuthShell(
             Text(
                 text = brandLine,
                 modifier = Modifier.padding(top = 6.dp, bottom = 28.dp),
-                color = Leaf,
+                color = Terracotta,
                 fontSize = 18.sp,
             )
             // The card is 96% opaque, so the gradient shows through only faintly.
@@ -933,7 +933,7 @@ private fun AuthField(
         value = value, onValueChange = onValueChange, modifier = modifier,
         label = { Text(label) }, visualTransformation = if (isPassword) PasswordVisualTransformation() else VisualTransformation.None,
         singleLine = true, shape = RoundedCornerShape(14.dp),
-        colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = Leaf, focusedLabelColor = DeepTeal, cursorColor = Leaf),
+        colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = Terracotta, focusedLabelColor = DeepNavy, cursorColor = Terracotta),
     )
 }
 
@@ -945,7 +945,7 @@ private fun AuthPrimaryButton(text: String, enabled: Boolean, onClick: () -> Uni
         enabled = enabled,
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(14.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = Leaf, contentColor = WarmSand),
+        colors = ButtonDefaults.buttonColors(containerColor = Terracotta, contentColor = WarmSand),
     ) { Text(text) }
 }
 

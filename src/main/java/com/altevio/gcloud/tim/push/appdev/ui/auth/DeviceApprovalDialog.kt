@@ -42,7 +42,7 @@ fun DeviceApprovalDialog(
     val client = remember { LinLanAppContainer.apiClient() }
     // One lock per challenge. Polling and the SMS button both take it, so only one of them at a
     // time can reach exchange().
-    val verification = remember(challenge) { Mutex() }
+    val verificationLock = remember(challenge) { Mutex() }
     var code by remember { mutableStateOf("") }
     var message by remember { mutableStateOf("请在已登录设备的「登录设备管理」中确认本次登录。") }
     var busy by remember { mutableStateOf(false) }
@@ -79,7 +79,7 @@ fun DeviceApprovalDialog(
     LaunchedEffect(challenge) {
         while (!terminal) {
             try {
-                verification.withLock {
+                verificationLock.withLock {
                     // Checked again inside the lock, because the SMS path may have finished the
                     // login while this one waited.
                     if (!terminal) {
@@ -127,7 +127,7 @@ fun DeviceApprovalDialog(
                     scope.launch {
                         busy = true
                         try {
-                            verification.withLock {
+                            verificationLock.withLock {
                                 // Checked again inside the lock, because polling may already have
                                 // completed or closed the challenge.
                                 if (!terminal) {

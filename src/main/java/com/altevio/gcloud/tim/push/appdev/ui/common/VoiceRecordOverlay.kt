@@ -65,7 +65,7 @@ fun LinLanVoiceRecordOverlay(
         ),
         label = "voicePulseAlpha"
     )
-    val ringColor = if (cancelMode) Color(0xF2C72E2E) else Color(0xF01F1F1F)
+    val panelColor = if (cancelMode) Color(0xF2C72E2E) else Color(0xF01F1F1F)
     val innerColor = if (cancelMode) Color.White.copy(alpha = 0.2f) else LinLanAccent
     val bars = listOf(10f, 14f, 22f, 14f, 10f)
     val barScales = listOf(0.55f, 0.75f, 1f, 0.75f, 0.55f)
@@ -82,7 +82,7 @@ fun LinLanVoiceRecordOverlay(
         Column(
             modifier = Modifier
                 .size(176.dp)
-                .background(ringColor, RoundedCornerShape(18.dp)),
+                .background(panelColor, RoundedCornerShape(18.dp)),
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
