@@ -106,14 +106,14 @@ fun LinLanMainScreen(
     onCreateGroupClick: () -> Unit,
     onFriendClick: (String, String) -> Unit,
     onFriendRequestsClick: () -> Unit,
-    onMainAction10: () -> Unit,
-    onMainAction11: () -> Unit,
-    onMainAction12: () -> Unit,
-    onMainAction13: () -> Unit,
-    onMainAction14: () -> Unit,
-    onMainAction15: () -> Unit,
-    onMainAction16: (String, String) -> Unit,
-    onMainAction17: () -> Unit,
+    onBlacklistClick: () -> Unit,
+    onJoinedGroupsClick: () -> Unit,
+    onEditProfileClick: () -> Unit,
+    onSecurityPrivacyClick: () -> Unit,
+    onMessageNotifyClick: () -> Unit,
+    onTeenModeClick: () -> Unit,
+    onLegalClick: (String, String) -> Unit,
+    onLoggedOut: () -> Unit,
     onRunRecordsClick: () -> Unit,
     onRunPlanClick: () -> Unit,
 ) {
@@ -210,8 +210,8 @@ fun LinLanMainScreen(
                 3 -> LinLanRunScreen(onOpenChat = onChatClick, onOpenRecords = onRunRecordsClick, onOpenPlan = onRunPlanClick)
                 else -> MeTab(
                     profile.value, scope, onRealnameClick, onDevicesClick, onDeviceProtectionClick, onHelpClick,
-                    onAntiFraudClick, onMainAction10, onMainAction11, onMainAction12, onMainAction13, onMainAction14,
-                    onMainAction15, onMainAction16, onMainAction17,
+                    onAntiFraudClick, onBlacklistClick, onJoinedGroupsClick, onEditProfileClick, onSecurityPrivacyClick, onMessageNotifyClick,
+                    onTeenModeClick, onLegalClick, onLoggedOut,
                 )
             }
         }

@@ -82,7 +82,7 @@ fun LinLanAppNavHost() {
 
     // 登录态失效时导航到 Login。
     LaunchedEffect(session?.isLoggedIn, currentRoute) {
-        val protectedRoutes = setOf(
+        val publicRoutes = setOf(
             LinLanAppRoute.Splash.route,
             LinLanAppRoute.Login.route,
             LinLanAppRoute.Register.route,
@@ -100,7 +100,7 @@ fun LinLanAppNavHost() {
             // 仍有 refresh token 时不跳转。
             return@LaunchedEffect
         }
-        if (currentRoute == null || currentRoute in protectedRoutes) return@LaunchedEffect
+        if (currentRoute == null || currentRoute in publicRoutes) return@LaunchedEffect
         // A failing IM logout is swallowed so the redirect still happens.
         runCatching { LinLanImManager.logout() }
         navigationController.navigate(LinLanAppRoute.Login.route) {
@@ -250,7 +250,7 @@ fun buildNavGraph(
         route = LinLanAppRoute.ShareGroupCard.route,
         arguments = listOf(
             navArgument("groupId", stringTypeArgument),
-            navArgument("title", secondStringTypeArgument),
+            navArgument("title", stringTypeArgument),
         ),
     ) {
         shareGroupCardContent(controller, scope, context, this, it)
@@ -449,49 +449,49 @@ internal fun mainDestination(
         },
         onFriendRequestsClick = { navController.navigate(LinLanAppRoute.FriendRequests.route) },
         // The remaining handlers are defined elsewhere in this file.
-        onMainAction10 = { onMainAction10(navController) },
-        onMainAction11 = { onMainAction11(navController) },
-        onMainAction12 = { onMainAction12(navController) },
-        onMainAction13 = { onMainAction13(navController) },
-        onMainAction14 = { onMainAction14(navController) },
-        onMainAction15 = { onMainAction15(navController) },
-        onMainAction16 = { identifier, title -> onMainAction16(navController, identifier, title) },
-        onMainAction17 = { onMainAction17(navController) },
+        onBlacklistClick = { onBlacklistClick(navController) },
+        onJoinedGroupsClick = { onJoinedGroupsClick(navController) },
+        onEditProfileClick = { onEditProfileClick(navController) },
+        onSecurityPrivacyClick = { onSecurityPrivacyClick(navController) },
+        onMessageNotifyClick = { onMessageNotifyClick(navController) },
+        onTeenModeClick = { onTeenModeClick(navController) },
+        onLegalClick = { title, url -> onLegalClick(navController, title, url) },
+        onLoggedOut = { onLoggedOut(navController) },
         onRunRecordsClick = { navController.navigate(LinLanAppRoute.RunRecords.route) },
         onRunPlanClick = { navController.navigate(LinLanAppRoute.RunPlan.route) },
     )
 }
 
-// The me menu's entries of the main screen, in the order it numbers them.
-private fun onMainAction10(navController: NavHostController) {
+// The me menu's entries of the main screen.
+private fun onBlacklistClick(navController: NavHostController) {
     navController.navigateToBlacklist()
 }
 
-private fun onMainAction11(navController: NavHostController) {
+private fun onJoinedGroupsClick(navController: NavHostController) {
     navController.navigateToJoinedGroups()
 }
 
-private fun onMainAction12(navController: NavHostController) {
+private fun onEditProfileClick(navController: NavHostController) {
     navController.navigateToEditProfile()
 }
 
-private fun onMainAction13(navController: NavHostController) {
+private fun onSecurityPrivacyClick(navController: NavHostController) {
     navController.navigateToSecurityPrivacy()
 }
 
-private fun onMainAction14(navController: NavHostController) {
+private fun onMessageNotifyClick(navController: NavHostController) {
     navController.navigateToMessageNotify()
 }
 
-private fun onMainAction15(navController: NavHostController) {
+private fun onTeenModeClick(navController: NavHostController) {
     navController.navigateToTeenMode()
 }
 
-private fun onMainAction16(navController: NavHostController, title: String, url: String) {
+private fun onLegalClick(navController: NavHostController, title: String, url: String) {
     navController.navigateToLegal(title, url)
 }
 
-private fun onMainAction17(navController: NavHostController) {
+private fun onLoggedOut(navController: NavHostController) {
     navController.navigateToLogin()
 }
 
@@ -774,7 +774,7 @@ internal val boolTypeArgument: NavArgumentBuilder.() -> Unit = { type = NavType.
 @Composable
 private fun chatScreenEntry(
     controller: NavHostController,
-    scope: AnimatedContentScope,
+    animatedScope: AnimatedContentScope,
     entry: NavBackStackEntry,
 ) {
     // Missing string arguments fall back to empty strings, and a missing isGroup falls back to
@@ -818,7 +818,7 @@ internal val chatSearchStringArgument: NavArgumentBuilder.() -> Unit = { type = 
 @Composable
 private fun chatSearchEntry(
     controller: NavHostController,
-    scope: AnimatedContentScope,
+    animatedScope: AnimatedContentScope,
     entry: NavBackStackEntry,
 ) {
     val conversationId = entry.arguments?.getString("conversationId") ?: ""
@@ -836,8 +836,6 @@ private fun chatSearchEntry(
 }
 
 internal val stringTypeArgument: NavArgumentBuilder.() -> Unit = { type = NavType.StringType }
-
-internal val secondStringTypeArgument: NavArgumentBuilder.() -> Unit = { type = NavType.StringType }
 
 @Composable
 private fun forwardSelectorContent(
@@ -912,7 +910,7 @@ private fun pickContactCardContent(
     val rawId = decodedId.removePrefix("c2c_").removePrefix("group_")
     ForwardTargetScreen(
       onClose = { chatBack(controller) },
-      onSelectNameCard = { uid, gid, name -> forwardNameSelected(scope, isGroup, rawId, context, controller, uid, gid, name) },
+      onSelectNameCard = { uid, gid, name -> sendPickedContactCard(scope, isGroup, rawId, context, controller, uid, gid, name) },
       screenTitle = "选择名片",
       showNameCardTab = true,
     )
@@ -922,11 +920,11 @@ private fun chatBack(controller: NavHostController) {
   controller.popBackStack()
 }
 
-private fun forwardNameSelected(scope: CoroutineScope, isGroup: Boolean, rawId: String, context: android.content.Context, controller: NavHostController, uid: String?, gid: String?, name: String) {
+private fun sendPickedContactCard(scope: CoroutineScope, isGroup: Boolean, rawId: String, context: android.content.Context, controller: NavHostController, uid: String?, gid: String?, name: String) {
   // The card payload is taken from uid; a null uid ends here without forwarding or closing the
   // screen.
-  val cardJson = uid ?: return
-  scope.launch { sendContactCard(cardJson, name, rawId, isGroup, context, controller) }
+  val userId = uid ?: return
+  scope.launch { sendContactCard(userId, name, rawId, isGroup, context, controller) }
 }
 
 @Composable
@@ -944,7 +942,7 @@ private fun shareGroupCardContent(
     val groupTitle = URLDecoder.decode(encodedTitle, StandardCharsets.UTF_8.name())
     ForwardTargetScreen(
       onClose = { groupBack(controller) },
-      onSelectNameCard = { uid, gid, name -> forwardGroupSelected(scope, groupId, groupTitle, context, controller, uid, gid, name) },
+      onSelectNameCard = { uid, gid, name -> sendGroupCardToTarget(scope, groupId, groupTitle, context, controller, uid, gid, name) },
     )
 }
 
@@ -952,7 +950,7 @@ private fun groupBack(controller: NavHostController) {
   controller.popBackStack()
 }
 
-private fun forwardGroupSelected(scope: CoroutineScope, groupId: String, groupTitle: String, context: android.content.Context, controller: NavHostController, uid: String?, gid: String?, name: String) {
+private fun sendGroupCardToTarget(scope: CoroutineScope, groupId: String, groupTitle: String, context: android.content.Context, controller: NavHostController, uid: String?, gid: String?, name: String) {
   scope.launch { sendGroupCard(groupId, groupTitle, uid, gid, name, context, controller) }
 }
 

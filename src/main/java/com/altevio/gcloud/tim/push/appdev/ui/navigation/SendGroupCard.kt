@@ -7,25 +7,25 @@ import androidx.navigation.NavHostController
 
 import com.altevio.gcloud.tim.push.appdev.im.LinLanImManager
 
-/** 把群 [gid] 作为群名片发送到 [receiver]（单聊）或 [toGroupId]（群聊）。 */
+/** 把群 [groupId] 作为群名片发送到 [receiver]（单聊）或 [toGroupId]（群聊）。 */
 internal suspend fun sendGroupCard(
-    gid: String?,
-    gTitle: String?,
+    groupId: String,
+    groupTitle: String,
     receiver: String?,
     toGroupId: String?,
-    title: String,
+    targetName: String,
     context: Context,
     navController: NavHostController,
 ) {
     runCatching {
         LinLanImManager.sendGroupCard(
-            gid!!,
-            gTitle!!,
+            groupId,
+            groupTitle,
             receiver,
             toGroupId,
         )
     }.onSuccess {
-        Toast.makeText(context, "群名片已发送到 ${title}", Toast.LENGTH_SHORT).show()
+        Toast.makeText(context, "群名片已发送到 ${targetName}", Toast.LENGTH_SHORT).show()
         // Only a successful send leaves the screen.
         navController.popBackStack()
     }.onFailure {
