@@ -119,8 +119,8 @@ fun LinLanFriendDetailScreen(
                 navigationIcon = { LinLanNavBackButton(onBack) },
                 actions = {
                     if (isFriend) {
-                        IconButton(onClick = voiceCall, content = ComposableSingletonsMainScreens.lambdaNeg1906276986)
-                        IconButton(onClick = videoCall, content = ComposableSingletonsMainScreens.lambdaNeg1375643459)
+                        IconButton(onClick = voiceCall, content = ComposableSingletonsMainScreens.voiceCallIcon)
+                        IconButton(onClick = videoCall, content = ComposableSingletonsMainScreens.videoCallIcon)
                     }
                 },
             )

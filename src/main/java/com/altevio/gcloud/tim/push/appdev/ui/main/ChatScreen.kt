@@ -325,9 +325,9 @@ fun LinLanChatScreen(
                     }
                     HorizontalDivider(color = QqDivider)
                     Row(Modifier.fillMaxWidth().padding(4.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
-                        TextButton(onClick = { multiSelectMode.value = false; selectedMsgIds.clear() }, content = ComposableSingletonsMainScreens.lambdaNeg1646121786)
-                        TextButton(onClick = { forwardSelected(false) }, content = ComposableSingletonsMainScreens.lambdaNeg781439837)
-                        TextButton(onClick = { forwardSelected(true) }, content = ComposableSingletonsMainScreens.lambdaNeg293077665)
+                        TextButton(onClick = { multiSelectMode.value = false; selectedMsgIds.clear() }, content = ComposableSingletonsMainScreens.cancelLabel)
+                        TextButton(onClick = { forwardSelected(false) }, content = ComposableSingletonsMainScreens.forwardOneByOneLabel)
+                        TextButton(onClick = { forwardSelected(true) }, content = ComposableSingletonsMainScreens.mergeForwardLabel)
                     }
                 } else ChatInputBar(
                     context, scope, isGroup, receiver, groupId, input, quoteTarget, mentionNameToUserId, mentionPickerDismissed,

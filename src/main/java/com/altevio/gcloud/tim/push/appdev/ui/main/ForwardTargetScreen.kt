@@ -70,7 +70,7 @@ fun ForwardTargetScreen(
                                 onMultiTargetsSelected(targets.filter { it.key in selectedKeys })
                             },
                             enabled = selectedKeys.isNotEmpty() && !sending.value,
-                            content = ComposableSingletonsMainScreens.lambdaNeg130878055,
+                            content = ComposableSingletonsMainScreens.sendLabel,
                         )
                     }
                 },

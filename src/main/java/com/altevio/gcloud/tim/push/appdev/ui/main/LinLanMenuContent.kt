@@ -46,16 +46,16 @@ internal class LinLanMenuContent(
     @Composable
     operator fun ColumnScope.invoke() {
         DropdownMenuItem(
-            text = ComposableSingletonsMainScreens.lambda283727967,
+            text = ComposableSingletonsMainScreens.copyMenuText,
             onClick = CopyMessageAction(context, msg, menuMsg),
         )
         DropdownMenuItem(
-            text = ComposableSingletonsMainScreens.lambdaNeg1774448362,
+            text = ComposableSingletonsMainScreens.quoteMenuText,
             onClick = QuoteMessageAction(msg, quoteTarget, menuMsg),
         )
         if (canRevoke) {
             DropdownMenuItem(
-                text = ComposableSingletonsMainScreens.lambdaNeg105355462,
+                text = ComposableSingletonsMainScreens.revokeMenuText,
                 onClick = RevokeMessageAction(
                     scope,
                     menuMsg,
@@ -87,7 +87,7 @@ internal class LinLanMenuContent(
         // The menu is cleared first, so it closes even when forwarding is refused.
         if (canShowForwardActions) {
             DropdownMenuItem(
-                text = ComposableSingletonsMainScreens.lambda117727730,
+                text = ComposableSingletonsMainScreens.forwardMenuText,
                 onClick = {
                     menuMsg.value = null
                     if (!LinLanImManager.canForwardMessage(msg)) {
@@ -104,7 +104,7 @@ internal class LinLanMenuContent(
         // the message cannot be forwarded. In those cases the current selection is left as it was.
         if (canShowForwardActions) {
             DropdownMenuItem(
-                text = ComposableSingletonsMainScreens.lambdaNeg2038042957,
+                text = ComposableSingletonsMainScreens.multiSelectMenuText,
                 onClick = {
                     menuMsg.value = null
                     multiSelectMode.value = true

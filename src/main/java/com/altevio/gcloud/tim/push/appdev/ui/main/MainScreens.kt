@@ -221,7 +221,7 @@ fun LinLanMainScreen(
     deleteTarget.value?.let { target ->
         AlertDialog(
             onDismissRequest = { deleteTarget.value = null },
-            title = ComposableSingletonsMainScreens.lambdaNeg304512384,
+            title = ComposableSingletonsMainScreens.deleteConversationTitle,
             text = { Text("删除后，该会话的聊天记录将一并清除。") },
             confirmButton = {
                 TextButton(
@@ -229,11 +229,11 @@ fun LinLanMainScreen(
                         deleteTarget.value = null
                         scope.launch { deleteConversationWithToast(target.conversationID, context) }
                     },
-                    content = ComposableSingletonsMainScreens.lambda965784935,
+                    content = ComposableSingletonsMainScreens.confirmDeleteLabel,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { deleteTarget.value = null }, content = ComposableSingletonsMainScreens.lambda730511397)
+                TextButton(onClick = { deleteTarget.value = null }, content = ComposableSingletonsMainScreens.cancelDeleteLabel)
             },
         )
     }
@@ -344,7 +344,7 @@ private fun MeTab(
             }
         }
         HorizontalDivider()
-        MeEntry(ComposableSingletonsMainScreens.lambda726341711, onEditProfile)
+        MeEntry(ComposableSingletonsMainScreens.profileEntryText, onEditProfile)
         MeEntry({ Text("实名认证") }, onRealnameClick)
         MeEntry({ Text("我的群聊") }, onJoinedGroups)
         MeEntry({ Text("黑名单") }, onBlacklist)
@@ -426,7 +426,7 @@ internal fun ConversationRow(conv: V2TIMConversation, openChat: () -> Unit, pin:
                             menu = false
                             pin()
                         },
-                        leadingContent = ComposableSingletonsMainScreens.lambdaNeg886763624,
+                        leadingContent = ComposableSingletonsMainScreens.pinIcon,
                         headlineContent = { Text(if (conv.isPinned) "取消置顶" else "置顶") },
                     )
                     ListItem(
@@ -434,14 +434,14 @@ internal fun ConversationRow(conv: V2TIMConversation, openChat: () -> Unit, pin:
                             menu = false
                             delete()
                         },
-                        leadingContent = ComposableSingletonsMainScreens.lambdaNeg717488817,
-                        headlineContent = ComposableSingletonsMainScreens.lambda285524812,
+                        leadingContent = ComposableSingletonsMainScreens.deleteIcon,
+                        headlineContent = ComposableSingletonsMainScreens.deleteMenuText,
                     )
                 }
             },
             confirmButton = {},
             dismissButton = {
-                TextButton(onClick = { menu = false }, content = ComposableSingletonsMainScreens.lambdaNeg1646121786)
+                TextButton(onClick = { menu = false }, content = ComposableSingletonsMainScreens.cancelLabel)
             },
         )
     }
