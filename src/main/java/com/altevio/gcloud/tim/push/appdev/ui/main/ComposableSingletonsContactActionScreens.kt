@@ -16,21 +16,21 @@ object ComposableSingletonsContactActionScreens {
      * Each lambda is built once when the object initializes, so callers pass the same instance on
      * every recomposition instead of allocating a new one.
      */
-    @JvmField val lambda1: @Composable () -> Unit =
+    @JvmField val addFriendTitle: @Composable () -> Unit =
         @Composable {
             Text("添加好友")
         }
 
-    @JvmField val lambda2: @Composable () -> Unit =
+    @JvmField val searchIdOrPhonePlaceholder: @Composable () -> Unit =
         @Composable {
             Text("搜索青川号和手机号")
         }
 
     /**
-     * Same text as lambda2 but a separate instance, so editing one label leaves the other
-     * unchanged.
+     * Same text as searchIdOrPhonePlaceholder but a separate instance, so editing one label leaves
+     * the other unchanged.
      */
-    @JvmField val lambda3: @Composable () -> Unit =
+    @JvmField val searchIdOrPhoneLabel: @Composable () -> Unit =
         @Composable {
             Text("搜索青川号和手机号")
         }
@@ -39,17 +39,17 @@ object ComposableSingletonsContactActionScreens {
      * The RowScope receiver lets this be passed to slots typed RowScope.() -> Unit, such as button
      * content.
      */
-    @JvmField val lambda4: @Composable RowScope.() -> Unit =
+    @JvmField val sendMessageLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("发消息")
         }
 
-    @JvmField val lambda5: @Composable () -> Unit =
+    @JvmField val newGroupTitle: @Composable () -> Unit =
         @Composable {
             Text("新建群聊")
         }
 
-    @JvmField val lambda6: @Composable () -> Unit =
+    @JvmField val groupNameLabel: @Composable () -> Unit =
         @Composable {
             Text("群名称")
         }
@@ -58,7 +58,7 @@ object ComposableSingletonsContactActionScreens {
      * The LazyItemScope receiver fits item content in a lazy list. Empty-state texts are gray and
      * padded, apart from the regular rows.
      */
-    @JvmField val lambda7: @Composable LazyItemScope.() -> Unit =
+    @JvmField val noSelectableContactsText: @Composable LazyItemScope.() -> Unit =
         @Composable {
             Text(
                 "暂无联系人可选，请先添加好友或与对方发起过单聊",
@@ -67,12 +67,12 @@ object ComposableSingletonsContactActionScreens {
             )
         }
 
-    @JvmField val lambda8: @Composable () -> Unit =
+    @JvmField val newFriendsTitle: @Composable () -> Unit =
         @Composable {
             Text("新的朋友")
         }
 
-    @JvmField val lambda9: @Composable LazyItemScope.() -> Unit =
+    @JvmField val noFriendRequestsText: @Composable LazyItemScope.() -> Unit =
         @Composable {
             Text(
                 "暂无好友申请",
@@ -81,22 +81,22 @@ object ComposableSingletonsContactActionScreens {
             )
         }
 
-    @JvmField val lambda10: @Composable RowScope.() -> Unit =
+    @JvmField val acceptLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("接受")
         }
 
-    @JvmField val lambda11: @Composable RowScope.() -> Unit =
+    @JvmField val rejectLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("拒绝")
         }
 
-    @JvmField val lambda12: @Composable () -> Unit =
+    @JvmField val blacklistTitle: @Composable () -> Unit =
         @Composable {
             Text("黑名单")
         }
 
-    @JvmField val lambda13: @Composable LazyItemScope.() -> Unit =
+    @JvmField val blacklistEmptyText: @Composable LazyItemScope.() -> Unit =
         @Composable {
             Text(
                 "黑名单为空",
@@ -105,17 +105,17 @@ object ComposableSingletonsContactActionScreens {
             )
         }
 
-    @JvmField val lambda14: @Composable RowScope.() -> Unit =
+    @JvmField val removeLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("移出")
         }
 
-    @JvmField val lambda15: @Composable () -> Unit =
+    @JvmField val groupChatsTitle: @Composable () -> Unit =
         @Composable {
             Text("群聊")
         }
 
-    @JvmField val lambda16: @Composable LazyItemScope.() -> Unit =
+    @JvmField val noGroupChatsText: @Composable LazyItemScope.() -> Unit =
         @Composable {
             Text(
                 "暂无群聊",

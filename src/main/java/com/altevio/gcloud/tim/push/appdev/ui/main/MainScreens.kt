@@ -281,20 +281,20 @@ private fun ContactTab(
         item {
             ListItem(
                 modifier = Modifier.clickable(onClick = onFriendRequestsClick),
-                headlineContent = ComposableSingletonsContactActionScreens.lambda8,
+                headlineContent = ComposableSingletonsContactActionScreens.newFriendsTitle,
                 trailingContent = { if (applyCount > 0) Badge { Text("$applyCount") } },
             )
         }
         item {
             ListItem(
                 modifier = Modifier.clickable(onClick = onAddFriendClick),
-                headlineContent = ComposableSingletonsContactActionScreens.lambda1,
+                headlineContent = ComposableSingletonsContactActionScreens.addFriendTitle,
             )
         }
         item {
             ListItem(
                 modifier = Modifier.clickable(onClick = onCreateGroupClick),
-                headlineContent = ComposableSingletonsContactActionScreens.lambda5,
+                headlineContent = ComposableSingletonsContactActionScreens.newGroupTitle,
             )
         }
         if (friends.isEmpty()) {
