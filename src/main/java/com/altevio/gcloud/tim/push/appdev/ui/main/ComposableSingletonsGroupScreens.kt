@@ -14,70 +14,70 @@ import androidx.compose.runtime.Composable
  * skip recomposing the slot it fills. The receiver must match the slot's type: RowScope fits slots
  * such as button content.
  */
-internal val lambda_1: @Composable RowScope.() -> Unit = {
+internal val closeAddMuteLabel: @Composable RowScope.() -> Unit = {
     Text(text = "关闭")
 }
-internal val lambda_2: @Composable () -> Unit = {
+internal val addMuteMemberTitle: @Composable () -> Unit = {
     Text(text = "添加禁言成员")
 }
-internal val lambda_3: @Composable RowScope.() -> Unit = {
+internal val closeAdminsLabel: @Composable RowScope.() -> Unit = {
     Text(text = "关闭")
 }
-internal val lambda_4: @Composable () -> Unit = {
+internal val setAdminTitle: @Composable () -> Unit = {
     Text(text = "设置管理员")
 }
-internal val lambda_5: @Composable RowScope.() -> Unit = {
+internal val unmuteLabel: @Composable RowScope.() -> Unit = {
     Text(text = "解除", color = LinkBlue)
 }
-internal val lambda_6: @Composable RowScope.() -> Unit = {
+internal val removeMemberLabel: @Composable RowScope.() -> Unit = {
     Text(text = "移出", color = DangerRed)
 }
-internal val lambda_7: @Composable RowScope.() -> Unit = {
+internal val cancelKickLabel: @Composable RowScope.() -> Unit = {
     Text(text = "取消")
 }
-internal val lambda_8: @Composable () -> Unit = {
+internal val kickMemberTitle: @Composable () -> Unit = {
     Text(text = "移出群聊")
 }
-internal val lambda_9: @Composable () -> Unit = {
+internal val moreIcon: @Composable () -> Unit = {
     Icon(Icons.Default.MoreVert, "更多", tint = SecondaryGray)
 }
-internal val lambda_10: @Composable () -> Unit = {
+internal val kickMenuText: @Composable () -> Unit = {
     Text(text = "移出群聊", color = DangerRed)
 }
-internal val lambda_11: @Composable RowScope.() -> Unit = {
+internal val inviteLabel: @Composable RowScope.() -> Unit = {
     Text(text = "邀请")
 }
-internal val lambda_12: @Composable RowScope.() -> Unit = {
+internal val cancelInviteLabel: @Composable RowScope.() -> Unit = {
     Text(text = "取消")
 }
-internal val lambda_13: @Composable () -> Unit = {
+internal val inviteFriendsTitle: @Composable () -> Unit = {
     Text(text = "邀请好友入群")
 }
 /**
  * The LazyItemScope receiver means this block only fits an item slot inside a lazy list. It shows
  * the text for when no contacts are available to pick.
  */
-internal val lambda_14: @Composable LazyItemScope.() -> Unit = {
+internal val noContactsText: @Composable LazyItemScope.() -> Unit = {
     Text(text = "暂无联系人可选", color = SecondaryGray)
 }
-internal val lambda_15: @Composable RowScope.() -> Unit = {
+internal val confirmEditLabel: @Composable RowScope.() -> Unit = {
     Text(text = "确定")
 }
-internal val lambda_16: @Composable RowScope.() -> Unit = {
+internal val cancelEditLabel: @Composable RowScope.() -> Unit = {
     Text(text = "取消")
 }
-internal val lambda_17: @Composable () -> Unit = {
+internal val inputHintLabel: @Composable () -> Unit = {
     Text(text = "请输入")
 }
-internal val lambda_18: @Composable RowScope.() -> Unit = {
+internal val confirmDangerLabel: @Composable RowScope.() -> Unit = {
     Text(text = "确定", color = DangerRed)
 }
-internal val lambda_19: @Composable RowScope.() -> Unit = {
+internal val cancelQuitLabel: @Composable RowScope.() -> Unit = {
     Text(text = "取消")
 }
-internal val lambda_20: @Composable RowScope.() -> Unit = {
+internal val reportGroupLabel: @Composable RowScope.() -> Unit = {
     Text(text = "举报", color = LinkBlue)
 }
-internal val lambda_21: @Composable () -> Unit = {
+internal val groupBackIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回", tint = LinkBlue)
 }

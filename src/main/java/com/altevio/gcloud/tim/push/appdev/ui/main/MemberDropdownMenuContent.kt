@@ -38,7 +38,7 @@ internal class MemberDropdownMenuContent(
           context, loadingMembers, nextMemberSeq, members)
     }
     DropdownMenuItem(muteText, onMuteClick)
-    val kickText = lambda_10
+    val kickText = kickMenuText
     // Keyed on member alone, so menuUserId and confirmKick stay the holders captured when it was
     // first built.
     val onKickClick = remember(member) {
