@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
  * lambda instance instead of allocating a new one on each recomposition.
  */
 public object ComposableSingletonsRunScreen {
-    internal val `lambda$326835564`: @Composable () -> Unit =
+    internal val runPlanEntryCard: @Composable () -> Unit =
         {
             Column(modifier = Modifier.padding(18.dp)) {
                 Text(
@@ -39,7 +39,7 @@ public object ComposableSingletonsRunScreen {
             }
         }
 
-    internal val `lambda$855260565`: @Composable () -> Unit =
+    internal val shareRouteEntryCard: @Composable () -> Unit =
         {
             Column(modifier = Modifier.padding(18.dp)) {
                 Text(
@@ -58,7 +58,7 @@ public object ComposableSingletonsRunScreen {
      * RowScope receivers mean these fragments are placed inside a Row-based slot and may use row
      * modifiers.
      */
-    internal val `lambda$-1683027941`: @Composable RowScope.() -> Unit =
+    internal val startRunLabel: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "开始运动",
@@ -66,7 +66,7 @@ public object ComposableSingletonsRunScreen {
             )
         }
 
-    internal val `lambda$2022932044`: @Composable RowScope.() -> Unit =
+    internal val finishAndSaveLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "结束并保存")
         }
@@ -76,7 +76,7 @@ public object ComposableSingletonsRunScreen {
      * screen readers announce only the text; the 6.dp spacer keeps the 18.dp icon from touching
      * that text.
      */
-    internal val `lambda$-1803666693`: @Composable RowScope.() -> Unit =
+    internal val locationOffBannerContent: @Composable RowScope.() -> Unit =
         {
             Icon(
                 imageVector = Icons.Outlined.LocationOn,
@@ -87,32 +87,32 @@ public object ComposableSingletonsRunScreen {
             Text(text = "系统定位已关闭 · 去开启")
         }
 
-    internal val `lambda$163760647`: @Composable RowScope.() -> Unit =
+    internal val shareRunCheckInLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "分享运动打卡给好友 / 群聊")
         }
 
-    internal val `lambda$-710738307`: @Composable () -> Unit =
+    internal val endRunDialogTitle: @Composable () -> Unit =
         {
             Text(text = "结束本次运动？")
         }
 
-    internal val `lambda$327605750`: @Composable RowScope.() -> Unit =
+    internal val endRunConfirmLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "结束并保存")
         }
 
-    internal val `lambda$-8803714`: @Composable () -> Unit =
+    internal val endRunDialogText: @Composable () -> Unit =
         {
             Text(text = "将保存已经记录的轨迹、距离和时长。")
         }
 
-    internal val `lambda$1731474936`: @Composable RowScope.() -> Unit =
+    internal val continueRunLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "继续运动")
         }
 
-    internal val `lambda$-1189525644`: @Composable () -> Unit =
+    internal val locationPermissionTitle: @Composable () -> Unit =
         {
             Text(text = "睿之禾定位权限说明")
         }
@@ -121,17 +121,17 @@ public object ComposableSingletonsRunScreen {
      * The long permission text can scroll when its container limits height; rememberScrollState(0)
      * starts at the top and keeps the offset across recompositions.
      */
-    internal val `lambda$-241035915`: @Composable () -> Unit =
+    internal val locationPermissionText: @Composable () -> Unit =
         {
             Text(text = "睿之禾需要使用位置信息，开始运动后通过手机 GPS 获取精确位置，记录并显示运动轨迹、计算里程和配速。轨迹保存在本机。为了保持运动记录连续，运动期间即使切换到后台或锁屏，也会通过持续显示通知的定位服务继续记录。暂停或结束运动后，将停止该次运动的持续定位。拒绝授权后，无法记录跑步轨迹，但不影响聊天等其他功能。", modifier = Modifier.verticalScroll(rememberScrollState(0)))
         }
 
-    internal val `lambda$-2102052627`: @Composable RowScope.() -> Unit =
+    internal val grantPermissionLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "继续授权")
         }
 
-    internal val `lambda$-205073169`: @Composable RowScope.() -> Unit =
+    internal val notNowLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "暂不开启")
         }
