@@ -189,7 +189,7 @@ fun LinLanFriendDetailScreen(
                     OutlinedButton(
                         onClick = { showBlockConfirm.value = true },
                         modifier = Modifier.weight(1f),
-                        content = blockTextButton2,
+                        content = blockFriendButton,
                     )
                     OutlinedButton(
                         onClick = { onNavigateToReport(decodedId, "user", name) },
@@ -229,22 +229,22 @@ fun LinLanFriendDetailScreen(
                     content = saveTextButton,
                 )
             },
-            dismissButton = { TextButton(onClick = { editingRemark.value = false }, content = cancelTextButton3) },
+            dismissButton = { TextButton(onClick = { editingRemark.value = false }, content = cancelRemarkButton) },
         )
     }
 
     if (showBlockConfirm.value) {
         AlertDialog(
             onDismissRequest = { showBlockConfirm.value = false },
-            title = blockText,
+            title = blockDialogTitle,
             text = blockWarningText,
             confirmButton = {
                 TextButton(
                     onClick = { scope.launch { blockFriend(decodedId, context, showBlockConfirm, detailMessage) } },
-                    content = blockTextButton,
+                    content = confirmBlockButton,
                 )
             },
-            dismissButton = { TextButton(onClick = { showBlockConfirm.value = false }, content = cancelTextButton2) },
+            dismissButton = { TextButton(onClick = { showBlockConfirm.value = false }, content = cancelBlockButton) },
         )
     }
 
@@ -263,7 +263,7 @@ fun LinLanFriendDetailScreen(
                     content = deleteTextButton,
                 )
             },
-            dismissButton = { TextButton(onClick = { showDeleteConfirm.value = false }, content = cancelTextButton) },
+            dismissButton = { TextButton(onClick = { showDeleteConfirm.value = false }, content = cancelDeleteFriendButton) },
         )
     }
 }

@@ -23,10 +23,10 @@ internal val deleteTextButton: @Composable androidx.compose.foundation.layout.Ro
 }
 
 /**
- * cancelTextButton, cancelTextButton2 and cancelTextButton3 are separate values, so changing one
- * label leaves the others unchanged.
+ * cancelDeleteFriendButton, cancelBlockButton and cancelRemarkButton are separate values, so
+ * changing one label leaves the others unchanged.
  */
-internal val cancelTextButton: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+internal val cancelDeleteFriendButton: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
     Text("取消")
 }
 
@@ -34,15 +34,15 @@ internal val deleteFriendText: @Composable () -> Unit = {
     Text("删除好友")
 }
 
-internal val blockTextButton: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+internal val confirmBlockButton: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
     Text("拉黑")
 }
 
-internal val cancelTextButton2: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+internal val cancelBlockButton: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
     Text("取消")
 }
 
-internal val blockText: @Composable () -> Unit = {
+internal val blockDialogTitle: @Composable () -> Unit = {
     Text("拉黑")
 }
 
@@ -54,7 +54,7 @@ internal val saveTextButton: @Composable androidx.compose.foundation.layout.RowS
     Text("保存")
 }
 
-internal val cancelTextButton3: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+internal val cancelRemarkButton: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
     Text("取消")
 }
 
@@ -82,7 +82,7 @@ internal val sendMessageButton: @Composable androidx.compose.foundation.layout.R
     Text("发消息")
 }
 
-internal val blockTextButton2: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+internal val blockFriendButton: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
     Text("拉黑")
 }
 
