@@ -12,7 +12,7 @@ import com.altevio.gcloud.tim.push.appdev.ui.theme.LinLanSurface
 
 /** The app's root composable: the LinLan colours over Material 3, then the navigation graph. */
 @Composable
-fun app() {
+fun App() {
     MaterialTheme(
         colorScheme = lightColorScheme(
             primary = LinLanAccent,
