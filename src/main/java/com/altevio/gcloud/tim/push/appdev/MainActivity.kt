@@ -49,19 +49,19 @@ class MainActivity : ComponentActivity() {
     private fun handleNotifyIntent(intent: android.content.Intent?) {
         if (intent == null) return
         // A call notification takes precedence, and any chat extras on it are ignored.
-        if (intent.getBooleanExtra("notify_is_call", false)) {
+        if (intent.getBooleanExtra(LinLanLocalNotifyHelper.EXTRA_IS_CALL, false)) {
             LinLanNotifyRouter.offerCall()
             return
         }
-        val peerId = intent.getStringExtra("notify_peer_id").orEmpty()
+        val peerId = intent.getStringExtra(LinLanLocalNotifyHelper.EXTRA_PEER_ID).orEmpty()
         if (peerId.isNotBlank()) {
             LinLanNotifyRouter.offerChat(
                 peerId = peerId,
-                isGroup = intent.getBooleanExtra("notify_is_group", false),
-                title = intent.getStringExtra("notify_title").orEmpty().ifBlank { peerId }
+                isGroup = intent.getBooleanExtra(LinLanLocalNotifyHelper.EXTRA_IS_GROUP, false),
+                title = intent.getStringExtra(LinLanLocalNotifyHelper.EXTRA_TITLE).orEmpty().ifBlank { peerId }
             )
             // Cleared so handling this same intent again does not offer the chat a second time.
-            intent.removeExtra("notify_peer_id")
+            intent.removeExtra(LinLanLocalNotifyHelper.EXTRA_PEER_ID)
         }
     }
 

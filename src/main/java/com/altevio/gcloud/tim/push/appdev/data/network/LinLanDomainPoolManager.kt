@@ -1,6 +1,7 @@
 package com.altevio.gcloud.tim.push.appdev.data.network
 
 import android.content.Context
+import com.altevio.gcloud.tim.push.appdev.core.LinLanAppConstants
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -41,8 +42,8 @@ object LinLanDomainPoolManager {
     }
 
     fun currentBaseUrl(): String {
-        val o = origins.getOrElse(activeIndex) { "" }
-        return "${o.trimEnd('/')}/api/v1/chat"
+        val origin = origins.getOrElse(activeIndex) { "" }
+        return "${origin.trimEnd('/')}${LinLanAppConstants.API_PREFIX}"
     }
 
     suspend fun ensureReady(): Unit = withContext(Dispatchers.IO) {
@@ -140,7 +141,7 @@ object LinLanDomainPoolManager {
             bootstrapOrigins.ifEmpty { origins.ifEmpty { listOf("") } }
         for (seed in bootstrapSeeds) {
             val url =
-                "${seed.trimEnd('/')}/api/v1/public/bootstrap/domain-pool"
+                "${seed.trimEnd('/')}${LinLanAppConstants.BOOTSTRAP_PATH}"
             val body = runCatching {
                 client.newCall(Request.Builder().url(url).get().build()).execute().use { response ->
                     if (!response.isSuccessful) return@use null
@@ -173,7 +174,7 @@ object LinLanDomainPoolManager {
     }
 
     private fun probeActiveOrigin() {
-        val base = currentBaseUrl().substringBefore("/api/v1/chat").trimEnd('/')
+        val base = currentBaseUrl().substringBefore(LinLanAppConstants.API_PREFIX).trimEnd('/')
         if (probeOrigin(base)) {
             persistActiveOrigin()
             return
@@ -182,7 +183,7 @@ object LinLanDomainPoolManager {
         // 当前线路不可用时切换到下一线路再探测一次
         if (origins.size > 1) {
             activeIndex = (activeIndex + 1) % origins.size
-            val retry = currentBaseUrl().substringBefore("/api/v1/chat").trimEnd('/')
+            val retry = currentBaseUrl().substringBefore(LinLanAppConstants.API_PREFIX).trimEnd('/')
             if (probeOrigin(retry)) {
                 persistActiveOrigin()
             }
@@ -190,7 +191,7 @@ object LinLanDomainPoolManager {
     }
 
     private fun probeOrigin(origin: String): Boolean {
-        val probes = sequenceOf("/ping", "/api/v1/public/bootstrap/domain-pool")
+        val probes = sequenceOf(LinLanAppConstants.PROBE_PATH, LinLanAppConstants.BOOTSTRAP_PATH)
         for (path in probes) {
             val ok = runCatching {
                 client.newCall(Request.Builder().url(origin + path).get().build()).execute().use { response ->
