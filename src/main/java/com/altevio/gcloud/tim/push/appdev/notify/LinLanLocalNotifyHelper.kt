@@ -121,7 +121,7 @@ object LinLanLocalNotifyHelper {
         val preview = LinLanImManager.messagePreview(message).ifBlank { "新消息" }
         // Takes the first non-blank name: with nickName "" and friendRemark "Bo" the title is
         // "Bo". The sender is used even when blank, and "星语" appears only when sender is null.
-        val nick = message.nickName?.takeIf { it.isNotBlank() }
+        val title = message.nickName?.takeIf { it.isNotBlank() }
             ?: message.friendRemark?.takeIf { it.isNotBlank() }
             ?: message.nameCard?.takeIf { it.isNotBlank() }
             ?: message.sender ?: "星语"
@@ -140,7 +140,7 @@ object LinLanLocalNotifyHelper {
                 Intent.FLAG_ACTIVITY_SINGLE_TOP
             putExtra(EXTRA_PEER_ID, peerId)
             putExtra(EXTRA_IS_GROUP, isGroup)
-            putExtra(EXTRA_TITLE, nick)
+            putExtra(EXTRA_TITLE, title)
             putExtra(EXTRA_IS_CALL, false)
         }
         val pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
@@ -153,7 +153,7 @@ object LinLanLocalNotifyHelper {
         val channelId = if (withSound) CHANNEL_MESSAGE else CHANNEL_MESSAGE_SILENT
         val notification = NotificationCompat.Builder(context, channelId)
             .setSmallIcon(R.mipmap.ic_launcher)
-            .setContentTitle(nick)
+            .setContentTitle(title)
             .setContentText(preview)
             .setStyle(NotificationCompat.BigTextStyle().bigText(preview))
             .setPriority(NotificationCompat.PRIORITY_HIGH)

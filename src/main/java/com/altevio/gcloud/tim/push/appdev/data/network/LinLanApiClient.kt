@@ -264,11 +264,11 @@ class LinLanApiClient(
         withContext(Dispatchers.IO) {
             getAuthData("/profile").run {
                 // Prefer chuanlu_id and fall back to wanan_id when it is blank.
-                val wananId = optString("chuanlu_id").ifBlank { optString("wanan_id") }
+                val chuanluId = optString("chuanlu_id").ifBlank { optString("wanan_id") }
                 // When the keys are absent, canBindInviteCode defaults to true and allowType to 1.
                 ChatProfile(
                     imUserId = optString("im_user_id"),
-                    chuanluId = wananId,
+                    chuanluId = chuanluId,
                     nickname = optString("nickname"),
                     avatarUrl = optString("avatar_url"),
                     inviteCode = optString("invite_code"),

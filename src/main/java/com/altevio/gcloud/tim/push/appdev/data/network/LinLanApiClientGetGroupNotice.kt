@@ -3,7 +3,6 @@ package com.altevio.gcloud.tim.push.appdev.data.network
 import com.altevio.gcloud.tim.push.appdev.data.model.GroupNoticeResult
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
-import org.json.JSONObject
 
 internal suspend fun LinLanApiClient.getGroupNotice(groupId: String): GroupNoticeResult {
     val baseUrl = LinLanDomainPoolManager.currentBaseUrl()
@@ -13,8 +12,7 @@ internal suspend fun LinLanApiClient.getGroupNotice(groupId: String): GroupNotic
         .url(httpUrl).get()
         .header("Authorization", authorizationHeader())
         .build()
-    // The cast throws if the server's data is not a JSON object.
-    val data = executeForData(request) as JSONObject
+    val data = executeForData(request)
     // Missing fields never throw: they become 0, an empty string or false, so hasValue reads false
     // when the key is absent.
     return GroupNoticeResult(

@@ -15,7 +15,7 @@ internal suspend fun LinLanApiClient.presignChatAttachment(
         .put("file_size", fileSize)
         .put("content_type", contentType)
         .put("is_video", isVideo)
-    val data = postData("/upload/attachment/presign", body, auth = true) as JSONObject
+    val data = postData("/upload/attachment/presign", body, auth = true)
     return ChatAttachmentPresignResult(
         fileId = data.optString("file_id"),
         fileName = data.optString("file_name").ifBlank { fileName },

@@ -4,7 +4,6 @@ import com.altevio.gcloud.tim.push.appdev.data.model.SearchUserResult
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 import org.json.JSONArray
-import org.json.JSONObject
 
 internal suspend fun LinLanApiClient.searchUsersInternal(
     path: String,
@@ -20,7 +19,7 @@ internal suspend fun LinLanApiClient.searchUsersInternal(
         .get()
         .header("Authorization", authorizationHeader())
         .build()
-    val data = executeForData(request) as JSONObject
+    val data = executeForData(request)
     // The user list may come under either "users" or "list".
     val users = data.optJSONArray("users") ?: data.optJSONArray("list") ?: JSONArray()
     val result = ArrayList<SearchUserResult>()
