@@ -43,7 +43,7 @@ class RunTest {
     @Before
     fun startServices() {
         V2TIMStandInCloud.reset()
-        RunState.mutable.value = RunSession()
+        RunState.mutableSession.value = RunSession()
         backend = startBackend()
         device = RunDevice()
     }

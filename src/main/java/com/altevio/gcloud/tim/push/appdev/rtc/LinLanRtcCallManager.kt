@@ -413,7 +413,7 @@ object LinLanRtcCallManager {
         val connectedAt = callConnectedAtMs
         // Only a hangup started on this side of a connected call sends the call record. A remote
         // leave or an end before connecting sends none.
-        val needsHangup = endingBySelf && reason == LinLanRtcCallEndReason.HANGUP && ctx != null && connectedAt != null
+        val shouldSendCallRecord = endingBySelf && reason == LinLanRtcCallEndReason.HANGUP && ctx != null && connectedAt != null
         val durationSec = connectedAt?.let {
             ((System.currentTimeMillis() - it) / 1000).toInt().coerceAtLeast(1)
         } ?: 0
@@ -432,7 +432,7 @@ object LinLanRtcCallManager {
         _callContext.value = null
         updateStatus(LinLanRtcCallStatus.NONE)
 
-        if (needsHangup && ctx != null) {
+        if (shouldSendCallRecord && ctx != null) {
             val data = LinLanRtcSignalingPayload(
                 action = LinLanRtcSignalingAction.HANGUP,
                 mediaType = ctx.mediaType,

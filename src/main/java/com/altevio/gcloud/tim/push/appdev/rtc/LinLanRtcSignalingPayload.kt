@@ -90,7 +90,7 @@ data class LinLanRtcSignalingPayload(
                     // In the format without businessID, a blank action means invite, durationSec
                     // is not read, and businessId takes the default BUSINESS.
                     return LinLanRtcSignalingPayload(
-                        action = LinLanRtcSignalingAction.from(obj.optString("action").ifBlank { "invite" }),
+                        action = LinLanRtcSignalingAction.from(obj.optString("action").ifBlank { LinLanRtcSignalingAction.INVITE.raw }),
                         mediaType = LinLanRtcCallMediaType.from(obj.optInt("mediaType", 1)),
                         roomId = obj.optString("roomId"),
                         peerName = obj.optString("peerName").takeIf { it.isNotBlank() },

@@ -6,13 +6,13 @@ import kotlin.math.cos
 object RouteProjection {
     fun project(points: List<TrackPoint>): List<RoutePosition> {
         if (points.isEmpty()) return emptyList()
-        val latitude = points.map { it.latitude }.average()
-        val longitude0 = points.first().longitude
+        val meanLatitude = points.map { it.latitude }.average()
+        val originLongitude = points.first().longitude
         // The floor keeps the scale nonzero at the poles.
-        val lambertCosine = cos(Math.toRadians(latitude)).coerceAtLeast(1.0e-6)
+        val cosLatitude = cos(Math.toRadians(meanLatitude)).coerceAtLeast(1.0e-6)
         // Wraps the longitude difference into -180..180, so 179 then -179 gives 2, not -358.
-        val xs = points.map { ((it.longitude - longitude0 + 540.0) % 360.0 - 180.0) * lambertCosine * 111320.0 }
-        val ys = points.map { (it.latitude - latitude) * 111320.0 }
+        val xs = points.map { ((it.longitude - originLongitude + 540.0) % 360.0 - 180.0) * cosLatitude * 111320.0 }
+        val ys = points.map { (it.latitude - meanLatitude) * 111320.0 }
         val centerX = (xs.min() + xs.max()) / 2.0
         val centerY = (ys.min() + ys.max()) / 2.0
         // A 20 m minimum range keeps a single point or tiny route from being stretched or divided

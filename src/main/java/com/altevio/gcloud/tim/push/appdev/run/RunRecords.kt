@@ -11,9 +11,9 @@ object RunRecords {
     // Each owner gets its own directory, named by the SHA-256 hex digest of the owner id.
     private fun folder(context: Context, owner: String): File {
         val bytes = owner.toByteArray()
-        val bs = MessageDigest.getInstance("SHA-256").digest(bytes)
-        val salt = bs.joinToString("") { "%02x".format(it) }
-        return File(context.filesDir, "run_records/$salt").apply { mkdirs() }
+        val digest = MessageDigest.getInstance("SHA-256").digest(bytes)
+        val ownerHash = digest.joinToString("") { "%02x".format(it) }
+        return File(context.filesDir, "run_records/$ownerHash").apply { mkdirs() }
     }
 
     fun encode(run: RunSession): String {

@@ -6,6 +6,6 @@ import kotlinx.coroutines.flow.asStateFlow
 
 /** The run in progress, shared by RunTrackingService (which writes it) and the screens. */
 object RunState {
-    val mutable = MutableStateFlow(RunSession())
-    val session: StateFlow<RunSession> = mutable.asStateFlow()
+    val mutableSession = MutableStateFlow(RunSession())
+    val session: StateFlow<RunSession> = mutableSession.asStateFlow()
 }

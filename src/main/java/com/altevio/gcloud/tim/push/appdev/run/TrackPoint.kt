@@ -1,6 +1,6 @@
 package com.altevio.gcloud.tim.push.appdev.run
 
-/** 트랙 포인트 (위도·경도·시각·세그먼트). */
+/** A track point (latitude, longitude, time, segment). */
 data class TrackPoint(
     val latitude: Double,
     val longitude: Double,
