@@ -2,21 +2,21 @@ package com.tencent.liteav.videoproducer.capture.tasks;
 
 final class CaptureTask implements Runnable {
     private final int index;
-    private final VideoCapturer capture;
+    private final VideoCapturer capturer;
 
-    private CaptureTask(VideoCapturer capture, int index) {
-        this.capture = capture;
+    private CaptureTask(VideoCapturer capturer, int index) {
+        this.capturer = capturer;
         this.index = index;
     }
 
     /**
      * Binds the capturer and index now; nothing is stopped until run() executes.
      */
-    public static Runnable create(VideoCapturer capture, int index) {
-        return new CaptureTask(capture, index);
+    public static Runnable create(VideoCapturer capturer, int index) {
+        return new CaptureTask(capturer, index);
     }
 
     @Override public final void run() {
-        capture.stopNoTrack(index);
+        capturer.stopNoTrack(index);
     }
 }
