@@ -112,8 +112,8 @@ object LinLanCosLargeAttachment {
         val contentType = contentType(fileName)
         // The file counts as video if the caller says so or if its extension maps to a video/
         // type.
-        val videoEntry = isVideo || contentType.startsWith("video/")
-        val sign = api.presignChatAttachment(conversationId, fileName, fileSize, contentType, videoEntry)
+        val treatAsVideo = isVideo || contentType.startsWith("video/")
+        val sign = api.presignChatAttachment(conversationId, fileName, fileSize, contentType, treatAsVideo)
         api.putAttachmentToCos(
             putUrl = sign.putUrl,
             filePath = path,
@@ -130,7 +130,7 @@ object LinLanCosLargeAttachment {
             fileName = finalName,
             fileSize = fileSize,
             contentType = sign.contentType.ifBlank { contentType },
-            isVideo = videoEntry || sign.isVideo
+            isVideo = treatAsVideo || sign.isVideo
         )
         return LinLanImManager.sendTextMessage(
             text = text,

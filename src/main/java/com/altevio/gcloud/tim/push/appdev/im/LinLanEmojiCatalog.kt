@@ -196,18 +196,18 @@ object LinLanEmojiCatalog {
     fun coerceAfterEdit(before: String, after: String): String {
         // Edits that keep or grow the length are returned unchanged.
         if (after.length >= before.length) return after
-        var l = 0
-        while (l < after.length && l < before.length && after[l] == before[l]) {
-            l++
+        var prefixLength = 0
+        while (prefixLength < after.length && prefixLength < before.length && after[prefixLength] == before[prefixLength]) {
+            prefixLength++
         }
-        var r = 0
-        // r is bounded by what remains after the common prefix, so prefix and suffix never
-        // overlap.
-        while (r < (after.length - l) && r < (before.length - l) && after[after.length - 1 - r] == before[before.length - 1 - r]) {
-            r++
+        var suffixLength = 0
+        // suffixLength is bounded by what remains after the common prefix, so prefix and suffix
+        // never overlap.
+        while (suffixLength < (after.length - prefixLength) && suffixLength < (before.length - prefixLength) && after[after.length - 1 - suffixLength] == before[before.length - 1 - suffixLength]) {
+            suffixLength++
         }
-        var removeStart = l
-        var removeEndExclusive = before.length - r
+        var removeStart = prefixLength
+        var removeEndExclusive = before.length - suffixLength
         if (removeStart >= removeEndExclusive) {
             return after
         }
@@ -215,13 +215,13 @@ object LinLanEmojiCatalog {
         // rebuilt from before with the typed text put in its place. Deleting only "]" from
         // "x[TUIEmoji_Ok]" yields "x".
         for (mr in TAG_REGEX.findAll(before)) {
-            val a = mr.range.first
-            val be = mr.range.last + 1
-            if (removeStart < be && removeEndExclusive > a) {
-                removeStart = minOf(removeStart, a)
-                removeEndExclusive = maxOf(removeEndExclusive, be)
+            val tagStart = mr.range.first
+            val tagEnd = mr.range.last + 1
+            if (removeStart < tagEnd && removeEndExclusive > tagStart) {
+                removeStart = minOf(removeStart, tagStart)
+                removeEndExclusive = maxOf(removeEndExclusive, tagEnd)
             }
         }
-        return before.replaceRange(removeStart, removeEndExclusive, after.substring(l, after.length - r))
+        return before.replaceRange(removeStart, removeEndExclusive, after.substring(prefixLength, after.length - suffixLength))
     }
 }

@@ -290,7 +290,7 @@ object LinLanImManager {
                 avatarUrl = f.userProfile?.faceUrl,
                 phone = null,
             )
-        }.sortedWith(SelectableContactComparator<SelectableContact>())
+        }.sortedWith(SelectableContactComparator())
 
     /** Sends a friend request (or adds directly where the other side allows it). */
     suspend fun addFriend(userId: String, hello: String? = null): AddFriendOutcome {
@@ -605,7 +605,7 @@ object LinLanImManager {
 
     fun friendGreetingTipText(msg: V2TIMMessage): String = msg.customElem?.description ?: "你们已成为好友，可以开始聊天了"
 
-    fun isGroupTipsMessage(msg: V2TIMMessage): Boolean = msg.elemType == V2TIMElem.V2TIM_ELEM_TYPE_GROUP_TIPS
+    fun isGroupTipsMessage(msg: V2TIMMessage): Boolean = msg.elemType == V2TIMMessage.V2TIM_ELEM_TYPE_GROUP_TIPS
 
     fun groupTipsTipText(msg: V2TIMMessage): String = messagePreview(msg)
 
@@ -629,17 +629,17 @@ object LinLanImManager {
         return sent
     }
 
-    /** cloud is the message's cloudCustomData (a quote); atIds the members it @-mentions in a group. */
+    /** cloudCustomData is set on the message (a quote); atIds the members it @-mentions in a group. */
     suspend fun sendTextMessage(
         text: String,
         receiver: String?,
         groupId: String?,
-        cloud: String? = null,
+        cloudCustomData: String? = null,
         atIds: List<String> = emptyList(),
     ): V2TIMMessage {
         val manager = V2TIMManager.getMessageManager()
         val message = if (atIds.isNotEmpty() && !groupId.isNullOrBlank()) manager.createTextAtMessage(text, atIds) else manager.createTextMessage(text)
-        if (!cloud.isNullOrBlank()) message.cloudCustomData = cloud
+        if (!cloudCustomData.isNullOrBlank()) message.cloudCustomData = cloudCustomData
         return send(message, receiver, groupId) {}
     }
 
@@ -704,7 +704,7 @@ object LinLanImManager {
         val out = cacheFile(context, elem.videoUUID, "video.mp4")
         if (out.exists()) return out.absolutePath
         return suspendCancellableCoroutine { cont ->
-            elem.downloadVideo(out.absolutePath, ResolveVideoPlayableDownloadCallback(onProgress, cont, out, elem))
+            elem.downloadVideo(out.absolutePath, VideoDownloadCallback(onProgress, cont, out, elem))
         }
     }
 
@@ -715,7 +715,7 @@ object LinLanImManager {
         val out = cacheFile(context, elem.videoUUID, "poster.jpg")
         if (out.exists()) return out.absolutePath
         return suspendCancellableCoroutine { cont ->
-            elem.downloadSnapshot(out.absolutePath, ResolveVideoPlayableDownloadCallback({}, cont, out, elem))
+            elem.downloadSnapshot(out.absolutePath, VideoDownloadCallback({}, cont, out, elem))
         }
     }
 

@@ -31,7 +31,6 @@ object LinLanVoiceMessagePlayer {
             return
         }
         stop()
-        context.applicationContext
         val player = MediaPlayer()
         try {
             player.setAudioAttributes(

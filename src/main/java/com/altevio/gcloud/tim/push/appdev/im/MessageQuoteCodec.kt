@@ -1,5 +1,6 @@
 package com.altevio.gcloud.tim.push.appdev.im
 
+import com.tencent.imsdk.v2.V2TIMMessage
 import org.json.JSONObject
 
 /**
@@ -50,14 +51,14 @@ object MessageQuoteCodec {
             // Both blocks use this key; when it is missing, 0 is read and the generic placeholder
             // is shown.
             when (payload.optInt("messageType")) {
-                3 -> "[图片]"
-                4 -> "[语音]"
-                5 -> "[视频]"
-                6 -> "[文件]"
-                7 -> "[位置]"
-                8 -> "[表情]"
-                9 -> "[群提示]"
-                10 -> "[聊天记录]"
+                V2TIMMessage.V2TIM_ELEM_TYPE_IMAGE -> "[图片]"
+                V2TIMMessage.V2TIM_ELEM_TYPE_SOUND -> "[语音]"
+                V2TIMMessage.V2TIM_ELEM_TYPE_VIDEO -> "[视频]"
+                V2TIMMessage.V2TIM_ELEM_TYPE_FILE -> "[文件]"
+                V2TIMMessage.V2TIM_ELEM_TYPE_LOCATION -> "[位置]"
+                V2TIMMessage.V2TIM_ELEM_TYPE_FACE -> "[表情]"
+                V2TIMMessage.V2TIM_ELEM_TYPE_GROUP_TIPS -> "[群提示]"
+                V2TIMMessage.V2TIM_ELEM_TYPE_MERGER -> "[聊天记录]"
                 else -> "[消息]"
             }
         }

@@ -2,7 +2,7 @@ package com.altevio.gcloud.tim.push.appdev.im
 
 import com.tencent.imsdk.v2.V2TIMConversation
 
-internal class PinnedDescendingComparator<T> : Comparator<V2TIMConversation> {
+internal class PinnedDescendingComparator : Comparator<V2TIMConversation> {
     /**
      * The arguments are swapped so that pinned (true) conversations sort before unpinned ones.
      */

@@ -31,6 +31,6 @@ internal class ResolveFileLocalDownloadCallback(
      */
     override fun onError(code: Int, desc: String?) {
         // Fall back to the remote URL when the download fails.
-        elem.getUrl(ResolveFileLocalErrorCallback(cont))
+        elem.getUrl(FileUrlFallbackCallback(cont))
     }
 }

@@ -31,6 +31,6 @@ internal class ResolveSoundLocalDownloadCallback(
      */
     override fun onError(code: Int, desc: String?) {
         // Fall back to the remote URL when the download fails.
-        elem.getUrl(ResolveSoundLocalErrorCallback(cont))
+        elem.getUrl(SoundUrlFallbackCallback(cont))
     }
 }

@@ -478,7 +478,7 @@ internal suspend fun conversationTabReload(
             all += page.conversations
             nextSeq = page.nextSeq
         } while (!page.isFinished && page.conversations.isNotEmpty())
-        all.sortedWith(ThenByDescendingComparator<V2TIMConversation>(PinnedDescendingComparator<V2TIMConversation>()))
+        all.sortedWith(ThenByDescendingComparator(PinnedDescendingComparator()))
     }.onSuccess {
         items.clear()
         items.addAll(it)

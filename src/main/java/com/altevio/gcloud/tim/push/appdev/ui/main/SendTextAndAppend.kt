@@ -20,7 +20,7 @@ internal suspend fun sendTextAndAppend(
             text = text,
             receiver = receiver,
             groupId = groupId,
-            cloud = cloud,
+            cloudCustomData = cloud,
             atIds = atIds,
         )
         // The message is appended only after a successful send. A failure leaves the list

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CancellableContinuation
 import java.io.File
 import kotlin.coroutines.resume
 
-internal class ResolveVideoPlayableDownloadCallback(
+internal class VideoDownloadCallback(
     private val onProgress: (Int) -> Unit,
     private val cont: CancellableContinuation<String?>,
     private val out: File,
@@ -31,6 +31,6 @@ internal class ResolveVideoPlayableDownloadCallback(
      */
     override fun onError(code: Int, desc: String?) {
         // Fall back to the remote video URL when the download fails.
-        elem.getVideoUrl(ResolveVideoPlayableErrorCallback(cont))
+        elem.getVideoUrl(VideoUrlFallbackCallback(cont))
     }
 }

@@ -4,7 +4,7 @@ import com.tencent.imsdk.v2.V2TIMValueCallback
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
 
-internal class ResolveVideoPlayableErrorCallback(
+internal class FileUrlFallbackCallback(
     private val cont: CancellableContinuation<String?>,
 ) : V2TIMValueCallback<String> {
     override fun onSuccess(t: String?) {
