@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.tencent.imsdk.v2.V2TIMGroupMemberInfo
 import com.tencent.imsdk.v2.V2TIMStandInCloud
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -208,10 +209,10 @@ class ChatTest {
         val groupId = app.await { LinLanImManager.createGroup("跑团", listOf(b)) }
         val inGroup = app.await { LinLanImManager.sendTextMessage("集合", null, groupId) }
         val later = inGroup.timestamp + 3_600
-        assertTrue("the owner revokes a member's message any time", LinLanImManager.canRevokeMessage(inGroup, 400, 200, later))
-        assertTrue("an admin revokes a member's message", LinLanImManager.canRevokeMessage(inGroup, 300, 200, later))
-        assertFalse("an admin can't revoke another admin's", LinLanImManager.canRevokeMessage(inGroup, 300, 300, later))
-        assertFalse("a member can't revoke late", LinLanImManager.canRevokeMessage(inGroup, 200, 200, later))
+        assertTrue("the owner revokes a member's message any time", LinLanImManager.canRevokeMessage(inGroup, V2TIMGroupMemberInfo.V2TIM_GROUP_MEMBER_ROLE_OWNER, V2TIMGroupMemberInfo.V2TIM_GROUP_MEMBER_ROLE_MEMBER, later))
+        assertTrue("an admin revokes a member's message", LinLanImManager.canRevokeMessage(inGroup, V2TIMGroupMemberInfo.V2TIM_GROUP_MEMBER_ROLE_ADMIN, V2TIMGroupMemberInfo.V2TIM_GROUP_MEMBER_ROLE_MEMBER, later))
+        assertFalse("an admin can't revoke another admin's", LinLanImManager.canRevokeMessage(inGroup, V2TIMGroupMemberInfo.V2TIM_GROUP_MEMBER_ROLE_ADMIN, V2TIMGroupMemberInfo.V2TIM_GROUP_MEMBER_ROLE_ADMIN, later))
+        assertFalse("a member can't revoke late", LinLanImManager.canRevokeMessage(inGroup, V2TIMGroupMemberInfo.V2TIM_GROUP_MEMBER_ROLE_MEMBER, V2TIMGroupMemberInfo.V2TIM_GROUP_MEMBER_ROLE_MEMBER, later))
     }
 
     @Test
@@ -219,7 +220,7 @@ class ChatTest {
         val raw = MessageQuoteCodec.encode("m1", "小林", "在的", V2TIMMessage.V2TIM_ELEM_TYPE_TEXT, 7, 100)
         assertEquals(MessageQuote("m1", "小林: 在的"), MessageQuoteCodec.decode(raw))
         assertEquals("[图片]", MessageQuoteCodec.decode(MessageQuoteCodec.encode("m2", "", "", V2TIMMessage.V2TIM_ELEM_TYPE_IMAGE))?.displayLine)
-        assertEquals(null, MessageQuoteCodec.decode(MessageQuoteCodec.encode("", "小林", "x", 1)))
+        assertEquals(null, MessageQuoteCodec.decode(MessageQuoteCodec.encode("", "小林", "x", V2TIMMessage.V2TIM_ELEM_TYPE_TEXT)))
         assertEquals(null, MessageQuoteCodec.decode("not json"))
 
         val input = mutableStateOf("大家好 @")

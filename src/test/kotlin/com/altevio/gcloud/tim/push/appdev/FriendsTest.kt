@@ -27,7 +27,6 @@ class FriendsTest {
     @Before
     fun startServices() {
         V2TIMStandInCloud.reset()
-        // A new install: no session stored by an earlier test (the DataStore outlives the app).
         backend = startBackend()
     }
 
@@ -36,9 +35,6 @@ class FriendsTest {
         backend.stop()
     }
 
-    /** An account on the backend whose IM profile carries the same nickname. */
-
-    /** a and b are friends already (set up from elsewhere). */
     /** A and B are friends; A logs in and opens B's detail from the contacts. */
     private fun openFriendDetail(): Pair<String, String> {
         val a = backend.account(phoneA, "阿青")

@@ -3,6 +3,7 @@ package com.altevio.gcloud.tim.push.appdev
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.altevio.gcloud.tim.push.appdev.im.LinLanGroupPolicy
 import com.altevio.gcloud.tim.push.appdev.im.LinLanImManager
+import com.tencent.imsdk.v2.V2TIMGroupMemberInfo
 import com.tencent.imsdk.v2.V2TIMStandInCloud
 import java.io.File
 import java.net.URL
@@ -86,7 +87,7 @@ class GroupsTest {
         app.see("输入消息")
         assertTrue(app.shows("周末跑团"))
         val gid = app.await { LinLanImManager.fetchJoinedGroups() }.single().groupID
-        assertEquals(mapOf(a to 400, b to 200, c to 200), roles(gid))
+        assertEquals(mapOf(a to V2TIMGroupMemberInfo.V2TIM_GROUP_MEMBER_ROLE_OWNER, b to V2TIMGroupMemberInfo.V2TIM_GROUP_MEMBER_ROLE_MEMBER, c to V2TIMGroupMemberInfo.V2TIM_GROUP_MEMBER_ROLE_MEMBER), roles(gid))
     }
 
     @Test
@@ -131,7 +132,7 @@ class GroupsTest {
         app.tap("小D")
         app.tap("邀请")
         app.see("4人")
-        assertEquals(200, roles(gid)[d])
+        assertEquals(V2TIMGroupMemberInfo.V2TIM_GROUP_MEMBER_ROLE_MEMBER, roles(gid)[d])
         app.tap("群公告")
         app.see("编辑")
         app.tap("编辑")
@@ -180,7 +181,7 @@ class GroupsTest {
         app.tap("设置管理员")
         app.tap("小林")
         app.see("已设为管理员")
-        assertEquals(300, roles(gid)[b])
+        assertEquals(V2TIMGroupMemberInfo.V2TIM_GROUP_MEMBER_ROLE_ADMIN, roles(gid)[b])
         app.tap("关闭")
         app.tap("允许查看成员资料")
         app.see("已禁止查看成员资料")
@@ -280,8 +281,8 @@ class GroupsTest {
         assertFalse(app.shows("设置管理员"))
         assertFalse(app.shows("管理员也禁言"))
         // The owner's role is not the admin's to change.
-        assertNull(runCatching { app.await { LinLanImManager.setGroupMemberRole(gid, a, 200) } }.getOrNull())
-        assertEquals(400, roles(gid)[a])
+        assertNull(runCatching { app.await { LinLanImManager.setGroupMemberRole(gid, a, V2TIMGroupMemberInfo.V2TIM_GROUP_MEMBER_ROLE_MEMBER) } }.getOrNull())
+        assertEquals(V2TIMGroupMemberInfo.V2TIM_GROUP_MEMBER_ROLE_OWNER, roles(gid)[a])
     }
 
     @Test

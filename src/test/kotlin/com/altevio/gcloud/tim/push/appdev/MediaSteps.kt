@@ -30,9 +30,9 @@ fun useDeviceMedia() = ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlaye
 
 /** The system picker the app just opened hands over [file], as a file:// URI. */
 fun AppDriver.answerPicker(file: File) {
-    val activity = shadowOf(activity)
-    until("the picker to open") { activity.peekNextStartedActivityForResult() != null }
-    activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    val shadowActivity = shadowOf(activity)
+    until("the picker to open") { shadowActivity.peekNextStartedActivityForResult() != null }
+    shadowActivity.receiveResult(shadowActivity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     step()
 }
 

@@ -12,7 +12,8 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import standin.backend.BackendStandIn
 
-/** Steps the friends tests take through the app's screens, on top of [AppDriver]. */
+// Steps every test class and StartApp take through the app's screens, on top of AppDriver: the
+// backend stand-in and its accounts, logging in and out, waiting for text, and reading the screen.
 
 const val PASSWORD = "secret1"
 
