@@ -717,7 +717,7 @@ final class Accounts {
 
     // ---- user sig ----------------------------------------------------------------------------
 
-    /** "v1.&lt;expires epoch ms&gt;.&lt;HMAC-SHA256(secret, sdkAppId:userId:expires)&gt;"; each issue differs. */
+    /** "v1.&lt;expires epoch ms&gt;.&lt;HMAC-SHA256(secret, sig:sdkAppId:userId:expires)&gt;"; each issue differs. */
     private String userSig(String userId, long expiresEpochMs) {
         return "v1." + expiresEpochMs + "." + b64(hmac("sig:" + SDK_APP_ID + ":" + userId + ":" + expiresEpochMs));
     }
