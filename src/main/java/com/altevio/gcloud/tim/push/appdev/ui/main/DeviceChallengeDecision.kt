@@ -13,13 +13,13 @@ internal suspend fun decideDeviceChallenge(
     devices: MutableState<List<JSONObject>>,
     challenges: MutableState<List<JSONObject>>
 ) {
-    // The pair unpacks in order: first is accredit, second is trustMinutes, and both are Boolean.
-    val (accredit, trustMinutes) = choice
+    // The pair unpacks in order: first is approve, second is trustDevice.
+    val (approve, trustDevice) = choice
     busy.value = true
     error.value = null
     runCatching {
         // If "id" is absent, optLong sends 0.
-        api.decideChallenge(item.optLong("id"), accredit, trustMinutes)
+        api.decideChallenge(item.optLong("id"), approve, trustDevice)
         // The lists reload only after the decision call succeeds. A failure in either call goes to
         // error.
         linLanDevicesRefresh(api, devices, challenges)
