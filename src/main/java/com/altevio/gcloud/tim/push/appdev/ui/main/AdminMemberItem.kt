@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.tencent.imsdk.v2.V2TIMGroupMemberFullInfo
+import com.tencent.imsdk.v2.V2TIMGroupMemberInfo
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -45,7 +46,7 @@ class AdminMemberItem(
         // Group name card first, then nickname, then the user ID
         val name = item.nameCard?.takeIf { it.isNotBlank() } ?: item.nickName?.takeIf { it.isNotBlank() } ?: item.userID
         // 300 is the admin role
-        val isAdmin = item.role == 300
+        val isAdmin = item.role == V2TIMGroupMemberInfo.V2TIM_GROUP_MEMBER_ROLE_ADMIN
         // Keyed on isAdmin, so a role change rebuilds the toggle with the opposite target.
         val toggleAdmin: () -> Unit = remember(coroutineScope, isAdmin, groupId, item, context, onBack) {
             RoleChangeAction(coroutineScope, isAdmin, groupId, item, messageState, context, onBack, selfRoleState, members,

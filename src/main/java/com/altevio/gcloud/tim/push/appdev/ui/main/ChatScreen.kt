@@ -590,7 +590,7 @@ internal fun MessageBubble(
             }
             when {
                 uploadProgress == -1 || msg.status == V2TIMMessage.V2TIM_MSG_STATUS_SEND_FAIL ->
-                    Text("发送失败，点击重试", Modifier.clickable(onClick = onResend), color = Color(0xFFFA5151), fontSize = 12.sp)
+                    Text("发送失败，点击重试", Modifier.clickable(onClick = onResend), color = DangerRed, fontSize = 12.sp)
                 uploadProgress != null -> Text("发送中 $uploadProgress%", fontSize = 11.sp, color = LinLanInkSecondary)
                 self && !isGroup -> Text(if (showReadReceipt) "已读" else "未读", fontSize = 11.sp, color = LinLanInkSecondary)
             }

@@ -122,7 +122,7 @@ internal object ComposableSingletonsMainScreens {
      * theme.
      */
     val confirmDeleteLabel: @Composable RowScope.() -> Unit = {
-        Text("删除", color = Color(0xFFFA5151))
+        Text("删除", color = DangerRed)
     }
     val blueCancelLabel: @Composable RowScope.() -> Unit = {
         Text("取消", color = QqBlue)

@@ -5,6 +5,7 @@ import android.widget.Toast
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
+import com.altevio.gcloud.tim.push.appdev.core.LinLanReliability
 import com.altevio.gcloud.tim.push.appdev.im.LinLanImManager
 import com.tencent.imsdk.v2.V2TIMMessage
 
@@ -25,7 +26,7 @@ internal class ForwardSelectAction(
         }
         if (selected) {
             selectedMsgIds.remove(msgId)
-        } else if (selectedMsgIds.size >= 50) {
+        } else if (selectedMsgIds.size >= LinLanReliability.MAX_FORWARD_MESSAGES) {
             Toast.makeText(context, "最多选择 50 条消息", Toast.LENGTH_SHORT).show()
         } else {
             selectedMsgIds.add(msgId)

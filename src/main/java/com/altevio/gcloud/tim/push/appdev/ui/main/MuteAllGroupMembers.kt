@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.altevio.gcloud.tim.push.appdev.im.LinLanImManager
 import com.tencent.imsdk.v2.V2TIMGroupMemberFullInfo
+import com.tencent.imsdk.v2.V2TIMGroupMemberInfo
 import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun muteAllGroupMembers(
@@ -32,7 +33,7 @@ internal suspend fun muteAllGroupMembers(
 			// 开启全员禁言且管理员也需禁言时，逐个禁言角色为 300 的成员，单个失败忽略
 			if (muteAdminAlso.value && checked) {
 				// This runs only when enabling. Disabling does not lift these individual mutes.
-				members.filter { it.role == 300 }.forEach { member ->
+				members.filter { it.role == V2TIMGroupMemberInfo.V2TIM_GROUP_MEMBER_ROLE_ADMIN }.forEach { member ->
 					runCatching {
 						LinLanImManager.muteGroupMember(decodedGroupId, member.userID, muteSeconds)
 					}

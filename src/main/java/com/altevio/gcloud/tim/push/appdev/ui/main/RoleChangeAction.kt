@@ -8,6 +8,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import com.altevio.gcloud.tim.push.appdev.im.LinLanImManager
 import com.tencent.imsdk.v2.V2TIMGroupMemberFullInfo
+import com.tencent.imsdk.v2.V2TIMGroupMemberInfo
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -35,7 +36,7 @@ internal class RoleChangeAction(
     override fun invoke() {
         scope.launch {
             // Admins are set back to the member role (200), everyone else is made admin (300).
-            val role = if (isAdmin) 200 else 300
+            val role = if (isAdmin) V2TIMGroupMemberInfo.V2TIM_GROUP_MEMBER_ROLE_MEMBER else V2TIMGroupMemberInfo.V2TIM_GROUP_MEMBER_ROLE_ADMIN
             // Any exception from the role change is caught here and reported through message
             // instead of escaping the launched coroutine.
             runCatching { LinLanImManager.setGroupMemberRole(decodedGroupId, member.userID, role) }

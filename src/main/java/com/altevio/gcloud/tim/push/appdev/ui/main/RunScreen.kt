@@ -518,7 +518,7 @@ private fun RunSummary(
                 fontSize = 50.sp,
                 fontWeight = FontWeight.Bold,
             )
-            Text(text = " 公里", color = Color(0xFFC4EF69), modifier = Modifier.padding(bottom = 10.dp))
+            Text(text = " 公里", color = SportGreen, modifier = Modifier.padding(bottom = 10.dp))
         }
 
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
@@ -573,7 +573,7 @@ private fun openFromSummary(onOpen: (String, String, Boolean) -> Unit, summarySe
 // Hides the rationale and asks for fine and coarse location.
 private fun requestLocationPermissions(launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>, showRationale: MutableState<Boolean>) {
     showRationale.value = false
-    launcher.launch(arrayOf("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"))
+    launcher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
 }
 
 private fun dismissRationale(showRationale: MutableState<Boolean>) {
