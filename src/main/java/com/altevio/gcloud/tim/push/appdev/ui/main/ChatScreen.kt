@@ -197,7 +197,7 @@ fun LinLanChatScreen(
             }
             if (event == Lifecycle.Event.ON_RESUME) {
                 ChatSearchBus.consume(decodedConversationId)?.let {
-                    observerLocatePinned(it, scope, messages, HISTORY_PAGE_SIZE, decodedConversationId, isGroup, context, listState, suppressBottomScroll, highlightedMsgId)
+                    locateMessageById(it, scope, messages, HISTORY_PAGE_SIZE, decodedConversationId, isGroup, context, listState, suppressBottomScroll, highlightedMsgId)
                 }
             }
         }
@@ -507,7 +507,7 @@ private fun ChatMediaPreviewLayer(preview: ChatMediaPreview, onDismiss: () -> Un
 internal fun MessageBubble(
     msg: V2TIMMessage,
     uploadProgress: Int?,
-    gid: String,
+    title: String,
     isGroup: Boolean,
     isHighlighted: Boolean,
     multiSelect: Boolean,
@@ -517,7 +517,7 @@ internal fun MessageBubble(
     onResend: () -> Unit,
     onMediaClick: Pair<(String) -> Unit, (String) -> Unit>,
     onMediaDismiss: () -> Unit,
-    onOpenFileVideo: (String, String) -> Unit,
+    onOpenFile: (String, String) -> Unit,
     onOpenFriendDetail: (String, String) -> Unit,
     onOpenGroupDetail: (String, String) -> Unit,
     onOpenMergerDetail: (V2TIMMessage) -> Unit,
@@ -550,7 +550,7 @@ internal fun MessageBubble(
                             when (msg.elemType) {
                                 V2TIMMessage.V2TIM_ELEM_TYPE_IMAGE -> resolveImageAndOpen(context, msg, onMediaClick.first, loading, downloadProgress, downloaded)
                                 V2TIMMessage.V2TIM_ELEM_TYPE_VIDEO -> resolveVideoAndOpen(context, msg, onMediaClick.second, loading, downloadProgress, downloaded)
-                                V2TIMMessage.V2TIM_ELEM_TYPE_FILE -> openMessageFile(context, msg, onMediaClick.first, onOpenFileVideo, loading, downloadProgress, downloaded)
+                                V2TIMMessage.V2TIM_ELEM_TYPE_FILE -> openMessageFile(context, msg, onMediaClick.first, onOpenFile, loading, downloadProgress, downloaded)
                                 V2TIMMessage.V2TIM_ELEM_TYPE_SOUND -> playSoundMessage(context, msg, msg.msgID.orEmpty(), loading, downloadProgress, downloaded)
                                 V2TIMMessage.V2TIM_ELEM_TYPE_MERGER -> onOpenMergerDetail(msg)
                                 // A personal card opens the person, a group card the group.
@@ -601,7 +601,7 @@ internal fun MessageBubble(
 
 /** A centred grey line (revoke and group tips). */
 @Composable
-internal fun RevokedMessageTip(text: String) {
+internal fun ChatTipLine(text: String) {
     Text(text, Modifier.fillMaxWidth().padding(8.dp), color = LinLanInkSecondary, fontSize = 12.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center)
 }
 
@@ -649,29 +649,29 @@ internal fun historyLoadHandler(
     scope: CoroutineScope, messages: SnapshotStateList<V2TIMMessage>, historyPageSize: Int, decodedConversationId: String, isGroup: Boolean,
     context: Context, listState: LazyListState, suppressBottomScroll: MutableState<Boolean>, highlightedMsgId: MutableState<String?>,
 ): (String) -> Unit = { msgId ->
-    observerLocatePinned(msgId, scope, messages, historyPageSize, decodedConversationId, isGroup, context, listState, suppressBottomScroll, highlightedMsgId)
+    locateMessageById(msgId, scope, messages, historyPageSize, decodedConversationId, isGroup, context, listState, suppressBottomScroll, highlightedMsgId)
 }
 
 internal fun dismissMenuHandler(menuMsg: MutableState<V2TIMMessage?>): () -> Unit = CloseMenuAction(menuMsg)
 
 internal fun messageMenuContent(
     context: Context, msg: V2TIMMessage, canRevoke: Boolean, scope: CoroutineScope, decodedConversationId: String, isGroup: Boolean,
-    selfManager: Boolean, groupId: String, pins: List<PinnedMessage>, cloudPins: MutableState<List<PinnedMessage>>,
+    canPinMessage: Boolean, groupId: String, pins: List<PinnedMessage>, cloudPins: MutableState<List<PinnedMessage>>,
     pinStore: com.altevio.gcloud.tim.push.appdev.data.local.LinLanPinnedMessageStore, canShowForwardActions: Boolean,
     onForward: (List<V2TIMMessage>, Boolean, String) -> Unit, msgId: String, menuMsg: MutableState<V2TIMMessage?>,
     quoteTarget: MutableState<V2TIMMessage?>, messages: SnapshotStateList<V2TIMMessage>, selectedMsgIds: SnapshotStateList<String>,
     multiSelectMode: MutableState<Boolean>, showEmoji: MutableState<Boolean>, showMorePanel: MutableState<Boolean>,
 ): @Composable androidx.compose.foundation.layout.ColumnScope.() -> Unit {
     val content = LinLanMenuContent(
-        context, msg, canRevoke, scope, decodedConversationId, isGroup, selfManager, groupId, pins, cloudPins, pinStore,
+        context, msg, canRevoke, scope, decodedConversationId, isGroup, canPinMessage, groupId, pins, cloudPins, pinStore,
         canShowForwardActions, onForward, msgId, menuMsg, quoteTarget, messages, selectedMsgIds, multiSelectMode, showEmoji, showMorePanel,
     )
     return { with(content) { invoke() } }
 }
 
-internal fun PinMessageText(pins: List<PinnedMessage>, msg: V2TIMMessage): @Composable () -> Unit = { PinLabelText(pins, msg)() }
+internal fun pinMessageLabel(pins: List<PinnedMessage>, msg: V2TIMMessage): @Composable () -> Unit = { PinLabelText(pins, msg)() }
 
-internal fun PinMessageAction(
+internal fun pinMessageAction(
     msg: V2TIMMessage, context: Context, isGroup: Boolean, groupId: String, scope: CoroutineScope, pins: List<PinnedMessage>,
     pinStore: com.altevio.gcloud.tim.push.appdev.data.local.LinLanPinnedMessageStore, decodedConversationId: String,
     cloudPins: MutableState<List<PinnedMessage>>, menuMsg: MutableState<V2TIMMessage?>,
@@ -784,7 +784,7 @@ internal suspend fun loadOlderHistory(
 }
 
 /** Scrolls to a message (loading older pages until it is there) and highlights it for a moment. */
-internal fun locatePinnedMessage(
+internal fun locateMessage(
     scope: CoroutineScope, messages: SnapshotStateList<V2TIMMessage>, historyPageSize: Int, decodedConversationId: String,
     isGroup: Boolean, context: Context, listState: LazyListState, suppressBottomScroll: MutableState<Boolean>,
     highlightedMsgId: MutableState<String?>, msgId: String,

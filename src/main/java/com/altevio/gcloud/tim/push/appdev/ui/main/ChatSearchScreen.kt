@@ -193,7 +193,7 @@ fun LinLanChatSearchScreen(
                     message.msgID ?: "${message.seq}_${message.timestamp}"
                 }) { index ->
                     val message = results[index]
-                    searchResultItem(message, onResult, locale)
+                    SearchResultItem(message, onResult, locale)
                 }
                 // The footer stays while more pages exist or a request is running, so the spinner
                 // replaces the button during load-more.
@@ -227,7 +227,7 @@ private fun SearchEmpty(text: String) {
 
 /** One hit: sender and time, then the message's line; a tap hands the message to onResult. */
 @Composable
-internal fun searchResultItem(message: V2TIMMessage, onResult: (V2TIMMessage) -> Unit, locale: Locale) {
+internal fun SearchResultItem(message: V2TIMMessage, onResult: (V2TIMMessage) -> Unit, locale: Locale) {
     val time = remember(message.timestamp, locale) { SimpleDateFormat("MM-dd HH:mm", locale).format(Date(message.timestamp * 1000L)) }
     Column(
         Modifier.fillMaxWidth().background(Color.White)

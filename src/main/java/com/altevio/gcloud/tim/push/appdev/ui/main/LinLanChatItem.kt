@@ -161,7 +161,7 @@ internal class LinLanChatItem(
             val senderRole = groupMemberRoleMap.value[msg.sender.orEmpty()] ?: 0
             // In a one-to-one chat this is always true. In a group it depends only on
             // canManageGroup for the viewer's resolved role.
-            val selfManager = !isGroup || com.altevio.gcloud.tim.push.appdev.im.LinLanImManager.canManageGroup(selfRole)
+            val canPinMessage = !isGroup || com.altevio.gcloud.tim.push.appdev.im.LinLanImManager.canManageGroup(selfRole)
             val canRevoke = com.altevio.gcloud.tim.push.appdev.im.LinLanImManager.canRevokeMessage(
                 msg, roleOfSelf = selfRole, roleOfSender = senderRole
             )
@@ -171,20 +171,20 @@ internal class LinLanChatItem(
             when {
                 // 撤回提示条
                 com.altevio.gcloud.tim.push.appdev.im.LinLanImManager.isRevokedMessage(msg) -> {
-                    RevokedMessageTip(com.altevio.gcloud.tim.push.appdev.im.LinLanImManager.revokedTipText(msg))
+                    ChatTipLine(com.altevio.gcloud.tim.push.appdev.im.LinLanImManager.revokedTipText(msg))
                 }
                 com.altevio.gcloud.tim.push.appdev.im.LinLanImManager.isGroupCreateTipMessage(msg) -> {
-                    RevokedMessageTip(com.altevio.gcloud.tim.push.appdev.im.LinLanImManager.groupCreateTipText(msg))
+                    ChatTipLine(com.altevio.gcloud.tim.push.appdev.im.LinLanImManager.groupCreateTipText(msg))
                 }
                 com.altevio.gcloud.tim.push.appdev.im.LinLanImManager.isFriendGreetingTipMessage(msg) -> {
-                    RevokedMessageTip(com.altevio.gcloud.tim.push.appdev.im.LinLanImManager.friendGreetingTipText(msg))
+                    ChatTipLine(com.altevio.gcloud.tim.push.appdev.im.LinLanImManager.friendGreetingTipText(msg))
                 }
                 com.altevio.gcloud.tim.push.appdev.im.LinLanImManager.isGroupTipsMessage(msg) -> {
                     val tipText = com.altevio.gcloud.tim.push.appdev.im.LinLanImManager.groupTipsTipText(msg)
 
                     // Blank tip text renders nothing, so the row collapses just as it does for a
                     // hidden message.
-                    if (tipText.isNotBlank()) RevokedMessageTip(tipText)
+                    if (tipText.isNotBlank()) ChatTipLine(tipText)
                 }
                 else -> {
                     // The full-width Box lets the menu anchor below align to either the start or
@@ -196,7 +196,7 @@ internal class LinLanChatItem(
                             val progress = mediaSendProgress[System.identityHashCode(msg)]
                             // decodedTitle must be non-null whenever a bubble row renders, because
                             // the !! throws otherwise. Tip rows never reach this line.
-                            val gid = decodedTitle!!
+                            val chatTitle = decodedTitle!!
                             // A message with a null msgID is never highlighted, even when
                             // highlightedMsgId holds null.
                             val isHighlighted = msg.msgID != null && msg.msgID == highlightedMsgId.value
@@ -217,7 +217,7 @@ internal class LinLanChatItem(
                             MessageBubble(
                                 msg = msg,
                                 uploadProgress = progress,
-                                gid = gid,
+                                title = chatTitle,
                                 isGroup = isGroup,
                                 isHighlighted = isHighlighted,
                                 multiSelect = multiSelectMode.value,
@@ -227,7 +227,7 @@ internal class LinLanChatItem(
                                 onResend = remember(msg, scope, context) { resendMessage(msg, mediaSendProgress, scope, messages, context) },
                                 onMediaClick = remember { mediaTapHandler(mediaPreview) },
                                 onMediaDismiss = remember { mediaDismissHandler(mediaPreview) },
-                                onOpenFileVideo = remember(context) { fileActionHandler(context) },
+                                onOpenFile = remember(context) { fileActionHandler(context) },
                                 onOpenFriendDetail = remember(onOpenFriendDetail) { openFriendDetailHandler(onOpenFriendDetail) },
                                 onOpenGroupDetail = remember(onOpenGroupDetail) { openGroupDetailHandler(onOpenGroupDetail) },
                                 onOpenMergerDetail = remember(onOpenMergerDetail) { openMergerDetailHandler(onOpenMergerDetail) },
@@ -255,7 +255,7 @@ internal class LinLanChatItem(
                                 DropdownMenu(
                                     expanded = if (!multiSelectMode.value) menuMsg.value?.msgID == msg.msgID && menuMsg.value != null else false,
                                     onDismissRequest = remember { dismissMenuHandler(menuMsg) },
-                                    content = messageMenuContent(context, msg, canRevoke, scope, decodedConversationId, isGroup, selfManager, groupId, pins, cloudPins, pinStore, canShowForwardActions, onForward, msgId, menuMsg, quoteTarget, messages, selectedMsgIds, multiSelectMode, showEmoji, showMorePanel)
+                                    content = messageMenuContent(context, msg, canRevoke, scope, decodedConversationId, isGroup, canPinMessage, groupId, pins, cloudPins, pinStore, canShowForwardActions, onForward, msgId, menuMsg, quoteTarget, messages, selectedMsgIds, multiSelectMode, showEmoji, showMorePanel)
                                 )
                             }
                     }

@@ -69,8 +69,8 @@ internal class LinLanMenuContent(
         }
         if (canPinMessage) {
             DropdownMenuItem(
-                text = PinMessageText(pins, msg),
-                onClick = PinMessageAction(
+                text = pinMessageLabel(pins, msg),
+                onClick = pinMessageAction(
                     msg,
                     context,
                     isGroup,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Holds the chat screen's state so a pinned-message id can be passed as a plain callback. The
- * locating itself is done by locatePinnedMessage, launched from scope.
+ * locating itself is done by locateMessage, launched from scope.
  */
 internal class PinnedMessageLocate(
     private val scope: CoroutineScope,
@@ -26,7 +26,7 @@ internal class PinnedMessageLocate(
     private val highlightedMsgIdDelegate: MutableState<String?>,
 ) : Function1<String, Unit> {
     override fun invoke(it: String) {
-        locatePinnedMessage(
+        locateMessage(
             scope,
             messages,
             historyPageSize,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.tencent.imsdk.v2.V2TIMMessage
 import kotlinx.coroutines.CoroutineScope
 
-internal fun observerLocatePinned(
+internal fun locateMessageById(
     msgId: String,
     scope: CoroutineScope,
     messages: SnapshotStateList<V2TIMMessage>,
@@ -21,7 +21,7 @@ internal fun observerLocatePinned(
 ) {
     // Passes every argument through unchanged. Named arguments keep this correct even though msgId
     // comes first here and last in the call.
-    locatePinnedMessage(
+    locateMessage(
         scope = scope,
         messages = messages,
         historyPageSize = historyPageSize,
