@@ -5,12 +5,12 @@ import androidx.compose.runtime.MutableState
 import com.tencent.imsdk.v2.V2TIMMessage
 
 internal class CloseMenuAction(
-    private val menuMsgDelegate: MutableState<V2TIMMessage?>,
+    private val menuMsg: MutableState<V2TIMMessage?>,
 ) : Function0<Unit> {
     /**
      * Clears the message the menu targets; null means no target.
      */
     override fun invoke() {
-        menuMsgDelegate.value = null
+        menuMsg.value = null
     }
 }

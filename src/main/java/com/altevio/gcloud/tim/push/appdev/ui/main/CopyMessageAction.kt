@@ -11,7 +11,7 @@ import com.tencent.imsdk.v2.V2TIMMessage
 internal class CopyMessageAction(
     private val context: Context,
     private val msg: V2TIMMessage,
-    private val menuMsgDelegate: MutableState<V2TIMMessage?>,
+    private val menuMsg: MutableState<V2TIMMessage?>,
 ) : Function0<Unit> {
     /**
      * Copies the text and confirms with a short toast, then clears menuMsg the same way
@@ -20,6 +20,6 @@ internal class CopyMessageAction(
     override fun invoke() {
         context.copyText(LinLanImManager.copyableText(msg))
         Toast.makeText(context, "已复制", Toast.LENGTH_SHORT).show()
-        menuMsgDelegate.value = null
+        menuMsg.value = null
     }
 }

@@ -16,14 +16,14 @@ internal class MemberProfileClick(
     private val onOpenFriendDetail: ((String, String) -> Unit)?,
     private val decodedTitle: String?,
     private val scope: CoroutineScope,
-    private val multiSelectModeDelegate: MutableState<Boolean>,
+    private val multiSelectMode: MutableState<Boolean>,
     private val context: Context,
-    private val groupMemberRoleMapDelegate: MutableState<Map<String, Int>>,
-    private val groupProfileAccessDelegate: MutableState<Boolean>,
+    private val groupMemberRoleMap: MutableState<Map<String, Int>>,
+    private val groupProfileAccess: MutableState<Boolean>,
 ) : Function0<Unit> {
     override fun invoke() {
         // Ignored during multi-select and for the user's own messages.
-        if (multiSelectModeDelegate.value || msg.isSelf) return
+        if (multiSelectMode.value || msg.isSelf) return
         // A blank or absent sender falls back to peerId.
         val uid = msg.sender?.takeIf { it.isNotBlank() } ?: peerId
         // Direct chats open at once, with decodedTitle as the name. Groups need a suspending role
@@ -32,7 +32,7 @@ internal class MemberProfileClick(
             onOpenFriendDetail?.invoke(uid, decodedTitle!!)
         } else {
             scope.launch {
-                MemberProfileClickCoroutine(uid, onOpenFriendDetail, msg, context, groupMemberRoleMapDelegate, peerId, groupProfileAccessDelegate).invoke()
+                MemberProfileClickCoroutine(uid, onOpenFriendDetail, msg, context, groupMemberRoleMap, peerId, groupProfileAccess).invoke()
             }
         }
     }

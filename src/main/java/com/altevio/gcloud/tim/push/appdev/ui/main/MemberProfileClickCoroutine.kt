@@ -13,20 +13,20 @@ internal class MemberProfileClickCoroutine(
     private val onOpenFriendDetail: ((String, String) -> Unit)?,
     private val msg: V2TIMMessage,
     private val context: Context,
-    private val groupMemberRoleMapDelegate: MutableState<Map<String, Int>>,
+    private val groupMemberRoleMap: MutableState<Map<String, Int>>,
     private val peerId: String,
-    private val groupProfileAccessDelegate: MutableState<Boolean>,
+    private val groupProfileAccess: MutableState<Boolean>,
 ) {
     suspend operator fun invoke() {
         // The cached role map is checked first. On a miss, one fetch replaces the whole map, and a
         // failed fetch stores an empty map.
-        var role = groupMemberRoleMapDelegate.value[uid]
+        var role = groupMemberRoleMap.value[uid]
         if (role == null) {
             val fetched = runCatching { LinLanImManager.fetchGroupMemberRoleMap(peerId) }.getOrDefault(emptyMap())
-            groupMemberRoleMapDelegate.value = fetched
+            groupMemberRoleMap.value = fetched
             role = fetched[uid]
         }
-        val access = groupProfileAccessDelegate.value
+        val access = groupProfileAccess.value
 
         // A member still missing after the fetch is checked as role 0.
         if (LinLanImManager.canViewMemberProfile(access, role ?: 0)) {

@@ -22,8 +22,8 @@ internal class PinnedMessageLocate(
     private val isGroup: Boolean,
     private val context: Context,
     private val listState: LazyListState,
-    private val suppressBottomScrollDelegate: MutableState<Boolean>,
-    private val highlightedMsgIdDelegate: MutableState<String?>,
+    private val suppressBottomScroll: MutableState<Boolean>,
+    private val highlightedMsgId: MutableState<String?>,
 ) : Function1<String, Unit> {
     override fun invoke(it: String) {
         locateMessage(
@@ -34,8 +34,8 @@ internal class PinnedMessageLocate(
             isGroup,
             context,
             listState,
-            suppressBottomScrollDelegate,
-            highlightedMsgIdDelegate,
+            suppressBottomScroll,
+            highlightedMsgId,
             it,
         )
     }

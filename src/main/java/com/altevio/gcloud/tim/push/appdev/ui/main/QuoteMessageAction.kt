@@ -6,14 +6,14 @@ import com.tencent.imsdk.v2.V2TIMMessage
 
 internal class QuoteMessageAction(
     private val msg: V2TIMMessage,
-    private val quoteTargetDelegate: MutableState<V2TIMMessage?>,
-    private val menuMsgDelegate: MutableState<V2TIMMessage?>,
+    private val quoteTarget: MutableState<V2TIMMessage?>,
+    private val menuMsg: MutableState<V2TIMMessage?>,
 ) : Function0<Unit> {
     /**
      * Stores msg as the quote target, then clears menuMsg like CloseMenuAction.
      */
     override fun invoke() {
-        quoteTargetDelegate.value = msg
-        menuMsgDelegate.value = null
+        quoteTarget.value = msg
+        menuMsg.value = null
     }
 }
