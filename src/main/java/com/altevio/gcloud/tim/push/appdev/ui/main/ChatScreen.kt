@@ -403,7 +403,7 @@ private fun ChatInputBar(
     // The @ picker opens while the text ends with "@" in a group, until a member is picked.
     if (isGroup && !mentionPickerDismissed.value && input.value.endsWith("@") && mentionMembers.isNotEmpty()) {
         LazyColumn(Modifier.heightIn(max = 220.dp)) {
-            items(mentionMembers.size, contentType = MentionLazyItemsContentTypeAt(MentionLazyItemsNullKey, mentionMembers)) { i ->
+            items(mentionMembers.size, contentType = MentionLazyItemsContentTypeAt(MentionNullContentType, mentionMembers)) { i ->
                 MentionItemContent(mentionMembers, input, mentionNameToUserId, mentionPickerDismissed)(this, i)
             }
         }
@@ -464,10 +464,10 @@ private fun ChatInputBar(
         LazyVerticalGrid(GridCells.Fixed(8), Modifier.heightIn(max = 200.dp)) {
             items(
                 count = items.size,
-                key = ItemKeyLambda({ it.tag }, items),
-                span = ItemSpanLambda({ _, _ -> androidx.compose.foundation.lazy.grid.GridItemSpan(1) }, items),
-                contentType = ItemContentTypeLambda({ "emoji" }, items),
-                itemContent = ItemContent(items, input),
+                key = emojiItemKey({ it.tag }, items),
+                span = emojiItemSpan({ _, _ -> androidx.compose.foundation.lazy.grid.GridItemSpan(1) }, items),
+                contentType = emojiItemContentType({ "emoji" }, items),
+                itemContent = emojiGridItemContent(items, input),
             )
         }
     }

@@ -6,7 +6,7 @@ package com.altevio.gcloud.tim.push.appdev.ui.main
  */
 object DefaultItemKey : Function1<Any?, Any?> {
     /**
-     * The index is ignored, so every item gets a null key.
+     * The item is ignored, so every item gets a null key.
      */
-    override operator fun invoke(index: Any?): Any? = null
+    override operator fun invoke(item: Any?): Any? = null
 }

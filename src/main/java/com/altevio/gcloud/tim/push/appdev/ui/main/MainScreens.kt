@@ -258,7 +258,7 @@ private fun ConversationTab(
         items(
             count = conversations.size,
             key = ConversationItemKey({ it.conversationID }, conversations),
-            contentType = ConversationItemContentType(ConversationItemsNoKey, conversations),
+            contentType = ConversationItemContentType(ConversationNullContentType, conversations),
         ) { index -> itemContent(this, index) }
     }
 }
@@ -304,7 +304,7 @@ private fun ContactTab(
         items(
             count = friends.size,
             key = ContactTabItemKey({ (it as V2TIMFriendInfo).userID }, friends),
-            contentType = ContactTabItemContentType(ContactTabNullKey, friends),
+            contentType = ContactTabItemContentType(ContactTabNullContentType, friends),
         ) { index ->
             ContactTabFriendItem(index, friends, onFriendClick, onChatClick)
         }

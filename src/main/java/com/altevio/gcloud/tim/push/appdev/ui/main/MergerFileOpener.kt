@@ -17,7 +17,7 @@ class MergerFileOpener(
     private val onOpenFile: (String, String) -> Unit,
     private val loading: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         loading.value = true
         val p = LinLanImManager.resolveFileLocal(context, msg)
         loading.value = false

@@ -9,5 +9,5 @@ class MergerItemContentType(
     /**
      * Index must be within items, as for MergerItemKey.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -9,5 +9,5 @@ class MergerItemKey(
     /**
      * An index outside items throws IndexOutOfBoundsException.
      */
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

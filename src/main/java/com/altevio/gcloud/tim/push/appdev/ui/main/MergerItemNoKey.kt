@@ -5,5 +5,5 @@ object MergerItemNoKey : (Any?) -> Nothing? {
     /**
      * Ignores its argument; a null key lets the list key items by position.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

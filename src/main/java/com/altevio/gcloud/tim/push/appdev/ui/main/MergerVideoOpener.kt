@@ -19,7 +19,7 @@ class MergerVideoOpener(
     /**
      * The scope is unused; the spinner stays on while the video is resolved.
      */
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         loading.value = true
         val p = LinLanImManager.resolveVideoPlayable(context, msg)
         loading.value = false

@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import com.altevio.gcloud.tim.push.appdev.im.LinLanEmojiCatalog
 
 /** 按索引取出 item，再交给 span 计算跨度 */
-internal fun ItemSpanLambda(
+internal fun emojiItemSpan(
     span: (LazyGridItemSpanScope, LinLanEmojiCatalog.Item) -> GridItemSpan,
     items: List<LinLanEmojiCatalog.Item>,
 ): (LazyGridItemSpanScope, Int) -> GridItemSpan = { scope, index ->

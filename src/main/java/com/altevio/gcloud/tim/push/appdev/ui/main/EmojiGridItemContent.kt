@@ -16,7 +16,7 @@ import com.altevio.gcloud.tim.push.appdev.im.LinLanEmojiCatalog
  * Builds the cell for one grid index. The click action is remembered per item, so recomposition
  * reuses it unless a different item lands at that index.
  */
-internal fun ItemContent(
+internal fun emojiGridItemContent(
     items: List<LinLanEmojiCatalog.Item>,
     inputState: MutableState<String>,
 ): @Composable LazyGridItemScope.(Int) -> Unit =

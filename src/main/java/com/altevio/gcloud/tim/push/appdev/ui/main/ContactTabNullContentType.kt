@@ -1,7 +1,7 @@
 package com.altevio.gcloud.tim.push.appdev.ui.main
 
 // Yields null for every item
-object ContactTabNullKey : (Any?) -> Any? {
+object ContactTabNullContentType : (Any?) -> Any? {
     /**
      * Fits ContactTabItemContentType's selector; ContactTabItemKey needs a non-null (Any?) -> Any.
      */

@@ -3,6 +3,6 @@ package com.altevio.gcloud.tim.push.appdev.ui.main
 /**
  * Returns null for every argument, whatever its type.
  */
-public object GroupMembersNullKey : Function1<Any?, Nothing?> {
+public object GroupMembersNullContentType : Function1<Any?, Nothing?> {
   public override operator fun invoke(it: Any?): Nothing? = null
 }
