@@ -188,7 +188,7 @@ fun LinLanDeviceProtectionScreen(onBack: () -> Unit) {
     val busy = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
     val settings = remember { mutableStateOf(JSONObject()) }
-    val load = remember { DeviceProtectionLoadRef(scope, busy, error, api, settings) }
+    val load = remember { DeviceProtectionLoadAction(scope, busy, error, api, settings) }
     LaunchedEffect(Unit) { load() }
 
     Scaffold(

@@ -130,16 +130,16 @@ fun LinLanMainScreen(
     val deleteTarget = remember { mutableStateOf<V2TIMConversation?>(null) }
 
     LaunchedEffect(Unit) {
-        ConversationTabReloadEffect(scope, conversations, api, profile)
+        reloadConversationTab(scope, conversations, api, profile)
         refreshUnreadOnStart(scope, totalUnread)
         LinLanImManager.conversationsChanged.collectLatest {
-            ConversationTabReloadEffect(scope, conversations, api, profile)
+            reloadConversationTab(scope, conversations, api, profile)
             refreshUnread(scope, totalUnread)
         }
     }
     LaunchedEffect(Unit) {
         LinLanImManager.friendsChanged.collectLatest {
-            ContactTabReloadEffect(scope, friends, applyCount)
+            reloadContactTab(scope, friends, applyCount)
         }
     }
     // Each resume (the first one included) reloads the contacts and the unread total.
@@ -147,7 +147,7 @@ fun LinLanMainScreen(
     DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
-                scope.launch { ContactTabReloadEffect(scope, friends, applyCount) }
+                scope.launch { reloadContactTab(scope, friends, applyCount) }
                 refreshUnread(scope, totalUnread)
             }
         }

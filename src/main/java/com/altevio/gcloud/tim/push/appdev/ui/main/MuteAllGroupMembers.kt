@@ -41,7 +41,7 @@ internal suspend fun muteAllGroupMembers(
 			}
 			message.value = if (checked) "已开启全员禁言" else "已关闭全员禁言"
 			// This is called after the per-member mute calls have returned.
-			reload(
+			reloadGroupManage(
 				scope, context, onBack, decodedGroupId,
 				selfRole, members, allMuted, muteAdminAlso,
 				profileAccess, voiceCall, videoCall

@@ -47,7 +47,7 @@ internal class MuteMemberAction(
                 showAddMute.value = false
                 // Members are reloaded only after a successful mute, so the list shows the new
                 // mute state.
-                reload(
+                reloadGroupManage(
                     scope,
                     context,
                     onBack,

@@ -44,7 +44,7 @@ internal class RoleChangeAction(
                     message.value = if (isAdmin) "已取消管理员" else "已设为管理员"
                     // Reloads after a successful change so that members and selfRole reflect the
                     // new role.
-                    reload(
+                    reloadGroupManage(
                         scope,
                         context,
                         onBack,

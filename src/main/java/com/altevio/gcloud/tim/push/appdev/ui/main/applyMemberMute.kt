@@ -30,7 +30,7 @@ internal suspend fun applyMemberMute(
         message.value = "已解除禁言"
         // The member list and every group toggle are reloaded from the server, because the
         // member's mute state is not changed locally.
-        reload(
+        reloadGroupManage(
             scope,
             context,
             onBack,

@@ -20,6 +20,6 @@ internal suspend fun sendGroupInvites(groupId: String?, selectedInvite: Snapshot
             // The selection is cleared only on success, so a failed invite keeps the chosen users
             // for another try.
             selectedInvite.clear()
-            reload(scope, members, groupId, decodedTitle, groupName, faceUrl, approveOpt, addOpt, selfRole, selfNameCard, convId, pinned, muted)
+            reloadGroupDetail(scope, members, groupId, decodedTitle, groupName, faceUrl, approveOpt, addOpt, selfRole, selfNameCard, convId, pinned, muted)
         }.onFailure { message.value = it.message }
 }

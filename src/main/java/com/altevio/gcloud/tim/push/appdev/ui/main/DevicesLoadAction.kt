@@ -6,17 +6,18 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /**
- * Bundles the load arguments into a () -> Unit for callback use; each invoke triggers another
- * load.
+ * Callback wrapper like DeviceProtectionLoadAction; one loader receives both the devices and the
+ * challenges state.
  */
-internal class DeviceProtectionLoadRef(
+internal class DevicesLoadAction(
 	private val scope: CoroutineScope,
 	private val busyState: MutableState<Boolean>,
 	private val errorState: MutableState<String?>,
 	private val api: LinLanApiClient,
-	private val settingsState: MutableState<JSONObject>,
+	private val devicesState: MutableState<List<JSONObject>>,
+	private val challengesState: MutableState<List<JSONObject>>,
 ) : () -> Unit {
 	override fun invoke() {
-		loadDeviceProtectionSettings(scope, busyState, errorState, api, settingsState)
+		linLanDevicesLoad(scope, busyState, errorState, api, devicesState, challengesState)
 	}
 }

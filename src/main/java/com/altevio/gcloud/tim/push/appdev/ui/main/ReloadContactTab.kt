@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Forwards the same scope, friend list and counter to contactTabReload.
  */
-internal suspend fun ContactTabReloadEffect(
+internal suspend fun reloadContactTab(
     scope: CoroutineScope,
     friends: SnapshotStateList<V2TIMFriendInfo>,
     applyCount: MutableIntState,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Forwards scope, conversation list, API client and profile state unchanged to
  * conversationTabReload and returns its result.
  */
-internal suspend fun ConversationTabReloadEffect(
+internal suspend fun reloadConversationTab(
     scope: CoroutineScope,
     items: SnapshotStateList<V2TIMConversation>,
     api: LinLanApiClient,

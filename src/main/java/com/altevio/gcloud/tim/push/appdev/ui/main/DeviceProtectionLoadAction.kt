@@ -6,18 +6,17 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /**
- * Callback wrapper like DeviceProtectionLoadRef; one loader receives both the devices and the
- * challenges state.
+ * Bundles the load arguments into a () -> Unit for callback use; each invoke triggers another
+ * load.
  */
-internal class DevicesLoadRef(
+internal class DeviceProtectionLoadAction(
 	private val scope: CoroutineScope,
 	private val busyState: MutableState<Boolean>,
 	private val errorState: MutableState<String?>,
 	private val api: LinLanApiClient,
-	private val devicesState: MutableState<List<JSONObject>>,
-	private val challengesState: MutableState<List<JSONObject>>,
+	private val settingsState: MutableState<JSONObject>,
 ) : () -> Unit {
 	override fun invoke() {
-		linLanDevicesLoad(scope, busyState, errorState, api, devicesState, challengesState)
+		loadDeviceProtectionSettings(scope, busyState, errorState, api, settingsState)
 	}
 }
