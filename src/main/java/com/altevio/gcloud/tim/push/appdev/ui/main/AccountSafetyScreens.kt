@@ -48,7 +48,7 @@ fun LinLanRealnameScreen(onBack: () -> Unit) {
     val error = remember { mutableStateOf<String?>(null) }
     val status = remember { mutableStateOf<JSONObject?>(null) }
     val name = remember { mutableStateOf("") }
-    val id = remember { mutableStateOf("") }
+    val idNumber = remember { mutableStateOf("") }
     val load = remember { linLanRealnameLoadAction(scope, busy, error, api, status) }
     LaunchedEffect(Unit) { load() }
 
@@ -67,10 +67,10 @@ fun LinLanRealnameScreen(onBack: () -> Unit) {
                 else -> {
                     Text("未实名认证", style = MaterialTheme.typography.titleMedium)
                     OutlinedTextField(name.value, { name.value = it }, Modifier.fillMaxWidth(), label = realNameLabel, singleLine = true)
-                    OutlinedTextField(id.value, { id.value = it }, Modifier.fillMaxWidth(), label = idNumberLabel, singleLine = true)
+                    OutlinedTextField(idNumber.value, { idNumber.value = it }, Modifier.fillMaxWidth(), label = idNumberLabel, singleLine = true)
                     Button(
-                        onClick = { scope.launch { submitRealname(busy, error, api, name, id, status) } },
-                        enabled = !busy.value && name.value.isNotBlank() && id.value.isNotBlank(),
+                        onClick = { scope.launch { submitRealname(busy, error, api, name, idNumber, status) } },
+                        enabled = !busy.value && name.value.isNotBlank() && idNumber.value.isNotBlank(),
                         modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
                         content = submitVerificationLabel,
                     )

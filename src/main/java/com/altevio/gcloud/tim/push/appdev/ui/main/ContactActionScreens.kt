@@ -162,7 +162,7 @@ fun LinLanAddFriendScreen(
                                         user.nickname,
                                     )
                                 }
-                            }) { Text(if (uid in friendIds) LinLanImStrings.chatTip() else eliteString(context, R.string.linlan_action_add)) }
+                            }) { Text(if (uid in friendIds) LinLanImStrings.sendMessageLabel() else eliteString(context, R.string.linlan_action_add)) }
                         },
                     )
                 }
@@ -379,9 +379,9 @@ fun LinLanFriendRequestsScreen(onBack: () -> Unit) {
                     supportingContent = {
                         Column {
                             Text(app.addWording.ifBlank { "添加好友" })
-                            val remark = app.addSource
-                            if (remark.isNotBlank()) {
-                                Text("来源：$remark", style = MaterialTheme.typography.bodySmall)
+                            val source = app.addSource
+                            if (source.isNotBlank()) {
+                                Text("来源：$source", style = MaterialTheme.typography.bodySmall)
                             }
                         }
                     },

@@ -27,14 +27,14 @@ import com.altevio.gcloud.tim.push.appdev.ui.common.LinLanNavBackButton
 /**
  * Picks where to send: friends and (with showGroupList) groups, filtered by the All/Group/Friend
  * tabs. With onMultiTargetsSelected several are ticked and sent at once; otherwise a tap on a row
- * picks it (onSelectNameCard). The name-card mode (showNameCardTab) lists friends only.
+ * picks it (onTargetPicked). The name-card mode (showNameCardTab) lists friends only.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ForwardTargetScreen(
     onClose: () -> Unit,
     onMultiTargetsSelected: ((List<ForwardTarget>) -> Unit)? = null,
-    onSelectNameCard: (receiver: String?, groupId: String?, title: String) -> Unit = { _, _, _ -> },
+    onTargetPicked: (receiver: String?, groupId: String?, title: String) -> Unit = { _, _, _ -> },
     screenTitle: String = "选择会话",
     showGroupList: Boolean = true,
     showNameCardTab: Boolean = false,
@@ -93,7 +93,7 @@ fun ForwardTargetScreen(
                     key = ForwardTargetKeyAt({ it.key }, shown),
                     contentType = ForwardTargetTypeAt({ it.isGroup }, shown),
                 ) { i ->
-                    ForwardTargetItemContent(shown, selectedKeys, multiSelect, onSelectNameCard, sending, ForwardLinkBlue)(this, i)
+                    ForwardTargetItemContent(shown, selectedKeys, multiSelect, onTargetPicked, sending, ForwardLinkBlue)(this, i)
                 }
             }
         }

@@ -513,7 +513,7 @@ internal fun LinLanTopBarTitle(text: String) {
 }
 
 internal object LinLanImStrings {
-    fun chatTip(): String = "发消息"
+    fun sendMessageLabel(): String = "发消息"
 }
 
 internal fun eliteString(context: Context, @StringRes id: Int): String = context.getString(id)

@@ -30,11 +30,11 @@ internal class MemberDropdownMenuContent(
   operator fun invoke(
     columnScope: ColumnScope
   ) {
-    val muteText: @Composable () -> Unit = { MemberMenuIconContent(member) }
+    val muteText: @Composable () -> Unit = { MemberMuteMenuText(member) }
     // Rebuilt only when scope, member, groupId or context change; a different muteSeconds or state
     // holder passed later keeps the values captured here.
     val onMuteClick = remember(scope, member, groupId, context) {
-      MemberMenuMuteLambda(scope, menuUserId, member, muteSeconds, groupId,
+      memberMenuMuteAction(scope, menuUserId, member, muteSeconds, groupId,
           context, loadingMembers, nextMemberSeq, members)
     }
     DropdownMenuItem(muteText, onMuteClick)
@@ -42,7 +42,7 @@ internal class MemberDropdownMenuContent(
     // Keyed on member alone, so menuUserId and confirmKick stay the holders captured when it was
     // first built.
     val onKickClick = remember(member) {
-          MemberMenuKickLambda(member, menuUserId, confirmKick)
+          memberMenuKickAction(member, menuUserId, confirmKick)
         }
     DropdownMenuItem(kickText, onKickClick)
   }

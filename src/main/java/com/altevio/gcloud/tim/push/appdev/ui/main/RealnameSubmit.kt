@@ -9,19 +9,19 @@ internal suspend fun submitRealname(
   error: MutableState<String?>,
   api: LinLanApiClient,
   name: MutableState<String>,
-  id: MutableState<String>,
+  idNumber: MutableState<String>,
   status: MutableState<JSONObject?>,
 ) {
   busy.value = true
   error.value = null
-  // Either call failing skips the rest, and the typed name and id stay so the user can retry.
+  // Either call failing skips the rest, and the typed name and ID number stay so the user can retry.
   runCatching {
-    api.verifyRealname(name.value.trim(), id.value)
+    api.verifyRealname(name.value.trim(), idNumber.value)
     api.realnameStatus()
   }.onSuccess { json ->
     status.value = json
     name.value = ""
-    id.value = ""
+    idNumber.value = ""
   }.onFailure {
     error.value = it.message
   }

@@ -910,7 +910,7 @@ private fun pickContactCardContent(
     val rawId = decodedId.removePrefix("c2c_").removePrefix("group_")
     ForwardTargetScreen(
       onClose = { chatBack(controller) },
-      onSelectNameCard = { uid, gid, name -> sendPickedContactCard(scope, isGroup, rawId, context, controller, uid, gid, name) },
+      onTargetPicked = { uid, gid, name -> sendPickedContactCard(scope, isGroup, rawId, context, controller, uid, gid, name) },
       screenTitle = "选择名片",
       showNameCardTab = true,
     )
@@ -942,7 +942,7 @@ private fun shareGroupCardContent(
     val groupTitle = URLDecoder.decode(encodedTitle, StandardCharsets.UTF_8.name())
     ForwardTargetScreen(
       onClose = { groupBack(controller) },
-      onSelectNameCard = { uid, gid, name -> sendGroupCardToTarget(scope, groupId, groupTitle, context, controller, uid, gid, name) },
+      onTargetPicked = { uid, gid, name -> sendGroupCardToTarget(scope, groupId, groupTitle, context, controller, uid, gid, name) },
     )
 }
 
