@@ -202,7 +202,7 @@ fun LinLanChatScreen(
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        RealnameChatBannerDispose(lifecycleOwner, observer)
+        RemoveChatObserverOnDispose(lifecycleOwner, observer)
     }
     LaunchedEffect(decodedConversationId) {
         val page = runCatching { LinLanImManager.fetchHistory(decodedConversationId, HISTORY_PAGE_SIZE, null) }.getOrDefault(emptyList())

@@ -54,7 +54,7 @@ internal class RunPlanItemContent(
                                     plans.value.map { item ->
                                         if (item.id == plan.id) next else item
                                     }
-                                save(
+                                saveRunPlans(
                                     scope,
                                     loaded,
                                     busy,

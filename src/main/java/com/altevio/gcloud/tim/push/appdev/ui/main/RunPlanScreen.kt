@@ -50,7 +50,7 @@ import kotlinx.coroutines.withContext
  * Saves [next] through the store; only once the plans have loaded, so a failed load is never
  * overwritten with an empty list. The shown plans change only when the save succeeds.
  */
-internal fun save(
+internal fun saveRunPlans(
     scope: CoroutineScope,
     loaded: MutableState<Boolean>,
     busy: MutableState<Boolean>,
@@ -120,7 +120,7 @@ fun LinLanRunPlanScreen(onBack: () -> Unit, onOpenRecords: () -> Unit) {
                         if (plan.recordId != null) {
                             TextButton(onOpenRecords, content = viewLinkedTrackText)
                             TextButton({
-                                save(scope, loaded, busy, error, store, plans, plans.value.map { if (it.id == plan.id) it.copy(recordId = null) else it }) {}
+                                saveRunPlans(scope, loaded, busy, error, store, plans, plans.value.map { if (it.id == plan.id) it.copy(recordId = null) else it }) {}
                             }, enabled = !busy.value, content = unlinkText)
                         } else {
                             TextButton({ linking.value = plan }, enabled = !busy.value, content = linkSportText)
@@ -154,7 +154,7 @@ fun LinLanRunPlanScreen(onBack: () -> Unit, onOpenRecords: () -> Unit) {
             title = deleteQuestionText,
             text = deleteHintText,
             confirmButton = {
-                TextButton({ save(scope, loaded, busy, error, store, plans, plans.value.filter { it.id != plan.id }) { deleting.value = null } }, content = deleteConfirmText)
+                TextButton({ saveRunPlans(scope, loaded, busy, error, store, plans, plans.value.filter { it.id != plan.id }) { deleting.value = null } }, content = deleteConfirmText)
             },
             dismissButton = { TextButton({ deleting.value = null }, content = cancelDialogText) },
         )
@@ -178,7 +178,7 @@ fun LinLanRunPlanScreen(onBack: () -> Unit, onOpenRecords: () -> Unit) {
                 TextButton({
                     // An invalid date or target is refused by PlanRules when the list is encoded.
                     val plan = RunPlan(day = day.value.trim(), target = target.value.toDoubleOrNull() ?: 0.0, note = note.value.trim())
-                    save(scope, loaded, busy, error, store, plans, plans.value + plan) { adding.value = false }
+                    saveRunPlans(scope, loaded, busy, error, store, plans, plans.value + plan) { adding.value = false }
                 }, enabled = !busy.value) { Text("保存") }
             },
             dismissButton = { TextButton({ adding.value = false }, content = cancelEditText) },

@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner
  * Returned from DisposableEffect, so leaving composition unregisters the observer from the owner's
  * lifecycle.
  */
-internal class RealnameChatBannerDispose(
+internal class RemoveChatObserverOnDispose(
   private val owner: LifecycleOwner,
   private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

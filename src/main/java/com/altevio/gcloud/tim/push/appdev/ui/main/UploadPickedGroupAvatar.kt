@@ -10,7 +10,7 @@ import com.altevio.gcloud.tim.push.appdev.ui.common.LinLanUriCache
 import com.tencent.imsdk.v2.V2TIMGroupInfo
 
 // Uploads the picked image and applies the returned URL as the group's face URL.
-internal suspend fun pickGroupAvatarUpload(
+internal suspend fun uploadPickedGroupAvatar(
     uploadingAvatar: MutableState<Boolean>,
     context: Context,
     uri: Uri,
