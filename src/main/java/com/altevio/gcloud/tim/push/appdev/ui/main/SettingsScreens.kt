@@ -85,13 +85,13 @@ fun LinLanEditProfileScreen(onBack: () -> Unit) {
     val imUserId = remember { mutableStateOf("") }
     val avatarUrl = remember { mutableStateOf<String?>(null) }
     val nickname = remember { mutableStateOf("") }
-    val signalId = remember { mutableStateOf("") }
-    val signalInput = remember { mutableStateOf("") }
+    val chuanluId = remember { mutableStateOf("") }
+    val chuanluIdInput = remember { mutableStateOf("") }
     val friendVerify = remember { mutableStateOf(true) }
     val message = remember { mutableStateOf<String?>(null) }
     val uploading = remember { mutableStateOf(false) }
-    val signalSaving = remember { mutableStateOf(false) }
-    val showSignalDialog = remember { mutableStateOf(false) }
+    val chuanluIdSaving = remember { mutableStateOf(false) }
+    val showChuanluIdDialog = remember { mutableStateOf(false) }
     val updating = remember { mutableStateOf(false) }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         uri?.let { scope.launch { uploadPickedAvatar(uploading, context, it, api, imUserId, avatarUrl, message) } }
@@ -103,7 +103,7 @@ fun LinLanEditProfileScreen(onBack: () -> Unit) {
                 imUserId.value = it.imUserId
                 avatarUrl.value = it.avatarUrl
                 nickname.value = it.nickname
-                signalId.value = it.chuanluId
+                chuanluId.value = it.chuanluId
                 friendVerify.value = it.allowType == 1
             }
             .onFailure { message.value = it.message }
@@ -135,11 +135,11 @@ fun LinLanEditProfileScreen(onBack: () -> Unit) {
             ) { Text("保存昵称") }
             ListItem(
                 modifier = Modifier.clickable {
-                    signalInput.value = signalId.value
-                    showSignalDialog.value = true
+                    chuanluIdInput.value = chuanluId.value
+                    showChuanluIdDialog.value = true
                 },
                 headlineContent = { Text("ID") },
-                trailingContent = { Text(signalId.value) },
+                trailingContent = { Text(chuanluId.value) },
             )
             SwitchRow("加我为好友时需要验证", friendVerify.value, enabled = !updating.value) { value ->
                 val previous = friendVerify.value
@@ -151,24 +151,24 @@ fun LinLanEditProfileScreen(onBack: () -> Unit) {
         }
     }
 
-    if (showSignalDialog.value) {
+    if (showChuanluIdDialog.value) {
         AlertDialog(
-            onDismissRequest = { showSignalDialog.value = false },
+            onDismissRequest = { showChuanluIdDialog.value = false },
             title = { Text("修改ID") },
             text = {
-                OutlinedTextField(value = signalInput.value, onValueChange = { signalInput.value = it }, label = { Text("新ID") }, singleLine = true)
+                OutlinedTextField(value = chuanluIdInput.value, onValueChange = { chuanluIdInput.value = it }, label = { Text("新ID") }, singleLine = true)
             },
             confirmButton = {
                 TextButton(
                     onClick = {
                         scope.launch {
-                            submitSignalUpdate(signalSaving, api, signalInput.value.trim(), context, signalId, showSignalDialog, message)
+                            submitChuanluIdUpdate(chuanluIdSaving, api, chuanluIdInput.value.trim(), context, chuanluId, showChuanluIdDialog, message)
                         }
                     },
-                    enabled = signalInput.value.isNotBlank() && !signalSaving.value,
+                    enabled = chuanluIdInput.value.isNotBlank() && !chuanluIdSaving.value,
                 ) { Text("确定") }
             },
-            dismissButton = { TextButton(onClick = { showSignalDialog.value = false }, content = cancelButtonLabel) },
+            dismissButton = { TextButton(onClick = { showChuanluIdDialog.value = false }, content = cancelButtonLabel) },
         )
     }
 }

@@ -5,22 +5,22 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.altevio.gcloud.tim.push.appdev.data.network.LinLanApiClient
 
-internal suspend fun submitSignalUpdate(
-    signalSaving: MutableState<Boolean>,
+internal suspend fun submitChuanluIdUpdate(
+    chuanluIdSaving: MutableState<Boolean>,
     api: LinLanApiClient,
-    trimmed: String,
+    newChuanluId: String,
     context: Context,
-    signalId: MutableState<String>,
-    showSignalDialog: MutableState<Boolean>,
+    chuanluId: MutableState<String>,
+    showChuanluIdDialog: MutableState<Boolean>,
     message: MutableState<String?>,
 ) {
-    signalSaving.value = true
-    // The trimmed value is sent unchanged; signalId and the dialog change only after the server
+    chuanluIdSaving.value = true
+    // newChuanluId is sent unchanged; chuanluId and the dialog change only after the server
     // accepts it.
-    runCatching { api.updateProfile(wananId = trimmed) }
+    runCatching { api.updateProfile(wananId = newChuanluId) }
         .onSuccess {
-            signalId.value = trimmed
-            showSignalDialog.value = false
+            chuanluId.value = newChuanluId
+            showChuanluIdDialog.value = false
             message.value = "青柚号已更新"
             Toast.makeText(context, "青柚号已更新", Toast.LENGTH_SHORT).show()
         }
@@ -30,5 +30,5 @@ internal suspend fun submitSignalUpdate(
             message.value = it.message
             Toast.makeText(context, it.message ?: "更新失败", Toast.LENGTH_SHORT).show()
         }
-    signalSaving.value = false
+    chuanluIdSaving.value = false
 }
