@@ -24,18 +24,17 @@ internal class PinToggleAction(
         private val menuMsg: MutableState<V2TIMMessage?>
 ) : () -> Unit {
     override fun invoke() {
-        val mid = msg.getMsgID()
-        val safeMid = mid.orEmpty()
+        val msgId = msg.getMsgID().orEmpty()
         // Pins are keyed by msgId, so a message without an ID cannot be pinned; the menu still
         // closes.
-        if (safeMid.isBlank()) {
+        if (msgId.isBlank()) {
             Toast.makeText(context, "消息暂不可置顶", Toast.LENGTH_SHORT).show()
             menuMsg.value = null
             return
         }
         val pinned =
                 PinnedMessage(
-                        msgId = safeMid,
+                        msgId = msgId,
                         summary = LinLanImManager.messagePreview(msg),
                         sender = LinLanQuoteHelper.senderName(msg)
                 )
@@ -45,10 +44,10 @@ internal class PinToggleAction(
             scope.launch {
                 // Add versus remove is decided from the pins captured at construction, not from a
                 // fresh read.
-                val alreadyPinned = pins.any { it.msgId == safeMid }
+                val alreadyPinned = pins.any { it.msgId == msgId }
                 runCatching {
                             if (alreadyPinned) {
-                                LinLanImManager.removeGroupPinnedMessage(groupId, safeMid)
+                                LinLanImManager.removeGroupPinnedMessage(groupId, msgId)
                             } else {
                                 LinLanImManager.addGroupPinnedMessage(groupId, pinned)
                             }
@@ -60,9 +59,9 @@ internal class PinToggleAction(
                         }
             }
         } else {
-            if (pins.any { it.msgId == safeMid }) {
+            if (pins.any { it.msgId == msgId }) {
                 // decodedConversationId must be non-null here, or !! throws.
-                pinStore.remove(decodedConversationId!!, safeMid)
+                pinStore.remove(decodedConversationId!!, msgId)
             } else {
                 pinStore.add(decodedConversationId!!, pinned)
             }

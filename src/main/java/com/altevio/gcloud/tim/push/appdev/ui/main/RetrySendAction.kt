@@ -26,27 +26,23 @@ internal class RetrySendAction(
     fun startRetry() {
         // Progress is keyed by this message object's identity hash, and every later write reuses
         // that key.
-        val ph = System.identityHashCode(msg)
+        val progressKey = System.identityHashCode(msg)
         // Set to 0 before launching, so the entry exists while the retry is queued.
-        mediaSendProgress[ph] = 0
+        mediaSendProgress[progressKey] = 0
         scope.launch {
-            val m = msg
-            val mp = mediaSendProgress
-            val p = ph
-            val r = runCatching {
-                LinLanImManager.retrySendMessage(m) { progress -> mp[p] = progress }
+            runCatching {
+                LinLanImManager.retrySendMessage(msg) { progress -> mediaSendProgress[progressKey] = progress }
             }
-            r
                 .onSuccess { out ->
-                    mp.remove(p)
+                    mediaSendProgress.remove(progressKey)
                     // Matches the same object or one with the same msgID. If neither is found, the
                     // list stays unchanged.
-                    val i = messages.indexOfFirst { it === m || it.msgID == m.msgID }
+                    val i = messages.indexOfFirst { it === msg || it.msgID == msg.msgID }
                     if (i >= 0) messages[i] = out
                 }
                 .onFailure { e ->
                     // -1 标记发送失败
-                    mp[p] = -1
+                    mediaSendProgress[progressKey] = -1
                     // Falls back to fixed text when the exception has no message.
                     Toast.makeText(context, e.message ?: "重试失败", Toast.LENGTH_SHORT).show()
                 }

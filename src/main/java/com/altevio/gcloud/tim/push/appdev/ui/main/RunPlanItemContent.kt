@@ -31,7 +31,7 @@ internal class RunPlanItemContent(
 ) {
     @Composable
     operator fun invoke(
-        scope2: LazyItemScope,
+        itemScope: LazyItemScope,
         index: Int,
     ) {
         // The item at this index must be a RunSession, or this throws ClassCastException.

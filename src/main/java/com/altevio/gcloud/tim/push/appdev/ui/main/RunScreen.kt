@@ -254,7 +254,7 @@ fun LinLanRunScreen(
     }
     // The share dialog is closed before navigating to the chat.
     openedRecord?.let { record ->
-        RunShareDialog(record, { openedRecord = null }, { first, second, third -> openedRecord = null; onOpenChat(first, second, third) })
+        RunShareDialog(record, { openedRecord = null }, { conversationId, title, isGroup -> openedRecord = null; onOpenChat(conversationId, title, isGroup) })
     }
     if (permissionDialog) LocationPermissionExplanation(
         {
@@ -565,9 +565,9 @@ private fun closeSummary(summarySession: MutableState<RunSession?>) {
 }
 
 // Closes the session summary, then forwards the selection.
-private fun openFromSummary(onOpen: (String, String, Boolean) -> Unit, summarySession: MutableState<RunSession?>, id: String, title: String, flag: Boolean) {
+private fun openFromSummary(onOpen: (String, String, Boolean) -> Unit, summarySession: MutableState<RunSession?>, conversationId: String, title: String, isGroup: Boolean) {
     summarySession.value = null
-    onOpen(id, title, flag)
+    onOpen(conversationId, title, isGroup)
 }
 
 // Hides the rationale and asks for fine and coarse location.

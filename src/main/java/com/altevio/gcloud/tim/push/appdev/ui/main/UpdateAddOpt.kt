@@ -12,7 +12,7 @@ internal suspend fun updateAddOpt(
     message: MutableState<String?>,
 ) {
     // Map the selected option to the SDK's group add option value
-    val v = when (addOpt.intValue) {
+    val sdkAddOpt = when (addOpt.intValue) {
         // For example, option 2 is sent as 1; any value other than 1 or 2 is sent as 2.
         1 -> 0
         2 -> 1
@@ -21,13 +21,13 @@ internal suspend fun updateAddOpt(
     runCatching {
         val info = V2TIMGroupInfo().apply {
             groupID = decodedGroupId
-            groupAddOpt = v
+            groupAddOpt = sdkAddOpt
         }
         // On failure addOpt keeps its prior value and only the error message is set.
         LinLanImManager.setGroupInfo(info)
     }
         .onSuccess {
-            addOpt.intValue = v
+            addOpt.intValue = sdkAddOpt
             message.value = "已更新加群方式"
         }
         .onFailure { message.value = it.message }

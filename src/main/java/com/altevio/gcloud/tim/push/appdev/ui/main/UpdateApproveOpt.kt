@@ -12,7 +12,7 @@ internal suspend fun updateApproveOpt(
     message: MutableState<String?>,
 ) {
     // Map the selected option to the SDK's group approve option value
-    val v = when (approveOpt.intValue) {
+    val sdkApproveOpt = when (approveOpt.intValue) {
         // For example, option 1 is sent as 0; any value other than 1 or 2 is sent as 2.
         1 -> 0
         2 -> 1
@@ -21,13 +21,13 @@ internal suspend fun updateApproveOpt(
     runCatching {
         val info = V2TIMGroupInfo().apply {
             groupID = decodedGroupId
-            groupApproveOpt = v
+            groupApproveOpt = sdkApproveOpt
         }
         // On failure approveOpt keeps its prior value and only the error message is set.
         LinLanImManager.setGroupInfo(info)
     }
         .onSuccess {
-            approveOpt.intValue = v
+            approveOpt.intValue = sdkApproveOpt
             message.value = "已更新邀请方式"
         }
         .onFailure { message.value = it.message }
