@@ -154,7 +154,7 @@ fun LinLanAddFriendScreen(
                                     // detail screen to handle it. Its outcome replaces the status
                                     // message.
                                     LinLanImManager.applyAddFriend(uid, hello = "Hello from LinLanAppDev") { r ->
-                                        message = r.fold({ eliteString(context, R.string.linlan_apply_friend_success) }, { it.message })
+                                        message = r.fold({ context.getString(R.string.linlan_apply_friend_success) }, { it.message })
                                     }
                                 } else {
                                     onOpenFriendDetail(
@@ -162,7 +162,7 @@ fun LinLanAddFriendScreen(
                                         user.nickname,
                                     )
                                 }
-                            }) { Text(if (uid in friendIds) LinLanImStrings.sendMessageLabel() else eliteString(context, R.string.linlan_action_add)) }
+                            }) { Text(if (uid in friendIds) LinLanImStrings.sendMessageLabel() else context.getString(R.string.linlan_action_add)) }
                         },
                     )
                 }

@@ -4,7 +4,6 @@ package com.altevio.gcloud.tim.push.appdev.ui.main
 
 import android.content.Context
 import android.os.Build
-import androidx.annotation.StringRes
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -515,5 +514,3 @@ internal fun LinLanTopBarTitle(text: String) {
 internal object LinLanImStrings {
     fun sendMessageLabel(): String = "发消息"
 }
-
-internal fun eliteString(context: Context, @StringRes id: Int): String = context.getString(id)
