@@ -134,6 +134,7 @@ class RunTest {
         // The chat's own run picker sends it again, and the chat shows the second card.
         app.tap("更多")
         app.tap("运动")
+        app.see(record.summary)
         app.tap(record.summary)
         app.tap("发送")
         app.until("the second card") { app.windowTexts().count { it == "查看运动详情 →" } == 2 }
